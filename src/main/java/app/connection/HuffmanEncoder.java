@@ -1,0 +1,224 @@
+package app.connection;
+
+import qhs.codec.Hasher;
+
+/**
+ * 赫夫曼编码器
+ */
+public class HuffmanEncoder implements Hasher {
+	
+	private final HuffmanCodeTable.HuffmanEntry[] codeTable = new HuffmanCodeTable().getCodeTable();
+	private int codeLocation;
+	
+	private final int computeLength(final byte[] plainText,final int startIndex1,final int endIndex1,final int startIndex2) {
+		int codeLength = 0;
+		
+		for(int i = startIndex1;i < endIndex1;i++) {
+			// The mask maps a signed byte to 0..255, so a byte such as -1 reads entry 255 and not
+			// a negative index.
+			HuffmanCodeTable.HuffmanEntry entry = codeTable[((int)plainText[i]) & 0xff];
+			codeLength += entry.length;
+		}
+
+		// Total bits round up to whole bytes: 13 bits gives 2 bytes, so startIndex2 = 5 returns 7,
+		// the end index.
+		return startIndex2 + (codeLength / 8 + (0 < (codeLength % 8) ? 1 : 0));
+	}
+	
+	private final void clearCodeLocation() {
+		codeLocation = 0;
+	}
+	
+	/**
+	 * 获取代码位置
+	 * 代码位置是本类可能的返回值之一（-1）的详细错误码
+	 * 每次调用本类的{@link #encode(byte[],int,int,byte[],int)}方法时，都会清除代码位置
+	 * @return 代码位置
+	 */
+	public int getCodeLocation() {
+		return codeLocation;
+	}
+	
+	/**
+	 * 编码数据
+	 * @param plainText 明文
+	 * @param startIndex1 开始下标1
+	 * @param endIndex1 结束下标1
+	 * @param cipherText 密文
+	 * @param startIndex2 开始下标2
+	 * @return 加密后的实际长度，或者{@code -1}但应该抛出的异常
+	 * @throws NullPointerException {@code plainText == null}
+	 * @throws IllegalArgumentException {@code startIndex1 < 0 || startIndex1 >= plainText.length || endIndex1 < 0 ||
+		endIndex1 > plainText.length || endIndex1 <= startIndex1 || startIndex2 < 0 || cipherText != null && startIndex2 >= cipherText.length}
+	 */
+	@Override
+	public int encode(final byte[] plainText,final int startIndex1,final int endIndex1,final byte[] cipherText,final int startIndex2) {
+		// Cleared first so a code read after a throw or a success is never left over from an
+		// earlier call.
+		clearCodeLocation();
+		
+		if(plainText == null) {
+			throw new NullPointerException("plainText == null");
+		}
+		if(startIndex1 < 0) {
+			throw new IllegalArgumentException("startIndex1 < 0");
+		}
+		if(plainText.length <= startIndex1) {
+			throw new IllegalArgumentException("plainText.length <= startIndex1");
+		}
+		if(endIndex1 < 0) {
+			throw new IllegalArgumentException("endIndex1 < 0");
+		}
+		if(plainText.length < endIndex1) {
+			throw new IllegalArgumentException("plainText.length < endIndex1");
+		}
+		if(endIndex1 <= startIndex1) {
+			throw new IllegalArgumentException("endIndex1 <= startIndex1");
+		}
+		
+		// A null output buffer only measures; startIndex2 is not range checked on this path.
+		if(cipherText == null) {
+			return computeLength(plainText,startIndex1,endIndex1,startIndex2);
+		}
+		
+		if(startIndex2 < 0) {
+			throw new IllegalArgumentException("startIndex2 < 0");
+		}
+		if(cipherText.length <= startIndex2) {
+			throw new IllegalArgumentException("cipherText.length <= startIndex2");
+		}
+		
+		int codeLength = 0;//编码长度
+		int codeLocation = startIndex2;//当前编码位置
+		// destLocation counts the free low bits left in the current byte, from 8 down to 0.
+		int destLocation = 8;//目标位置
+		int shiftLocation = 0;//当前移位长度
+		int codePart = 0;//编码部分
+		cipherText[codeLocation] = 0;
+		
+		for(int i = startIndex1;i < endIndex1;i++) {
+			byte data = plainText[i];
+			HuffmanCodeTable.HuffmanEntry entry = codeTable[((int)data) & 0xFF];
+			codeLength += entry.length;
+			int writeLength = entry.length;
+			
+			// The code is wider than the free bits, so it is split across bytes from its high bits
+			// downward.
+			if(destLocation < writeLength) {//直接写入会超过字节长度
+				while(0 < writeLength) {
+					codePart = writeLength;
+					
+					if(codePart > destLocation) {
+						codePart = destLocation;
+					}
+					
+					// Shifting left drops bits above writeLength, and the unsigned shift right
+					// keeps only the top codePart of the remaining bits.
+					int code = (entry.code << (32 - writeLength)) >>> (32 - codePart);
+					
+					if(destLocation > codePart) {
+						code <<= (destLocation - codePart);
+					}
+					
+					cipherText[codeLocation] |= code;
+					writeLength -= codePart;
+					destLocation -= codePart;
+					
+					if(destLocation == 0) {
+						// Returning here when the last code ends exactly on a byte edge avoids
+						// starting a byte that is never used.
+						if(i == endIndex1 - 1 && writeLength == 0) {//最后
+							return codeLocation + 1;
+						}
+						
+						codeLocation++;
+						
+						if(cipherText.length <= codeLocation) {//缓冲区空间不足
+							this.codeLocation = 1010;
+							return -1;
+						}
+						
+						cipherText[codeLocation] = 0;
+						destLocation = 8;
+					}
+				}
+			}else {
+				// The code fits, so it is placed just below the bits already written in this byte.
+				cipherText[codeLocation] |= (entry.code << (destLocation - writeLength));
+				destLocation -= writeLength;
+				
+				if(destLocation == 0) {
+					if(i == endIndex1 - 1) {//最后
+						return codeLocation + 1;
+					}
+					
+					codeLocation++;
+					
+					if(i < endIndex1 - 1 && cipherText.length <= codeLocation) {//缓冲区空间不足
+						this.codeLocation = 1020;
+						return -1;
+					}
+					
+					cipherText[codeLocation] = 0;
+					destLocation = 8;
+				}
+			}
+		}
+		
+		// Leftover bits in the final byte are filled with 1s; with 13 bits the 3 low bits become
+		// 111.
+		shiftLocation = codeLength % 8;
+		
+		if(shiftLocation != 0) {
+			cipherText[codeLocation] = (byte)(cipherText[codeLocation] & 0xff | 0xff >>> shiftLocation);
+		}
+		
+		return codeLocation + 1;
+	}
+	
+	/**
+	 * 编码全部明文
+	 * @param plainText 明文
+	 * @param hash 编码结果
+	 * @param startIndex 开始下标（包括）
+	 * @return 编码结果实际长度，或者{@code -1}但应该抛出的异常
+	 * @throws NullPointerException {@code plainText == null}
+	 * @throws NullPointerException {@code plainText.length == 0}
+	 * @throws IllegalArgumentException {@code hash != null && startIndex < 0 || startIndex >= hash.length}
+	 */
+	@Override
+	public int hashCompare(final byte[] plainText,final byte[] hash,final int startIndex) {
+		if(plainText == null) {
+			throw new NullPointerException("plainText == null");
+		}
+		if(plainText.length == 0) {
+			throw new NullPointerException("plainText.length == 0");
+		}
+		
+		return encode(plainText,0,plainText.length,hash,startIndex);
+	}
+	
+	/**
+	 * 编码全部明文
+	 * @param plainText 明文
+	 * @return 编码结果
+	 * @throws NullPointerException {@code plainText == null}
+	 * @throws NullPointerException {@code plainText.length == 0}
+	 */
+	@Override
+	public byte[] hashFinal(final byte[] plainText) {
+		if(plainText == null) {
+			throw new NullPointerException("plainText == null");
+		}
+		if(plainText.length == 0) {
+			throw new NullPointerException("plainText.length == 0");
+		}
+		
+		// Two passes: the first sizes the output exactly, the second fills it.
+		byte[] hash = new byte[encode(plainText,0,plainText.length,null,0)];
+		encode(plainText,0,plainText.length,hash,0);
+		return hash;
+	}
+	
+	private final int byteMask = 0xff;
+}

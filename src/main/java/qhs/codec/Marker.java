@@ -1,0 +1,7 @@
+package qhs.codec;
+
+/**
+ * Carries no methods; it only tags types.
+ */
+public interface Marker {
+}

@@ -1,0 +1,18 @@
+package qhs.codec;
+
+public interface TagReader {
+
+	boolean readTag(byte[] tagBuffer, int offset, int offset2);
+
+	boolean foundEntityTag();
+
+	byte[] getTagBuffer();
+
+	/**
+	 * Also inherits the checksum codes, so its value sits beside theirs.
+	 */
+	abstract class TagReaderErrors extends Checksum.ChecksumCodes {
+
+		public static final int ERROR_2000 = -2000;
+	}
+}
