@@ -2,9 +2,9 @@ package app.connection;
 
 import java.nio.ByteBuffer;
 
-import qhs.codec.ByteBufferSource;
+import qhs.codec.BufferPool;
 
-public class ByteBufferAllocator implements ByteBufferSource {
+public class ByteBufferAllocator implements BufferPool {
     private final boolean heapBuffers;
 
     public ByteBufferAllocator(boolean heapBuffers) {

@@ -6,7 +6,7 @@ import qhs.utils.Tool;
 /**
  * Content-Type解析结果
  */
-public class ContentTypeParser extends ParserBase implements Stream {
+public class ContentTypeParser extends HeaderValueParser implements Stream {
     /**
      * Set only when the type is application/x-www-form-urlencoded; reported through isOpen().
      */
@@ -20,7 +20,7 @@ public class ContentTypeParser extends ParserBase implements Stream {
     private int valueEnd = 0;
 
     @Override
-    protected void reset() {
+    protected void resetState() {
         urlEncoded = false;
         multipart = false;
         valueStart = 0;
@@ -40,7 +40,7 @@ public class ContentTypeParser extends ParserBase implements Stream {
         // Leading OWS is only skipped when present; skipWhitespace returns the next byte, or a
         // negative value when it fails.
         if (ch==32 || ch==13 || ch==10 || ch==9) {
-            ret = skipWhitespace(ch);
+            ret = skipSpaces(ch);
             if(ret<0){
                 codeLocation=7005;
                 return -1030;
@@ -61,7 +61,7 @@ public class ContentTypeParser extends ParserBase implements Stream {
         // Whitespace is allowed between the type and '/', but anything else there is an error.
         if (ch != ((byte) '/')) {
             // OWS
-            ret=skipWhitespace(ch);
+            ret=skipSpaces(ch);
             if(ret<0){
                 codeLocation=7020;
                 return -2000;// /错误
@@ -83,7 +83,7 @@ public class ContentTypeParser extends ParserBase implements Stream {
         ch = data[pos];
         // OWS
         if (ch==32 || ch==13 || ch==10 || ch==9) {
-            ret = skipWhitespace(ch);
+            ret = skipSpaces(ch);
             if(ret<0){
                 codeLocation=7040;
                 return -2000;
@@ -139,7 +139,7 @@ public class ContentTypeParser extends ParserBase implements Stream {
             // OWS
             if (ch==32 || ch==13 || ch==10 || ch==9) {
                 // Trailing whitespace that runs to the end is accepted as a complete header.
-                ret = skipWhitespace(ch);
+                ret = skipSpaces(ch);
                 if(ret<0){
                     clearCodeLocation();
                     return 0;
@@ -162,7 +162,7 @@ public class ContentTypeParser extends ParserBase implements Stream {
             ch = data[pos];
             // OWS
             if (ch==32 || ch==13 || ch==10 || ch==9) {
-                ret = skipWhitespace(ch);
+                ret = skipSpaces(ch);
                 if(ret<0){
                     codeLocation=7070;
                     return -2003;
@@ -198,7 +198,7 @@ public class ContentTypeParser extends ParserBase implements Stream {
             ch = currentByte;
             // OWS
             if (ch==32 || ch==13 || ch==10 || ch==9) {
-                ret = skipWhitespace(ch);
+                ret = skipSpaces(ch);
                 if(ret<0){
                     if(boundary){
                         valueStart = 0;
@@ -232,7 +232,7 @@ public class ContentTypeParser extends ParserBase implements Stream {
             ch = data[pos];
             // OWS
             if (ch==32 || ch==13 || ch==10 || ch==9) {
-                ret = skipWhitespace(ch);
+                ret = skipSpaces(ch);
                 if(ret<0){
                     codeLocation=7100;
                     return -2004;
@@ -277,7 +277,7 @@ public class ContentTypeParser extends ParserBase implements Stream {
             ch = currentByte;
             // OWS
             if (ch==32 || ch==13 || ch==10 || ch==9) {
-                ret = skipWhitespace(ch);
+                ret = skipSpaces(ch);
                 if(ret<0){
                     clearCodeLocation();
                     return 0;

@@ -2,7 +2,7 @@ package app.connection;
 
 import java.util.ArrayList;
 
-import qhs.codec.ConnectionSource;
+import qhs.codec.ServerInfo;
 import qhs.codec.ContextProvider;
 import qhs.sys.ConnectionContext;
 
@@ -18,11 +18,11 @@ public class ContextCollector
 	}
 
 	@Override
-	public ConnectionContext[] getContexts(ConnectionSource[] sources) {
+	public ConnectionContext[] getContexts(ServerInfo[] sources) {
 		ArrayList<ConnectionContext> list = new ArrayList<ConnectionContext>();
 		try {
 			// A null sources array or a null element array throws NullPointerException.
-			for (ConnectionSource conn : sources) {
+			for (ServerInfo conn : sources) {
 				ConnectionContext[] arr = conn.getConnections();
 				for (ConnectionContext nextCtx : arr) {
 					list.add(nextCtx);

@@ -19,7 +19,7 @@ public class EntityTagMatcher extends HeaderValueParser implements TagReader {
 	
 	/** Resets the match state. */
 	@Override
-	protected void resetMatch() {
+	protected void resetState() {
 		this.tagFound  = false;
 	}
 	
@@ -71,7 +71,7 @@ public class EntityTagMatcher extends HeaderValueParser implements TagReader {
 		byte thisByte = data[pos];
 		if ((thisByte == 0x20) || (thisByte == 0x0d) || (thisByte == 0x0a)
 				|| (thisByte == 0x09)) {
-			int existCh = skipLinearWhitespace(thisByte);
+			int existCh = skipSpaces(thisByte);
 			// Input that is only whitespace is treated as an error here, while running out after a
 			// tag is treated as success further down.
 			if (existCh < 0) {
@@ -128,7 +128,7 @@ public class EntityTagMatcher extends HeaderValueParser implements TagReader {
 			}
 			if ((thisByte == 0x20) || (thisByte == 0x0d) || (thisByte == 0x0a)
 					|| (thisByte == 0x09)) {
-				int existCh = skipLinearWhitespace(thisByte);
+				int existCh = skipSpaces(thisByte);
 				if (existCh < 0) {
 					clearCodeLocation();
 					return 0;

@@ -1,6 +1,6 @@
 package app.connection;
 
-import qhs.codec.ContextVerifier;
+import qhs.codec.ServiceHandler;
 import qhs.interfaces.HTTPResponse2;
 import qhs.interfaces.Mutex;
 import qhs.interfaces.ResponseHeader;
@@ -11,7 +11,7 @@ import qhs.sys.ThreadAllContext;
 import qhs.sys.outer.ErrorReason;
 
 //将错误信息以网页的方式发送。
-public class ErrorPageSender implements ContextVerifier{
+public class ErrorPageSender implements ServiceHandler{
 	private static class SendTask implements Mutex.SyncCode{
 		private ThreadAllContext context=null;
 		private HTTPResponse2 response=null;

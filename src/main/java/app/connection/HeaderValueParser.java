@@ -1,9 +1,9 @@
 package app.connection;
 
-import qhs.codec.Checksummer;
+import qhs.interfaces.headerParser.HeaderParser;
 
 //解析头部数值的基本内容，把公共部分放在这里。
-public abstract class HeaderValueParser implements Checksummer {
+public abstract class HeaderValueParser implements HeaderParser {
 	public static final byte HT=(byte)'\t';
 	public static final byte LF=(byte)'\n';
 	public static final byte CR=(byte)'\r';

@@ -165,7 +165,7 @@ public class HpackDecoder implements HeaderSet {
 			else return  0 < (this.valueEnd - this.valueStart);
 		}
 		@Override public byte[] getValue()  {
-			if(this.fieldEntry != null) return this.fieldEntry.getValueBuffer();
+			if(this.fieldEntry != null) return this.fieldEntry.getValueBytes();
 			
 			if(this.valueHuffman) {
 				if((this.valueEnd - this.valueStart) == 0) return new byte[0];
@@ -745,7 +745,7 @@ public class HpackDecoder implements HeaderSet {
 			return length;
 		}
 		
-		if((length = this.lookupResult.dynamicEntry.fillName(target, offset)) <= 0) {
+		if((length = this.lookupResult.dynamicEntry.copyOutput(target, offset)) <= 0) {
 			codeLocation = 1020; return ErrorCode.NAME_TOO_LONG;
 		}
 		
@@ -782,7 +782,7 @@ public class HpackDecoder implements HeaderSet {
 				
 				header.nameSource = this.rawBuffer;
 				header.nameStart = this.bufferPosition;
-				header.nameEnd = dynamicResult.fillName(this.rawBuffer, header.nameStart);
+				header.nameEnd = dynamicResult.copyOutput(this.rawBuffer, header.nameStart);
 				if(header.nameEnd < 0) {codeLocation = 2030; return ErrorCode.BUFFER_OVERFLOW;}
 				
 				header.valueSource = this.rawBuffer;
@@ -835,6 +835,7 @@ public class HpackDecoder implements HeaderSet {
 			
 			//从报文中解析name
 			int nameBlockEnd = start + index;
+			if(end < nameBlockEnd) {codeLocation = 3065; return ErrorCode.HEADER_BLOCK_TOO_SMALL;}
 			
 			nameStart = this.bufferPosition;
 			if(nameHuffman) {
@@ -967,7 +968,7 @@ public class HpackDecoder implements HeaderSet {
 				if(index > (this.rawBuffer.length - this.bufferPosition)) {codeLocation = 4030; return ErrorCode.NAME_TOO_LONG;}
 				else {
 					//把动态表中的头域名称复制到rawBuffer
-					index = this.lookupResult.dynamicEntry.fillName(this.rawBuffer, this.bufferPosition);
+					index = this.lookupResult.dynamicEntry.copyOutput(this.rawBuffer, this.bufferPosition);
 					nameStart = this.bufferPosition; this.bufferPosition = nameEnd = index;
 					nameSource = this.rawBuffer;
 				}

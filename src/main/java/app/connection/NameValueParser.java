@@ -4,7 +4,7 @@ import qhs.codec.ValueNodeSource;
 import qhs.utils.Tool;
 
 /**名称/值对序列解析器类*/
-public class NameValueParser extends ParserBase implements ValueNodeSource
+public class NameValueParser extends HeaderValueParser implements ValueNodeSource
 {
     
     /**
@@ -294,7 +294,7 @@ public class NameValueParser extends ParserBase implements ValueNodeSource
         {//有前导空白字符序列(SP、LF、CR、HT)
             // Only leading whitespace followed by nothing else is an error (-1030); whitespace
             // after a separator just ends parsing normally.
-            if ((sas = skipWhitespace(b)) < 0)
+            if ((sas = skipSpaces(b)) < 0)
             {//无用数据截止
                 codeLocation = 7005;
                 return -1030;
@@ -338,7 +338,7 @@ public class NameValueParser extends ParserBase implements ValueNodeSource
                     b == 0x09
                 )
                 {
-                    if ((sas = skipWhitespace(b)) < 0)
+                    if ((sas = skipSpaces(b)) < 0)
                     {
                         clearCodeLocation();
                         return 0;
@@ -407,7 +407,7 @@ public class NameValueParser extends ParserBase implements ValueNodeSource
                         b == 0x09
                     ) 
                     {//有尾部空白字符序列(SP、LF、CR、HT)
-                        if ((sas = skipWhitespace(b)) < 0)
+                        if ((sas = skipSpaces(b)) < 0)
                         {//索引停止
                             if (listener != null)
                             {
@@ -473,7 +473,7 @@ public class NameValueParser extends ParserBase implements ValueNodeSource
                     )
                     {//有前导空白字符序列(SP、LF、CR、HT)
 
-                        if ((sas = skipWhitespace(b)) < 0)
+                        if ((sas = skipSpaces(b)) < 0)
                         {//索引到盲端
                             codeLocation = 7040;
                             return -2020;
@@ -559,7 +559,7 @@ public class NameValueParser extends ParserBase implements ValueNodeSource
                         b == 0x09
                     ) 
                     {//有尾部空白字符序列(SP、LF、CR、HT)
-                        if ((sas = skipWhitespace(b)) < 0)
+                        if ((sas = skipSpaces(b)) < 0)
                         {//索引停止
                             clearCodeLocation();
                             return 0;

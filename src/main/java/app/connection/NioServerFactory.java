@@ -7,7 +7,7 @@ import java.net.StandardSocketOptions;
 import java.nio.channels.ServerSocketChannel;
 
 import qhs.config.interfaces.Base;
-import qhs.spi.ConnectionSet;
+import qhs.codec.ServerInfo;
 import qhs.codec.SelectorFactory;
 import qhs.codec.Loader;
 import qhs.codec.Sink;
@@ -61,7 +61,7 @@ public class NioServerFactory implements SelectorFactory
 	 * Returns one wrapped channel per connection set in the same order, or null after logging if
 	 * any step fails.
 	 */
-	private qhs.interfaces.ServerSocketChannel[] openServerChannels(final LogFileWriter logFileWriter, final ConnectionSet[] connectionSets)
+	private qhs.interfaces.ServerSocketChannel[] openServerChannels(final LogFileWriter logFileWriter, final ServerInfo[] connectionSets)
 	{
 		final qhs.interfaces.ServerSocketChannel[] serverChannels = new qhs.interfaces.ServerSocketChannel[connectionSets.length];
 		
@@ -84,7 +84,7 @@ public class NioServerFactory implements SelectorFactory
 				final qhs.interfaces.ServerSocketChannel serverChannel = (qhs.interfaces.ServerSocketChannel) constructor.newInstance(nioServerSocketChannel = java.nio.channels.ServerSocketChannel.open(), connectionSets[i].getSocketCreator(), connectionSets[i].getInactiveQueue());
 				// SO_REUSEADDR must be set before bind to take effect.
 				nioServerSocketChannel.setOption(StandardSocketOptions.SO_REUSEADDR, Boolean.TRUE);
-				final Base.ServerSocket config = connectionSets[i].getServerSocketConfig();
+				final Base.ServerSocket config = connectionSets[i].getServerSocket();
 				final InetSocketAddress bindAddress = new InetSocketAddress(InetAddress.getByName(config.address()), config.port());
 				// The channel is stored before bind, so a channel whose bind fails is still closed
 				// by shutdown.
@@ -106,7 +106,7 @@ public class NioServerFactory implements SelectorFactory
 		}
 	}
 	
-	private Selector buildSelector(final LogFileWriter logFileWriter, final DebugOutputer debugOutputer, final ConnectionSet[] connectionSets)
+	private Selector buildSelector(final LogFileWriter logFileWriter, final DebugOutputer debugOutputer, final ServerInfo[] connectionSets)
 	{
 		try
 		{
@@ -131,7 +131,7 @@ public class NioServerFactory implements SelectorFactory
 	}
 	
 	@Override
-	public qhs.sys.outer.Selector createSelector(final qhs.interfaces.LogFileWriter logFileWriter, final DebugOutputer debugOutputer, final Sink sink, final Loader loader, final ConnectionSet[] connectionSets)
+	public qhs.sys.outer.Selector createSelector(final qhs.interfaces.LogFileWriter logFileWriter, final DebugOutputer debugOutputer, final Sink sink, final Loader loader, final ServerInfo[] connectionSets)
 	{
 		// Nothing is registered or opened unless the sink drain succeeds.
 		if(!sink.drain(logFileWriter, connectionSets))

@@ -18,7 +18,7 @@ public class PacketEncoder implements BlockCodec
 	/**
 	 * <h>压缩器</h>
 	 */
-	private final Compressor compressor=new Compressor();
+	private final HuffmanEncoder compressor=new HuffmanEncoder();
 	/**
 	 * <h>编解码器当前的代码位置</h>
 	 * <p>该整型值标记编解码器正在处理的代码位置，代表了当前编解码器当前正在处理的具体事务。</p>
@@ -122,7 +122,7 @@ public class PacketEncoder implements BlockCodec
 		
 		// When compressing, the length field holds the compressed size, found by a first compress
 		// call with a null target. An empty range keeps 0.
-		if(compress&&0<dn) {dn=this.compressor.compress(data,dx,dy,null,0);}
+		if(compress&&0<dn) {dn=this.compressor.encode(data,dx,dy,null,0);}
 		int np2=this.lengthEncoder.transform(dn,b,np,this.maxBits);
 		if(np2==-1) {this.codeLocation=3100;return -3;}
 		
@@ -136,7 +136,7 @@ public class PacketEncoder implements BlockCodec
 			if(compress)
 			{
 				if(np3>=b.length) {this.codeLocation=3120;return -3;}
-				np3=this.compressor.compress(data,dx,dy,b,np3);
+				np3=this.compressor.encode(data,dx,dy,b,np3);
 				if(np3==-1) {this.codeLocation=3110;return -3;}
 			}
 			else
@@ -197,7 +197,7 @@ public class PacketEncoder implements BlockCodec
 		//vint（part0长度）
 		dn=dn0;
 		int p1=p;
-		if(compress) {dn=this.compressor.compress(dt0,dx0,dy0,null,0);}
+		if(compress) {dn=this.compressor.encode(dt0,dx0,dy0,null,0);}
 		p=this.lengthEncoder.transform(dn,dest,p,7);
 		if(p==-1) {this.codeLocation=4130;return -3;}
 		//对长度高位部分的压缩标识
@@ -207,7 +207,7 @@ public class PacketEncoder implements BlockCodec
 		if(compress)
 		{
 			if(p>=dest.length) {this.codeLocation=4150;return -3;}
-			p=this.compressor.compress(dt0,dx0,dy0,dest,p);
+			p=this.compressor.encode(dt0,dx0,dy0,dest,p);
 			if(p==-1) {this.codeLocation=4140;return -3;}
 		}
 		else
@@ -224,7 +224,7 @@ public class PacketEncoder implements BlockCodec
 		int p2=p;
 		// Part1 may be empty. Its length is measured compressed only when there is data, and 0 is
 		// written otherwise.
-		if(compress2&&0<dn) {dn=this.compressor.compress(dt1,dx1,dy1,null,0);}
+		if(compress2&&0<dn) {dn=this.compressor.encode(dt1,dx1,dy1,null,0);}
 		p=this.lengthEncoder.transform(dn,dest,p,7);
 		if(p==-1) {this.codeLocation=4170;return -3;}
 		//对长度高位部分的压缩标识
@@ -236,7 +236,7 @@ public class PacketEncoder implements BlockCodec
 			if(compress2)
 			{
 				if(p>=dest.length) {this.codeLocation=4190;return -3;}
-				p=this.compressor.compress(dt1,dx1,dy1,dest,p);
+				p=this.compressor.encode(dt1,dx1,dy1,dest,p);
 				if(p==-1) {this.codeLocation=4180;return -3;}
 			}
 			else

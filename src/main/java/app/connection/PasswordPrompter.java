@@ -13,7 +13,7 @@ public class PasswordPrompter implements PasswordProvider
    }
 
    @Override
-   public String readPassword(String prompt)
+   public String getPassword(String prompt)
    {
       return PasswordInputDialog.getPassword(prompt, false);
    }

@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 import java.nio.channels.ServerSocketChannel;
 
 import qhs.codec.Loader;
-import qhs.codec.ServerConfig;
+import qhs.codec.ServerInfo;
 import qhs.codec.Sink;
 import qhs.config.interfaces.Base;
 import qhs.impl.AcceptListenerImpl;
@@ -60,7 +60,7 @@ public class SelectorFactory implements qhs.codec.SelectorFactory
      * Loads the Linux socket creator by reflection through the given loader; any failure is logged
      * and returns null instead of throwing.
      */
-    private ServerSocketFD[] createServerSockets(LogFileWriter w, ServerConfig ssl[])
+    private ServerSocketFD[] createServerSockets(LogFileWriter w, ServerInfo ssl[])
     {
         ServerSocketFD ns[] = new ServerSocketFD[ssl.length];
         // The array is replaced before any socket is created, so after a partial failure
@@ -136,7 +136,7 @@ public class SelectorFactory implements qhs.codec.SelectorFactory
     private Selector createSelectorImpl
     (
         LogFileWriter w, 
-        ServerConfig ssl[],
+        ServerInfo ssl[],
         DebugOutputer out
     )
     {
@@ -181,7 +181,7 @@ public class SelectorFactory implements qhs.codec.SelectorFactory
         DebugOutputer out, 
         Sink sink,
         Loader loader,
-        ServerConfig ssl[]
+        ServerInfo ssl[]
     )
     {
         // If sink.drain fails, nothing is registered and no sockets are opened.

@@ -3,9 +3,10 @@ package app.connection;
 import qhs.config.Objects;
 import qhs.config.interfaces.Base;
 import qhs.codec.ConnectionFactory;
-import qhs.codec.ContextDispatcher;
+import qhs.codec.Dispatcher;
 import qhs.codec.ErrorHandler;
-import qhs.codec.ServerConfig;
+import qhs.codec.ServerInfo;
+import qhs.components.DefaultConnectionFactory;
 import qhs.interfaces.LogFileWriter;
 import qhs.sys.ConnectionContext;
 import qhs.sys.ExceptionOutputer;
@@ -13,7 +14,7 @@ import qhs.sys.ExceptionOutputer;
 /**
 	服务器连接上下文创建器
 */
-public class ServerContextCreator implements ContextDispatcher {
+public class ServerContextCreator implements Dispatcher {
 
 	/**
 	 * Set once; every context this object builds comes from this factory.
@@ -82,12 +83,12 @@ public class ServerContextCreator implements ContextDispatcher {
 		{@inheritDoc}
 	*/
 	@Override
-	public boolean submit(final LogFileWriter writer,final ServerConfig[] servers,final int tempInBufferSize,
+	public boolean submit(final LogFileWriter writer,final ServerInfo[] servers,final int tempInBufferSize,
 		final int tempOutBufferSize,final Objects.ConnectionSpecificObjectClass[] classes) {
 		try {
 			// On any failure the loop stops; servers handled earlier keep the connections already
 			// set.
-			for(ServerConfig info : servers) {//为每个服务器信息创建连接数组
+			for(ServerInfo info : servers) {//为每个服务器信息创建连接数组
 				info.setConnections(createContexts(info.getServerSocket(),classes,tempInBufferSize,tempOutBufferSize));
 			}
 

@@ -9,7 +9,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import qhs.codec.KeyStoreConfig;
 import qhs.codec.Sink;
-import qhs.codec.SocketEntry;
+import qhs.codec.ServerInfo;
 import qhs.interfaces.LogFileWriter;
 import qhs.sys.ExceptionOutputer;
 
@@ -70,19 +70,21 @@ public class SslContextConfigurer implements Sink
    }
 
    @Override
-   public boolean drain(LogFileWriter logFileWriter, SocketEntry[] socketEntries)
+   public boolean drain(LogFileWriter logFileWriter, ServerInfo[] socketEntries)
    {
       // Non-SSL entries are left untouched.
-      for (SocketEntry socketEntry : socketEntries)
+      for (ServerInfo socketEntry : socketEntries)
       {
-         if (socketEntry.getSocketInfo().isSSLServerSocket())
+         if (socketEntry.getServerSocket().isSSLServerSocket())
          {
             // 找到对应的密码
             KeyStoreConfig keyStoreConfig = null;
-            // The first config whose key store name equals the socket's key store is used.
+            // The first config whose key store equals the socket's key store is used; the loader
+            // stored absolute paths, so the configured path is made absolute the same way.
+            String keyStore = new java.io.File(socketEntry.getServerSocket().keyStore()).getAbsolutePath();
             for (KeyStoreConfig k : this.keyStoreConfigs)
             {
-               if (socketEntry.getSocketInfo().keyStore().equals(k.getKeyStore()))
+               if (keyStore.equals(k.getKeyStore()))
                {
                   keyStoreConfig = k;
                   break;

@@ -2,7 +2,7 @@ package app.connection;
 
 import qhs.config.interfaces.Base;
 import qhs.codec.BlockTransform;
-import qhs.providers.ByteBufferPool;
+import qhs.codec.BufferPool;
 import qhs.codec.ClassLoaderListenerProvider;
 import qhs.codec.ContextPool;
 import qhs.codec.EventCodes;
@@ -14,7 +14,7 @@ import qhs.providers.RetrieverProvider;
 import qhs.codec.Scanner;
 import qhs.codec.StatusPageProvider;
 import qhs.codec.UriResolver;
-import qhs.providers.ValueProvider;
+import qhs.codec.HandlerProvider;
 import qhs.impl.HTTPResponseImpl;
 import qhs.impl.Http2PushPromiseWriter;
 import qhs.impl.ObjectPoolImpl;
@@ -76,9 +76,9 @@ public class ThreadContextFactory implements ContextPool {
       DebugOutputer debugOutputerInner = null; 
       ClassLoaderListenerProvider classLoaderListenerProvider = null; 
       StatusPageProvider statusPageProvider = null; 
-      ByteBufferPool byteBufferPool = null; 
+      BufferPool byteBufferPool = null; 
       RetrieverProvider retrieverProvider = null; 
-      ValueProvider valueProvider = null; 
+      HandlerProvider valueProvider = null; 
       Scanner scanner = null; 
       ModulePoolProvider modulePoolProvider = null; 
       qhs.config.Objects.ThreadSpecificObjectClass[] threadSpecificObjectsClasses = null; 
@@ -129,7 +129,7 @@ public class ThreadContextFactory implements ContextPool {
                   continue;
                }
                if(objectID == EventCodes.BYTE_BUFFER_POOL){  
-                  byteBufferPool = (ByteBufferPool)implObject;
+                  byteBufferPool = (BufferPool)implObject;
                   continue;
                }
                if(objectID == EventCodes.RETRIEVER_PROVIDER){  
@@ -137,7 +137,7 @@ public class ThreadContextFactory implements ContextPool {
                   continue;
                }
                if(objectID == EventCodes.VALUE_PROVIDER){  
-                  valueProvider = (ValueProvider)implObject;
+                  valueProvider = (HandlerProvider)implObject;
                   continue;
                }
                if(objectID == EventCodes.SCANNER){  
@@ -216,7 +216,7 @@ public class ThreadContextFactory implements ContextPool {
             list.add(new Object[]{ThreadAllContext_ObjectNames.FILE_RETRIEVER, retrieverProvider.createRetriever()});
             list.add(new Object[]{ThreadAllContext_ObjectNames.MEDIA_TYPES, mediaTypes});
             
-            list.add(new Object[]{ThreadAllContext_ObjectNames.VALUE_OBJECT, valueProvider.getValue()});
+            list.add(new Object[]{ThreadAllContext_ObjectNames.VALUE_OBJECT, valueProvider.getHandler()});
             
             list.add(new Object[]{ThreadAllContext_ObjectNames.GLOBAL_OBJECT_POOL, globalObjectPool});
             list.add(new Object[]{ThreadAllContext_ObjectNames.THREAD_SPECIFIC_OBJECT_POOL, new ObjectPoolImpl(threadSpecificObjectsClasses)});  //线程特有对象池。

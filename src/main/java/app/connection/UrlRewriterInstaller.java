@@ -1,6 +1,6 @@
 package app.connection;
 
-import qhs.codec.ContextInitializer;
+import qhs.codec.Authenticator;
 import qhs.impl.URLRewriterContextImpl;
 import qhs.interfaces.ClassContext;
 import qhs.interfaces.ClassLoaderPool;
@@ -11,14 +11,14 @@ import qhs.sys.ThreadAllContext;
 /**
  * Installs one URL rewriter per HTTP handler thread, all built from the same loaded class.
  */
-public class UrlRewriterInstaller implements ContextInitializer
+public class UrlRewriterInstaller implements Authenticator
 {
    public UrlRewriterInstaller()
    {
    }
 
    @Override
-   public boolean initialize(
+   public boolean authenticate(
       LogFileWriter logFileWriter,
       ClassLoaderPool classLoaderPool,
       String jarFile,

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
  */
 public interface BlockReader {
 
-	boolean readBlock(ByteBuffer buffer, boolean flag1, boolean flag2, int offset, byte[] data, int dataOffset, int dataLength);
+	boolean writeData(ByteBuffer buffer, boolean flag1, boolean flag2, int offset, byte[] data, int dataOffset, int dataLength);
 
 	boolean skipBlock(ByteBuffer buffer, int size);
 

@@ -4,7 +4,7 @@ public interface Codec {
 
 	int getInputSize();
 
-	int getOutputSize();
+	int getMaxSize();
 
 	void setKey(byte[] key);
 
@@ -49,23 +49,23 @@ public interface Codec {
 
 		int copyOutput(byte[] output, int offset);
 
-		int getOutputLength();
+		int getAvailable();
 
-		boolean matchesOutput(byte[] expected);
+		boolean outputEquals(byte[] expected);
 
 		boolean isComplete();
 
-		byte[] getTag();
+		byte[] takeOutput();
 
-		int copyTag(byte[] output, int offset);
+		int fill(byte[] output, int offset);
 
-		int getTagLength();
+		int getRemaining();
 
-		boolean matchesTag(byte[] expected);
+		boolean accepts(byte[] expected);
 
 		int getConsumed();
 
-		boolean isFinal();
+		boolean hasRemaining();
 	}
 
 	/**

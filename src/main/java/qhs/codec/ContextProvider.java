@@ -7,5 +7,5 @@ import qhs.sys.ConnectionContext;
  */
 public interface ContextProvider {
 
-	ConnectionContext[] getContexts(ModuleEntry[] entries);
+	ConnectionContext[] getContexts(ServerInfo[] entries);
 }

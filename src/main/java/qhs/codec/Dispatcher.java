@@ -8,9 +8,9 @@ import qhs.interfaces.LogFileWriter;
  */
 public interface Dispatcher {
 
-	void dispatch(Event event);
+	void dispatch(ErrorHandler errorHandler);
 
-	boolean submit(LogFileWriter logFileWriter, ModuleEntry[] modules, int index, int bufferIndex,
+	boolean submit(LogFileWriter logFileWriter, ServerInfo[] servers, int index, int bufferIndex,
 			Objects.ConnectionSpecificObjectClass[] objects);
 
 }

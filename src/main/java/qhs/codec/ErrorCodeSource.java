@@ -1,5 +1,7 @@
 package qhs.codec;
 
+import qhs.interfaces.headerParser.HeaderParser;
+
 /**
  * Source of raw data and payload bytes for an error response, with its status code and an error
  * count.
@@ -22,7 +24,7 @@ public interface ErrorCodeSource
 	public int readPayload(byte[] errorPayloadBuffer);
 	
 	/** 错误代码常量。 */
-	public abstract class ErrorCodes extends Checksummer.ChecksumCodes
+	public abstract class ErrorCodes extends HeaderParser.ParsingResults
 	{
 		/**
 		 * Negative codes in the -2000 range, separate from the checksum codes this class inherits.

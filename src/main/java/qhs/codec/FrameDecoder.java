@@ -11,7 +11,7 @@ public interface FrameDecoder {
 			byte[] headerBuf, int headerStart, int headerMax,
 			byte[] payloadBuf, int payloadStart, int payloadMax);
 
-	boolean decodeHeader(ByteBuffer buffer, boolean masked, int flags, int headerLength,
+	boolean decodePlainFrame(ByteBuffer buffer, boolean masked, int flags, int headerLength,
 			byte[] headerBuf, int headerStart, int headerMax);
 
 }

@@ -12,5 +12,5 @@ public interface FrameEncoder {
 			int size, int parameter, byte[] mask, int maskOffset,
 			int headerSize, byte[] data, int dataOffset, int dataSize);
 
-	boolean encodeHeader(ByteBuffer buffer, boolean flag1, boolean flag2, int type, byte[] data, int dataOffset, int dataLength);
+	boolean encodeBasicFrame(ByteBuffer buffer, boolean flag1, boolean flag2, int type, byte[] data, int dataOffset, int dataLength);
 }

@@ -2,7 +2,7 @@ package qhs.codec;
 
 public interface Hasher {
 
-	int hashBlock(byte[] bytes, int offset, int length, byte[] output, int outputOffset);
+	int encode(byte[] bytes, int offset, int length, byte[] output, int outputOffset);
 
 	int hashCompare(byte[] a, byte[] b, int length);
 

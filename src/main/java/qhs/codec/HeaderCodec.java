@@ -3,13 +3,13 @@ package qhs.codec;
 import qhs.interfaces.ResponseHeader;
 
 /**
- * Header side of a message codec. The int returns of parseHeaders, setHeaders and setBodyChunks
+ * Header side of a message codec. The int returns of writeBodyTo, setHeaders and setBodyChunks
  * are counts or status codes defined by implementations.
  */
 public interface HeaderCodec
 {
 	public byte[] getHeaderBytes();
-	public int parseHeaders(byte[] d,int offset);
+	public int writeBodyTo(byte[] d,int offset);
 	public int getHeaderCount();
 	public ResponseHeader[] getHeaders();
 	public int setHeaders(ResponseHeader[] headers);

@@ -9,6 +9,6 @@ public interface Loader {
 
 	void setEnabled(boolean b);
 
-	void register(ModuleEntry[] entries);
+	void register(ServerInfo[] entries);
 
 }

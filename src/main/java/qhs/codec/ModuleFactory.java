@@ -10,6 +10,6 @@ import qhs.interfaces.LogFileWriter;
  */
 public interface ModuleFactory {
 
-	ClassLoaderPool createPool(LogFileWriter logFileWriter, Base config, Modules modules);
+	ClassLoaderPool createClassLoaderPool(LogFileWriter logFileWriter, Base config, Modules modules);
 
 }

@@ -5,11 +5,11 @@ import qhs.interfaces.ClassLoaderPool;
 import qhs.interfaces.LogFileWriter;
 
 /**
- * Builds module pools for the class set at classesIndex.
+ * Builds one module pool per http handler thread; poolCount is the number of pools.
  */
 public interface ModulePoolFactory {
 
 	ModulePoolProvider createModulePool(LogFileWriter logFileWriter, ClassLoaderPool classLoaderPool,
-			Modules modules, int classesIndex);
+			Modules modules, int poolCount);
 
 }

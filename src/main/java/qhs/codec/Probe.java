@@ -1,11 +1,11 @@
 package qhs.codec;
 
 /**
- * Reports whether a host and path can be reached.
+ * The parsed command line: the help flag, the server root (getHost) and the config directory (getPath).
  */
 public interface Probe {
 
-	boolean isReachable();
+	boolean isHelpOnly();
 
 	String getHost();
 

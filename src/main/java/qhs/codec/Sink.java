@@ -9,5 +9,5 @@ public interface Sink {
 
 	void accept(KeyStoreConfig[] configs);
 
-	boolean drain(LogFileWriter logFileWriter, ModuleEntry[] entries);
+	boolean drain(LogFileWriter logFileWriter, ServerInfo[] entries);
 }

@@ -1,5 +1,7 @@
 package qhs.codec;
 
+import qhs.interfaces.headerParser.HeaderParser;
+
 /**
  * Sequential reader that tracks its own position.
  */
@@ -16,7 +18,7 @@ public interface Stream {
 	/**
 	 * Shares the inherited checksum codes, so new values must stay clear of them.
 	 */
-	abstract class StreamErrors extends Checksum.ChecksumCodes {
+	abstract class StreamErrors extends HeaderParser.ParsingResults {
 
 		public static final int ERROR_2000 = -2000;
 		public static final int ERROR_2001 = -2001;

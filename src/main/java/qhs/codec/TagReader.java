@@ -1,5 +1,7 @@
 package qhs.codec;
 
+import qhs.interfaces.headerParser.HeaderParser;
+
 public interface TagReader {
 
 	boolean readTag(byte[] tagBuffer, int offset, int offset2);
@@ -11,7 +13,7 @@ public interface TagReader {
 	/**
 	 * Also inherits the checksum codes, so its value sits beside theirs.
 	 */
-	abstract class TagReaderErrors extends Checksum.ChecksumCodes {
+	abstract class TagReaderErrors extends HeaderParser.ParsingResults {
 
 		public static final int ERROR_2000 = -2000;
 	}

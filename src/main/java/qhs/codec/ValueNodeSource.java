@@ -1,5 +1,7 @@
 package qhs.codec;
 
+import qhs.interfaces.headerParser.HeaderParser;
+
 /**
  * Reports each value node it produces to one listener.
  */
@@ -35,7 +37,7 @@ public interface ValueNodeSource {
 	/**
 	 * Inherits the checksum codes, so these error values must not clash with codes defined there.
 	 */
-	abstract class ValueNodeErrors extends Checksum.ChecksumCodes {
+	abstract class ValueNodeErrors extends HeaderParser.ParsingResults {
 
 		public static final int ERROR_2000 = -2000;
 		public static final int ERROR_2010 = -2010;

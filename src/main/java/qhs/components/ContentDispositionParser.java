@@ -1,5 +1,6 @@
 package qhs.components;
 
+import app.connection.HeaderValueParser;
 import qhs.codec.ErrorCodeSource;
 import qhs.utils.Tool;
 
@@ -7,7 +8,7 @@ import qhs.utils.Tool;
  * 值解析器
  * (token | quoted string)("Content-Disposition: form-data; name=\"queryObject\"; filename=\"\")
  */
-public class ContentDispositionParser extends TokenParser implements ErrorCodeSource {
+public class ContentDispositionParser extends HeaderValueParser implements ErrorCodeSource {
     /**
      * Each pair holds a half-open [start, end) range of offsets into data, so end - start is the
      * length and 0/0 means not found.
@@ -20,7 +21,7 @@ public class ContentDispositionParser extends TokenParser implements ErrorCodeSo
     private static final int UNKNOWN_PARAMETER = -1;
 
     @Override
-    protected void reset() {
+    protected void resetState() {
         markEnd = markStart = 0;
         nameEnd = nameStart = 0;
         filenameEnd = filenameStart = 0;
@@ -38,7 +39,7 @@ public class ContentDispositionParser extends TokenParser implements ErrorCodeSo
         // Leading whitespace is skipped once; skipWhitespace returns the next byte, or a negative
         // code if input runs out.
         if((0x20 == (b = data[pos])) || (0x0d == b) || (0x0a == b) || (0x9 == b)) {
-            code = skipWhitespace(b);
+            code = skipSpaces(b);
             if (0 <= code) {
                 b = (byte)code;
             }
@@ -62,7 +63,7 @@ public class ContentDispositionParser extends TokenParser implements ErrorCodeSo
         // After the token, only optional whitespace and then ";" may follow.
         if(0x3b != (b = currentByte)) { // 0x3b[;]
             if((0x20 == b) || (0x0d == b) || (0x0a == b) || (0x9 == b)) {
-                code = skipWhitespace(b);
+                code = skipSpaces(b);
                 if (-1090 == code) {
                     clearCodeLocation();
                     return 0;
@@ -80,7 +81,7 @@ public class ContentDispositionParser extends TokenParser implements ErrorCodeSo
             if(pos < endPos) {
                 parameterType = UNKNOWN_PARAMETER;
                 if((0x20 == (b = data[pos])) || (0x0d == b) || (0x0a == b) || (0x9 == b)) {
-                    code = skipWhitespace(b);
+                    code = skipSpaces(b);
                     if (-1090 == code) {
                         codeLocation = 7030;
                         return -2003;
@@ -129,7 +130,7 @@ public class ContentDispositionParser extends TokenParser implements ErrorCodeSo
                 if (
                     (0x20 == (b = currentByte)) || (0x0d == b) || (0x0a == b) || (0x9 == b) // 0x20[ ] 0x0d[\r] 0x0a[\n] 0x9[\t]
                 ) {
-                    code = skipWhitespace(b);
+                    code = skipSpaces(b);
                     if (-1090 == code) {
                         clearCodeLocation();
                         if(NAME_PARAMETER == parameterType){
@@ -154,7 +155,7 @@ public class ContentDispositionParser extends TokenParser implements ErrorCodeSo
                 ++pos;
                 if(pos < endPos) {
                     if((0x20 == (b = data[pos])) || (0x0d == b) || (0x0a == b) || (0x9 == b)) {
-                        code = skipWhitespace(b);
+                        code = skipSpaces(b);
                         if (-1090 == code) {
                             codeLocation = 7060;
                             return -2004;
@@ -228,7 +229,7 @@ public class ContentDispositionParser extends TokenParser implements ErrorCodeSo
                     }
                     // Anything other than whitespace then ";" after a value is an error.
                     if((0x20 == b) || (0x0d == b) || (0x0a == b) || (0x9 == b)) {
-                        code = skipWhitespace(b);
+                        code = skipSpaces(b);
                         if (-1090 == code) {
                             clearCodeLocation();
                             return 0;

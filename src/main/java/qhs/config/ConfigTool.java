@@ -1,6 +1,13 @@
 package qhs.config;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.w3c.dom.Attr;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -189,6 +196,75 @@ public class ConfigTool {
     if(extensionNameLength <= 0) {
       throw new Exception("未包含扩展名");
     }
+  }
+
+
+
+  //
+  // 分析XML配置数据，与Modules、FileCache的设置相同。
+  //
+  // 数据无效，或根元素的名称不是“Config”时抛出异常。返回的文档用完后应调用freeChildren()释放。
+  //
+  public static Document parseConfigDocument(byte[] xmlData) throws Exception {
+    if(xmlData == null) {
+      throw new NullPointerException("xmlData == null");
+    }
+    if(xmlData.length == 0) {
+      throw new IllegalArgumentException("xmlData.length == 0");
+    }
+    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+    dbf.setNamespaceAware(true);
+  // 不加载外部实体和外部DTD。
+    dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+    dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+    DocumentBuilder db = dbf.newDocumentBuilder();
+    Document d = null;
+    try {
+      d = db.parse(new ByteArrayInputStream(xmlData));
+    } catch(Exception e) {
+      throw new Exception("无效XML数据。");
+    }
+    if(!d.getDocumentElement().getTagName().equals("Config")) {
+      freeChildren(d);
+      throw new Exception("根元素的名称不是“Config”。");
+    }
+    return d;
+  }
+
+
+  //
+  // 按Enabled属性判断元素是否启用。
+  //
+  // 没有Enabled属性时启用；值为空时不启用；值不是true或false时抛出异常。
+  //
+  public static boolean isEnabled(Element e) throws Exception {
+    Attr enabledAttr = e.getAttributeNode("Enabled");
+    if(enabledAttr == null) {
+      return true;
+    }
+    String enabledValue = enabledAttr.getValue();
+    if(enabledValue.length() == 0) {
+      return false;
+    }
+    try {
+      return getBooleanValue(qhs.utils.Tool.removeWhitespaces(enabledValue));
+    } catch(Exception ex) {
+      throw new Exception(e.getTagName() + "元素的Enabled属性未说明true值或false值。");
+    }
+  }
+
+
+  //
+  // 把相对路径解析为root目录（--ServerRoot）下的路径。
+  //
+  // root为null、路径为空或为绝对路径时原样返回。
+  //
+  public static String resolvePath(String root, String path) {
+    if(root == null || path == null || path.length() == 0 || new File(path).isAbsolute()) {
+      return path;
+    }
+    return new File(root, path).getPath();
   }
 
 

@@ -338,6 +338,27 @@ public class Modules {
   }
 
 
+  //
+  // 构造方法，使用给出的配置项数组。
+  //
+  private Modules(ServiceModuleClasses[] serviceModuleClassesArray) {
+    this.serviceModuleClassesArray = serviceModuleClassesArray;
+  }
+
+
+  /**
+   * 返回jar文件的相对路径按serverRoot目录（--ServerRoot）解析后的模块配置。
+   */
+  public Modules resolvePaths(String serverRoot) {
+    ServiceModuleClasses[] a = new ServiceModuleClasses[serviceModuleClassesArray.length];
+    for(int i = 0; i < a.length; ++i) {
+      ServiceModuleClasses smc = serviceModuleClassesArray[i];
+      a[i] = new ServiceModuleClasses(ConfigTool.resolvePath(serverRoot, smc.jarFilePath), smc.classNames);
+    }
+    return new Modules(a);
+  }
+
+
   /**
    * 返回模块配置项数组。
    */

@@ -41,9 +41,6 @@ public class CloseListenerImpl implements CloseListener
 		connectionContext.startTimes.clearReadWriteStartTime();
 		connectionContext.startTimes.clearSleepStartTime();
 		
-		// Puts node1 back on its own object queue so the context can be reused.
-		connectionContext.node1.getObjectQueue().put(connectionContext.node1);
-		
 		/*
 		 * 不再保留旧引用。
 		 */
@@ -59,7 +56,7 @@ public class CloseListenerImpl implements CloseListener
 				debugOutputer.output(Thread.currentThread().getId(),"正在清除连接特定对象...");
 			}
 			// A failure in clear methods is logged and swallowed, so closing always completes
-			// after the timers are cleared and node1 is returned.
+			// with node1 returned.
 			connectionContext.connectionSpecificObjectPool.invokeClearMethodOnBufferedObjects();
 		}
 		catch (Throwable e)
@@ -68,6 +65,10 @@ public class CloseListenerImpl implements CloseListener
 				outputException("清除连接特定对象时抛出异常:\r\n", e);
 			}
 		}
+		
+		// Puts node1 back on its own object queue last, so the slot is free only after the
+		// connection-specific objects are cleared and the context can be reused.
+		connectionContext.node1.getObjectQueue().put(connectionContext.node1);
 	}
 	
 	public synchronized DebugOutputer getDebugOutputer()

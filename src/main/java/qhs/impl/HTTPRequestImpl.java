@@ -156,7 +156,7 @@ public class HTTPRequestImpl implements HTTPRequest {
             throw new Exception("tempByteBuffer数组的长度小于"+contentTypeHeader.getValueLength()+"，不能拷贝content-type头域值。");
         }
 
-        int parseResult = this.contentTypeParser.parseContentType(byteBuffer, 0, len);
+        int parseResult = this.contentTypeParser.parse(byteBuffer, 0, len);
         if(0 != parseResult){
             throw new Exception("content-type头域值错误。");
         }
@@ -192,7 +192,7 @@ public class HTTPRequestImpl implements HTTPRequest {
             throw new Exception("tempByteBuffer数组的长度小于"+contentTypeHeader.getValueLength()+"，不能拷贝content-type头域值。");
         }
 
-        int parseResult = this.contentTypeParser.parseContentType(byteBuffer, 0, len);
+        int parseResult = this.contentTypeParser.parse(byteBuffer, 0, len);
         if(0 != parseResult){
             throw new Exception("content-type头域值错误。");
         }
@@ -211,7 +211,7 @@ public class HTTPRequestImpl implements HTTPRequest {
                 throw new Exception("content-type头域值的boundary参数值的长度大于70。");
             }
             // 将boundary参数值拷贝到byteBuffer中
-            this.contentTypeParser.setBoundary(byteBuffer);
+            this.contentTypeParser.read(byteBuffer);
 
             if(0 != this.multipartParser.parse(payload, 0, payloadBodyLength, byteBuffer,position, listener, byteBuffer)){
                 throw new Exception("尝试分析属于multipart/form-data媒体类型的表单数据时出错："+multipartParser.getParsingResultString());

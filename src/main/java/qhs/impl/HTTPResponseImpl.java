@@ -361,6 +361,9 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			throw new Exception("不能发送数据给客户端。");
 		}
 		
+		// 上一个头域块编码时被淘汰的动态表条目至此不再被引用，释放它们（与对方解码器每个头域块的做法一致）。
+		this.codec.resetState();
+		
 		int offset=0;
 		// Any pending bytes reported by the connection are encoded at the very start of the block,
 		// before the status, and are then cleared so they are emitted only once. A negative
@@ -554,12 +557,12 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			END_STREAM=END_HEADERS?isEmpty:false;
 			frameBuffer.clear();
 			if(0==part) {
-				this.headersFrameMaker.encodeHeaders(frameBuffer, END_HEADERS, END_STREAM, this.streamIdentifier,  headerBlockBuffer, sent, girl);
+				this.headersFrameMaker.encodeBasicFrame(frameBuffer, END_HEADERS, END_STREAM, this.streamIdentifier,  headerBlockBuffer, sent, girl);
 				if(debugListener!=null) {
 					debugListener.sendingHEADERFrame(streamIdentifier, END_HEADERS, END_STREAM, codeLength);
 				}
 			}else {
-				this.continuationWriter.encodeContinuation(frameBuffer, END_HEADERS, END_STREAM, this.streamIdentifier, headerBlockBuffer, sent, girl);
+				this.continuationWriter.writeData(frameBuffer, END_HEADERS, END_STREAM, this.streamIdentifier, headerBlockBuffer, sent, girl);
 				if(debugListener!=null) {
 					debugListener.sendingCONTINUATIONFrame(streamIdentifier, END_HEADERS, END_STREAM, codeLength);
 				}
@@ -764,7 +767,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 					// END_STREAM can be set only on a frame that holds the final bytes of the last
 					// buffer.
 					boolean lastFrame=index==bufferCount-1 && i>=temp.length?END_STREAM:false;
-					this.dataWriter.encodeDataFrame(this.frameBuffer, lastFrame, this.streamIdentifier, position-9);
+					this.dataWriter.encodeHeader(this.frameBuffer, lastFrame, this.streamIdentifier, position-9);
 					if(debugListener!=null) {
 						debugListener.sendingDATAFrame(this.streamIdentifier, lastFrame, position-9);
 					}
@@ -793,7 +796,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			if(i>9) {
 				//写出多于9字节，剩余的字节发送掉
 				this.frameBuffer.position(0);
-				this.dataWriter.encodeDataFrame(this.frameBuffer, END_STREAM, this.streamIdentifier, i-9);
+				this.dataWriter.encodeHeader(this.frameBuffer, END_STREAM, this.streamIdentifier, i-9);
 				if(debugListener!=null) {
 					debugListener.sendingDATAFrame(this.streamIdentifier, END_STREAM, i-9);
 				}
@@ -854,7 +857,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 
 	@Override
 	public boolean isHeaderBlockSent() {
-		return this.writable;
+		return this.headerBlockSent;
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 		PacketEncoder packetEncoder = new PacketEncoder();
 		int sum = 0;
 		//START 编码最大整数
-		int index = varIntEncoder.encode(Integer.MAX_VALUE, data, 0, 5);
+		int index = varIntEncoder.transform(Integer.MAX_VALUE, data, 0, 5);
 		// A step that returns 0 or less makes the result -1. The new byte[HEADER_BLOCK_MAX_LENGTH]
 		// in the field initializer would then throw when the class is constructed.
 		if(index <= 0)
@@ -625,6 +625,8 @@ public class Http2PushPromiseWriter implements PushPromise{
 		//END
 
 		//START 编码
+		// 上一个头域块编码时被淘汰的动态表条目至此不再被引用，释放它们。
+		connection.resetState();
 		int index = 0;
 		// A pending length below 0 means nothing is written. Zero or more is written at the front
 		// of the header block, and markPendingWritten is called so it is written only once.
@@ -632,7 +634,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 			int padding = paddingPolicy.getPendingLength();
 			if(0 <= padding){
 				index = hpackEncoder.update(headerBlock, index, padding);
-				paddingPolicy.markPendingWritten();
+				paddingPolicy.clearPending();
 			}
 		}
 		// The step order is method, authority, scheme, path. headerBlock is refilled from index 0
@@ -644,13 +646,13 @@ public class Http2PushPromiseWriter implements PushPromise{
 		// The listener is told about the headers only after every encode step has returned, so a
 		// throwing step reports nothing.
 		if(debugListener != null)
-			debugListener.onHeader(":method", new String(methodBytes, methodStart, methodEnd - methodStart));
+			debugListener.addHeader(":method", new String(methodBytes, methodStart, methodEnd - methodStart));
 		if(debugListener != null)
-			debugListener.onHeader(":authority", new String(authorityBytes, authorityStart, authorityEnd - authorityStart));
+			debugListener.addHeader(":authority", new String(authorityBytes, authorityStart, authorityEnd - authorityStart));
 		if(debugListener != null)
-			debugListener.onHeader(":scheme", socket.isSSLSocket() ? "https" : "http");
+			debugListener.addHeader(":scheme", socket.isSSLSocket() ? "https" : "http");
 		if(debugListener != null)
-			debugListener.onHeader(":path", new String(pathBytes, pathStart, pathEnd - pathStart));
+			debugListener.addHeader(":path", new String(pathBytes, pathStart, pathEnd - pathStart));
 		//END
 
 		//START 生成帧
@@ -682,13 +684,13 @@ public class Http2PushPromiseWriter implements PushPromise{
 			if(first){
 				// 载荷中除去承诺流id所占的长度
 				n -= LENGTH_OF_PROMISED_STREAM_ID;
-				headersWriter.decodeHeader(outBuffer, last, streamId, promisedStreamId, source, index, index + n);
+				headersWriter.decodePlainFrame(outBuffer, last, streamId, promisedStreamId, source, index, index + n);
 				if(debugListener != null)
-					debugListener.onPushPromiseFrame(streamId, promisedStreamId, last, n);
+					debugListener.logPushPromiseFrame(streamId, promisedStreamId, last, n);
 			} else {
-				continuationWriter.writeFrame(outBuffer, last, false, streamId, source, index, index + n);
+				continuationWriter.writeData(outBuffer, last, false, streamId, source, index, index + n);
 				if(debugListener != null)
-					debugListener.onContinuationFrame(streamId, last, false, n);
+					debugListener.logContinuationFrame(streamId, last, false, n);
 			}
 			index += n;
 			n = outBuffer.position();

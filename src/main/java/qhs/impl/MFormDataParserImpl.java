@@ -1,8 +1,8 @@
 package qhs.impl;
 
 import app.connection.ContentTypeParser;
-import qhs.header.DispositionParser;
-import qhs.header.HeaderValueHandler;
+import qhs.components.ContentDispositionParser;
+import qhs.interfaces.headerParser.HeaderParser;
 import qhs.interfaces.MFormDataListener;
 import qhs.interfaces.MFormDataParser;
 
@@ -445,7 +445,7 @@ HeaderArea.{
                if (i < headerEndIndex)
                {//may have value
                   //check header name and parse
-                  HeaderValueHandler handler = null;
+                  HeaderParser handler = null;
                   {//{{begin -- get value parser
                      // Only two names are matched, case-insensitively, and their lengths are
                      // checked first so the byte compare never reads past the name. Other headers
@@ -938,7 +938,7 @@ HeaderArea.{
    }
 
 
-   private final DispositionParser dispositionHandler = new DispositionParser();
+   private final ContentDispositionParser dispositionHandler = new ContentDispositionParser();
    private final ContentTypeParser contentTypeHandler = new ContentTypeParser();
 
 

@@ -1,10 +1,10 @@
 package qhs.interfaces;
 
 /**
- * Takes a file path as a String.
+ * Writes one line of text to the log.
  */
 public interface LogFileWriter {
 
-    void write(String path);
+    void write(String line);
 
 }

@@ -1,7 +1,7 @@
 package qhs.sys;
 
 import qhs.codec.ResettableBuffer;
-import app.connection.DynamicTable;
+import qhs.connection.DynamicTable;
 import qhs.connection.ResettableBufferImpl;
 import qhs.impl.ConnectionStatistics;
 import qhs.interfaces.ObjectPool;

@@ -3,7 +3,7 @@ package qhs.sys;
 import java.nio.ByteBuffer;
 
 import qhs.codec.FrameHandler;
-import qhs.connection.FrameHandlerImpl;
+import app.connection.GoAwayHandler;
 import qhs.interfaces.Connection;
 import qhs.interfaces.DebugOutputer;
 import qhs.interfaces.DebugStringCreater;
@@ -13,7 +13,7 @@ import qhs.interfaces.DebugStringCreater;
  */
 public class ConnectionImpl implements Connection {
 
-    private final FrameHandler closer = new FrameHandlerImpl();
+    private final FrameHandler closer = new GoAwayHandler();
 
     private ConnectionContext context = null;
 

@@ -295,11 +295,11 @@ public class DebugStringCreaterImpl implements DebugStringCreater {
 		final var jo = new JsonObject();
 		//编码器属性。
 		//---------------------------------------------------------------------------------------------------------------
-		final var availableSpace = codec.getAvailableSpace();
-		final var usedSpace = codec.getUsedSpace();
+		final var availableSpace = codec.getBlockSize();
+		final var usedSpace = codec.getIvSize();
 		// This can be negative if used space is larger than available space.
 		final var unusedSpace = availableSpace - usedSpace;
-		final var headerCount = codec.getHeaderCount();
+		final var headerCount = codec.getMode();
 		jo.addProperty("availableSpace", availableSpace);
 		jo.addProperty("usedSpace", usedSpace);
 		jo.addProperty("unusedSpace", unusedSpace);
@@ -307,12 +307,12 @@ public class DebugStringCreaterImpl implements DebugStringCreater {
 		if (0 < headerCount) {
 			final var jo1 = new JsonObject();
 			for (var i = 0; i < headerCount; i++) {
-				final var transform = codec.getHeader(i);
+				final var transform = codec.createTransform(i);
 				// Entries are keyed by their index as a string, and each value is "name:value"
 				// decoded with the platform charset.
 				jo1.addProperty(
 						i + "",
-						new String(transform.getName()) + ':' + new String(transform.getValue()));
+						new String(transform.getOutput()) + ':' + new String(transform.takeOutput()));
 			}//~for
 			jo.add("headers", jo1);
 		}//~if

@@ -7,7 +7,7 @@ import qhs.config.interfaces.Base;
 import qhs.codec.StreamCodec;
 import qhs.codec.PacketHandler;
 import qhs.codec.ResourceStore;
-import qhs.codec.PushHandler;
+import qhs.codec.Pusher;
 import qhs.codec.HeaderCodec;
 import qhs.codec.FrameHandler;
 import qhs.codec.ServiceHandler;
@@ -47,7 +47,7 @@ import qhs.interfaces.ServerStatus;
 import qhs.interfaces.ServiceModulePool;
 import qhs.interfaces.URIParser;
 import qhs.interfaces.FrameContext;
-import qhs.connection.HeaderCodecImpl;
+import app.connection.ResponseMessage;
 import app.connection.ObjectPool2;
 import app.connection.HpackDecoder;
 
@@ -65,7 +65,7 @@ public class ThreadAllContext  {
 		private HTTPResponse response;
 		private HTTPResponse pushedResponse;
 		private ServerStatus serverStatus;
-		private PushHandler pushHandler;
+		private Pusher pushHandler;
 		private byte[] tempBytes;
 		private char[] tempChars;
 
@@ -193,7 +193,7 @@ public class ThreadAllContext  {
 		FrameContext sessionListener = null;
 		FrameParserListener frameParserListener = null;
 		int frameBufferSize = 16384;
-		PushHandler pushHandler = null;
+		Pusher pushHandler = null;
 		CurrentTime currentTime = null;
 		HTTPResponseImpl httpResponse = null;
 		HTTPResponseImpl pushedResponse = null;
@@ -265,10 +265,10 @@ public class ThreadAllContext  {
 			}
 			else
 			if (intId == ThreadAllContext_ObjectNames.PUSH_HANDLER) {
-				if (!PushHandler.class.isInstance(obj)) {
-					throw new Exception(unsupportedTypeMessage(PushHandler.class));
+				if (!Pusher.class.isInstance(obj)) {
+					throw new Exception(unsupportedTypeMessage(Pusher.class));
 				}
-				pushHandler = (PushHandler)obj;
+				pushHandler = (Pusher)obj;
 			}
 			else
 			if (intId == ThreadAllContext_ObjectNames.CURRENT_TIME) {
@@ -580,7 +580,7 @@ public class ThreadAllContext  {
 	public final Base base;
 	public final FrameContext sessionListener;
 	public final FrameParserListener frameParserListener;
-	public final PushHandler pushHandler;
+	public final Pusher pushHandler;
 	public final CurrentTime currentTime;
 	public final HTTPResponse2 httpResponse;
 	public final HTTPResponse httpResponseOuter;
@@ -625,7 +625,7 @@ public class ThreadAllContext  {
 	public final DebugStringCreater debugStringCreater = new DebugStringCreaterImpl();
 	public final URLRewriter urlRewriterOuter = new URLRewriter();
 	public final ErrorResponseCreater errorResponseCreaterOuter = new ErrorResponseCreater();
-	public final HeaderCodec bodyParser = new HeaderCodecImpl();
+	public final HeaderCodec bodyParser = new ResponseMessage();
 
 	public final ResponseHeader_content_range header_content_range = new ResponseHeader_content_range_Impl();
 	public final ResponseHeader_content_type header_content_type;

@@ -110,4 +110,46 @@ public final class ThreadAllContext_ObjectNames
 
 	// 临时字节缓存的大小(用于解析的缓存不在此列).
 	public static final int TEMP_BYTE_BUFFER_SIZE = getIndex();
+
+	// 以下是调用方使用的名称，与上面的常量同值（不调用getIndex()，不改变编号）.
+	public static final int CLASS_LOADER_LISTENER = RJM3CZWHAAWRZQ8M3VJN;
+	public static final int SESSION_LISTENER = RJM3CZWHAAWRZQ8M3VJN;
+
+	public static final int STATUS_PAGE = VJDDEEWNKLOJAA87LSOG;
+	public static final int PUSH_HANDLER = VJDDEEWNKLOJAA87LSOG;
+
+	public static final int FRAME_MAX_SIZE = WBMWO68XK8H61KCWHWMS;
+	public static final int FRAME_BUFFER_SIZE = WBMWO68XK8H61KCWHWMS;
+
+	public static final int HPACK_DECODER = BD1WOESHLALSSPCHFZWP;
+	public static final int STREAM_HANDLER = BD1WOESHLALSSPCHFZWP;
+
+	public static final int PUSH_PROMISE_WRITER = RZYYDI18ZZSVN2GUMF8I;
+	public static final int SESSION_HANDLER = RZYYDI18ZZSVN2GUMF8I;
+
+	public static final int FRAME_PARSER_LISTENER = E42IJ84XE5XH6PZRY9YH;
+
+	public static final int BUFFER1 = MA07EWOUD3ZKFO9TXYK3;
+	public static final int PRIMARY_BUFFER = MA07EWOUD3ZKFO9TXYK3;
+
+	public static final int BUFFER2 = O3BU68C5LCJBKBEUFTHF;
+	public static final int SECONDARY_BUFFER = O3BU68C5LCJBKBEUFTHF;
+
+	public static final int VALUE_OBJECT = V4QLXKAC7LMPGI73TKN8;
+	public static final int PROXY_HANDLER = V4QLXKAC7LMPGI73TKN8;
+
+	public static final int RESOURCE_STORE = MUYIW2LCVBQYYXHITAOL;
+	public static final int EXTENSION_HANDLER = MUYIW2LCVBQYYXHITAOL;
+
+	public static final int STREAM_BUFFER_POOL = OKGQ0H5O9ERXAKAFUIBE;
+	public static final int ROUTE_HANDLER = OKGQ0H5O9ERXAKAFUIBE;
+
+	public static final int STATIC_TABLE = Y2IZNIKEUUWIZJ8HVMEH;
+	public static final int TRANSPORT_HANDLER = Y2IZNIKEUUWIZJ8HVMEH;
+
+	public static final int ERROR_PAGE_SENDER = WSDLNGDZU5C0ERVY9UEV;
+	public static final int SERVICE_HANDLER = WSDLNGDZU5C0ERVY9UEV;
+
+	public static final int HRT_CONTEXT_HOLDER = HRTCWB9YCTVHSLW2U8H2;
+	public static final int FRAME_HANDLER = HRTCWB9YCTVHSLW2U8H2;
 }

@@ -42,7 +42,12 @@ public class ThreadStateImpl implements ThreadState
 	@Override
 	public void setTerminated()
 	{
-		innerState.setTerminated();
+		// 在互斥对象上设置终止并唤醒等待中的线程，等待方法不会再把终止状态改写为运行或暂停。
+		synchronized (mutex)
+		{
+			innerState.setTerminated();
+			mutex.notifyAll();
+		}
 	}
 
 	@Override
@@ -65,14 +70,18 @@ public class ThreadStateImpl implements ThreadState
 		@Override
 		public void exec(Mutex mutex)
 		{
+			if (innerState.isTerminated())
+			{
+				return;
+			}
 			innerState.setPause();
-			// The loop re-checks the running flag after each wake-up. A spurious or interrupted
-			// wake keeps the thread paused until toNotify sets it running.
-			for (; !innerState.isRunning();)
+			// The loop re-checks the state after each wake-up. A spurious or interrupted wake keeps
+			// the thread paused until toNotify sets it running or setTerminated ends the wait.
+			for (; innerState.isPause();)
 			{
 				try
 				{
-					// Interruptions are swallowed, so the only way out is the running state.
+					// Interruptions are swallowed, so the only way out is the running or terminated state.
 					mutex.wait();
 				} catch (Exception e)
 				{
@@ -125,7 +134,11 @@ public class ThreadStateImpl implements ThreadState
 		public void exec(Mutex mutex, long timeout)
 		{
 			// This variant waits at most timeout milliseconds. The finally block marks the state
-			// running even if no notify arrived.
+			// running even if no notify arrived, unless it was terminated meanwhile.
+			if (innerState.isTerminated())
+			{
+				return;
+			}
 			innerState.setPause();
 			try
 			{
@@ -135,7 +148,10 @@ public class ThreadStateImpl implements ThreadState
 				;
 			} finally
 			{
-				innerState.setRunning();
+				if (!innerState.isTerminated())
+				{
+					innerState.setRunning();
+				}
 			}
 		}
 
@@ -166,7 +182,10 @@ public class ThreadStateImpl implements ThreadState
 			// notify wakes only one waiting thread. Setting running afterwards is still seen,
 			// because the woken thread cannot continue until this monitor is released.
 			mutex.notify();
-			innerState.setRunning();
+			if (!innerState.isTerminated())
+			{
+				innerState.setRunning();
+			}
 		}
 
 		@Override

@@ -1,0 +1,239 @@
+package app.connection;
+
+import java.nio.ByteBuffer;
+
+import qhs.codec.ProtocolProvider;
+import qhs.codec.ServerWorker;
+import qhs.codec.Worker;
+import qhs.interfaces.ApplicationProtocolSetter;
+import qhs.interfaces.LogFileWriter;
+import qhs.interfaces.ObjectQueue;
+import qhs.interfaces.Selector;
+import qhs.interfaces.ServerStatus;
+import qhs.interfaces.Socket;
+import qhs.interfaces.ThreadState;
+import qhs.sys.ActiveConnectionQueue;
+import qhs.sys.ConnectionContext;
+import qhs.sys.ConnectionState;
+import qhs.sys.ExceptionOutputer;
+import qhs.sys.FrameContextImpl;
+import qhs.sys.FrameParserListenerImpl;
+import qhs.sys.ThreadAllContext;
+
+/**
+ * 一个http处理线程的工作内容（单线程模型时只有一个）。<br>
+ * 各线程共用活动连接队列：取出一个连接上下文，接受新连接，读取该连接上已到达的帧并处理，
+ * 然后将连接上下文放回队列。空闲超过sleepTime的连接被关闭。
+ */
+public class ServerWorkerImpl implements ServerWorker, Runnable {
+	/** 客户端连接前言。 */
+	private static final byte[] PREFACE = "PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+	/** 一轮没有任何工作时，等待新连接的最长时间（毫秒）。 */
+	private static final long IDLE_WAIT = 20L;
+
+	private Selector selector = null;
+	private ServerStatus status = null;
+	private ThreadAllContext tac = null;
+	private ActiveConnectionQueue queue = null;
+	private ThreadState threadState = null;
+	private ApplicationProtocolSetter protocolSetter = null;
+	private LogFileWriter logFileWriter = null;
+	private ConnectionSpecificPool connectionPool = null;
+	private FrameContextImpl frameContext = null;
+	private FrameParserListenerImpl listener = null;
+	private int maxFrameSize = 16384;
+	private final ByteBuffer preface = ByteBuffer.allocate(PREFACE.length);
+	private volatile boolean stopped = false;
+
+	public ServerWorkerImpl() {
+	}
+
+	@Override
+	public void initialize(Selector selector, ServerStatus status, ThreadAllContext threadAllContext,
+			ActiveConnectionQueue queue, ThreadState threadState, ProtocolProvider protocolProvider) {
+		this.selector = selector;
+		this.status = status;
+		this.tac = threadAllContext;
+		this.queue = queue;
+		this.threadState = threadState;
+		this.protocolSetter = protocolProvider == null ? null : protocolProvider.getProtocolSetter();
+		this.frameContext = (FrameContextImpl) tac.sessionListener;
+		this.listener = (FrameParserListenerImpl) tac.frameParserListener;
+		// 接收帧的最大尺寸：协议规定不能小于16384，也不能大于帧缓冲区。
+		this.maxFrameSize = Math.min(Math.max(tac.frameBufferSize, 16384), tac.primaryBuffer.capacity());
+		frameContext.setBuffer(tac.primaryBuffer);
+		frameContext.setListener(listener);
+		frameContext.setSettingEntry(3, tac.routeHandler.capacity()); // SETTINGS_MAX_CONCURRENT_STREAMS
+		frameContext.setSettingEntry(5, maxFrameSize); // SETTINGS_MAX_FRAME_SIZE
+	}
+
+	@Override
+	public ConnectionSpecificPool createConnectionPool(LogFileWriter logFileWriter) {
+		this.logFileWriter = logFileWriter;
+		connectionPool = new ConnectionSpecificPool(logFileWriter);
+		return connectionPool;
+	}
+
+	/**
+	 * 为连接上下文的两个动态表设置存放被淘汰头域的缓存（只设置一次）。
+	 */
+	@Override
+	public void initConnections(ConnectionContext[] cts) {
+		for (ConnectionContext cc : cts) {
+			synchronized (cc) {
+				if (cc.readBuffer.getKey() == null) {
+					cc.readBuffer.setKey(new byte[cc.readBuffer.getInputSize() + 70 * 1024]);
+				}
+				if (cc.writeBuffer.getKey() == null) {
+					cc.writeBuffer.setKey(new byte[16384]);
+				}
+			}
+		}
+		if (connectionPool != null) {
+			connectionPool.setConnections(cts);
+		}
+	}
+
+	/**
+	 * 各线程共用活动连接队列，所以连接不固定分配给某个线程。
+	 */
+	@Override
+	public void assignConnections(Worker worker, ConnectionContext[] cts) {
+		initConnections(cts);
+	}
+
+	/**
+	 * 停止线程并等待其结束（最多10秒）。
+	 */
+	@Override
+	public void stopWorker(Worker worker) {
+		stopped = true;
+		if (threadState != null) {
+			threadState.setTerminated();
+			threadState.toNotify();
+		}
+		if (worker != null) {
+			try {
+				worker.join(10000L);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	public boolean isStopped() {
+		return stopped;
+	}
+
+	private boolean running() {
+		return !stopped && !threadState.isTerminated() && (status == null || !status.isExiting());
+	}
+
+	@Override
+	public void run() {
+		int idle = 0;
+		while (running()) {
+			try {
+				int queued = Math.max(1, queue.size());
+				// 一轮没有工作时等待新连接，否则只接受已到达的连接。
+				if (selector.select(idle >= queued ? IDLE_WAIT : 0L) < 0) {
+					break; // 选择器已关闭：服务器正在停止。
+				}
+				if (idle >= queued) {
+					idle = 0;
+				}
+				ObjectQueue.Node<ConnectionContext> node = queue.get();
+				if (node == null) {
+					idle++;
+					Thread.sleep(1L);
+					continue;
+				}
+				boolean worked;
+				try {
+					worked = serve(node.getObject());
+				} finally {
+					queue.put(node);
+				}
+				idle = worked ? 0 : idle + 1;
+			} catch (Throwable t) {
+				if (logFileWriter != null) {
+					logFileWriter.write("错误：http处理线程抛出异常：\r\n" + ExceptionOutputer.getExceptionString(t));
+				}
+			}
+		}
+		threadState.setTerminated();
+	}
+
+	/**
+	 * 处理一个连接上已到达的帧。
+	 * @return 有数据被处理时返回true
+	 */
+	private boolean serve(ConnectionContext cc) {
+		Socket socket = cc.getSocket();
+		if (socket == null || socket.isClosed()) {
+			return false;
+		}
+		ConnectionState st = ConnectionState.of(cc);
+		if (st.closed) {
+			return false;
+		}
+		tac.updateVariables(cc);
+		listener.setup(tac, cc, st, frameContext);
+		frameContext.setup(socket, tac.readableDataDetecter, cc.socketTimeout, maxFrameSize);
+		long now = System.currentTimeMillis();
+		if (!st.started) {
+			st.started = true;
+			cc.lastSleepTime = now;
+			if (protocolSetter != null) {
+				protocolSetter.set(socket); // TLS：握手时以ALPN答复“h2”。
+			}
+		}
+		boolean worked = false;
+		if (!st.prefaceReceived) {
+			preface.clear();
+			int r = frameContext.readFully(preface, true);
+			if (r == FrameContextImpl.FrameStatus.RESULT_MINUS_1) {
+				return checkIdle(cc, now);
+			}
+			if (r != FrameContextImpl.FrameStatus.RESULT_0) {
+				listener.closeConnection();
+				return true;
+			}
+			for (int i = 0; i < PREFACE.length; i++) {
+				if (preface.get(i) != PREFACE[i]) {
+					listener.sendGoAway(FrameParserListenerImpl.PROTOCOL_ERROR);
+					return true;
+				}
+			}
+			st.prefaceReceived = true;
+			cc.frameType = 0;
+			cc.lastSleepTime = now;
+			if (!listener.sendSettings()) {
+				return true;
+			}
+			worked = true;
+		}
+		while (running()) {
+			int r = frameContext.parseFrame(listener.hasPendingStreams());
+			if (r == FrameContextImpl.FrameStatus.RESULT_MINUS_1) {
+				break;
+			}
+			worked = true;
+			if (!listener.afterFrame(r)) {
+				return true;
+			}
+		}
+		if (!worked) {
+			return checkIdle(cc, now);
+		}
+		return true;
+	}
+
+	/** 空闲超过sleepTime的连接被关闭（先发送GOAWAY）。 */
+	private boolean checkIdle(ConnectionContext cc, long now) {
+		if (now - cc.lastSleepTime > cc.sleepTime) {
+			listener.sendGoAway(FrameParserListenerImpl.NO_ERROR);
+			return true;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,100 @@
+package app.connection;
+
+import java.nio.charset.StandardCharsets;
+
+import qhs.codec.Pusher;
+import qhs.impl.HTTPResponseImpl;
+import qhs.impl.Http2PushPromiseWriter;
+import qhs.interfaces.HTTPResponse2;
+import qhs.interfaces.RequestHeader;
+import qhs.sys.ConnectionContext;
+import qhs.sys.ConnectionState;
+import qhs.sys.ExceptionOutputer;
+import qhs.sys.FrameParserListenerImpl;
+import qhs.sys.PushResult;
+import qhs.sys.ThreadAllContext;
+
+/**
+ * 服务器推送（ThreadContext.push调用）：发送PUSH_PROMISE，然后在推送的答复上答复被推送的路径
+ * （静态文件或服务模块）。推送的流编号由连接的IdCounter给出。
+ */
+public class StaticPusher implements Pusher {
+	private static final byte[] GET = "GET".getBytes(StandardCharsets.ISO_8859_1);
+
+	public StaticPusher() {
+	}
+
+	@Override
+	public PushResult push(ThreadAllContext tac, byte[] url) {
+		RequestHandler handler = (RequestHandler) tac.proxyHandler;
+		FrameParserListenerImpl listener = (FrameParserListenerImpl) tac.frameParserListener;
+		ConnectionState st = listener.getConnectionState();
+		ConnectionContext cc = tac.getConnectionContext();
+		if (st == null || cc == null || st.closed) {
+			return PushResult.CLOSED_CONNECTION;
+		}
+		if (!st.pushEnabled || !handler.isPushAllowed()) {
+			return PushResult.NO_PUSHING_2;
+		}
+		HTTPResponseImpl main = (HTTPResponseImpl) tac.httpResponse;
+		if (main.isEnded()) {
+			return PushResult.UNKNOWN_ERROR; // 关联的流已结束，不能再承诺推送。
+		}
+		HpackDecoder decoder = tac.streamHandler;
+		RequestHeader authority = decoder.findAuthorityHeader();
+		byte[] authorityBytes = authority == null ? null : authority.getValue();
+		byte[] scheme = null;
+		for (int i = 0; i < decoder.getHeaderCount(); i++) {
+			RequestHeader h = decoder.getHeader(i);
+			if (java.util.Arrays.equals(h.getName(), ":scheme".getBytes(StandardCharsets.ISO_8859_1))) {
+				scheme = h.getValue();
+			}
+		}
+		if (url == null || url.length == 0 || url.length > Http2PushPromiseWriter.URL_MAX_LENGTH
+				|| !tac.uriParser_push.parse(scheme, authorityBytes, url)) {
+			return PushResult.INVALID_URL;
+		}
+		int promised = st.pushIds.getCount();
+		Http2PushPromiseWriter writer = tac.sessionHandler;
+		try {
+			writer.setup(cc.getSocket(), cc.writeBuffer, cc.stats, main.getStreamIdentifier(), promised, cc.bufferSize);
+			writer.setPushEnabled(true);
+			writer.setMethod(GET);
+			writer.setPath(url);
+			if (authorityBytes != null && authorityBytes.length > 0) {
+				writer.setAuthority(authorityBytes, 0, authorityBytes.length);
+			}
+			writer.write();
+		} catch (Throwable t) {
+			listener.closeConnection();
+			return PushResult.SOCKET_ERROR;
+		}
+		HTTPResponse2 pushed = tac.pushedResponse;
+		pushed.startStream(cc.getSocket(), cc.writeBuffer, cc.stats, promised, cc.bufferSize);
+		pushed.clearHeaders();
+		pushed.setDebugListener(main.getDebugListener());
+		int savedStream = st.sendingStream;
+		long savedWindow = st.streamWindow;
+		listener.startSending(promised);
+		try {
+			handler.serveResource(tac, pushed, tac.uriParser_push, tac.uriParser_push.getPath(false), true, false);
+		} catch (Throwable t) {
+			if (tac.debugOutputerOuter != null && tac.debugOutputerOuter.get() != null) {
+				tac.debugOutputerOuter.output(Thread.currentThread().getId(), "错误：推送时抛出异常：\r\n" + ExceptionOutputer.getExceptionString(t));
+			}
+			if (!st.closed && !pushed.isEnded()) {
+				listener.sendRstStream(promised, 0x2);
+			}
+			return st.closed ? PushResult.CLOSED_CONNECTION : PushResult.THROWED_EXCEPTION;
+		} finally {
+			st.sendingStream = savedStream;
+			st.streamWindow = savedWindow;
+			st.sendingStreamReset = false;
+		}
+		return st.closed ? PushResult.CLOSED_CONNECTION : PushResult.OK;
+	}
+
+	@Override
+	public void finish() {
+	}
+}

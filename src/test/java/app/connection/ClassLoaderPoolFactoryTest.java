@@ -1,0 +1,167 @@
+package app.connection;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import qhs.codec.ModuleFactory;
+import qhs.codec.ModulePoolProvider;
+import qhs.config.Modules;
+import qhs.config.interfaces.Base;
+import qhs.impl.outer.DebugOutputer;
+import qhs.interfaces.ClassLoaderPool;
+import qhs.interfaces.ServiceModule;
+import qhs.interfaces.ServiceModulePool;
+import qhs.sys.JarClassLoaderImpl;
+
+public class ClassLoaderPoolFactoryTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final List<String> log = new ArrayList<String>();
+
+	/** 编译m包中的类（源代码：类名、类体），打包成jar文件，返回jar文件路径。 */
+	private String makeJar(String jarName, String... namesAndBodies) throws Exception {
+		Path src = tmp.newFolder().toPath();
+		Path out = tmp.newFolder().toPath();
+		List<String> args = new ArrayList<String>();
+		args.add("-cp");
+		args.add(System.getProperty("java.class.path"));
+		args.add("-d");
+		args.add(out.toString());
+		for (int i = 0; i < namesAndBodies.length; i += 2) {
+			Path java = src.resolve(namesAndBodies[i] + ".java");
+			Files.write(java, ("package m; public class " + namesAndBodies[i] + " " + namesAndBodies[i + 1])
+					.getBytes(StandardCharsets.UTF_8));
+			args.add(java.toString());
+		}
+		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
+		assertEquals(0, compiler.run(null, null, null, args.toArray(new String[0])));
+		File jar = new File(tmp.getRoot(), jarName);
+		try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(jar))) {
+			for (File f : out.resolve("m").toFile().listFiles()) {
+				jos.putNextEntry(new JarEntry("m/" + f.getName()));
+				jos.write(Files.readAllBytes(f.toPath()));
+				jos.closeEntry();
+			}
+		}
+		return jar.getAbsolutePath();
+	}
+
+	/** 没有配置错误答复创建器、URL重写器、调试输出器的Base。 */
+	private static Base emptyBase() {
+		return (Base) Proxy.newProxyInstance(Base.class.getClassLoader(), new Class[] {Base.class},
+				(proxy, method, args) -> null);
+	}
+
+	private static Modules modules(String jar, String... classNames) throws Exception {
+		StringBuilder sb = new StringBuilder("<Config><Modules JarFile='" + jar + "'>");
+		for (String name : classNames) sb.append("<Class Name='").append(name).append("'/>");
+		sb.append("</Modules></Config>");
+		return new Modules(sb.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static final String HELLO = "implements qhs.interfaces.ServiceModule {"
+			+ " public String getID() { return \"/hello\"; }"
+			+ " public void invoke(qhs.interfaces.ThreadContext tc) { } }";
+
+	@Test
+	public void serviceModulesLoadedIntoOnePoolPerThread() throws Exception {
+		String jar = makeJar("mods.jar", "Hello", HELLO);
+		Modules modules = modules(jar, "m.Hello");
+		ModuleFactory factory = new ClassLoaderPoolFactory();
+		ClassLoaderPool pool = factory.createClassLoaderPool(log::add, emptyBase(), modules);
+		assertNotNull(log.toString(), pool);
+		assertArrayEquals(new String[] {jar}, pool.getLoadedJarFiles());
+
+		ModulePoolProvider provider = new ServiceModuleLoader2().createModulePool(log::add, pool, modules, 2);
+		assertNotNull(log.toString(), provider);
+		ServiceModulePool[] pools = provider.getModulePools();
+		assertEquals(2, pools.length);
+		ServiceModule m0 = pools[0].get("/hello");
+		ServiceModule m1 = pools[1].get("/hello");
+		assertNotNull(m0);
+		assertNotNull(m1);
+		assertNotSame(m0, m1);
+		assertEquals("/hello", m0.getID());
+		assertNull(pools[0].get("/other"));
+		assertTrue(log.contains("   （1）、正在加载m.Hello类...，加载成功，服务模块ID为“/hello”。"));
+
+		// 模块类由jar文件的加载器定义，父加载器是框架的加载器，所以它看到的ServiceModule就是框架的接口。
+		Class<?> cls = pool.loadClass(jar, "m.Hello").getLoadedClass();
+		assertTrue(cls.getClassLoader() instanceof JarClassLoaderImpl);
+		assertSame(ModuleFactory.class.getClassLoader(), cls.getClassLoader().getParent());
+		assertTrue(ServiceModule.class.isAssignableFrom(cls));
+	}
+
+	@Test
+	public void badJarPathGivesNoPool() throws Exception {
+		String jar = makeJar("mods.jar", "Hello", HELLO);
+		File missing = new File(tmp.getRoot(), "missing.jar");
+		Modules modules = new Modules(("<Config><Modules JarFile='" + jar + "'><Class Name='m.Hello'/></Modules>"
+				+ "<Modules JarFile='" + missing.getAbsolutePath() + "'><Class Name='m.Hello'/></Modules></Config>")
+				.getBytes(StandardCharsets.UTF_8));
+		assertNull(new ClassLoaderPoolFactory().createClassLoaderPool(log::add, emptyBase(), modules));
+		assertTrue(log.toString(), log.contains("正在加载“" + missing.getAbsolutePath() + "”文件..."));
+
+		File empty = tmp.newFile("empty.jar");
+		assertNull(new ClassLoaderPoolFactory().createClassLoaderPool(log::add, emptyBase(), modules(empty.getAbsolutePath(), "m.Hello")));
+	}
+
+	@Test
+	public void missingOrWrongModuleClassGivesNoModulePools() throws Exception {
+		String jar = makeJar("mods.jar", "Hello", HELLO, "Plain", "{ }");
+		ClassLoaderPool pool = new ClassLoaderPoolFactory().createClassLoaderPool(null, emptyBase(), modules(jar, "m.Hello"));
+		assertNotNull(pool);
+		assertNull(new ServiceModuleLoader2().createModulePool(log::add, pool, modules(jar, "m.Hello", "m.Nothing"), 2));
+		assertTrue(log.toString(), log.contains("   （2）、正在加载m.Nothing类..."));
+		assertNull(new ServiceModuleLoader2().createModulePool(null, pool, modules(jar, "m.Plain"), 1));
+	}
+
+	@Test
+	public void debugOutputerInstalledFromJar() throws Exception {
+		String jar = makeJar("debug.jar", "Out", "implements qhs.interfaces.DebugOutputerContext {"
+				+ " public static final java.util.List<String> LINES = new java.util.ArrayList<String>();"
+				+ " public void output(long id, String s) { LINES.add(id + \":\" + s); }"
+				+ " public void outputRequest(long id, String s) { }"
+				+ " public void outputResponse(long id, String s) { }"
+				+ " public void outputRequestDynamicTableState(long id, String s) { }"
+				+ " public void outputResponseDynamicTableState(long id, String s) { }"
+				+ " public void outputReceivedFrame(long id, String s) { }"
+				+ " public void outputSendingFrame(long id, String s) { } }",
+				"Plain", "{ }");
+		ClassLoaderPool pool = new ClassLoaderPoolFactory().createClassLoaderPool(null, emptyBase(), modules(jar, "m.Plain"));
+		assertNotNull(pool);
+		DebugOutputer outer = new DebugOutputer();
+		outer.output(1, "lost");   // 没有设置调试输出器时什么也不输出。
+
+		assertFalse(new DebugOutputerInstaller().bootstrap(log::add, pool, jar, "m.Plain", outer));
+		assertNull(outer.get());
+		assertFalse(new DebugOutputerInstaller().bootstrap(log::add, pool, jar + "x", "m.Out", outer));
+		assertNull(outer.get());
+
+		assertTrue(new DebugOutputerInstaller().bootstrap(log::add, pool, jar, "m.Out", outer));
+		assertNotNull(outer.get());
+		outer.output(7, "hi");
+		@SuppressWarnings("unchecked")
+		List<String> lines = (List<String>) pool.loadClass(jar, "m.Out").getLoadedClass().getField("LINES").get(null);
+		assertEquals(java.util.Arrays.asList("7:hi"), lines);
+	}
+}

@@ -1,0 +1,357 @@
+package app.connection;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Random;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import qhs.connection.DynamicTable;
+import qhs.interfaces.RequestHeader;
+import qhs.x3zjmfrkiagajfua8erb.vjcan0nlzyr7hhvhrycm;
+
+/**
+ * http/2引擎：经由执行器在临时配置上启动服务器，用curl（--http2-prior-knowledge）
+ * 与一个基于本项目HPACK解码器的小客户端请求文档根目录下的文件。
+ */
+public class Http2EngineTest {
+	private static final String PASSWORD = "engine-test";
+	private static final int REQUEST_MAX_TIMES = 3;
+	private static File root;
+	private static int port;
+	private static int shutdownPort;
+	private static Thread server;
+	private static byte[] big;
+
+	private static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			return s.getLocalPort();
+		}
+	}
+
+	private static String hex(byte[] b) {
+		StringBuilder sb = new StringBuilder();
+		for (byte x : b) sb.append(String.format("%02x", x & 0xff));
+		return sb.toString();
+	}
+
+	private static void write(File f, byte[] data) throws IOException {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), data);
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		root = Files.createTempDirectory("qhs-engine").toFile();
+		port = freePort();
+		shutdownPort = freePort();
+		File docs = new File(root, "docs");
+		write(new File(docs, "index.html"), "<html>engine index</html>".getBytes(StandardCharsets.UTF_8));
+		write(new File(docs, "style.css"), "body{color:red}".getBytes(StandardCharsets.UTF_8));
+		big = new byte[300000];
+		new Random(7).nextBytes(big);
+		write(new File(docs, "big.bin"), big);
+		String digest = hex(MessageDigest.getInstance("SHA-256").digest((PASSWORD + "\n").getBytes(StandardCharsets.UTF_8)));
+		String base = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Config>\n"
+			+ "  <DocumentRoot>" + docs.getAbsolutePath() + "</DocumentRoot>\n"
+			+ "  <DefaultPage>index.html</DefaultPage>\n"
+			+ "  <SystemTray>false</SystemTray>\n"
+			+ "  <ThreadCount>2</ThreadCount>\n"
+			+ "  <LogFile>" + new File(root, "qhs.log").getAbsolutePath() + "</LogFile>\n"
+			+ "  <ServerSocket Address=\"127.0.0.1\" Port=\"" + port + "\" ConnectionMaxCount=\"8\" RequestMaxTimes=\""
+			+ REQUEST_MAX_TIMES + "\" SleepTime=\"30000\" Timeout=\"30000\"/>\n"
+			+ "  <Shutdown Port=\"" + shutdownPort + "\" PasswordDigest=\"" + digest + "\"/>\n"
+			+ "</Config>\n";
+		File conf = new File(root, "conf");
+		write(new File(conf, vjcan0nlzyr7hhvhrycm.CONFIG_FILE_BASE), base.getBytes(StandardCharsets.UTF_8));
+		final String[] args = { "--ServerRoot=" + root.getAbsolutePath(), "--Config=" + conf.getAbsolutePath() + File.separator };
+		server = new Thread(() -> new vjcan0nlzyr7hhvhrycm().bjbncf9klgakxhtrc3ga(args), "launcher");
+		server.setDaemon(true);
+		server.start();
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!canConnect(port)) {
+			assertTrue("服务器没有启动", System.currentTimeMillis() < deadline && server.isAlive());
+			Thread.sleep(100);
+		}
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		try (Socket s = new Socket()) {
+			s.connect(new InetSocketAddress("127.0.0.1", shutdownPort), 2000);
+			s.getOutputStream().write((PASSWORD + "\n").getBytes(StandardCharsets.UTF_8));
+			s.getOutputStream().flush();
+			s.setSoTimeout(5000);
+			try {
+				while (s.getInputStream().read() >= 0) {
+				}
+			} catch (IOException e) {
+			}
+		}
+		server.join(20000);
+		assertFalse("服务器没有停止", server.isAlive());
+		assertFalse(canConnect(port));
+	}
+
+	private static boolean canConnect(int port) {
+		try (Socket s = new Socket()) {
+			s.connect(new InetSocketAddress("127.0.0.1", port), 500);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	// ---------------- curl ----------------
+
+	/** curl的结果：状态码、头域（小写名称）与内容。 */
+	private static class CurlResult {
+		int status;
+		final Map<String, String> headers = new LinkedHashMap<String, String>();
+		String body;
+	}
+
+	private static CurlResult curl(String path, String... extra) throws Exception {
+		File headers = File.createTempFile("headers", ".txt", root);
+		File body = File.createTempFile("body", ".bin", root);
+		java.util.List<String> cmd = new java.util.ArrayList<String>();
+		cmd.add("curl");
+		cmd.add("-s");
+		cmd.add("--max-time");
+		cmd.add("20");
+		cmd.add("--http2-prior-knowledge");
+		cmd.add("-D");
+		cmd.add(headers.getAbsolutePath());
+		cmd.add("-o");
+		cmd.add(body.getAbsolutePath());
+		for (String e : extra) cmd.add(e);
+		cmd.add("http://127.0.0.1:" + port + path);
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		p.getInputStream().readAllBytes();
+		assertEquals("curl退出码", 0, p.waitFor());
+		CurlResult r = new CurlResult();
+		for (String line : new String(Files.readAllBytes(headers.toPath()), StandardCharsets.ISO_8859_1).split("\r\n")) {
+			if (line.startsWith("HTTP/2 ")) {
+				r.status = Integer.parseInt(line.substring(7).trim());
+			} else if (line.indexOf(':') > 0) {
+				int c = line.indexOf(':');
+				r.headers.put(line.substring(0, c).trim().toLowerCase(), line.substring(c + 1).trim());
+			}
+		}
+		r.body = new String(Files.readAllBytes(body.toPath()), StandardCharsets.UTF_8);
+		return r;
+	}
+
+	@Test
+	public void fileWithItsHeaders() throws Exception {
+		CurlResult r = curl("/style.css");
+		assertEquals(200, r.status);
+		assertEquals("body{color:red}", r.body);
+		assertTrue(r.headers.get("content-type"), r.headers.get("content-type").startsWith("text/css"));
+		assertTrue(r.headers.get("etag"), r.headers.get("etag").matches("\"[0-9a-f]+-f\""));
+		assertNotNull(r.headers.get("last-modified"));
+		assertNotNull(r.headers.get("date"));
+		assertEquals("qhs/3.0", r.headers.get("server"));
+	}
+
+	@Test
+	public void defaultPageForRoot() throws Exception {
+		CurlResult r = curl("/");
+		assertEquals(200, r.status);
+		assertEquals("<html>engine index</html>", r.body);
+		assertTrue(r.headers.get("content-type").startsWith("text/html"));
+	}
+
+	@Test
+	public void missingFileGetsTheErrorPage() throws Exception {
+		CurlResult r = curl("/no/such.html");
+		assertEquals(404, r.status);
+		assertTrue(r.body, r.body.contains("<h1>") && r.body.contains("/no/such.html"));
+	}
+
+	@Test
+	public void pathAboveTheRootIsRefused() throws Exception {
+		CurlResult r = curl("/../index.html", "--path-as-is");
+		assertEquals(400, r.status);
+	}
+
+	@Test
+	public void matchingIfNoneMatchGets304() throws Exception {
+		String etag = curl("/style.css").headers.get("etag");
+		CurlResult r = curl("/style.css", "-H", "if-none-match: \"x\", " + etag);
+		assertEquals(304, r.status);
+		assertEquals("", r.body);
+		assertEquals(etag, r.headers.get("etag"));
+		assertEquals(200, curl("/style.css", "-H", "if-none-match: \"other\"").status);
+	}
+
+	@Test
+	public void rangeGetsPartialContent() throws Exception {
+		CurlResult r = curl("/style.css", "-r", "5-9");
+		assertEquals(206, r.status);
+		assertEquals("color", r.body);
+		assertEquals("bytes 5-9/15", r.headers.get("content-range"));
+	}
+
+	// ---------------- 小客户端（本项目的HPACK解码器） ----------------
+
+	/** 一个明文http/2连接：请求头域块按字面编码，答复头域块由HpackDecoder解码。 */
+	private static class Client implements AutoCloseable {
+		final Socket socket = new Socket();
+		final DataInputStream in;
+		final OutputStream out;
+		final HpackDecoder decoder = new HpackDecoder(new HuffmanDecoder(), 70 * 1024);
+		int goAwayLastStreamId = -1;
+		boolean eof = false;
+		/** 尚未以WINDOW_UPDATE补充的已接收字节数（到达窗口的一半时补充，与常见客户端相同）。 */
+		int unacknowledged = 0;
+
+		Client() throws IOException {
+			socket.connect(new InetSocketAddress("127.0.0.1", port), 2000);
+			socket.setSoTimeout(10000);
+			in = new DataInputStream(socket.getInputStream());
+			out = socket.getOutputStream();
+			DynamicTable table = new DynamicTable(4096);
+			table.setKey(new byte[80 * 1024]);
+			decoder.setDynamicTable(table);
+			out.write("PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+			frame(4, 0, 0, new byte[0]); // 空SETTINGS：初始窗口保持65535
+		}
+
+		void frame(int type, int flags, int id, byte[] payload) throws IOException {
+			byte[] h = { (byte) (payload.length >>> 16), (byte) (payload.length >>> 8), (byte) payload.length,
+				(byte) type, (byte) flags, (byte) (id >>> 24), (byte) (id >>> 16), (byte) (id >>> 8), (byte) id };
+			out.write(h);
+			out.write(payload);
+			out.flush();
+		}
+
+		static void literal(ByteArrayOutputStream b, int nameIndex, String value) {
+			byte[] v = value.getBytes(StandardCharsets.ISO_8859_1);
+			b.write(nameIndex); // 不索引的字面头域，名称为静态表索引（<15）
+			b.write(v.length); // 长度<127
+			b.write(v, 0, v.length);
+		}
+
+		void get(int id, String path) throws IOException {
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			b.write(0x82); // :method GET
+			b.write(0x86); // :scheme http
+			literal(b, 4, path);
+			literal(b, 1, "127.0.0.1");
+			frame(1, 0x5, id, b.toByteArray()); // END_STREAM|END_HEADERS
+		}
+
+		/** 读取帧直到流结束，返回{状态码, 内容}；补充对方的发送窗口。 */
+		Object[] response(int id) throws IOException {
+			int status = -1;
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			while (true) {
+				int length;
+				try {
+					length = in.readUnsignedByte() << 16 | in.readUnsignedShort();
+				} catch (EOFException e) {
+					eof = true;
+					return new Object[] { status, body.toByteArray() };
+				}
+				int type = in.readUnsignedByte();
+				int flags = in.readUnsignedByte();
+				int sid = in.readInt() & 0x7FFFFFFF;
+				byte[] p = new byte[length];
+				in.readFully(p);
+				if (type == 4 && (flags & 1) == 0) {
+					frame(4, 1, 0, new byte[0]);
+				} else if (type == 7) {
+					goAwayLastStreamId = ((p[0] & 0x7F) << 24) | ((p[1] & 0xFF) << 16) | ((p[2] & 0xFF) << 8) | (p[3] & 0xFF);
+				} else if (type == 1 && sid == id) {
+					assertTrue(decoder.decodeRange(p, 0, p.length));
+					for (int i = 0; i < decoder.getHeaderCount(); i++) {
+						RequestHeader h = decoder.getHeader(i);
+						if (new String(h.getName(), StandardCharsets.ISO_8859_1).equals(":status")) {
+							status = Integer.parseInt(new String(h.getValue(), StandardCharsets.ISO_8859_1));
+						}
+					}
+				} else if (type == 0 && sid == id) {
+					body.write(p, 0, p.length);
+					unacknowledged += length;
+					if (unacknowledged >= 32768) {
+						int n = unacknowledged;
+						byte[] inc = { (byte) (n >>> 24), (byte) (n >>> 16), (byte) (n >>> 8), (byte) n };
+						frame(8, 0, 0, inc);
+						frame(8, 0, id, inc);
+						unacknowledged = 0;
+					}
+				}
+				if ((type == 0 || type == 1) && sid == id && (flags & 1) != 0) {
+					return new Object[] { status, body.toByteArray() };
+				}
+			}
+		}
+
+		@Override
+		public void close() throws IOException {
+			socket.close();
+		}
+	}
+
+	@Test
+	public void fileLargerThanTheInitialWindowArrivesWhole() throws Exception {
+		try (Client c = new Client()) {
+			c.get(1, "/big.bin");
+			Object[] r = c.response(1);
+			assertEquals(200, r[0]);
+			assertArrayEquals(big, (byte[]) r[1]);
+		}
+	}
+
+	@Test
+	public void twoRequestsOnOneConnection() throws Exception {
+		try (Client c = new Client()) {
+			c.get(1, "/style.css");
+			c.get(3, "/");
+			Object[] r1 = c.response(1);
+			Object[] r3 = c.response(3);
+			assertEquals(200, r1[0]);
+			assertEquals("body{color:red}", new String((byte[]) r1[1], StandardCharsets.UTF_8));
+			assertEquals(200, r3[0]);
+			assertEquals("<html>engine index</html>", new String((byte[]) r3[1], StandardCharsets.UTF_8));
+			assertEquals(-1, c.goAwayLastStreamId);
+		}
+	}
+
+	@Test
+	public void goAwayAfterRequestMaxTimes() throws Exception {
+		try (Client c = new Client()) {
+			for (int i = 0; i < REQUEST_MAX_TIMES; i++) {
+				int id = 1 + 2 * i;
+				c.get(id, "/style.css");
+				assertEquals(200, c.response(id)[0]);
+			}
+			c.response(0); // 读到连接关闭
+			assertTrue(c.eof);
+			assertEquals(2 * REQUEST_MAX_TIMES - 1, c.goAwayLastStreamId);
+		}
+	}
+}

@@ -1,0 +1,116 @@
+package app.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import qhs.codec.KeyStoreConfig;
+import qhs.config.interfaces.Base;
+
+/**
+ * 密钥库密码的来源与检查，以及SslContextConfigurer加载密钥库。
+ */
+public class KeyStoreProtocolLoaderTest
+{
+	private static final String PASSWORD = "changeit";
+	private static File dir;
+	private static File keyStore;
+
+	@BeforeClass
+	public static void createKeyStore() throws Exception
+	{
+		dir = Files.createTempDirectory("qhs-ks").toFile();
+		keyStore = new File(dir, "server.jks");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+				"-alias", "qhs", "-dname", "CN=localhost", "-validity", "2", "-storetype", "JKS",
+				"-keystore", keyStore.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
+				.redirectErrorStream(true).start();
+		p.getInputStream().readAllBytes();
+		assertEquals(0, p.waitFor());
+	}
+
+	@AfterClass
+	public static void deleteKeyStore()
+	{
+		keyStore.delete();
+		dir.delete();
+	}
+
+	private static Base.ServerSocket ssl(int port, String password)
+	{
+		return new Base.ServerSocket("127.0.0.1", port, 10, 10000L, false, 10000L, true, keyStore.getPath(), password, false, 4, 100);
+	}
+
+	private static Base base(Base.ServerSocket... serverSockets)
+	{
+		return (Base) Proxy.newProxyInstance(Base.class.getClassLoader(), new Class<?>[] {Base.class},
+				(proxy, m, args) -> m.getName().equals("getServerSockets") ? serverSockets : null);
+	}
+
+	@Test
+	public void passwordComesFromProviderOnlyWhenConfigHasNone() throws Exception
+	{
+		List<String> asked = new ArrayList<String>();
+		List<String> log = new ArrayList<String>();
+		KeyStoreProtocolLoader loader = new KeyStoreProtocolLoader();
+		// 配置中有密码时不询问。
+		KeyStoreConfig[] configs = loader.loadProtocols(log::add, base(ssl(1, PASSWORD)), path -> {
+			asked.add(path);
+			return "other";
+		});
+		assertEquals(PASSWORD, configs[0].getPassword());
+		assertEquals(keyStore.getAbsolutePath(), configs[0].getKeyStore());
+		assertTrue(asked.isEmpty());
+		// 没有密码时由提供者输入。
+		configs = loader.loadProtocols(log::add, base(ssl(1, null)), path -> {
+			asked.add(path);
+			return PASSWORD;
+		});
+		assertEquals(PASSWORD, configs[0].getPassword());
+		assertEquals(keyStore.getPath(), asked.get(0));
+		assertEquals(0, loader.getCodeLocation());
+		// 未输入（取消）时停止。
+		assertNull(loader.loadProtocols(log::add, base(ssl(1, "")), path -> null));
+		assertEquals(1000, loader.getCodeLocation());
+		assertEquals("错误：未输入解密“" + keyStore.getPath() + "”密钥库文件的密码。", log.get(0));
+	}
+
+	@Test
+	public void twoPasswordsForOneKeyStoreStopWith1010() throws Exception
+	{
+		List<String> log = new ArrayList<String>();
+		KeyStoreProtocolLoader loader = new KeyStoreProtocolLoader();
+		// 同一密码只留一项。
+		assertEquals(1, loader.loadProtocols(log::add, base(ssl(1, PASSWORD), ssl(2, PASSWORD)), null).length);
+		assertNull(loader.loadProtocols(log::add, base(ssl(1, PASSWORD), ssl(2, "other")), null));
+		assertEquals(1010, loader.getCodeLocation());
+		assertEquals("错误：使用2个以上不同的密码解密" + keyStore.getPath() + "文件。", log.get(0));
+	}
+
+	@Test
+	public void wrongPasswordFailsWithItsMessage() throws Exception
+	{
+		List<String> log = new ArrayList<String>();
+		Base.ServerSocket serverSocket = ssl(1, "wrong!");
+		KeyStoreConfig[] configs = new KeyStoreProtocolLoader().loadProtocols(log::add, base(serverSocket), null);
+		SslContextConfigurer configurer = new SslContextConfigurer();
+		configurer.accept(configs);
+		ServerContext context = new ServerContext(serverSocket, null);
+		assertFalse(configurer.drain(log::add, new ServerContext[] {context}));
+		assertNull(context.getSslContext());
+		assertEquals(1, log.size());
+		assertTrue(log.get(0), log.get(0).startsWith("错误：尝试加载、解密“" + keyStore.getAbsolutePath() + "”密钥库文件时抛出异常：\r\n"));
+		assertTrue(log.get(0), log.get(0).contains("password"));
+	}
+}

@@ -1,0 +1,59 @@
+package qhs.components;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+/**
+ * Content-Disposition的类型与name、filename参数。
+ */
+public class ContentDispositionParserTest {
+
+	private static byte[] b(String s) {
+		return s.getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	private static String s(byte[] bs) {
+		return new String(bs, StandardCharsets.ISO_8859_1);
+	}
+
+	private final ContentDispositionParser p = new ContentDispositionParser();
+
+	private int parse(String value) {
+		byte[] v = b(value);
+		return p.parse(v, 0, v.length);
+	}
+
+	@Test
+	public void parameters() {
+		assertEquals(0, parse(" form-data ; x=1; name=\"field 1\"; filename=a.txt "));
+		assertEquals("form-data", s(p.getRawData()));
+		assertEquals(9, p.getStatusCode());
+		assertEquals("field 1", s(p.getBuffer()));
+		assertTrue(p.matchesPrefix(b("field 1")));
+		assertFalse(p.matchesPrefix(b("field")));
+		assertEquals("a.txt", s(p.getPayload()));
+		byte[] buf = new byte[5];
+		assertEquals(5, p.readPayload(buf));
+
+		// 参数名称区分大小写；后出现的同名参数覆盖先前的；无值的参数被跳过
+		assertEquals(0, parse("attachment;NAME=x;name=a;name=\"b\";filename"));
+		assertEquals("b", s(p.getBuffer()));
+		assertEquals(0, p.getErrorCount());
+	}
+
+	@Test
+	public void errors() {
+		assertEquals(-2000, parse("form/data"));
+		assertEquals(-2003, parse("form-data;"));
+		assertEquals(-2003, parse("form-data; =x"));
+		assertEquals(-2001, parse("form-data; name x"));
+		assertEquals(-2004, parse("form-data; name="));
+		assertEquals(-2002, parse("form-data; name=\"x"));
+		assertEquals(-2002, parse("form-data; name=a b"));
+	}
+}

@@ -1,0 +1,218 @@
+package qhs.sys.jnio.impl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.connection.ConfigSourceImpl;
+import app.connection.KeyStoreProtocolLoader;
+import app.connection.ServerContext;
+import app.connection.SslContextConfigurer;
+import qhs.codec.KeyStoreConfig;
+import qhs.config.interfaces.Base;
+import qhs.impl.ApplicationProtocolSetterCreaterImpl_jdk11;
+import qhs.interfaces.Socket;
+
+/**
+ * TLS套接字：由配置的密钥库经KeyStoreProtocolLoader、SslContextConfigurer、SocketCreatorLoader创建，
+ * 与javax.net.ssl客户端握手，ALPN应答h2。
+ */
+public class SSLSocketImplTest
+{
+	private static final String PASSWORD = "changeit";
+	private static File dir;
+	private static File keyStore;
+
+	@BeforeClass
+	public static void createKeyStore() throws Exception
+	{
+		dir = Files.createTempDirectory("qhs-tls").toFile();
+		keyStore = new File(dir, "server.jks");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+				"-alias", "qhs", "-dname", "CN=localhost", "-validity", "2", "-storetype", "JKS",
+				"-keystore", keyStore.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
+				.redirectErrorStream(true).start();
+		p.getInputStream().readAllBytes();
+		assertEquals(0, p.waitFor());
+	}
+
+	@AfterClass
+	public static void deleteKeyStore()
+	{
+		keyStore.delete();
+		dir.delete();
+	}
+
+	/** 服务器套接字配置与加载后的服务器上下文（套接字创建器已设置）。 */
+	private static ServerContext serverContext(String keyStorePath, boolean authClient) throws Exception
+	{
+		Base.ServerSocket ss = new Base.ServerSocket("127.0.0.1", 0, 10, 10000L, false, 10000L, true,
+				keyStorePath, PASSWORD, authClient, 4, 100);
+		Base base = (Base) Proxy.newProxyInstance(Base.class.getClassLoader(), new Class<?>[] {Base.class},
+				(proxy, m, args) -> m.getName().equals("getServerSockets") ? new Base.ServerSocket[] {ss} : null);
+		KeyStoreConfig[] configs = new KeyStoreProtocolLoader().loadProtocols(System.out::println, base, new ConfigSourceImpl().getConfig());
+		assertEquals(1, configs.length);
+		SslContextConfigurer sink = new SslContextConfigurer();
+		sink.accept(configs);
+		ServerContext context = new ServerContext(ss, null);
+		ServerContext[] contexts = {context};
+		assertTrue(sink.drain(System.out::println, contexts));
+		SocketCreatorLoader loader = new SocketCreatorLoader();
+		loader.loadClasses(SSLSocketImplTest.class.getClassLoader());
+		loader.register(contexts);
+		return context;
+	}
+
+	private static SSLSocket client(int port) throws Exception
+	{
+		KeyStore ks = KeyStore.getInstance("JKS");
+		try (InputStream in = new FileInputStream(keyStore))
+		{
+			ks.load(in, PASSWORD.toCharArray());
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+		tmf.init(ks);
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(null, tmf.getTrustManagers(), null);
+		SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", port);
+		s.setSoTimeout(10000);
+		SSLParameters params = s.getSSLParameters();
+		params.setApplicationProtocols(new String[] {"h2", "http/1.1"});
+		s.setSSLParameters(params);
+		return s;
+	}
+
+	/** 读取，直到dst满、对端关闭或超时。 */
+	private static int readFully(Socket socket, ByteBuffer dst) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000L;
+		while (dst.hasRemaining() && System.currentTimeMillis() < end)
+		{
+			if (socket.read(dst) < 0)
+				return -1;
+			Thread.sleep(1);
+		}
+		return dst.position();
+	}
+
+	@Test
+	public void handshakeAnswersAlpnH2AndExchangesData() throws Throwable
+	{
+		// 相对路径（KeyStoreProtocolLoader保存绝对路径，SslContextConfigurer要找得到它）。
+		String relative = Paths.get("").toAbsolutePath().relativize(keyStore.toPath().toAbsolutePath()).toString();
+		ServerContext context = serverContext(relative, false);
+		ExecutorService exec = Executors.newSingleThreadExecutor();
+		try (ServerSocketChannel server = ServerSocketChannel.open())
+		{
+			server.bind(new InetSocketAddress("127.0.0.1", 0));
+			int port = ((InetSocketAddress) server.getLocalAddress()).getPort();
+			byte[] request = new byte[100];
+			for (int i = 0; i < request.length; i++)
+				request[i] = (byte) i;
+			Future<Object[]> client = exec.submit(() -> {
+				try (SSLSocket s = client(port))
+				{
+					s.startHandshake();
+					OutputStream out = s.getOutputStream();
+					out.write(request);
+					out.flush();
+					byte[] reply = s.getInputStream().readNBytes(5);
+					return new Object[] {s.getApplicationProtocol(), reply};
+				}
+			});
+			SocketChannel channel = server.accept();
+			channel.configureBlocking(false);
+			Socket socket = context.getSocketCreator().createSocket(channel, null);
+			assertTrue(socket.isSSLSocket());
+			new ApplicationProtocolSetterCreaterImpl_jdk11().getProtocolSetter().set(socket);
+
+			ByteBuffer small = ByteBuffer.allocate(10);
+			assertEquals(10, readFully(socket, small));
+			// 其余已解密的数据留在套接字内。
+			assertTrue(socket.hasBufferedData());
+			ByteBuffer rest = ByteBuffer.allocate(90);
+			assertEquals(90, readFully(socket, rest));
+			ByteBuffer all = ByteBuffer.allocate(100);
+			all.put(small.flip()).put(rest.flip());
+			assertArrayEquals(request, all.array());
+
+			assertEquals(5, socket.write(ByteBuffer.wrap("hello".getBytes("US-ASCII"))));
+			// 客户端关闭时发来关闭通知：回复关闭通知，读取返回-1。
+			assertEquals(-1, readFully(socket, ByteBuffer.allocate(1)));
+			Object[] result = client.get(10, TimeUnit.SECONDS);
+			assertEquals("h2", result[0]);
+			assertArrayEquals("hello".getBytes("US-ASCII"), (byte[]) result[1]);
+			socket.closeSocketChannel();
+			assertTrue(socket.isClosed());
+		}
+		finally
+		{
+			exec.shutdownNow();
+		}
+	}
+
+	@Test
+	public void authClientRefusesClientWithoutCertificate() throws Throwable
+	{
+		ServerContext context = serverContext(keyStore.getAbsolutePath(), true);
+		ExecutorService exec = Executors.newSingleThreadExecutor();
+		try (ServerSocketChannel server = ServerSocketChannel.open())
+		{
+			server.bind(new InetSocketAddress("127.0.0.1", 0));
+			int port = ((InetSocketAddress) server.getLocalAddress()).getPort();
+			Future<Object> client = exec.submit(() -> {
+				try (SSLSocket s = client(port))
+				{
+					s.startHandshake();
+					s.getOutputStream().write(1);
+					s.getOutputStream().flush();
+					return s.getInputStream().read();
+				}
+			});
+			SocketChannel channel = server.accept();
+			channel.configureBlocking(false);
+			Socket socket = context.getSocketCreator().createSocket(channel, null);
+			assertEquals(-1, readFully(socket, ByteBuffer.allocate(1)));
+			socket.closeSocketChannel();
+			try
+			{
+				client.get(10, TimeUnit.SECONDS);
+				fail("没有证书的客户端被接受了");
+			}
+			catch (java.util.concurrent.ExecutionException expected)
+			{
+			}
+		}
+		finally
+		{
+			exec.shutdownNow();
+		}
+	}
+}
