@@ -212,6 +212,7 @@ public class RequestHandler implements PacketHandler {
 		String path = new String(decodedPath, StandardCharsets.UTF_8);
 		ServiceModule module = tac.serviceModulePool == null ? null : tac.serviceModulePool.get(path);
 		if (module != null) {
+			String failure = "服务模块没有完成http答复。";
 			try {
 				module.invoke(tac.threadContextOuter);
 			} catch (Throwable t) {
@@ -219,10 +220,12 @@ public class RequestHandler implements PacketHandler {
 				if (((FrameParserListenerImpl) tac.frameParserListener).getConnectionState().closed) {
 					return Status.STATUS_1;
 				}
+				failure = "服务模块抛出异常。";
 			}
+			// 模块没有结束答复：头域块尚未发送时答复500页面，否则结束流。
 			if (!response.isEnded()) {
-				if (tac.httpResponse == response ? !headerBlockSent(response) : !headerBlockSent(response)) {
-					error(tac, response, 500, "服务模块没有完成http答复。");
+				if (!headerBlockSent(response)) {
+					error(tac, response, 500, failure);
 				} else {
 					response.finishStream();
 				}

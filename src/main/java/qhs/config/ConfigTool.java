@@ -219,6 +219,8 @@ public class ConfigTool {
     dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     DocumentBuilder db = dbf.newDocumentBuilder();
+  // 出错时只抛出异常，不向标准错误输出打印。
+    db.setErrorHandler(new org.xml.sax.helpers.DefaultHandler());
     Document d = null;
     try {
       d = db.parse(new ByteArrayInputStream(xmlData));

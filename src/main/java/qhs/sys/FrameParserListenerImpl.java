@@ -5,7 +5,6 @@ import java.nio.ByteBuffer;
 import app.connection.Bytes8Writer;
 import app.connection.CodecState;
 import app.connection.GoAwayHandler;
-import app.connection.IntValueWriter;
 import app.connection.ObjectPool2;
 import app.connection.ProtocolHeaderWriter;
 import app.connection.WindowUpdateSender;
@@ -37,7 +36,6 @@ public class FrameParserListenerImpl implements FrameParserListener {
 	private final ByteBuffer control = ByteBuffer.allocate(1024);
 	private final ProtocolHeaderWriter settingsWriter = new ProtocolHeaderWriter();
 	private final Bytes8Writer pingWriter = new Bytes8Writer();
-	private final IntValueWriter rstWriter = new IntValueWriter();
 	private final WindowUpdateSender windowUpdateSender = new WindowUpdateSender();
 	private final GoAwayHandler goAwayHandler = new GoAwayHandler();
 	private final byte[] pingData = new byte[8];
@@ -52,6 +50,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 	private int length, type, flags, streamId;
 	/** 当前HEADERS/DATA帧的字段（用于调试输出）。 */
 	private int padLength, dependency, weight, fragmentLength;
+	private boolean exclusive;
 	private int settingsCount;
 	private final int[] settingIds = new int[16];
 	private final int[] settingValues = new int[16];
@@ -118,15 +117,19 @@ public class FrameParserListenerImpl implements FrameParserListener {
 		} else if (!settingsWriter.encodeHeaders(control, false, ids, values)) {
 			return false;
 		}
-		if (debugging()) outputSending(tac.debugStringCreater.createSETTINGSFrameDebugString(6 * ids.length, 0, ids, values));
+		if (debugging()) outputSending(tac.debugStringCreater.createSETTINGSFrameDebugString(0, 0, ids, values));
 		return writeControl();
 	}
 
+	/** 发送RST_STREAM帧（线程上下文的帧处理器），连接保持打开。 */
 	public boolean sendRstStream(int id, int errorCode) {
-		control.clear();
-		rstWriter.matches(control, id, errorCode);
-		if (debugging()) outputSending(tac.debugStringCreater.createRST_STREAMFrameDebugString(id, errorCode));
-		return writeControl();
+		try {
+			tac.frameHandler.handleFrame(id, errorCode, socket, control, tac.debugOutputerOuter, tac.debugStringCreater);
+		} catch (Throwable t) {
+			closeConnection();
+			return false;
+		}
+		return !socket.isClosed();
 	}
 
 	/** 发送GOAWAY帧并关闭连接。 */
@@ -286,7 +289,8 @@ public class FrameParserListenerImpl implements FrameParserListener {
 				if (status == PacketHandler.Status.STATUS_3
 						|| cc.getConnectionClosedStatus()
 						|| cc.getRequestedTimes() >= cc.getRequestMaxTimes()) {
-					// 请求次数达到上限（或被要求关闭）：通知对方不再接受新的流，然后关闭。
+					// 请求次数达到上限（或被要求关闭）：通知对方最后处理的流，不再接受新的流，然后关闭。
+					st.lastStreamId = cs.getPosition();
 					sendGoAway(NO_ERROR);
 					return false;
 				}
@@ -353,12 +357,14 @@ public class FrameParserListenerImpl implements FrameParserListener {
 	@Override
 	public void beforeParsingHEADERSFrame() {
 		padLength = 0;
+		exclusive = false;
 		dependency = 0;
 		weight = 16;
 	}
 
 	@Override
 	public boolean parsingHEADERSFrame_1(int flags, boolean exclusive, int dependency, int weight) {
+		this.exclusive = exclusive;
 		this.dependency = dependency;
 		this.weight = weight;
 		return true;
@@ -367,7 +373,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 	@Override
 	public boolean parsingHEADERSFrame_2(ByteBuffer buffer) {
 		fragmentLength = buffer.remaining();
-		if (debugging()) outputReceived(tac.debugStringCreater.createHEADERSFrameDebugString(length, flags, streamId, padLength, dependency, weight, fragmentLength));
+		if (debugging()) outputReceived(tac.debugStringCreater.createHEADERSFrameDebugString(flags, streamId, padLength, exclusive ? 1 : 0, dependency, weight, fragmentLength));
 		if (streamId == 0 || (streamId & 1) == 0 || streamId <= st.lastStreamId) {
 			sendGoAway(PROTOCOL_ERROR);
 			return false;
@@ -421,7 +427,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 
 	@Override
 	public boolean parsingDATAFrame_2(ByteBuffer buffer) {
-		if (debugging()) outputReceived(tac.debugStringCreater.createDATAFrameDebugString(length, flags, streamId, padLength));
+		if (debugging()) outputReceived(tac.debugStringCreater.createDATAFrameDebugString(flags, streamId, buffer.remaining(), padLength));
 		if (streamId == 0) {
 			sendGoAway(PROTOCOL_ERROR);
 			return false;
@@ -490,7 +496,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 
 	@Override
 	public boolean parsedPRIORITYFrame(boolean exclusive, int dependency, int weight) {
-		if (debugging()) outputReceived(tac.debugStringCreater.createPRIORITYFrameDebugString(length, streamId, exclusive, dependency, weight));
+		if (debugging()) outputReceived(tac.debugStringCreater.createPRIORITYFrameDebugString(flags, streamId, exclusive, dependency, weight));
 		if (streamId == 0) {
 			sendGoAway(PROTOCOL_ERROR);
 			return false;
@@ -570,7 +576,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 		int[] values = new int[settingsCount];
 		System.arraycopy(settingIds, 0, ids, 0, settingsCount);
 		System.arraycopy(settingValues, 0, values, 0, settingsCount);
-		if (debugging()) outputReceived(tac.debugStringCreater.createSETTINGSFrameDebugString(length, flags, ids, values));
+		if (debugging()) outputReceived(tac.debugStringCreater.createSETTINGSFrameDebugString(flags, streamId, ids, values));
 		if (streamId != 0) {
 			sendGoAway(PROTOCOL_ERROR);
 			return false;
@@ -580,7 +586,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 		}
 		control.clear();
 		settingsWriter.encodeHeaders(control, true, null, null);
-		if (debugging()) outputSending(tac.debugStringCreater.createSETTINGSFrameDebugString(0, 1, new int[0], new int[0]));
+		if (debugging()) outputSending(tac.debugStringCreater.createSETTINGSFrameDebugString(1, 0, new int[0], new int[0]));
 		return writeControl();
 	}
 
@@ -590,7 +596,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 
 	@Override
 	public boolean parsingPUSH_PROMISEFrame_1(int padLength, int promisedStreamId) {
-		if (debugging()) outputReceived(tac.debugStringCreater.createPUSH_PROMISEFrameDebugString(length, flags, streamId, promisedStreamId));
+		if (debugging()) outputReceived(tac.debugStringCreater.createPUSH_PROMISEFrameDebugString(flags, streamId, promisedStreamId, length));
 		// 客户端不能发送PUSH_PROMISE。
 		sendGoAway(PROTOCOL_ERROR);
 		return false;
@@ -618,7 +624,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 	@Override
 	public boolean parsingPINGFrame(ByteBuffer buffer) {
 		buffer.get(pingData, 0, 8);
-		if (debugging()) outputReceived(tac.debugStringCreater.createPINGFrameDebugString(length, flags, ByteBuffer.wrap(pingData).getInt(4)));
+		if (debugging()) outputReceived(tac.debugStringCreater.createPINGFrameDebugString(flags, streamId, length));
 		if (streamId != 0) {
 			sendGoAway(PROTOCOL_ERROR);
 			return false;
@@ -633,7 +639,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 		}
 		control.clear();
 		pingWriter.writeBytes8(control, true, pingData, 0);
-		if (debugging()) outputSending(tac.debugStringCreater.createPINGFrameDebugString(8, 1, ByteBuffer.wrap(pingData).getInt(4)));
+		if (debugging()) outputSending(tac.debugStringCreater.createPINGFrameDebugString(1, 0, 8));
 		return writeControl();
 	}
 
@@ -655,7 +661,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 
 	@Override
 	public boolean parsedGOAWAYFrame() {
-		if (debugging()) outputReceived(tac.debugStringCreater.createGOAWAYFrameDebugString(length, flags, streamId, goAwayLastStreamId, goAwayErrorCode));
+		if (debugging()) outputReceived(tac.debugStringCreater.createGOAWAYFrameDebugString(flags, streamId, goAwayLastStreamId, goAwayErrorCode, length - 8));
 		st.goingAway = true;
 		if (goAwayErrorCode != NO_ERROR || !hasPendingStreams()) {
 			closeConnection();
@@ -666,7 +672,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 
 	@Override
 	public boolean parsedWINDOW_UPDATEFrame(int windowSize) {
-		if (debugging()) outputReceived(tac.debugStringCreater.createWINDOW_UPDATEFrameDebugString(0, streamId, windowSize));
+		if (debugging()) outputReceived(tac.debugStringCreater.createWINDOW_UPDATEFrameDebugString(flags, streamId, windowSize));
 		if (windowSize == 0) {
 			if (streamId == 0) {
 				sendGoAway(PROTOCOL_ERROR);
@@ -692,7 +698,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 
 	@Override
 	public boolean parsingCONTINUATIONFrame(ByteBuffer buffer) {
-		if (debugging()) outputReceived(tac.debugStringCreater.createCONTINUATIONFrameDebugString(length, flags, streamId));
+		if (debugging()) outputReceived(tac.debugStringCreater.createCONTINUATIONFrameDebugString(flags, streamId, buffer.remaining()));
 		if (st.continuationStream == 0 || streamId != st.continuationStream) {
 			sendGoAway(PROTOCOL_ERROR);
 			return false;

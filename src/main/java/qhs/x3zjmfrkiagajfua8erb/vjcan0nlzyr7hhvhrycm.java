@@ -1,5 +1,8 @@
 package qhs.x3zjmfrkiagajfua8erb;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import app.connection.ActiveQueueFactory;
 import app.connection.ByteBufferAllocator;
 import app.connection.ClassLoaderPoolFactory;
@@ -77,8 +80,6 @@ public class vjcan0nlzyr7hhvhrycm
    public static final String CONFIG_FILE_OBJECTS = "Objects.xml";
    public static final String CONFIG_FILE_FILECACHE = "FileCache.xml";
 
-   // 连接的请求、答复动态表的初始尺寸（HTTP/2的缺省值）。
-   private static final int HPACK_TABLE_SIZE = 4096;
    // 检测终止指令的间隔（毫秒）。
    private static final long SHUTDOWN_CHECK_INTERVAL = 200;
 
@@ -96,6 +97,9 @@ public class vjcan0nlzyr7hhvhrycm
    private ShutdownImpl shutdown = null;
    private ServerStatusImpl serverStatus = null;
    private boolean started = false;
+   // JVM退出（例如Ctrl+C）时先停止服务器；qhs.Start的System.exit(0)也会执行它。
+   private Thread shutdownHook = null;
+   private final CountDownLatch stopped = new CountDownLatch(1);
 
    public vjcan0nlzyr7hhvhrycm()
    {
@@ -288,7 +292,8 @@ public class vjcan0nlzyr7hhvhrycm
                info.setConnections(null);
          }
       });
-      if (!contextCreator.submit(lfw, servers, HPACK_TABLE_SIZE, HPACK_TABLE_SIZE, connectionClasses))
+      // 两个尺寸是每个连接的请求、答复动态表的最大尺寸。
+      if (!contextCreator.submit(lfw, servers, base.getRequestDynamicTableMaxSize(), base.getResponseDynamicTableMaxSize(), connectionClasses))
          return false;
 
       // 10、选择器：打开并绑定所有服务器套接字通道。
@@ -333,6 +338,22 @@ public class vjcan0nlzyr7hhvhrycm
          return false;
       }
       shutdown.setServerStatus(serverStatus);
+      shutdownHook = new Thread("qhs-shutdown")
+      {
+         @Override
+         public void run()
+         {
+            serverStatus.setExiting();
+            try
+            {
+               stopped.await(30, TimeUnit.SECONDS);
+            }
+            catch (InterruptedException e)
+            {
+            }
+         }
+      };
+      Runtime.getRuntime().addShutdownHook(shutdownHook);
       for (WorkerThread worker : workers)
          worker.start();
       started = true;
@@ -393,6 +414,18 @@ public class vjcan0nlzyr7hhvhrycm
          trayService.unload(getClass().getClassLoader());
       if (started && logFileWriter != null)
          logFileWriter.write("终止http服务器 -- " + ServerConfigLoader.formatTime(System.currentTimeMillis()));
+      stopped.countDown();
+      if (shutdownHook != null)
+      {
+         try
+         {
+            Runtime.getRuntime().removeShutdownHook(shutdownHook);
+         }
+         catch (IllegalStateException e)
+         {
+            // JVM正在退出，钩子线程已经在运行。
+         }
+      }
    }
 
    /**

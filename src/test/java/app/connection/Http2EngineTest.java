@@ -38,6 +38,7 @@ import qhs.x3zjmfrkiagajfua8erb.vjcan0nlzyr7hhvhrycm;
 public class Http2EngineTest {
 	private static final String PASSWORD = "engine-test";
 	private static final int REQUEST_MAX_TIMES = 3;
+	private static final long SLEEP_TIME = 2000;
 	private static File root;
 	private static int port;
 	private static int shutdownPort;
@@ -81,11 +82,14 @@ public class Http2EngineTest {
 			+ "  <ThreadCount>2</ThreadCount>\n"
 			+ "  <LogFile>" + new File(root, "qhs.log").getAbsolutePath() + "</LogFile>\n"
 			+ "  <ServerSocket Address=\"127.0.0.1\" Port=\"" + port + "\" ConnectionMaxCount=\"8\" RequestMaxTimes=\""
-			+ REQUEST_MAX_TIMES + "\" SleepTime=\"30000\" Timeout=\"30000\"/>\n"
+			+ REQUEST_MAX_TIMES + "\" SleepTime=\"" + SLEEP_TIME + "\" Timeout=\"30000\"/>\n"
 			+ "  <Shutdown Port=\"" + shutdownPort + "\" PasswordDigest=\"" + digest + "\"/>\n"
 			+ "</Config>\n";
 		File conf = new File(root, "conf");
 		write(new File(conf, vjcan0nlzyr7hhvhrycm.CONFIG_FILE_BASE), base.getBytes(StandardCharsets.UTF_8));
+		// 文件缓存：小文件从访存块发送（big.bin放不进，从磁盘发送）。
+		write(new File(conf, vjcan0nlzyr7hhvhrycm.CONFIG_FILE_FILECACHE), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+			+ "<Config><MemoryChunks Size=\"4\" Count=\"16\"/></Config>\n").getBytes(StandardCharsets.UTF_8));
 		final String[] args = { "--ServerRoot=" + root.getAbsolutePath(), "--Config=" + conf.getAbsolutePath() + File.separator };
 		server = new Thread(() -> new vjcan0nlzyr7hhvhrycm().bjbncf9klgakxhtrc3ga(args), "launcher");
 		server.setDaemon(true);
@@ -208,6 +212,15 @@ public class Http2EngineTest {
 	}
 
 	@Test
+	public void changedFileIsNotServedFromTheCache() throws Exception {
+		File f = new File(root, "docs/changing.txt");
+		write(f, "first".getBytes(StandardCharsets.UTF_8));
+		assertEquals("first", curl("/changing.txt").body);
+		write(f, "second version".getBytes(StandardCharsets.UTF_8));
+		assertEquals("second version", curl("/changing.txt").body);
+	}
+
+	@Test
 	public void rangeGetsPartialContent() throws Exception {
 		CurlResult r = curl("/style.css", "-r", "5-9");
 		assertEquals(206, r.status);
@@ -310,9 +323,47 @@ public class Http2EngineTest {
 			}
 		}
 
+		/** 读取帧直到指定类型的帧（应答对方的SETTINGS），返回其{标志, 载荷}。 */
+		Object[] next(int wanted) throws IOException {
+			while (true) {
+				int length = in.readUnsignedByte() << 16 | in.readUnsignedShort();
+				int type = in.readUnsignedByte();
+				int flags = in.readUnsignedByte();
+				in.readInt();
+				byte[] p = new byte[length];
+				in.readFully(p);
+				if (type == wanted) {
+					return new Object[] { flags, p };
+				}
+				if (type == 4 && (flags & 1) == 0) {
+					frame(4, 1, 0, new byte[0]);
+				}
+			}
+		}
+
 		@Override
 		public void close() throws IOException {
 			socket.close();
+		}
+	}
+
+	@Test
+	public void pingIsAcknowledgedWithItsData() throws Exception {
+		try (Client c = new Client()) {
+			byte[] data = { 1, 2, 3, 4, 5, 6, 7, 8 };
+			c.frame(6, 0, 0, data);
+			Object[] ack = c.next(6);
+			assertEquals(1, ack[0]);
+			assertArrayEquals(data, (byte[]) ack[1]);
+		}
+	}
+
+	@Test
+	public void frameOverTheMaxFrameSizeGetsGoAway() throws Exception {
+		try (Client c = new Client()) {
+			c.frame(0, 0, 1, new byte[16385]);
+			byte[] goAway = (byte[]) c.next(7)[1];
+			assertEquals(6, goAway[7]); // FRAME_SIZE_ERROR
 		}
 	}
 
@@ -338,6 +389,17 @@ public class Http2EngineTest {
 			assertEquals(200, r3[0]);
 			assertEquals("<html>engine index</html>", new String((byte[]) r3[1], StandardCharsets.UTF_8));
 			assertEquals(-1, c.goAwayLastStreamId);
+		}
+	}
+
+	@Test
+	public void idleConnectionIsClosed() throws Exception {
+		try (Client c = new Client()) {
+			long start = System.currentTimeMillis();
+			c.response(0); // 读到连接关闭
+			assertTrue(c.eof);
+			assertEquals(0, c.goAwayLastStreamId);
+			assertTrue(System.currentTimeMillis() - start >= SLEEP_TIME - 100);
 		}
 	}
 

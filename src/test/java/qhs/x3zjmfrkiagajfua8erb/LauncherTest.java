@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -225,5 +226,36 @@ public class LauncherTest
       assertFalse(canConnect(shutdownPort));
       for (Thread t : Thread.getAllStackTraces().keySet())
          assertFalse(t.getName(), t.getName().startsWith("qhs-http-") && t.isAlive());
+   }
+
+   @Test(timeout = 60000)
+   public void terminatingTheProcessStopsTheServerFirst() throws Exception
+   {
+      // qhs.Start在另一个进程中运行；SIGTERM使JVM退出，退出前先停止服务器并写log。
+      File root = tmp.getRoot();
+      int port = freePort(), shutdownPort = freePort();
+      File conf = writeConfig(root, port, shutdownPort, "secret", false);
+      String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+      Process p = new ProcessBuilder(java, "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+         "qhs.Start", "--ServerRoot=" + root.getAbsolutePath(), "--Config=" + conf.getAbsolutePath())
+         .redirectErrorStream(true).redirectOutput(new File(root, "out.txt")).start();
+      try
+      {
+         long deadline = System.currentTimeMillis() + 30000;
+         while (!log(root).contains("http服务器已启动"))
+         {
+            if (!p.isAlive() || System.currentTimeMillis() > deadline)
+               fail("服务器未启动：\n" + log(root));
+            Thread.sleep(100);
+         }
+         assertTrue(canConnect(port));
+         p.destroy();
+         assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+         assertTrue(log(root), log(root).contains("终止http服务器 -- "));
+      }
+      finally
+      {
+         p.destroyForcibly();
+      }
    }
 }
