@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import qhs.codec.Pusher;
 import qhs.impl.HTTPResponseImpl;
 import qhs.impl.Http2PushPromiseWriter;
+import qhs.impl.ResponseDebugListenerImpl;
 import qhs.interfaces.HTTPResponse2;
 import qhs.interfaces.RequestHeader;
 import qhs.sys.ConnectionContext;
@@ -20,6 +21,10 @@ import qhs.sys.ThreadAllContext;
  */
 public class StaticPusher implements Pusher {
 	private static final byte[] GET = "GET".getBytes(StandardCharsets.ISO_8859_1);
+	/** 调试输出器：PUSH_PROMISE帧与推送的请求头域。 */
+	private final HeaderFrameLogger frameLogger = new HeaderFrameLogger();
+	/** 调试输出器：推送的答复（与主答复分开记录）。 */
+	private final ResponseDebugListenerImpl pushedListener = new ResponseDebugListenerImpl();
 
 	public StaticPusher() {
 	}
@@ -50,12 +55,20 @@ public class StaticPusher implements Pusher {
 				scheme = h.getValue();
 			}
 		}
-		if (url == null || url.length == 0 || url.length > Http2PushPromiseWriter.URL_MAX_LENGTH
+		// 推送的:path必须是以“/”开始的路径（origin-form）。
+		if (url == null || url.length == 0 || url[0] != '/' || url.length > Http2PushPromiseWriter.URL_MAX_LENGTH
 				|| !tac.uriParser_push.parse(scheme, authorityBytes, url)) {
 			return PushResult.INVALID_URL;
 		}
 		int promised = st.pushIds.getCount();
 		Http2PushPromiseWriter writer = tac.sessionHandler;
+		boolean dbg = tac.debugOutputerOuter != null && tac.debugOutputerOuter.get() != null;
+		long tid = Thread.currentThread().getId();
+		if (dbg) {
+			frameLogger.setup(tac.debugStringCreater, tac.debugOutputerOuter);
+			pushedListener.setup(tac.debugStringCreater, tac.debugOutputerOuter);
+		}
+		writer.setDebugListener(dbg ? frameLogger : null);
 		try {
 			writer.setup(cc.getSocket(), cc.writeBuffer, cc.stats, main.getStreamIdentifier(), promised, cc.bufferSize);
 			writer.setPushEnabled(true);
@@ -69,10 +82,13 @@ public class StaticPusher implements Pusher {
 			listener.closeConnection();
 			return PushResult.SOCKET_ERROR;
 		}
+		if (dbg) {
+			tac.debugOutputerOuter.outputRequest(tid, lines(frameLogger.getHeaderNames(), frameLogger.getHeaderValues()));
+		}
 		HTTPResponse2 pushed = tac.pushedResponse;
 		pushed.startStream(cc.getSocket(), cc.writeBuffer, cc.stats, promised, cc.bufferSize);
 		pushed.clearHeaders();
-		pushed.setDebugListener(main.getDebugListener());
+		pushed.setDebugListener(dbg ? pushedListener : null);
 		int savedStream = st.sendingStream;
 		long savedWindow = st.streamWindow;
 		listener.startSending(promised);
@@ -87,11 +103,22 @@ public class StaticPusher implements Pusher {
 			}
 			return st.closed ? PushResult.CLOSED_CONNECTION : PushResult.THROWED_EXCEPTION;
 		} finally {
+			if (dbg && pushed.isEnded()) {
+				tac.debugOutputerOuter.outputResponse(tid, lines(pushedListener.getHeaderNames(), pushedListener.getHeaderValues()));
+			}
 			st.sendingStream = savedStream;
 			st.streamWindow = savedWindow;
 			st.sendingStreamReset = false;
 		}
 		return st.closed ? PushResult.CLOSED_CONNECTION : PushResult.OK;
+	}
+
+	private static String lines(String[] names, String[] values) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < names.length; i++) {
+			sb.append(names[i]).append(": ").append(values[i]).append("\r\n");
+		}
+		return sb.toString();
 	}
 
 	@Override

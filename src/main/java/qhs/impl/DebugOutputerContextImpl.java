@@ -7,14 +7,14 @@ import qhs.interfaces.DebugOutputerContext;
  * 用已加载的类创建调试输出器对象，并把调用转发给它。
  */
 public class DebugOutputerContextImpl implements DebugOutputerContext {
-	private final DebugOutputerContext outputer;
+	private final qhs.interfaces.DebugOutputer outputer;
 
 	public DebugOutputerContextImpl(ClassContext classContext) throws Throwable {
 		Object o = classContext.getLoadedClass().getConstructor().newInstance();
-		if (!(o instanceof DebugOutputerContext)) {
-			throw new Exception(classContext.getLoadedClass().getName() + "类没有实现“" + DebugOutputerContext.class.getName() + "”接口。");
+		if (!(o instanceof qhs.interfaces.DebugOutputer)) {
+			throw new Exception(classContext.getLoadedClass().getName() + "类没有实现“" + qhs.interfaces.DebugOutputer.class.getName() + "”接口。");
 		}
-		this.outputer = (DebugOutputerContext) o;
+		this.outputer = (qhs.interfaces.DebugOutputer) o;
 	}
 
 	@Override

@@ -10,14 +10,14 @@ import qhs.sys.RewriteResult;
  * 用已加载的类创建URL重写器对象，并把调用转发给它。
  */
 public class URLRewriterContextImpl implements URLRewriterContext {
-	private final URLRewriterContext rewriter;
+	private final qhs.interfaces.URLRewriter rewriter;
 
 	public URLRewriterContextImpl(ClassContext classContext) throws Throwable {
 		Object o = classContext.getLoadedClass().getConstructor().newInstance();
-		if (!(o instanceof URLRewriterContext)) {
-			throw new Exception(classContext.getLoadedClass().getName() + "类没有实现“" + URLRewriterContext.class.getName() + "”接口。");
+		if (!(o instanceof qhs.interfaces.URLRewriter)) {
+			throw new Exception(classContext.getLoadedClass().getName() + "类没有实现“" + qhs.interfaces.URLRewriter.class.getName() + "”接口。");
 		}
-		this.rewriter = (URLRewriterContext) o;
+		this.rewriter = (qhs.interfaces.URLRewriter) o;
 	}
 
 	@Override

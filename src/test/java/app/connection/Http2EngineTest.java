@@ -2,7 +2,6 @@ package app.connection;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,14 +10,11 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
@@ -27,6 +23,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import qhs.TestSupport;
 import qhs.connection.DynamicTable;
 import qhs.interfaces.RequestHeader;
 import qhs.x3zjmfrkiagajfua8erb.vjcan0nlzyr7hhvhrycm;
@@ -36,96 +33,30 @@ import qhs.x3zjmfrkiagajfua8erb.vjcan0nlzyr7hhvhrycm;
  * 与一个基于本项目HPACK解码器的小客户端请求文档根目录下的文件。
  */
 public class Http2EngineTest {
-	private static final String PASSWORD = "engine-test";
 	private static final int REQUEST_MAX_TIMES = 3;
 	private static final long SLEEP_TIME = 2000;
-	private static File root;
 	private static int port;
-	private static int shutdownPort;
-	private static Thread server;
+	private static TestSupport.Server server;
 	private static byte[] big;
-
-	private static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-			return s.getLocalPort();
-		}
-	}
-
-	private static String hex(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b) sb.append(String.format("%02x", x & 0xff));
-		return sb.toString();
-	}
-
-	private static void write(File f, byte[] data) throws IOException {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), data);
-	}
 
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		root = Files.createTempDirectory("qhs-engine").toFile();
-		port = freePort();
-		shutdownPort = freePort();
-		File docs = new File(root, "docs");
-		write(new File(docs, "index.html"), "<html>engine index</html>".getBytes(StandardCharsets.UTF_8));
-		write(new File(docs, "style.css"), "body{color:red}".getBytes(StandardCharsets.UTF_8));
+		server = new TestSupport.Server(Files.createTempDirectory("qhs-engine").toFile());
+		port = server.port;
 		big = new byte[300000];
 		new Random(7).nextBytes(big);
-		write(new File(docs, "big.bin"), big);
-		String digest = hex(MessageDigest.getInstance("SHA-256").digest((PASSWORD + "\n").getBytes(StandardCharsets.UTF_8)));
-		String base = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Config>\n"
-			+ "  <DocumentRoot>" + docs.getAbsolutePath() + "</DocumentRoot>\n"
-			+ "  <DefaultPage>index.html</DefaultPage>\n"
-			+ "  <SystemTray>false</SystemTray>\n"
-			+ "  <ThreadCount>2</ThreadCount>\n"
-			+ "  <LogFile>" + new File(root, "qhs.log").getAbsolutePath() + "</LogFile>\n"
-			+ "  <ServerSocket Address=\"127.0.0.1\" Port=\"" + port + "\" ConnectionMaxCount=\"8\" RequestMaxTimes=\""
-			+ REQUEST_MAX_TIMES + "\" SleepTime=\"" + SLEEP_TIME + "\" Timeout=\"30000\"/>\n"
-			+ "  <Shutdown Port=\"" + shutdownPort + "\" PasswordDigest=\"" + digest + "\"/>\n"
-			+ "</Config>\n";
-		File conf = new File(root, "conf");
-		write(new File(conf, vjcan0nlzyr7hhvhrycm.CONFIG_FILE_BASE), base.getBytes(StandardCharsets.UTF_8));
-		// 文件缓存：小文件从访存块发送（big.bin放不进，从磁盘发送）。
-		write(new File(conf, vjcan0nlzyr7hhvhrycm.CONFIG_FILE_FILECACHE), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-			+ "<Config><MemoryChunks Size=\"4\" Count=\"16\"/></Config>\n").getBytes(StandardCharsets.UTF_8));
-		final String[] args = { "--ServerRoot=" + root.getAbsolutePath(), "--Config=" + conf.getAbsolutePath() + File.separator };
-		server = new Thread(() -> new vjcan0nlzyr7hhvhrycm().bjbncf9klgakxhtrc3ga(args), "launcher");
-		server.setDaemon(true);
-		server.start();
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!canConnect(port)) {
-			assertTrue("服务器没有启动", System.currentTimeMillis() < deadline && server.isAlive());
-			Thread.sleep(100);
-		}
+		Files.write(new File(server.docs, "big.bin").toPath(), big);
+		server.file("conf/www/index.html", "<html>engine index</html>").file("conf/www/style.css", "body{color:red}")
+			.attr("ServerSocket", "RequestMaxTimes", "" + REQUEST_MAX_TIMES)
+			.attr("ServerSocket", "SleepTime", "" + SLEEP_TIME)
+			// 文件缓存：小文件从访存块发送（big.bin放不进，从磁盘发送）。
+			.file("conf/" + vjcan0nlzyr7hhvhrycm.CONFIG_FILE_FILECACHE, "<Config><MemoryChunks Size=\"4\" Count=\"16\"/></Config>\n")
+			.start();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		try (Socket s = new Socket()) {
-			s.connect(new InetSocketAddress("127.0.0.1", shutdownPort), 2000);
-			s.getOutputStream().write((PASSWORD + "\n").getBytes(StandardCharsets.UTF_8));
-			s.getOutputStream().flush();
-			s.setSoTimeout(5000);
-			try {
-				while (s.getInputStream().read() >= 0) {
-				}
-			} catch (IOException e) {
-			}
-		}
-		server.join(20000);
-		assertFalse("服务器没有停止", server.isAlive());
-		assertFalse(canConnect(port));
-	}
-
-	private static boolean canConnect(int port) {
-		try (Socket s = new Socket()) {
-			s.connect(new InetSocketAddress("127.0.0.1", port), 500);
-			return true;
-		} catch (IOException e) {
-			return false;
-		}
+		server.stop();
 	}
 
 	// ---------------- curl ----------------
@@ -138,25 +69,14 @@ public class Http2EngineTest {
 	}
 
 	private static CurlResult curl(String path, String... extra) throws Exception {
-		File headers = File.createTempFile("headers", ".txt", root);
-		File body = File.createTempFile("body", ".bin", root);
-		java.util.List<String> cmd = new java.util.ArrayList<String>();
-		cmd.add("curl");
-		cmd.add("-s");
-		cmd.add("--max-time");
-		cmd.add("20");
-		cmd.add("--http2-prior-knowledge");
-		cmd.add("-D");
-		cmd.add(headers.getAbsolutePath());
-		cmd.add("-o");
-		cmd.add(body.getAbsolutePath());
-		for (String e : extra) cmd.add(e);
-		cmd.add("http://127.0.0.1:" + port + path);
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		p.getInputStream().readAllBytes();
-		assertEquals("curl退出码", 0, p.waitFor());
+		String[] args = new String[extra.length + 2];
+		args[0] = "--http2-prior-knowledge";
+		args[1] = "-i";
+		System.arraycopy(extra, 0, args, 2, extra.length);
+		String out = server.curl(path, args);
+		int end = out.indexOf("\r\n\r\n");
 		CurlResult r = new CurlResult();
-		for (String line : new String(Files.readAllBytes(headers.toPath()), StandardCharsets.ISO_8859_1).split("\r\n")) {
+		for (String line : out.substring(0, end).split("\r\n")) {
 			if (line.startsWith("HTTP/2 ")) {
 				r.status = Integer.parseInt(line.substring(7).trim());
 			} else if (line.indexOf(':') > 0) {
@@ -164,7 +84,7 @@ public class Http2EngineTest {
 				r.headers.put(line.substring(0, c).trim().toLowerCase(), line.substring(c + 1).trim());
 			}
 		}
-		r.body = new String(Files.readAllBytes(body.toPath()), StandardCharsets.UTF_8);
+		r.body = out.substring(end + 4);
 		return r;
 	}
 
@@ -213,10 +133,10 @@ public class Http2EngineTest {
 
 	@Test
 	public void changedFileIsNotServedFromTheCache() throws Exception {
-		File f = new File(root, "docs/changing.txt");
-		write(f, "first".getBytes(StandardCharsets.UTF_8));
+		File f = new File(server.docs, "changing.txt");
+		TestSupport.write(f, "first");
 		assertEquals("first", curl("/changing.txt").body);
-		write(f, "second version".getBytes(StandardCharsets.UTF_8));
+		TestSupport.write(f, "second version");
 		assertEquals("second version", curl("/changing.txt").body);
 	}
 

@@ -1,7 +1,6 @@
 package app.connection;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,11 +14,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import qhs.TestSupport;
 import qhs.codec.KeyStoreConfig;
 import qhs.config.interfaces.Base;
 
 /**
- * 密钥库密码的来源与检查，以及SslContextConfigurer加载密钥库。
+ * 密钥库密码的来源与检查（密码错误时的消息见LauncherTlsTest）。
  */
 public class KeyStoreProtocolLoaderTest
 {
@@ -32,12 +32,7 @@ public class KeyStoreProtocolLoaderTest
 	{
 		dir = Files.createTempDirectory("qhs-ks").toFile();
 		keyStore = new File(dir, "server.jks");
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
-				"-alias", "qhs", "-dname", "CN=localhost", "-validity", "2", "-storetype", "JKS",
-				"-keystore", keyStore.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
-				.redirectErrorStream(true).start();
-		p.getInputStream().readAllBytes();
-		assertEquals(0, p.waitFor());
+		TestSupport.keyStore(keyStore, PASSWORD);
 	}
 
 	@AfterClass
@@ -96,21 +91,5 @@ public class KeyStoreProtocolLoaderTest
 		assertNull(loader.loadProtocols(log::add, base(ssl(1, PASSWORD), ssl(2, "other")), null));
 		assertEquals(1010, loader.getCodeLocation());
 		assertEquals("错误：使用2个以上不同的密码解密" + keyStore.getPath() + "文件。", log.get(0));
-	}
-
-	@Test
-	public void wrongPasswordFailsWithItsMessage() throws Exception
-	{
-		List<String> log = new ArrayList<String>();
-		Base.ServerSocket serverSocket = ssl(1, "wrong!");
-		KeyStoreConfig[] configs = new KeyStoreProtocolLoader().loadProtocols(log::add, base(serverSocket), null);
-		SslContextConfigurer configurer = new SslContextConfigurer();
-		configurer.accept(configs);
-		ServerContext context = new ServerContext(serverSocket, null);
-		assertFalse(configurer.drain(log::add, new ServerContext[] {context}));
-		assertNull(context.getSslContext());
-		assertEquals(1, log.size());
-		assertTrue(log.get(0), log.get(0).startsWith("错误：尝试加载、解密“" + keyStore.getAbsolutePath() + "”密钥库文件时抛出异常：\r\n"));
-		assertTrue(log.get(0), log.get(0).contains("password"));
 	}
 }

@@ -3,23 +3,18 @@ package app.connection;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-
-import javax.tools.JavaCompiler;
-import javax.tools.ToolProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import qhs.TestSupport;
 import qhs.codec.EventCodes;
 import qhs.codec.ModulePoolProvider;
 import qhs.config.BaseImpl;
@@ -172,30 +167,10 @@ public class ThreadContextFactoryTest {
 
 	/** 编译m包中的类（类名、类体），打包成jar文件，返回jar文件路径。 */
 	private String makeJar(String jarName, String... namesAndBodies) throws Exception {
-		Path src = tmp.newFolder().toPath();
-		Path out = tmp.newFolder().toPath();
-		List<String> args = new ArrayList<String>();
-		args.add("-cp");
-		args.add(System.getProperty("java.class.path"));
-		args.add("-d");
-		args.add(out.toString());
-		for (int i = 0; i < namesAndBodies.length; i += 2) {
-			Path java = src.resolve(namesAndBodies[i] + ".java");
-			Files.write(java, ("package m; public class " + namesAndBodies[i] + " " + namesAndBodies[i + 1])
-					.getBytes(StandardCharsets.UTF_8));
-			args.add(java.toString());
-		}
-		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
-		assertEquals(0, compiler.run(null, null, null, args.toArray(new String[0])));
-		File jar = new File(tmp.getRoot(), jarName);
-		try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(jar))) {
-			for (File f : out.resolve("m").toFile().listFiles()) {
-				jos.putNextEntry(new JarEntry("m/" + f.getName()));
-				jos.write(Files.readAllBytes(f.toPath()));
-				jos.closeEntry();
-			}
-		}
-		return jar.getAbsolutePath();
+		Map<String, String> sources = new LinkedHashMap<String, String>();
+		for (int i = 0; i < namesAndBodies.length; i += 2)
+			sources.put("m." + namesAndBodies[i], "package m; public class " + namesAndBodies[i] + " " + namesAndBodies[i + 1]);
+		return TestSupport.jar(new File(tmp.getRoot(), jarName), sources);
 	}
 
 	@Test

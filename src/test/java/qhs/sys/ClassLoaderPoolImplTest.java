@@ -4,21 +4,13 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-
-import javax.tools.JavaCompiler;
-import javax.tools.ToolProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import app.connection.ClassLoaderPoolFactory;
+import qhs.TestSupport;
 import qhs.interfaces.ClassContext;
 import qhs.interfaces.ClassLoaderPool;
 
@@ -27,24 +19,10 @@ public class ClassLoaderPoolImplTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** 编译一个类p.Hello（其toString()返回text），打包成jar文件，返回jar文件路径。 */
+	/** 一个类p.Hello（其toString()返回text）的jar文件，返回jar文件路径。 */
 	private String makeJar(String jarName, String text) throws Exception {
-		Path src = tmp.newFolder().toPath();
-		Path out = tmp.newFolder().toPath();
-		Path java = src.resolve("Hello.java");
-		Files.write(java, ("package p; public class Hello { public String toString() { return \"" + text + "\"; } }")
-				.getBytes(StandardCharsets.UTF_8));
-		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
-		assertEquals(0, compiler.run(null, null, null, "-d", out.toString(), java.toString()));
-		File jar = new File(tmp.getRoot(), jarName);
-		try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(jar))) {
-			jos.putNextEntry(new JarEntry("p/"));
-			jos.closeEntry();
-			jos.putNextEntry(new JarEntry("p/Hello.class"));
-			jos.write(Files.readAllBytes(out.resolve("p/Hello.class")));
-			jos.closeEntry();
-		}
-		return jar.getAbsolutePath();
+		return TestSupport.jar(new File(tmp.getRoot(), jarName), java.util.Map.of("p.Hello",
+				"package p; public class Hello { public String toString() { return \"" + text + "\"; } }"));
 	}
 
 	@Test

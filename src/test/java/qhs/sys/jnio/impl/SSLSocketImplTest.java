@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
@@ -16,7 +14,6 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -25,7 +22,6 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,6 +31,7 @@ import app.connection.ConfigSourceImpl;
 import app.connection.KeyStoreProtocolLoader;
 import app.connection.ServerContext;
 import app.connection.SslContextConfigurer;
+import qhs.TestSupport;
 import qhs.codec.KeyStoreConfig;
 import qhs.config.interfaces.Base;
 import qhs.impl.ApplicationProtocolSetterCreaterImpl_jdk11;
@@ -55,12 +52,7 @@ public class SSLSocketImplTest
 	{
 		dir = Files.createTempDirectory("qhs-tls").toFile();
 		keyStore = new File(dir, "server.jks");
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
-				"-alias", "qhs", "-dname", "CN=localhost", "-validity", "2", "-storetype", "JKS",
-				"-keystore", keyStore.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
-				.redirectErrorStream(true).start();
-		p.getInputStream().readAllBytes();
-		assertEquals(0, p.waitFor());
+		TestSupport.keyStore(keyStore, PASSWORD);
 	}
 
 	@AfterClass
@@ -92,15 +84,7 @@ public class SSLSocketImplTest
 
 	private static SSLSocket client(int port) throws Exception
 	{
-		KeyStore ks = KeyStore.getInstance("JKS");
-		try (InputStream in = new FileInputStream(keyStore))
-		{
-			ks.load(in, PASSWORD.toCharArray());
-		}
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
-		tmf.init(ks);
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(null, tmf.getTrustManagers(), null);
+		SSLContext ctx = TestSupport.trusting(keyStore, PASSWORD);
 		SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", port);
 		s.setSoTimeout(10000);
 		SSLParameters params = s.getSSLParameters();
