@@ -12,10 +12,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -160,6 +162,32 @@ public final class TestSupport
       String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
       assertEquals("curl退出码 " + cmd, 0, p.waitFor());
       return out;
+   }
+
+   /** 只说明服务器套接字的Base（其余方法返回null）。 */
+   public static qhs.config.interfaces.Base base(qhs.config.interfaces.Base.ServerSocket... serverSockets)
+   {
+      return (qhs.config.interfaces.Base) Proxy.newProxyInstance(qhs.config.interfaces.Base.class.getClassLoader(),
+            new Class<?>[] {qhs.config.interfaces.Base.class}, (proxy, m, args) -> m.getName().equals("getServerSockets") ? serverSockets : null);
+   }
+
+   /** 收下写入的全部字节的qhs.interfaces.Socket（其余方法返回false、0或null）。 */
+   public static qhs.interfaces.Socket socketInto(ByteArrayOutputStream sink)
+   {
+      return (qhs.interfaces.Socket) Proxy.newProxyInstance(qhs.interfaces.Socket.class.getClassLoader(),
+            new Class<?>[] {qhs.interfaces.Socket.class}, (proxy, method, args) -> {
+               if ("write".equals(method.getName()))
+               {
+                  ByteBuffer b = (ByteBuffer) args[0];
+                  int n = b.remaining();
+                  byte[] bytes = new byte[n];
+                  b.get(bytes);
+                  sink.write(bytes, 0, n);
+                  return n;
+               }
+               Class<?> r = method.getReturnType();
+               return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : null;
+            });
    }
 
    /** 在本线程运行执行器，返回它输出到标准输出的消息。 */

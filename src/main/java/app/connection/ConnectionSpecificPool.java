@@ -24,11 +24,6 @@ public class ConnectionSpecificPool
 		this.connections = connections.clone();
 	}
 
-	public synchronized ConnectionContext[] getConnections()
-	{
-		return connections.clone();
-	}
-
 	/**
 	 * 关闭所有仍打开的套接字。
 	 */

@@ -12,8 +12,6 @@ import qhs.codec.BlockTransform;
 public class HuffmanDecoder implements BlockTransform {
 	/**输出缓冲区空间不足*/
 	public static final int BUFFER_TOO_SMALL = -1;
-	/**无效参数值*/
-	public static final int INVALID_PARAMETER_VALUE = -2;
 	/**无效的赫夫曼编码*/
 	public static final int INVALID_ENCODING = -3;
 
@@ -27,12 +25,6 @@ public class HuffmanDecoder implements BlockTransform {
 
 	@Override
 	public int update(byte[] in, int start, int end, byte[] out, int offset) {
-		if(in == null || start < 0 || end < start || in.length < end || offset < 0) {
-			return INVALID_PARAMETER_VALUE;
-		}
-		if(out != null && out.length < offset) {
-			return INVALID_PARAMETER_VALUE;
-		}
 		int position = offset;
 		int node = 0;
 		//自上一个符号以来读入的位数，以及这些位是否全为1

@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import qhs.codec.PacketHandler;
 import qhs.impl.ResponseDebugListenerImpl;
 import qhs.interfaces.File;
+import qhs.interfaces.HTTPResponse;
 import qhs.interfaces.HTTPResponse2;
 import qhs.interfaces.RequestHeader;
 import qhs.interfaces.ResponseHeader;
@@ -158,7 +159,7 @@ public class RequestHandler implements PacketHandler {
 		}
 	}
 
-	private static byte[] headerValue(HpackDecoder decoder, String name) {
+	static byte[] headerValue(HpackDecoder decoder, String name) {
 		byte[] n = name.getBytes(StandardCharsets.ISO_8859_1);
 		for (int i = 0; i < decoder.getHeaderCount(); i++) {
 			RequestHeader h = decoder.getHeader(i);
@@ -224,7 +225,7 @@ public class RequestHandler implements PacketHandler {
 			}
 			// 模块没有结束答复：头域块尚未发送时答复500页面，否则结束流。
 			if (!response.isEnded()) {
-				if (!headerBlockSent(response)) {
+				if (!response.isHeaderBlockSent()) {
 					error(tac, response, 500, failure);
 				} else {
 					response.finishStream();
@@ -237,14 +238,6 @@ public class RequestHandler implements PacketHandler {
 			return Status.STATUS_0;
 		}
 		return serveFile(tac, response, decodedPath, head);
-	}
-
-	/** 头域块是否已发送（HTTPResponseImpl的前缀长度在发送头域块时才被设置）。 */
-	private static boolean headerBlockSent(HTTPResponse2 response) {
-		if (response instanceof qhs.impl.HTTPResponseImpl) {
-			return ((qhs.impl.HTTPResponseImpl) response).getPrefixLengthOnHeaderBlock() > 0;
-		}
-		return response.isHeaderBlockSent();
 	}
 
 	private void redirect(ThreadAllContext tac, HTTPResponse2 response, int code, byte[] location) throws Exception {
@@ -388,21 +381,31 @@ public class RequestHandler implements PacketHandler {
 				debug(tac, "错误：读取文件时出错。");
 				return abort(tac, response);
 			}
-			int off = 0;
-			while (off < n) {
-				int window = listener.awaitWindow();
-				if (window < 0) {
-					return listener.getConnectionState().closed ? Status.STATUS_1 : Status.STATUS_0;
-				}
-				int m = Math.min(window, n - off);
-				boolean last = remaining - (off + m) == 0;
-				response.tryToSendPartOfPayloadBody(body, off, off + m, last);
-				listener.consumeWindow(m);
-				off += m;
+			if (!sendWithinWindow(listener, response, body, 0, n, remaining == n)) {
+				return listener.getConnectionState().closed ? Status.STATUS_1 : Status.STATUS_0;
 			}
 			remaining -= n;
 		}
 		return Status.STATUS_0;
+	}
+
+	/**
+	 * 按对方的流量控制窗口（连接级与流级）分段发送bytes[start, end)；last为true时最后一段结束流。
+	 * 服务模块的答复（ThreadAllContext）也经过这里。
+	 * @return 连接已关闭、流已被重置或超时（不能再发送）时返回false
+	 */
+	public static boolean sendWithinWindow(FrameParserListenerImpl listener, HTTPResponse response, byte[] bytes, int start, int end, boolean last) throws Exception {
+		while (start < end) {
+			int window = listener.awaitWindow();
+			if (window < 0) {
+				return false;
+			}
+			int n = Math.min(window, end - start);
+			response.tryToSendPartOfPayloadBody(bytes, start, start + n, last && start + n == end);
+			listener.consumeWindow(n);
+			start += n;
+		}
+		return true;
 	}
 
 	/**

@@ -43,7 +43,6 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 	private FrameParserListenerImpl listener = null;
 	private int maxFrameSize = 16384;
 	private final ByteBuffer preface = ByteBuffer.allocate(PREFACE.length);
-	private volatile boolean stopped = false;
 
 	public ServerWorkerImpl() {
 	}
@@ -99,7 +98,6 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 	 */
 	@Override
 	public void assignConnections(Worker worker, ConnectionContext[] cts) {
-		initConnections(cts);
 	}
 
 	/**
@@ -107,11 +105,8 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 	 */
 	@Override
 	public void stopWorker(Worker worker) {
-		stopped = true;
-		if (threadState != null) {
-			threadState.setTerminated();
-			threadState.toNotify();
-		}
+		threadState.setTerminated();
+		threadState.toNotify();
 		if (worker != null) {
 			try {
 				worker.join(10000L);
@@ -120,12 +115,8 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 		}
 	}
 
-	public boolean isStopped() {
-		return stopped;
-	}
-
 	private boolean running() {
-		return !stopped && !threadState.isTerminated() && (status == null || !status.isExiting());
+		return !threadState.isTerminated() && (status == null || !status.isExiting());
 	}
 
 	@Override

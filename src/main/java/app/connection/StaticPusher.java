@@ -6,6 +6,7 @@ import qhs.codec.Pusher;
 import qhs.impl.HTTPResponseImpl;
 import qhs.impl.Http2PushPromiseWriter;
 import qhs.impl.ResponseDebugListenerImpl;
+import qhs.impl.RequestURIImpl;
 import qhs.interfaces.HTTPResponse2;
 import qhs.interfaces.RequestHeader;
 import qhs.sys.ConnectionContext;
@@ -25,6 +26,8 @@ public class StaticPusher implements Pusher {
 	private final HeaderFrameLogger frameLogger = new HeaderFrameLogger();
 	/** 调试输出器：推送的答复（与主答复分开记录）。 */
 	private final ResponseDebugListenerImpl pushedListener = new ResponseDebugListenerImpl();
+	/** 推送期间服务模块读取的请求URI（被推送的路径）。 */
+	private RequestURIImpl pushedURI;
 
 	public StaticPusher() {
 	}
@@ -48,13 +51,7 @@ public class StaticPusher implements Pusher {
 		HpackDecoder decoder = tac.streamHandler;
 		RequestHeader authority = decoder.findAuthorityHeader();
 		byte[] authorityBytes = authority == null ? null : authority.getValue();
-		byte[] scheme = null;
-		for (int i = 0; i < decoder.getHeaderCount(); i++) {
-			RequestHeader h = decoder.getHeader(i);
-			if (java.util.Arrays.equals(h.getName(), ":scheme".getBytes(StandardCharsets.ISO_8859_1))) {
-				scheme = h.getValue();
-			}
-		}
+		byte[] scheme = RequestHandler.headerValue(decoder, ":scheme");
 		// 推送的:path必须是以“/”开始的路径（origin-form）。
 		if (url == null || url.length == 0 || url[0] != '/' || url.length > Http2PushPromiseWriter.URL_MAX_LENGTH
 				|| !tac.uriParser_push.parse(scheme, authorityBytes, url)) {
@@ -92,6 +89,13 @@ public class StaticPusher implements Pusher {
 		int savedStream = st.sendingStream;
 		long savedWindow = st.streamWindow;
 		listener.startSending(promised);
+		if (pushedURI == null) {
+			pushedURI = new RequestURIImpl(tac.uriParser_push);
+		}
+		// 被推送的请求没有载荷体；推送之后恢复主请求。
+		byte[] payload = tac.httpRequest.getPayload();
+		int payloadLength = tac.httpRequest.getPayloadBodyLength();
+		tac.httpRequest.init(decoder, pushedURI, payload, 0);
 		try {
 			handler.serveResource(tac, pushed, tac.uriParser_push, tac.uriParser_push.getPath(false), true, false);
 		} catch (Throwable t) {
@@ -103,6 +107,7 @@ public class StaticPusher implements Pusher {
 			}
 			return st.closed ? PushResult.CLOSED_CONNECTION : PushResult.THROWED_EXCEPTION;
 		} finally {
+			tac.httpRequest.init(decoder, tac.requestURI, payload, payloadLength);
 			if (dbg && pushed.isEnded()) {
 				tac.debugOutputerOuter.outputResponse(tid, lines(pushedListener.getHeaderNames(), pushedListener.getHeaderValues()));
 			}

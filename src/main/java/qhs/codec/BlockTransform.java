@@ -10,7 +10,7 @@ public interface BlockTransform {
 	 *
 	 * @param out 为null时只计算，不写入
 	 * @return 写入后的位置（即offset加上解码后的字节数）；
-	 * -1表示out空间不足，-2表示参数非法，-3表示编码无效
+	 * -1表示out空间不足，-3表示编码无效
 	 */
 	int update(byte[] in, int start, int end, byte[] out, int offset);
 }

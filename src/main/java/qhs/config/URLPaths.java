@@ -104,35 +104,10 @@ public class URLPaths implements ResourceStore {
 
 
   //
-  // 取得路径的节点，不存在时返回null。
+  // 设置路径的配置项。
   //
-  private Node findNode(String path) throws Exception {
-    Node n = root;
-    for(String s : split(path)) {
-      n = n.getChild(s.getBytes(StandardCharsets.UTF_8));
-      if(n == null) {
-        return null;
-      }
-    }
-    return n;
-  }
-
-
-  //
-  // 设置路径的配置项，保留未给出的部分。
-  //
-  private synchronized void put(String path, String defaultPage, ResponseHeader[] headers, boolean setDefaultPage, boolean setHeaders) throws Exception {
-    Node n = getOrCreateNode(path);
-    Entry old = (Entry)n.getUserObject();
-    if(old != null) {
-      if(!setDefaultPage) {
-        defaultPage = old.defaultPage;
-      }
-      if(!setHeaders) {
-        headers = old.headers;
-      }
-    }
-    n.setUserObject(new Entry(defaultPage, headers));
+  private synchronized void put(String path, String defaultPage, ResponseHeader[] headers) throws Exception {
+    getOrCreateNode(path).setUserObject(new Entry(defaultPage, headers));
   }
 
 
@@ -218,7 +193,7 @@ public class URLPaths implements ResourceStore {
       ConfigTool.freeChildren(d);
     }
     for(Object[] x : entries) {
-      put((String)x[0], (String)x[1], (ResponseHeader[])x[2], true, true);
+      put((String)x[0], (String)x[1], (ResponseHeader[])x[2]);
     }
   }
 
@@ -253,34 +228,21 @@ public class URLPaths implements ResourceStore {
   }
 
 
-  /**
-   * 设置路径的缺省页面文件名。
-   */
   @Override
   public void writeText(String path, String text) throws Exception {
-    ConfigTool.checkDefaultPage(text);
-    put(path, text, null, true, false);
+    throw new UnsupportedOperationException("不支持。");
   }
 
 
-  /**
-   * 设置路径的答复头域。
-   */
   @Override
   public void writeHeaders(String path, ResponseHeader[] headers) throws Exception {
-    put(path, null, headers == null ? null : headers.clone(), false, true);
+    throw new UnsupportedOperationException("不支持。");
   }
 
 
-  /**
-   * 删除路径的配置项，它下面的路径的配置项不变。
-   */
   @Override
-  public synchronized void deleteEntry(String path) throws Exception {
-    Node n = findNode(path);
-    if(n != null) {
-      n.setUserObject(null);
-    }
+  public void deleteEntry(String path) throws Exception {
+    throw new UnsupportedOperationException("不支持。");
   }
 
 
@@ -290,13 +252,9 @@ public class URLPaths implements ResourceStore {
   }
 
 
-  /**
-   * 删除所有配置项。
-   */
   @Override
-  public synchronized void closeStore() {
-    root.setUserObject(null);
-    root.freeChildren();
+  public void closeStore() {
+    throw new UnsupportedOperationException("不支持。");
   }
 
 

@@ -1,31 +1,14 @@
 package qhs.connection;
 
-import java.nio.ByteBuffer;
-
 import qhs.codec.ResettableBuffer;
 
 /**
- * 可重置的缓冲区持有者。
+ * 可重置的缓冲区持有者；连接上下文只调用reset()，不在其中存放缓冲区，所以reset()什么也不做。
  */
 public class ResettableBufferImpl implements ResettableBuffer
 {
-	private ByteBuffer buffer = null;
-
 	@Override
-	public synchronized ByteBuffer getBuffer()
+	public void reset()
 	{
-		return buffer;
-	}
-
-	@Override
-	public synchronized void setBuffer(ByteBuffer buffer)
-	{
-		this.buffer = buffer;
-	}
-
-	@Override
-	public synchronized void reset()
-	{
-		buffer = null;
 	}
 }

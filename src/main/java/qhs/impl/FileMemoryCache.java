@@ -3,6 +3,7 @@ package qhs.impl;
 import java.util.HashMap;
 
 import qhs.config.FileCache;
+import qhs.utils.Tool;
 
 /**
  * 文件缓存（FileCache.xml的访存块）：一个文件占用某一规格中足够个数的访存块，
@@ -60,13 +61,8 @@ public class FileMemoryCache {
 		for (int i = 0; i < chunkSizes.length; i++) {
 			long n = (length + chunkSizes[i] - 1) / chunkSizes[i];
 			if (n <= freeCounts[i]) {
-				byte[] data;
-				try {
-					data = java.nio.file.Files.readAllBytes(file.toPath());
-				} catch (Exception ex) {
-					return null;
-				}
-				if (data.length != length) {
+				byte[] data = Tool.loadFile(key);
+				if (data == null || data.length != length) {
 					return null;
 				}
 				freeCounts[i] -= (int) n;

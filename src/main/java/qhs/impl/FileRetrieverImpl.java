@@ -10,7 +10,6 @@ import qhs.interfaces.FileRetriever;
  */
 public class FileRetrieverImpl implements FileRetriever {
 	private final FileMemoryCache cache;
-	private boolean completed = true;
 
 	/**
 	 * @param cache 文件缓存，可以为null
@@ -27,7 +26,6 @@ public class FileRetrieverImpl implements FileRetriever {
 
 	@Override
 	public File retrieve(String path) {
-		completed = false;
 		try {
 			java.io.File f = new java.io.File(path);
 			if (!f.isFile() || !f.canRead()) {
@@ -42,8 +40,6 @@ public class FileRetrieverImpl implements FileRetriever {
 			return new FileImpl(f);
 		} catch (Exception e) {
 			return null;
-		} finally {
-			completed = true;
 		}
 	}
 
@@ -56,9 +52,10 @@ public class FileRetrieverImpl implements FileRetriever {
 	public void interrupt() {
 	}
 
+	/** 获取是同步的，调用返回时已完成。 */
 	@Override
 	public boolean isCompleted() {
-		return completed;
+		return true;
 	}
 
 	@Override

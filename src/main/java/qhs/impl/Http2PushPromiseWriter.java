@@ -629,7 +629,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 		connection.resetState();
 		int index = 0;
 		// A pending length below 0 means nothing is written. Zero or more is written at the front
-		// of the header block, and markPendingWritten is called so it is written only once.
+		// of the header block, and clearPending is called so it is written only once.
 		if(paddingPolicy != null){
 			int padding = paddingPolicy.getPendingLength();
 			if(0 <= padding){

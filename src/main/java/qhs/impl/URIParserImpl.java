@@ -1,6 +1,7 @@
 package qhs.impl;
 
 import app.connection.NameValueParser;
+import qhs.config.ConfigTool;
 import qhs.codec.ValueNodeSource;
 import qhs.interfaces.UFormDataListener;
 import qhs.interfaces.UFormDataParser;
@@ -47,9 +48,6 @@ public class URIParserImpl implements URIParser
 
 	public URIParserImpl(String cfg, UFormDataParser formDataParser)
 	{
-		if (cfg == null) throw new NullPointerException("cfg == null");
-		if (formDataParser == null) throw new NullPointerException("formDataParser == null");
-
 		final int[] limits = {-1, -1};
 		final byte[] pathName = "PathComponentMaxLength".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
 		final byte[] queryName = "QueryComponentMaxLength".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
@@ -83,16 +81,14 @@ public class URIParserImpl implements URIParser
 		clear();
 	}
 
-	/** 十进制正整数；无效或溢出时返回-1 */
+	/** 十进制整数（ConfigTool.getIntValue）；无效时返回-1 */
 	private static int toPositiveInt(byte[] value)
 	{
-		if (value.length == 0 || value.length > 9) return -1;
-		int n = 0;
-		for (byte b : value) {
-			if (b < '0' || '9' < b) return -1;
-			n = n * 10 + (b - '0');
+		try {
+			return ConfigTool.getIntValue(new String(value, java.nio.charset.StandardCharsets.US_ASCII));
+		} catch (Exception e) {
+			return -1;
 		}
-		return n;
 	}
 
 	private void clear()

@@ -63,6 +63,9 @@ public class ConnectionContext {
 
     public long lastSleepTime = 0L;
 
+    /** 连接在帧层的状态（见ConnectionState.of）。 */
+    public final ConnectionState connectionState = new ConnectionState();
+
     private long bytesQueued = 0L;
 
     /**

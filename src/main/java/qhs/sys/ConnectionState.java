@@ -1,8 +1,6 @@
 package qhs.sys;
 
 import java.util.ArrayDeque;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import app.connection.IdCounter;
 import app.connection.ObjectPool2;
@@ -10,27 +8,18 @@ import qhs.interfaces.Socket;
 
 /**
  * 一个http/2连接在帧层的状态（前言、对方的设置、流量控制窗口、未完成的流）。<br>
- * 连接上下文在各http处理线程之间轮转，所以此状态按连接上下文保存，而不是按线程保存。<br>
+ * 连接上下文在各http处理线程之间轮转，所以此状态保存在连接上下文中，而不是按线程保存。<br>
  * 绑定的套接字改变（新连接）时状态被重置。
  */
 public class ConnectionState {
 	/** 协议规定的初始窗口尺寸。 */
 	public static final int DEFAULT_WINDOW = 65535;
 
-	private static final Map<ConnectionContext, ConnectionState> STATES = new WeakHashMap<ConnectionContext, ConnectionState>();
-
 	/**
 	 * 获取连接上下文的帧层状态；套接字改变时重置。
 	 */
 	public static ConnectionState of(ConnectionContext cc) {
-		ConnectionState st;
-		synchronized (STATES) {
-			st = STATES.get(cc);
-			if (st == null) {
-				st = new ConnectionState();
-				STATES.put(cc, st);
-			}
-		}
+		ConnectionState st = cc.connectionState;
 		Socket socket = cc.getSocket();
 		if (st.socket != socket) {
 			st.reset(socket);

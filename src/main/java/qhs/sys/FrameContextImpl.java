@@ -58,10 +58,6 @@ public class FrameContextImpl implements FrameContext {
 		reset();
 	}
 
-	public int getMaxFrameSize() {
-		return maxFrameSize;
-	}
-
 	@Override
 	public ByteBuffer getBuffer() {
 		return buffer;

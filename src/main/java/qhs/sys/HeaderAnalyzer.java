@@ -23,19 +23,17 @@ public class HeaderAnalyzer
 	}
 
 	/**
-	 * 检查（已转为小写的）头域名称：必须是非空的token（RFC 7230 3.2.6），且不能是http/2禁止的连接专用头域。
+	 * 检查（ResponseHeaderCreater已检查非空并转为小写的）头域名称：必须是token（RFC 7230 3.2.6），
+	 * 且不能是http/2禁止的连接专用头域。
 	 *
 	 * @throws IllegalArgumentException 名称无效时抛出
 	 */
 	public void checkHeaderName(String name)
 	{
 		this.contentTypeHeader = false;
-		if (name == null || name.isEmpty())
-			throw new IllegalArgumentException("头域名称为空。");
 		for (int i = 0; i < name.length(); i++)
 		{
-			char c = name.charAt(i);
-			if (!isTokenChar(c) || ('A' <= c && c <= 'Z'))
+			if (!isTokenChar(name.charAt(i)))
 				throw new IllegalArgumentException("无效头域名称：" + name);
 		}
 		for (String h : CONNECTION_SPECIFIC_HEADERS)
@@ -55,15 +53,13 @@ public class HeaderAnalyzer
 	}
 
 	/**
-	 * 规范化头域值：去掉首尾的空格与制表符，不允许CR、LF与NUL；
+	 * 规范化（ResponseHeaderCreater已检查非null的）头域值：去掉首尾的空格与制表符，不允许CR、LF与NUL；
 	 * 内容类型头域的媒体类型（分号之前的部分）转为小写。值以UTF-8编码。
 	 *
 	 * @throws IllegalArgumentException 值无效时抛出
 	 */
 	public byte[] getNormalizedValue(String value)
 	{
-		if (value == null)
-			throw new IllegalArgumentException("头域值为null。");
 		int start = 0;
 		int end = value.length();
 		while (start < end && (value.charAt(start) == ' ' || value.charAt(start) == '\t'))

@@ -24,11 +24,6 @@ public class ReadableDataDetecterImpl implements ReadableDataDetecter {
 		}
 		SocketChannel channel = socket.getSocketChannel();
 		try {
-			if (channel == null || channel.isBlocking()) {
-				// 无法选择的通道：稍候，由调用者再读取。
-				Thread.sleep(Math.max(1L, Math.min(timeout, 10L)));
-				return true;
-			}
 			if (selector == null) {
 				selector = Selector.open();
 			}

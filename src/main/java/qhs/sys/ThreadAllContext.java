@@ -198,16 +198,8 @@ public class ThreadAllContext  {
 				inner.tryToSendPartOfPayloadBody(bytes, start, end, finish); // 由答复报告错误
 				return;
 			}
-			FrameParserListenerImpl listener = (FrameParserListenerImpl) owner.frameParserListener;
-			while (start < end) {
-				int window = listener.awaitWindow();
-				if (window < 0) {
-					throw new Exception("不能发送数据给客户端（连接已关闭或流已被重置）。");
-				}
-				int n = Math.min(window, end - start);
-				inner.tryToSendPartOfPayloadBody(bytes, start, start + n, finish && start + n == end);
-				listener.consumeWindow(n);
-				start += n;
+			if (!app.connection.RequestHandler.sendWithinWindow((FrameParserListenerImpl) owner.frameParserListener, inner, bytes, start, end, finish)) {
+				throw new Exception("不能发送数据给客户端（连接已关闭或流已被重置）。");
 			}
 		}
 

@@ -3,7 +3,6 @@ package app.connection;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -18,7 +17,6 @@ import qhs.TestSupport;
 import qhs.codec.ModuleFactory;
 import qhs.codec.ModulePoolProvider;
 import qhs.config.Modules;
-import qhs.config.interfaces.Base;
 import qhs.impl.outer.DebugOutputer;
 import qhs.interfaces.ClassLoaderPool;
 import qhs.interfaces.ServiceModule;
@@ -40,12 +38,6 @@ public class ClassLoaderPoolFactoryTest {
 		return TestSupport.jar(new File(tmp.getRoot(), jarName), sources);
 	}
 
-	/** 没有配置错误答复创建器、URL重写器、调试输出器的Base。 */
-	private static Base emptyBase() {
-		return (Base) Proxy.newProxyInstance(Base.class.getClassLoader(), new Class[] {Base.class},
-				(proxy, method, args) -> null);
-	}
-
 	private static Modules modules(String jar, String... classNames) throws Exception {
 		StringBuilder sb = new StringBuilder("<Config><Modules JarFile='" + jar + "'>");
 		for (String name : classNames) sb.append("<Class Name='").append(name).append("'/>");
@@ -62,7 +54,7 @@ public class ClassLoaderPoolFactoryTest {
 		String jar = makeJar("mods.jar", "Hello", HELLO);
 		Modules modules = modules(jar, "m.Hello");
 		ModuleFactory factory = new ClassLoaderPoolFactory();
-		ClassLoaderPool pool = factory.createClassLoaderPool(log::add, emptyBase(), modules);
+		ClassLoaderPool pool = factory.createClassLoaderPool(log::add, TestSupport.base(), modules);
 		assertNotNull(log.toString(), pool);
 		assertArrayEquals(new String[] {jar}, pool.getLoadedJarFiles());
 
@@ -93,50 +85,35 @@ public class ClassLoaderPoolFactoryTest {
 		Modules modules = new Modules(("<Config><Modules JarFile='" + jar + "'><Class Name='m.Hello'/></Modules>"
 				+ "<Modules JarFile='" + missing.getAbsolutePath() + "'><Class Name='m.Hello'/></Modules></Config>")
 				.getBytes(StandardCharsets.UTF_8));
-		assertNull(new ClassLoaderPoolFactory().createClassLoaderPool(log::add, emptyBase(), modules));
+		assertNull(new ClassLoaderPoolFactory().createClassLoaderPool(log::add, TestSupport.base(), modules));
 		assertTrue(log.toString(), log.contains("正在加载“" + missing.getAbsolutePath() + "”文件..."));
 
 		File empty = tmp.newFile("empty.jar");
-		assertNull(new ClassLoaderPoolFactory().createClassLoaderPool(log::add, emptyBase(), modules(empty.getAbsolutePath(), "m.Hello")));
+		assertNull(new ClassLoaderPoolFactory().createClassLoaderPool(log::add, TestSupport.base(), modules(empty.getAbsolutePath(), "m.Hello")));
 	}
 
 	@Test
 	public void missingOrWrongModuleClassGivesNoModulePools() throws Exception {
 		String jar = makeJar("mods.jar", "Hello", HELLO, "Plain", "{ }");
-		ClassLoaderPool pool = new ClassLoaderPoolFactory().createClassLoaderPool(null, emptyBase(), modules(jar, "m.Hello"));
+		ClassLoaderPool pool = new ClassLoaderPoolFactory().createClassLoaderPool(null, TestSupport.base(), modules(jar, "m.Hello"));
 		assertNotNull(pool);
 		assertNull(new ServiceModuleLoader2().createModulePool(log::add, pool, modules(jar, "m.Hello", "m.Nothing"), 2));
 		assertTrue(log.toString(), log.contains("   （2）、正在加载m.Nothing类..."));
 		assertNull(new ServiceModuleLoader2().createModulePool(null, pool, modules(jar, "m.Plain"), 1));
 	}
 
+	/** 调试输出器经执行器的工作见PlugInsTest；这里：类不合适或jar文件未加载时不安装。 */
 	@Test
-	public void debugOutputerInstalledFromJar() throws Exception {
-		String jar = makeJar("debug.jar", "Out", "implements qhs.interfaces.DebugOutputerContext {"
-				+ " public static final java.util.List<String> LINES = new java.util.ArrayList<String>();"
-				+ " public void output(long id, String s) { LINES.add(id + \":\" + s); }"
-				+ " public void outputRequest(long id, String s) { }"
-				+ " public void outputResponse(long id, String s) { }"
-				+ " public void outputRequestDynamicTableState(long id, String s) { }"
-				+ " public void outputResponseDynamicTableState(long id, String s) { }"
-				+ " public void outputReceivedFrame(long id, String s) { }"
-				+ " public void outputSendingFrame(long id, String s) { } }",
-				"Plain", "{ }");
-		ClassLoaderPool pool = new ClassLoaderPoolFactory().createClassLoaderPool(null, emptyBase(), modules(jar, "m.Plain"));
+	public void debugOutputerThatCannotBeInstalledIsRefused() throws Exception {
+		String jar = makeJar("debug.jar", "Plain", "{ }");
+		ClassLoaderPool pool = new ClassLoaderPoolFactory().createClassLoaderPool(null, TestSupport.base(), modules(jar, "m.Plain"));
 		assertNotNull(pool);
 		DebugOutputer outer = new DebugOutputer();
 		outer.output(1, "lost");   // 没有设置调试输出器时什么也不输出。
 
 		assertFalse(new DebugOutputerInstaller().bootstrap(log::add, pool, jar, "m.Plain", outer));
 		assertNull(outer.get());
-		assertFalse(new DebugOutputerInstaller().bootstrap(log::add, pool, jar + "x", "m.Out", outer));
+		assertFalse(new DebugOutputerInstaller().bootstrap(log::add, pool, jar + "x", "m.Plain", outer));
 		assertNull(outer.get());
-
-		assertTrue(new DebugOutputerInstaller().bootstrap(log::add, pool, jar, "m.Out", outer));
-		assertNotNull(outer.get());
-		outer.output(7, "hi");
-		@SuppressWarnings("unchecked")
-		List<String> lines = (List<String>) pool.loadClass(jar, "m.Out").getLoadedClass().getField("LINES").get(null);
-		assertEquals(java.util.Arrays.asList("7:hi"), lines);
 	}
 }

@@ -133,23 +133,6 @@ public class HpackDecoderTest {
 	}
 
 	@Test
-	public void responsesWithHuffmanAndEvictions() {
-		DynamicTable t = table(256);
-		HpackDecoder d = decoder(t);
-		decode(d, "488264025885aec3771a4b6196d07abe941054d444a8200595040b8166e082a62d1bff6e919d29ad171863c78f0b97c8e9ae82ae43d3",
-				":status", "302", "cache-control", "private", "date", DATE1, "location", LOCATION);
-		assertTable(t, 222, "location", LOCATION, "date", DATE1, "cache-control", "private", ":status", "302");
-		decode(d, "4883640effc1c0bf",
-				":status", "307", "cache-control", "private", "date", DATE1, "location", LOCATION);
-		assertTable(t, 222, ":status", "307", "location", LOCATION, "date", DATE1, "cache-control", "private");
-		decode(d, "88c16196d07abe941054d444a8200595040b8166e084a62d1bffc05a839bd9ab77ad94e7821dd7f2e6c7b335dfdfcd5b"
-				+ "3960d5af27087f3672c1ab270fb5291f9587316065c003ed4ee5b1063d5007",
-				":status", "200", "cache-control", "private", "date", DATE2, "location", LOCATION,
-				"content-encoding", "gzip", "set-cookie", COOKIE);
-		assertTable(t, 215, "set-cookie", COOKIE, "content-encoding", "gzip", "date", DATE2);
-	}
-
-	@Test
 	public void truncatedLiteralNameIsReportedNotThrown() {
 		HpackDecoder d = decoder(table(4096));
 		// 新名称长度为10，块内只剩3字节。

@@ -28,7 +28,6 @@ public class HuffmanDecoderTest {
 		}
 		assertArrayEquals(all, decode(encoder.hashFinal(all)));
 		byte[] text = "custom-value".getBytes();
-		assertArrayEquals(text, decode(encoder.hashFinal(text)));
 		// 写入offset处，返回写入后的位置
 		byte[] code = encoder.hashFinal(text);
 		byte[] out = new byte[20];

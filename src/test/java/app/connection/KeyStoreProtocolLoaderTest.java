@@ -5,14 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import qhs.TestSupport;
 import qhs.codec.KeyStoreConfig;
@@ -24,33 +23,19 @@ import qhs.config.interfaces.Base;
 public class KeyStoreProtocolLoaderTest
 {
 	private static final String PASSWORD = "changeit";
-	private static File dir;
+	@ClassRule
+	public static final TemporaryFolder tmp = new TemporaryFolder();
 	private static File keyStore;
 
 	@BeforeClass
 	public static void createKeyStore() throws Exception
 	{
-		dir = Files.createTempDirectory("qhs-ks").toFile();
-		keyStore = new File(dir, "server.jks");
-		TestSupport.keyStore(keyStore, PASSWORD);
-	}
-
-	@AfterClass
-	public static void deleteKeyStore()
-	{
-		keyStore.delete();
-		dir.delete();
+		keyStore = TestSupport.keyStore(new File(tmp.getRoot(), "server.jks"), PASSWORD);
 	}
 
 	private static Base.ServerSocket ssl(int port, String password)
 	{
 		return new Base.ServerSocket("127.0.0.1", port, 10, 10000L, false, 10000L, true, keyStore.getPath(), password, false, 4, 100);
-	}
-
-	private static Base base(Base.ServerSocket... serverSockets)
-	{
-		return (Base) Proxy.newProxyInstance(Base.class.getClassLoader(), new Class<?>[] {Base.class},
-				(proxy, m, args) -> m.getName().equals("getServerSockets") ? serverSockets : null);
 	}
 
 	@Test
@@ -60,7 +45,7 @@ public class KeyStoreProtocolLoaderTest
 		List<String> log = new ArrayList<String>();
 		KeyStoreProtocolLoader loader = new KeyStoreProtocolLoader();
 		// 配置中有密码时不询问。
-		KeyStoreConfig[] configs = loader.loadProtocols(log::add, base(ssl(1, PASSWORD)), path -> {
+		KeyStoreConfig[] configs = loader.loadProtocols(log::add, TestSupport.base(ssl(1, PASSWORD)), path -> {
 			asked.add(path);
 			return "other";
 		});
@@ -68,7 +53,7 @@ public class KeyStoreProtocolLoaderTest
 		assertEquals(keyStore.getAbsolutePath(), configs[0].getKeyStore());
 		assertTrue(asked.isEmpty());
 		// 没有密码时由提供者输入。
-		configs = loader.loadProtocols(log::add, base(ssl(1, null)), path -> {
+		configs = loader.loadProtocols(log::add, TestSupport.base(ssl(1, null)), path -> {
 			asked.add(path);
 			return PASSWORD;
 		});
@@ -76,7 +61,7 @@ public class KeyStoreProtocolLoaderTest
 		assertEquals(keyStore.getPath(), asked.get(0));
 		assertEquals(0, loader.getCodeLocation());
 		// 未输入（取消）时停止。
-		assertNull(loader.loadProtocols(log::add, base(ssl(1, "")), path -> null));
+		assertNull(loader.loadProtocols(log::add, TestSupport.base(ssl(1, "")), path -> null));
 		assertEquals(1000, loader.getCodeLocation());
 		assertEquals("错误：未输入解密“" + keyStore.getPath() + "”密钥库文件的密码。", log.get(0));
 	}
@@ -87,8 +72,8 @@ public class KeyStoreProtocolLoaderTest
 		List<String> log = new ArrayList<String>();
 		KeyStoreProtocolLoader loader = new KeyStoreProtocolLoader();
 		// 同一密码只留一项。
-		assertEquals(1, loader.loadProtocols(log::add, base(ssl(1, PASSWORD), ssl(2, PASSWORD)), null).length);
-		assertNull(loader.loadProtocols(log::add, base(ssl(1, PASSWORD), ssl(2, "other")), null));
+		assertEquals(1, loader.loadProtocols(log::add, TestSupport.base(ssl(1, PASSWORD), ssl(2, PASSWORD)), null).length);
+		assertNull(loader.loadProtocols(log::add, TestSupport.base(ssl(1, PASSWORD), ssl(2, "other")), null));
 		assertEquals(1010, loader.getCodeLocation());
 		assertEquals("错误：使用2个以上不同的密码解密" + keyStore.getPath() + "文件。", log.get(0));
 	}

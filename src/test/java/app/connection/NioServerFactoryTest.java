@@ -9,13 +9,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
+import qhs.TestSupport;
 import qhs.codec.KeyStoreConfig;
 import qhs.codec.ServerInfo;
 import qhs.config.Objects;
@@ -38,14 +38,6 @@ public class NioServerFactoryTest
 		public void clear()
 		{
 			freeSlotsAtClear = server.getInactiveQueue().size();
-		}
-	}
-
-	private static int freePort() throws Exception
-	{
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
-		{
-			return s.getLocalPort();
 		}
 	}
 
@@ -78,7 +70,7 @@ public class NioServerFactoryTest
 	@Test
 	public void acceptsUpToConnectionMaxCountAndClosingFreesTheSlot() throws Exception
 	{
-		int port = freePort();
+		int port = TestSupport.freePort();
 		Base.ServerSocket cfg = new Base.ServerSocket("127.0.0.1", port, 50, 5000L, false, 30000L, false,
 				null, null, false, 1, 100);
 		ServerContext server = new ServerContext(cfg, null);

@@ -91,45 +91,17 @@ public class ThreadContextFactoryTest {
 	}
 
 	@Test
-	public void allocateContextsHoldsWhatWasPassed() throws Exception {
+	public void eachThreadGetsItsOwnContext() throws Exception {
 		ThreadContextFactory factory = new ThreadContextFactory();
 		ThreadAllContext[] contexts = factory.allocateContexts(pairs("qhs.impl.URIParserImpl"));
 		assertNotNull(log.toString(), contexts);
 		assertEquals(0, factory.getCodeLocation());
 		assertEquals(3, contexts.length);
 		for (int i = 0; i < contexts.length; i++) {
-			ThreadAllContext c = contexts[i];
-			assertSame(base, c.base);
-			assertEquals(base.getDocumentRoot(), c.documentRoot);
-			assertSame(mediaTypes, c.mediaTypes);
-			assertSame(urlPaths, c.extensionHandler);
-			assertSame(globalPool, c.globalObjectPool);
-			assertSame(status, c.serverStatus);
-			assertSame(status, c.threadContextOuter.getServerStatus());
-			assertSame(debugOutputer, c.debugOutputerOuter);
-			assertSame(modulePools[i], c.serviceModulePool);
-			assertEquals(32768, c.frameBufferSize);
-			assertEquals(TimeZone.getDefault().getRawOffset(), c.timeZoneOffset);
-			assertEquals(65536, c.primaryBuffer.capacity());
-			assertNotSame(c.primaryBuffer, c.secondaryBuffer);
-			assertTrue(c.serviceHandler instanceof ErrorPageSender);
-			assertTrue(c.pushHandler instanceof StaticPusher);
-			assertTrue(c.proxyHandler instanceof RequestHandler);
-			assertTrue(c.transportHandler instanceof StaticTable);
-			assertTrue(c.frameHandler instanceof HrtContextHolder);
-			assertNotNull(c.sessionListener);
-			assertNotNull(c.frameParserListener);
-			assertNotNull(c.fileRetriever);
-			assertNotNull(c.readableDataDetecter);
-			assertNotNull(c.streamHandler);
-			assertNotNull(c.sessionHandler);
-			assertNotNull(c.routeHandler);
-			assertNotNull(c.mutex);
-			assertNotNull(c.pathConverter);
-			assertNotNull(c.uriParser);
-			assertNotSame(c.uriParser, c.uriParser_push);
-			assertNotSame(c.httpResponse, c.pushedResponse);
-			assertSame(c.currentTime, factory.getCurrentTimes()[i]);
+			// 各字段由执行器经此工厂设置，其工作见Http2EngineTest；这里：每个线程自己的服务模块池与当前时间。
+			assertSame(modulePools[i], contexts[i].serviceModulePool);
+			assertSame(contexts[i].currentTime, factory.getCurrentTimes()[i]);
+			assertNotSame(contexts[i].uriParser, contexts[i].uriParser_push);
 		}
 		// 每个线程有自己的线程特定对象，全局对象所有线程共用。
 		char[] sb = "sb".toCharArray();
@@ -173,38 +145,34 @@ public class ThreadContextFactoryTest {
 		return TestSupport.jar(new File(tmp.getRoot(), jarName), sources);
 	}
 
+	/** 插件经执行器的工作见PlugInsTest；这里：每个线程一个插件对象，类不存在时不安装。 */
 	@Test
 	public void errorResponseCreaterAndRewriterInstalledPerThread() throws Throwable {
+		String i = "qhs.interfaces.";
 		String jar = makeJar("plugins.jar",
-				"Creater", "implements qhs.interfaces.ErrorResponseCreaterContext {"
-				+ " public static final java.util.List<String> REASONS = new java.util.ArrayList<String>();"
-				+ " public boolean invoke(qhs.interfaces.ThreadContext tc, qhs.interfaces.ErrorReason r) { REASONS.add(r.get()); return false; }"
-				+ " public String update(String code) { return code; } }",
-				"Rewriter", "implements qhs.interfaces.URLRewriterContext {"
-				+ " public qhs.sys.RewriteResult rewrite(qhs.interfaces.ThreadContext tc, qhs.interfaces.URIParser p) { return qhs.sys.RewriteResult.CLOSE_CONNECTION; }"
-				+ " public String update(String code) { return code; } }");
+				"Creater", "implements " + i + "ErrorResponseCreater { " + i + "ErrorResponseCreaterContext c;"
+				+ " public boolean invoke(" + i + "ThreadContext tc, " + i + "ErrorReason r) { return false; }"
+				+ " public String update(String s) { return s; } public " + i + "ErrorResponseCreaterContext get() { return c; }"
+				+ " public void set(" + i + "ErrorResponseCreaterContext c) { this.c = c; } }",
+				"Rewriter", "implements " + i + "URLRewriter { " + i + "URLRewriterContext c;"
+				+ " public qhs.sys.RewriteResult rewrite(" + i + "ThreadContext tc, " + i + "URIParser p) { return null; }"
+				+ " public String update(String s) { return s; } public " + i + "URLRewriterContext get() { return c; }"
+				+ " public void set(" + i + "URLRewriterContext c) { this.c = c; } }");
 		ThreadContextFactory factory = new ThreadContextFactory();
 		ThreadAllContext[] contexts = factory.allocateContexts(pairs("qhs.impl.URIParserImpl"));
 		assertNotNull(log.toString(), contexts);
 		classLoaderPool.load(jar);
 
 		assertFalse(new ErrorResponseAuthenticator().authenticate(log::add, classLoaderPool, jar, "m.None", contexts));
-		assertTrue(log.contains("错误：不能加载“" + jar + "”文件内部的m.None类。"));
+		assertTrue(log.toString(), log.contains("错误：不能加载“" + jar + "”文件内部的m.None类。"));
 		assertNull(contexts[0].errorResponseCreaterOuter.get());
 
-		assertTrue(new ErrorResponseAuthenticator().authenticate(log::add, classLoaderPool, jar, "m.Creater", contexts));
-		assertTrue(new UrlRewriterInstaller().authenticate(log::add, classLoaderPool, jar, "m.Rewriter", contexts));
+		assertTrue(log.toString(), new ErrorResponseAuthenticator().authenticate(log::add, classLoaderPool, jar, "m.Creater", contexts));
+		assertTrue(log.toString(), new UrlRewriterInstaller().authenticate(log::add, classLoaderPool, jar, "m.Rewriter", contexts));
+		assertNotNull(contexts[0].errorResponseCreaterOuter.get());
 		assertNotSame(contexts[0].errorResponseCreaterOuter.get(), contexts[1].errorResponseCreaterOuter.get());
+		assertNotNull(contexts[0].urlRewriterOuter.get());
 		assertNotSame(contexts[0].urlRewriterOuter.get(), contexts[1].urlRewriterOuter.get());
-		assertEquals(qhs.sys.RewriteResult.CLOSE_CONNECTION,
-				contexts[1].urlRewriterOuter.rewrite(contexts[1].threadContextOuter, contexts[1].uriParserOuter));
-		assertEquals("x", contexts[1].urlRewriterOuter.update("x"));
-
-		// ErrorPageSender把错误信息交给本线程的错误答复创建器；创建器没有写答复时不再发送内置页面。
-		assertFalse(contexts[2].serviceHandler.verifyContext(contexts[2], 404, "没有找到"));
-		@SuppressWarnings("unchecked")
-		List<String> reasons = (List<String>) classLoaderPool.loadClass(jar, "m.Creater").getLoadedClass().getField("REASONS").get(null);
-		assertEquals(java.util.Arrays.asList("没有找到"), reasons);
 		factory.releaseContexts(contexts);
 	}
 }

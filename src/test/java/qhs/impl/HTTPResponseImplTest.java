@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -16,6 +15,7 @@ import org.junit.Test;
 import app.connection.HpackDecoder;
 import app.connection.HuffmanDecoderProvider;
 import app.connection.StaticTable;
+import qhs.TestSupport;
 import qhs.connection.DynamicTable;
 import qhs.interfaces.ResponseHeader;
 import qhs.interfaces.Socket;
@@ -24,25 +24,6 @@ import qhs.interfaces.Socket;
  * HTTPResponseImpl写出的头域块，由HpackDecoder在对端的动态表上解码回来。
  */
 public class HTTPResponseImplTest {
-
-	/** 收下写入的全部字节的套接字。 */
-	private static Socket socket(ByteArrayOutputStream sink) {
-		return (Socket) Proxy.newProxyInstance(Socket.class.getClassLoader(), new Class<?>[] {Socket.class},
-				(proxy, method, args) -> {
-					if ("write".equals(method.getName())) {
-						ByteBuffer b = (ByteBuffer) args[0];
-						int n = b.remaining();
-						byte[] bytes = new byte[n];
-						b.get(bytes);
-						sink.write(bytes, 0, n);
-						return n;
-					}
-					Class<?> r = method.getReturnType();
-					if (r == boolean.class) return false;
-					if (r == int.class) return 0;
-					return null;
-				});
-	}
 
 	private static DynamicTable table() {
 		DynamicTable t = new DynamicTable(4096);
@@ -74,7 +55,7 @@ public class HTTPResponseImplTest {
 	@Test
 	public void manyResponsesDecodeOnOnePairOfTables() throws Exception {
 		ByteArrayOutputStream sink = new ByteArrayOutputStream();
-		Socket socket = socket(sink);
+		Socket socket = TestSupport.socketInto(sink);
 		DynamicTable encoderTable = table();
 		DynamicTable decoderTable = table();
 		ConnectionStatistics stats = new ConnectionStatistics();
@@ -147,7 +128,7 @@ public class HTTPResponseImplTest {
 	public void headerBlockSentIsReportedOnlyAfterSending() throws Exception {
 		ByteArrayOutputStream sink = new ByteArrayOutputStream();
 		HTTPResponseImpl response = new HTTPResponseImpl(new StaticTable(), ByteBuffer.allocate(4096), true);
-		response.startStream(socket(sink), table(), new ConnectionStatistics(), 1, 16384);
+		response.startStream(TestSupport.socketInto(sink), table(), new ConnectionStatistics(), 1, 16384);
 		assertFalse(response.isHeaderBlockSent());
 		response.tryToSendHeaderBlock(false);
 		assertTrue(response.isHeaderBlockSent());

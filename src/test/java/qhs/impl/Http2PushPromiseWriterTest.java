@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
@@ -13,6 +12,7 @@ import org.junit.Test;
 import app.connection.HpackDecoder;
 import app.connection.HuffmanDecoderProvider;
 import app.connection.StaticTable;
+import qhs.TestSupport;
 import qhs.connection.DynamicTable;
 import qhs.interfaces.Socket;
 
@@ -20,24 +20,6 @@ import qhs.interfaces.Socket;
  * 推送请求与答复共用连接的编码动态表；对端按帧顺序解码。
  */
 public class Http2PushPromiseWriterTest {
-
-	private static Socket socket(ByteArrayOutputStream sink) {
-		return (Socket) Proxy.newProxyInstance(Socket.class.getClassLoader(), new Class<?>[] {Socket.class},
-				(proxy, method, args) -> {
-					if ("write".equals(method.getName())) {
-						ByteBuffer b = (ByteBuffer) args[0];
-						int n = b.remaining();
-						byte[] bytes = new byte[n];
-						b.get(bytes);
-						sink.write(bytes, 0, n);
-						return n;
-					}
-					Class<?> r = method.getReturnType();
-					if (r == boolean.class) return false;
-					if (r == int.class) return 0;
-					return null;
-				});
-	}
 
 	private static DynamicTable table() {
 		DynamicTable t = new DynamicTable(4096);
@@ -80,7 +62,7 @@ public class Http2PushPromiseWriterTest {
 	@Test
 	public void pushPromisesAndResponsesShareTheEncoderTable() throws Exception {
 		ByteArrayOutputStream sink = new ByteArrayOutputStream();
-		Socket socket = socket(sink);
+		Socket socket = TestSupport.socketInto(sink);
 		DynamicTable encoderTable = table();
 		HpackDecoder decoder = new HpackDecoder(new HuffmanDecoderProvider().createBlockTransform(), 70 * 1024);
 		decoder.setDynamicTable(table());

@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import qhs.TestSupport;
 
 /**
- * 在本进程内运行执行器：启动、监听、写log，经由终止端口停止。
+ * 在本进程内运行执行器（随产品提供的conf/）：启动、监听、写log，经由终止端口停止。
  */
 public class LauncherTest
 {
@@ -34,6 +34,7 @@ public class LauncherTest
       String log = server.log();
       assertTrue(log, log.contains("启动http服务器 -- "));
       assertTrue(log, log.contains("绑定的端口：" + server.port));
+      assertTrue(log, log.contains("文档根目录：" + server.docs));
       assertTrue(canConnect(server.port));
 
       // 错误的密码答复剩余的次数，服务器继续运行。

@@ -20,7 +20,7 @@ import qhs.sys.ConnectionContext;
 public class PlainSocket implements Socket
 {
 	/**
-	 * 附加对象不是连接上下文时的写出超时（毫秒）。
+	 * 附加对象不是连接上下文时的写出（TLS握手）超时（毫秒）。
 	 */
 	private static final long DEFAULT_TIMEOUT = 30000L;
 
@@ -68,7 +68,7 @@ public class PlainSocket implements Socket
 		}
 	}
 
-	private long getTimeout()
+	protected long getTimeout()
 	{
 		if (attachment instanceof ConnectionContext)
 			return ((ConnectionContext) attachment).socketTimeout;

@@ -8,7 +8,6 @@ import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 
 import qhs.interfaces.SSLEngine;
-import qhs.sys.ConnectionContext;
 
 /**
  * TLS套接字：在非阻塞的套接字通道上，由javax.net.ssl.SSLEngine握手、加密和解密。
@@ -19,10 +18,6 @@ import qhs.sys.ConnectionContext;
  */
 public class SSLSocketImpl extends PlainSocket
 {
-	/**
-	 * 附加对象不是连接上下文时的握手超时（毫秒）。
-	 */
-	private static final long DEFAULT_TIMEOUT = 30000L;
 	private static final ByteBuffer EMPTY = ByteBuffer.allocate(0);
 
 	private final javax.net.ssl.SSLEngine sslEngine;
@@ -61,14 +56,6 @@ public class SSLSocketImpl extends PlainSocket
 		buffer.flip();
 		bigger.put(buffer);
 		return bigger;
-	}
-
-	private long getTimeout()
-	{
-		Object attachment = attachment();
-		if (attachment instanceof ConnectionContext)
-			return ((ConnectionContext) attachment).socketTimeout;
-		return DEFAULT_TIMEOUT;
 	}
 
 	/**

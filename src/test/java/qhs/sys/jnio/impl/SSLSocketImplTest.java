@@ -7,12 +7,10 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -23,9 +21,10 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import app.connection.ConfigSourceImpl;
 import app.connection.KeyStoreProtocolLoader;
@@ -44,22 +43,14 @@ import qhs.interfaces.Socket;
 public class SSLSocketImplTest
 {
 	private static final String PASSWORD = "changeit";
-	private static File dir;
+	@ClassRule
+	public static final TemporaryFolder tmp = new TemporaryFolder();
 	private static File keyStore;
 
 	@BeforeClass
 	public static void createKeyStore() throws Exception
 	{
-		dir = Files.createTempDirectory("qhs-tls").toFile();
-		keyStore = new File(dir, "server.jks");
-		TestSupport.keyStore(keyStore, PASSWORD);
-	}
-
-	@AfterClass
-	public static void deleteKeyStore()
-	{
-		keyStore.delete();
-		dir.delete();
+		keyStore = TestSupport.keyStore(new File(tmp.getRoot(), "server.jks"), PASSWORD);
 	}
 
 	/** 服务器套接字配置与加载后的服务器上下文（套接字创建器已设置）。 */
@@ -67,9 +58,7 @@ public class SSLSocketImplTest
 	{
 		Base.ServerSocket ss = new Base.ServerSocket("127.0.0.1", 0, 10, 10000L, false, 10000L, true,
 				keyStorePath, PASSWORD, authClient, 4, 100);
-		Base base = (Base) Proxy.newProxyInstance(Base.class.getClassLoader(), new Class<?>[] {Base.class},
-				(proxy, m, args) -> m.getName().equals("getServerSockets") ? new Base.ServerSocket[] {ss} : null);
-		KeyStoreConfig[] configs = new KeyStoreProtocolLoader().loadProtocols(System.out::println, base, new ConfigSourceImpl().getConfig());
+		KeyStoreConfig[] configs = new KeyStoreProtocolLoader().loadProtocols(System.out::println, TestSupport.base(ss), new ConfigSourceImpl().getConfig());
 		assertEquals(1, configs.length);
 		SslContextConfigurer sink = new SslContextConfigurer();
 		sink.accept(configs);
