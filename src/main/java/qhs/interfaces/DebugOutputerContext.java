@@ -1,8 +1,8 @@
 package qhs.interfaces;
 
 /**
- * 调试输出器。jar文件内部实现本接口的公开类（带有公开的无参构造方法）由
- * qhs.impl.DebugOutputerContextImpl创建，所有线程共用一个实例。
+ * 调试输出器的上下文：qhs.impl.DebugOutputerContextImpl用jar文件内部实现qhs.interfaces.DebugOutputer接口的
+ * 公开类（带有公开的无参构造方法）创建，并把调用转发给它；所有线程共用一个实例。
  */
 public interface DebugOutputerContext {
 

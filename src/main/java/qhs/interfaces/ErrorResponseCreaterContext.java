@@ -1,8 +1,9 @@
 package qhs.interfaces;
 
 /**
- * 错误答复创建器。jar文件内部实现本接口的公开类（带有公开的无参构造方法）由
- * qhs.impl.ErrorResponseCreaterContextImpl创建，每个http处理线程一个实例。
+ * 错误答复创建器的上下文：qhs.impl.ErrorResponseCreaterContextImpl用jar文件内部实现
+ * qhs.interfaces.ErrorResponseCreater接口的公开类（带有公开的无参构造方法）创建，并把调用转发给它；
+ * 每个http处理线程一个实例。
  */
 public interface ErrorResponseCreaterContext {
 

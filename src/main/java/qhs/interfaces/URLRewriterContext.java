@@ -3,8 +3,8 @@ package qhs.interfaces;
 import qhs.sys.RewriteResult;
 
 /**
- * URL重写器。jar文件内部实现本接口的公开类（带有公开的无参构造方法）由
- * qhs.impl.URLRewriterContextImpl创建，每个http处理线程一个实例。
+ * URL重写器的上下文：qhs.impl.URLRewriterContextImpl用jar文件内部实现qhs.interfaces.URLRewriter接口的
+ * 公开类（带有公开的无参构造方法）创建，并把调用转发给它；每个http处理线程一个实例。
  */
 public interface URLRewriterContext {
 

@@ -74,10 +74,6 @@ public class FrameParserListenerImpl implements FrameParserListener {
 		return st;
 	}
 
-	public FrameContextImpl getFrameContext() {
-		return frameContext;
-	}
-
 	// ---------------- 发送 ----------------
 
 	private boolean debugging() {
@@ -111,10 +107,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 		int[] ids = frameContext.getSettingIds();
 		int[] values = frameContext.getSettingValues();
 		control.clear();
-		if (ids.length == 0) {
-			// 没有要通告的设置时发送空SETTINGS帧。
-			settingsWriter.writeHeader(control, 0, 4, 0, 0);
-		} else if (!settingsWriter.encodeHeaders(control, false, ids, values)) {
+		if (!settingsWriter.encodeHeaders(control, false, ids, values)) {
 			return false;
 		}
 		if (debugging()) outputSending(tac.debugStringCreater.createSETTINGSFrameDebugString(0, 0, ids, values));
