@@ -34,10 +34,6 @@ public class EngineProviders implements ClassLoaderListenerProvider, LoaderListe
 		this.fileCache = fileCache == null || fileCache.getMemoryChunks().length == 0 ? null : new FileMemoryCache(fileCache);
 	}
 
-	public EngineProviders() {
-		this(null);
-	}
-
 	@Override
 	public void registerLoader(ClassLoader loader, String tagRequest) {
 	}

@@ -87,14 +87,6 @@ public class BaseImpl implements Base {
 
 
   /**
-   * 构造方法，相对路径按当前目录解析。
-   */
-  public BaseImpl() {
-    this(null);
-  }
-
-
-  /**
    * 构造方法。
    *
    * @param serverRoot 服务器目录（--ServerRoot），相对路径按它解析；为null时不解析。

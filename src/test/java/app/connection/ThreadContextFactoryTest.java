@@ -51,13 +51,13 @@ public class ThreadContextFactoryTest {
 			new Objects.GlobalObjectClass(ArrayList.class, "list")});
 	private final Status status = new Status();
 	private final DebugOutputer debugOutputer = new DebugOutputer();
-	private final EngineProviders engine = new EngineProviders();
+	private final EngineProviders engine = new EngineProviders(null);
 	private ClassLoaderPool classLoaderPool;
 	private ServiceModulePool[] modulePools;
 
 	/** 与启动器传入的相同的{ID, 对象}组；uriParserClass为URIParser的实现类名。 */
 	private Object[][] pairs(String uriParserClass) throws Exception {
-		base = new BaseImpl();
+		base = new BaseImpl(null);
 		base.parse(("<Config><DocumentRoot>" + tmp.getRoot().getAbsolutePath() + "</DocumentRoot>"
 				+ "<ThreadCount>3</ThreadCount><FrameMaxSize>32768</FrameMaxSize>"
 				+ "<ServerSocket Address='127.0.0.1' Port='65000'/>"

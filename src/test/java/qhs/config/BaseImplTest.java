@@ -71,7 +71,7 @@ public class BaseImplTest {
 
   private static String errorRaw(String xml) {
     try {
-      new BaseImpl().parse(xml.getBytes(StandardCharsets.UTF_8));
+      new BaseImpl(null).parse(xml.getBytes(StandardCharsets.UTF_8));
       return null;
     } catch(Exception e) {
       return e.getMessage();
