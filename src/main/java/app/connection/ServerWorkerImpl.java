@@ -62,7 +62,9 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 		this.maxFrameSize = Math.min(Math.max(tac.frameBufferSize, 16384), tac.primaryBuffer.capacity());
 		frameContext.setBuffer(tac.primaryBuffer);
 		frameContext.setListener(listener);
-		frameContext.setSettingEntry(3, tac.routeHandler.capacity()); // SETTINGS_MAX_CONCURRENT_STREAMS
+		frameContext.setSettingEntry(1, tac.base.getRequestDynamicTableMaxSize()); // SETTINGS_HEADER_TABLE_SIZE
+		// 流状态池多出的一个留给超出并发流数而被拒绝的流（其头域块仍需按顺序解码）。
+		frameContext.setSettingEntry(3, tac.routeHandler.capacity() - 1); // SETTINGS_MAX_CONCURRENT_STREAMS
 		frameContext.setSettingEntry(5, maxFrameSize); // SETTINGS_MAX_FRAME_SIZE
 	}
 
@@ -174,6 +176,8 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 		if (!st.started) {
 			st.started = true;
 			cc.lastSleepTime = now;
+			// 对方可以把请求动态表调整到通告的尺寸。
+			cc.readBuffer.setMaxSize(cc.readBuffer.getInputSize());
 			if (protocolSetter != null) {
 				protocolSetter.set(socket); // TLS：握手时以ALPN答复“h2”。
 			}

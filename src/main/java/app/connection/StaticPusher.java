@@ -41,7 +41,7 @@ public class StaticPusher implements Pusher {
 		if (st == null || cc == null || st.closed) {
 			return PushResult.CLOSED_CONNECTION;
 		}
-		if (!st.pushEnabled || !handler.isPushAllowed()) {
+		if (!st.pushEnabled || !st.peerStreamsAllowed || !handler.isPushAllowed()) {
 			return PushResult.NO_PUSHING_2;
 		}
 		HTTPResponseImpl main = (HTTPResponseImpl) tac.httpResponse;

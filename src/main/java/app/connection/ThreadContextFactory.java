@@ -44,11 +44,12 @@ public class ThreadContextFactory implements ContextPool {
    }
 //------私有-------
    private ObjectPool2 createStreamBufferPool(Base base){  //创建流缓冲区池。
-      // Each thread gets its own pool with one state per concurrent stream; a limit of 100 streams
-      // gives 100 states, each holding its own header block and payload buffers.
+      // Each thread gets its own pool with one state per concurrent stream and one more for a stream
+      // refused over the limit, whose header block must still be decoded in order; a limit of 100
+      // streams gives 101 states, each holding its own header block and payload buffers.
       int headersBufferSize = base.getHTTPRequest().headerBlockBufferSize();
       int payloadBufferSize = base.getHTTPRequest().payloadBodyBufferSize();
-      CodecState[] states = new CodecState[base.getConcurrentStreamMaxCount()];
+      CodecState[] states = new CodecState[base.getConcurrentStreamMaxCount() + 1];
       for(int i=0; i<states.length; i++){
          states[i] = new CodecState(headersBufferSize, payloadBufferSize);
       }

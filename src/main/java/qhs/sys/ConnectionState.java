@@ -44,6 +44,8 @@ public class ConnectionState {
 	public boolean sendingStreamReset = false;
 	/** 对方是否允许服务器推送（SETTINGS_ENABLE_PUSH）。 */
 	public boolean pushEnabled = true;
+	/** 对方的SETTINGS_MAX_CONCURRENT_STREAMS是否大于0。 */
+	public boolean peerStreamsAllowed = true;
 	/** 最后一个由客户端发起的流编号。 */
 	public int lastStreamId = 0;
 	/** 正在接收头域块（HEADERS之后等待CONTINUATION）的流，0表示没有。 */
@@ -69,6 +71,7 @@ public class ConnectionState {
 		streamWindow = DEFAULT_WINDOW;
 		sendingStreamReset = false;
 		pushEnabled = true;
+		peerStreamsAllowed = true;
 		lastStreamId = 0;
 		continuationStream = 0;
 		goingAway = false;

@@ -379,13 +379,21 @@ public class FrameParserListenerImpl implements FrameParserListener {
 		}
 		ObjectPool2.Entry e = tac.routeHandler.acquire(streamId);
 		if (e == null) {
-			// 超出了通告的并发流数。
+			// 备用的流状态也在使用中：被拒绝的流的头域块无处存放，无法保持hpack动态表同步。
 			sendGoAway(REFUSED_STREAM);
 			return false;
 		}
 		st.streams.addLast(e);
 		CodecState cs = e.getPoolObject();
 		cs.setMark((flags & 0x1) != 0 ? 1 : 0);
+		if (tac.routeHandler.idleCount() == 0) {
+			// 超出了通告的并发流数：以REFUSED_STREAM重置该流，其头域块仍按顺序解码，但不答复。
+			cs.setState(2);
+			cs.setMark(1);
+			if (!sendRstStream(streamId, REFUSED_STREAM)) {
+				return false;
+			}
+		}
 		return appendHeaderBlock(cs, buffer);
 	}
 
@@ -541,6 +549,9 @@ public class FrameParserListenerImpl implements FrameParserListener {
 				return false;
 			}
 			st.pushEnabled = value == 1;
+			break;
+		case 3: // SETTINGS_MAX_CONCURRENT_STREAMS：为0时不能推送。
+			st.peerStreamsAllowed = value > 0;
 			break;
 		case 4: // SETTINGS_INITIAL_WINDOW_SIZE
 			if (value > Integer.MAX_VALUE) {

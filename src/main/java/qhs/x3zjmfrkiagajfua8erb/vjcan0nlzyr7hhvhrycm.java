@@ -293,7 +293,8 @@ public class vjcan0nlzyr7hhvhrycm
          }
       });
       // 两个尺寸是每个连接的请求、答复动态表的最大尺寸。
-      if (!contextCreator.submit(lfw, servers, base.getRequestDynamicTableMaxSize(), base.getResponseDynamicTableMaxSize(), connectionClasses))
+      // 请求动态表至少4096字节：对方收到本端的SETTINGS_HEADER_TABLE_SIZE之前按协议的初始值4096编码。
+      if (!contextCreator.submit(lfw, servers, Math.max(base.getRequestDynamicTableMaxSize(), 4096), base.getResponseDynamicTableMaxSize(), connectionClasses))
          return false;
 
       // 10、选择器：打开并绑定所有服务器套接字通道。

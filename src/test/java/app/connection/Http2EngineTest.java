@@ -49,6 +49,7 @@ public class Http2EngineTest {
 		server.file("conf/www/index.html", "<html>engine index</html>").file("conf/www/style.css", "body{color:red}")
 			.attr("ServerSocket", "RequestMaxTimes", "" + REQUEST_MAX_TIMES)
 			.attr("ServerSocket", "SleepTime", "" + SLEEP_TIME)
+			.element("ConcurrentStreamMaxCount", "2").element("RequestDynamicTableMaxSize", "8192")
 			// 文件缓存：小文件从访存块发送（big.bin放不进，从磁盘发送）。
 			.file("conf/" + vjcan0nlzyr7hhvhrycm.CONFIG_FILE_FILECACHE, "<Config><MemoryChunks Size=\"4\" Count=\"16\"/></Config>\n")
 			.start();
@@ -157,6 +158,8 @@ public class Http2EngineTest {
 		final OutputStream out;
 		final HpackDecoder decoder = new HpackDecoder(new HuffmanDecoder(), 70 * 1024);
 		int goAwayLastStreamId = -1;
+		/** 最后一个RST_STREAM的流编号与错误代码。 */
+		int resetStreamId = -1, resetErrorCode = -1;
 		boolean eof = false;
 		/** 尚未以WINDOW_UPDATE补充的已接收字节数（到达窗口的一半时补充，与常见客户端相同）。 */
 		int unacknowledged = 0;
@@ -218,6 +221,9 @@ public class Http2EngineTest {
 					frame(4, 1, 0, new byte[0]);
 				} else if (type == 7) {
 					goAwayLastStreamId = ((p[0] & 0x7F) << 24) | ((p[1] & 0xFF) << 16) | ((p[2] & 0xFF) << 8) | (p[3] & 0xFF);
+				} else if (type == 3) {
+					resetStreamId = sid;
+					resetErrorCode = p[3];
 				} else if (type == 1 && sid == id) {
 					assertTrue(decoder.decodeRange(p, 0, p.length));
 					for (int i = 0; i < decoder.getHeaderCount(); i++) {
@@ -308,6 +314,32 @@ public class Http2EngineTest {
 			assertEquals("body{color:red}", new String((byte[]) r1[1], StandardCharsets.UTF_8));
 			assertEquals(200, r3[0]);
 			assertEquals("<html>engine index</html>", new String((byte[]) r3[1], StandardCharsets.UTF_8));
+			assertEquals(-1, c.goAwayLastStreamId);
+		}
+	}
+
+	@Test
+	public void requestTableTakesTheAdvertisedSize() throws Exception {
+		try (Client c = new Client()) {
+			byte[] settings = (byte[]) c.next(4)[1];
+			assertArrayEquals(new byte[] { 0, 1, 0, 0, 0x20, 0 }, java.util.Arrays.copyOf(settings, 6)); // HEADER_TABLE_SIZE 8192
+			// 动态表尺寸调整到8192（大于协议的初始值4096），然后是GET /style.css。
+			c.frame(1, 0x5, 1, new byte[] { 0x3f, (byte) 0xe1, 0x3f, (byte) 0x82, (byte) 0x86, 4, 10,
+				'/', 's', 't', 'y', 'l', 'e', '.', 'c', 's', 's' });
+			assertEquals(200, c.response(1)[0]);
+		}
+	}
+
+	@Test
+	public void streamOverTheConcurrentLimitIsRefusedAndTheOthersAnswered() throws Exception {
+		try (Client c = new Client()) {
+			c.get(1, "/big.bin"); // 等待流量控制窗口期间读到后两个流：流5超出了并发流数2
+			c.get(3, "/style.css");
+			c.get(5, "/style.css");
+			assertEquals(200, c.response(1)[0]);
+			assertEquals(200, c.response(3)[0]);
+			assertEquals(5, c.resetStreamId);
+			assertEquals(7, c.resetErrorCode); // REFUSED_STREAM
 			assertEquals(-1, c.goAwayLastStreamId);
 		}
 	}

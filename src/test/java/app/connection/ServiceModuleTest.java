@@ -78,6 +78,8 @@ public class ServiceModuleTest
          assertEquals("2", s.curl("/m?obj", h2));
          // 推送静态文件与模块（模块读到被推送的URI），然后是模块自己的答复（两个PushResult）。
          assertEquals(TestSupport.read(new File(s.docs, "style.css")) + " a=3OKOK", nghttp(url + "?push"));
+         // 对方的SETTINGS_MAX_CONCURRENT_STREAMS为0：不能推送。
+         assertEquals("NO_PUSHING_2NO_PUSHING_2", nghttp("--max-concurrent-streams=0", url + "?push"));
          // 对方的流窗口为65535字节：模块的大答复须等待WINDOW_UPDATE（否则FLOW_CONTROL_ERROR）。
          assertEquals(300000, nghttp("-w", "16", url + "?big300000").length());
 
