@@ -299,7 +299,9 @@ public class DebugStringCreaterImpl implements DebugStringCreater {
 		final var usedSpace = codec.getIvSize();
 		// This can be negative if used space is larger than available space.
 		final var unusedSpace = availableSpace - usedSpace;
-		final var headerCount = codec.getMode();
+		var headerCount = codec.getMode();
+		// 本块解码时被淘汰（已移入辅助缓存）的尾部条目在resetState前仍计入getMode，不列出。
+		while (0 < headerCount && codec.createTransform(headerCount - 1).isComplete()) headerCount--;
 		jo.addProperty("availableSpace", availableSpace);
 		jo.addProperty("usedSpace", usedSpace);
 		jo.addProperty("unusedSpace", unusedSpace);
