@@ -26,7 +26,6 @@ public interface ObjectQueue<T>
 
 	/**
 	 * 把节点放回队尾。
-	 * @throws IllegalArgumentException 节点不属于本队列或已在队列中
 	 */
 	public void put(Node<T> node);
 

@@ -17,10 +17,6 @@ public class ObjectQueueImpl<T> implements ObjectQueue<T>
 	{
 		private final T object;
 		private final ObjectQueueImpl<T> objectQueue;
-		/**
-		 * 是否在队列中。
-		 */
-		private boolean queued = true;
 
 		private NodeImpl(T object, ObjectQueueImpl<T> objectQueue)
 		{
@@ -74,25 +70,14 @@ public class ObjectQueueImpl<T> implements ObjectQueue<T>
 		nodes[head] = null;
 		head = (head + 1) % nodes.length;
 		count--;
-		node.queued = false;
 		return node;
 	}
 
 	@Override
 	public synchronized void put(ObjectQueue.Node<T> node)
 	{
-		if(!(node instanceof NodeImpl) || ((NodeImpl<T>) node).objectQueue != this)
-		{
-			throw new IllegalArgumentException("节点不属于本队列。");
-		}
-		NodeImpl<T> n = (NodeImpl<T>) node;
-		if(n.queued)
-		{
-			throw new IllegalArgumentException("节点已在队列中。");
-		}
-		nodes[(head + count) % nodes.length] = n;
+		nodes[(head + count) % nodes.length] = node;
 		count++;
-		n.queued = true;
 	}
 
 	@Override
@@ -105,12 +90,10 @@ public class ObjectQueueImpl<T> implements ObjectQueue<T>
 	 * 清空队列（取出所有节点）。
 	 */
 	@Override
-	@SuppressWarnings("unchecked")
 	public synchronized void clear()
 	{
 		for(; count > 0; count--)
 		{
-			((NodeImpl<T>) nodes[head]).queued = false;
 			nodes[head] = null;
 			head = (head + 1) % nodes.length;
 		}
