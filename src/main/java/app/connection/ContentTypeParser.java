@@ -37,7 +37,7 @@ public class ContentTypeParser extends HeaderValueParser implements Stream {
 
         // OWS
         ch = data[pos];
-        // Leading OWS is only skipped when present; skipWhitespace returns the next byte, or a
+        // Leading OWS is only skipped when present; skipSpaces returns the next byte, or a
         // negative value when it fails.
         if (ch==32 || ch==13 || ch==10 || ch==9) {
             ret = skipSpaces(ch);

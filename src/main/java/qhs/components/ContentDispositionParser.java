@@ -36,7 +36,7 @@ public class ContentDispositionParser extends HeaderValueParser implements Error
     protected int parseValue() {
         byte b;
         int code = 0, parameterType;
-        // Leading whitespace is skipped once; skipWhitespace returns the next byte, or a negative
+        // Leading whitespace is skipped once; skipSpaces returns the next byte, or a negative
         // code if input runs out.
         if((0x20 == (b = data[pos])) || (0x0d == b) || (0x0a == b) || (0x9 == b)) {
             code = skipSpaces(b);
