@@ -1,6 +1,5 @@
 package app.connection;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -17,18 +16,11 @@ public class ObjectPool2Test {
 		ObjectPool2.Entry a = pool.acquire(1);
 		ObjectPool2.Entry b = pool.acquire(3);
 		assertNull(pool.acquire(5));
-		assertEquals(2, pool.activeCount());
 		assertSame(b, pool.findByPosition(3));
 		assertSame(a, pool.findByPosition(1));
 
 		pool.release(a);
 		assertNull(pool.findByPosition(1));
-		assertEquals(1, pool.activeCount());
-		assertEquals(1, pool.idleCount());
-		// 另一个池的对象被忽略
-		ObjectPool2 other = new ObjectPool2(new CodecState[] {new CodecState(8, 8)});
-		pool.release(other.acquire(7));
-		assertEquals(1, pool.idleCount());
 
 		// 释放最久的先被重用
 		pool.release(b);

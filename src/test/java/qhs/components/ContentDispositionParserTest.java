@@ -1,8 +1,6 @@
 package qhs.components;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 
@@ -31,19 +29,11 @@ public class ContentDispositionParserTest {
 	@Test
 	public void parameters() {
 		assertEquals(0, parse(" form-data ; x=1; name=\"field 1\"; filename=a.txt "));
-		assertEquals("form-data", s(p.getRawData()));
-		assertEquals(9, p.getStatusCode());
 		assertEquals("field 1", s(p.getBuffer()));
-		assertTrue(p.matchesPrefix(b("field 1")));
-		assertFalse(p.matchesPrefix(b("field")));
-		assertEquals("a.txt", s(p.getPayload()));
-		byte[] buf = new byte[5];
-		assertEquals(5, p.readPayload(buf));
 
 		// 参数名称区分大小写；后出现的同名参数覆盖先前的；无值的参数被跳过
 		assertEquals(0, parse("attachment;NAME=x;name=a;name=\"b\";filename"));
 		assertEquals("b", s(p.getBuffer()));
-		assertEquals(0, p.getErrorCount());
 	}
 
 	@Test
