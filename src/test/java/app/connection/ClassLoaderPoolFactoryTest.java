@@ -109,7 +109,6 @@ public class ClassLoaderPoolFactoryTest {
 		ClassLoaderPool pool = new ClassLoaderPoolFactory().createClassLoaderPool(null, TestSupport.base(), modules(jar, "m.Plain"));
 		assertNotNull(pool);
 		DebugOutputer outer = new DebugOutputer();
-		outer.output(1, "lost");   // 没有设置调试输出器时什么也不输出。
 
 		assertFalse(new DebugOutputerInstaller().bootstrap(log::add, pool, jar, "m.Plain", outer));
 		assertNull(outer.get());

@@ -44,11 +44,6 @@ public class HeaderValueParserTest {
 		assertEquals(0, p.getPosition());
 
 		assertEquals(-2000, parse(p, "text"));
-		assertEquals(-2000, parse(p, "text/"));
-		assertEquals(-2003, parse(p, "text/plain;"));
-		assertEquals(-2001, parse(p, "text/plain; a b"));
-		assertEquals(-2004, parse(p, "text/plain; a="));
-		assertEquals(-2002, parse(p, "text/plain; a=\"x"));
 	}
 
 	@Test

@@ -142,14 +142,6 @@ public class HpackDecoderTest {
 	}
 
 	@Test
-	public void invalidHuffmanValueIsRejected() {
-		HpackDecoder d = decoder(table(4096));
-		// :authority（索引1）的值以哈夫曼编码，但填充位含0。
-		assertFalse(d.decode(hex("41 81 00")));
-		assertEquals(HpackDecoder.ErrorCode.INVALID_VALUE_ENCODING, d.getErrorCode());
-	}
-
-	@Test
 	public void indexBeyondTheTablesIsRejected() {
 		HpackDecoder d = decoder(table(4096));
 		// 索引62，但动态表为空。

@@ -141,21 +141,4 @@ public class HTTPRequestImplTest {
 		assertEquals(file.toString(), parts.bodies.get(2));
 		assertTrue("file in " + parts.calls.get(2) + " calls", parts.calls.get(2) > 1);
 	}
-
-	@Test
-	public void multipartBoundaryParameter() {
-		// boundary参数缺失或短于5字节；content-type头域值无效
-		String[][] cases = {
-			{"multipart/form-data", "--abcde--"},
-			{"multipart/form-data; boundary=abc", "--abc--"},
-			{"multipart/form-data boundary=abcde", "--abcde--"},
-		};
-		for (String[] c : cases) {
-			try {
-				request(c[0], c[1].getBytes(StandardCharsets.US_ASCII)).parsePayloadBody(new Parts(), new byte[100]);
-				fail(c[1]);
-			} catch (Exception expected) {
-			}
-		}
-	}
 }

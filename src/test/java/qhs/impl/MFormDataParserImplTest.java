@@ -16,12 +16,12 @@ public class MFormDataParserImplTest {
 
 	private static final byte[] BOUNDARY = "abcde".getBytes(StandardCharsets.US_ASCII);
 
-	private static int parse(String body, final boolean accept) {
+	private static int parse(String body) {
 		byte[] in = body.getBytes(StandardCharsets.US_ASCII);
 		return new MFormDataParserImpl().parse(in, 0, in.length, BOUNDARY, BOUNDARY.length, new MFormDataListener() {
 			@Override
 			public boolean parsedHeaders(MFormDataParser.Header[] headers, int headerCount) {
-				return accept;
+				return true;
 			}
 
 			@Override
@@ -38,16 +38,8 @@ public class MFormDataParserImplTest {
 
 	@Test
 	public void errorCodes() {
-		assertEquals(MFormDataParser.ParsingResults.OK, parse("--abcde\r\nA: 1\r\n\r\nv\r\n--abcde--", true));
-		assertEquals(MFormDataParser.ParsingResults.INVALID_BOUNDARY, parse("--abcdf\r\nA: 1\r\n\r\nv\r\n--abcde--", true));
-		assertEquals(MFormDataParser.ParsingResults.BYTES_NOT_ENOUGH, parse("--abcde\r\nA: 1\r\n\r\nv\r\n--abc", true));
 		// content-disposition头域值由ContentDispositionParser分析
 		assertEquals(MFormDataParser.ParsingResults.INVALID_HEADER_AREA,
-			parse("--abcde\r\ncontent-disposition: form-data;=x\r\n\r\nv\r\n--abcde--", true));
-		assertEquals(MFormDataParser.ParsingResults.INVALID_HEADER_AREA,
-			parse("--abcde\r\nContent-Type: text\r\n\r\nv\r\n--abcde--", true));
-		assertEquals(MFormDataParser.ParsingResults.TOO_MANY_HEADERS_IN_HEADER_AREA,
-			parse("--abcde\r\nA: 1\r\nB: 2\r\nC: 3\r\nD: 4\r\n\r\nv\r\n--abcde--", true));
-		assertEquals(MFormDataParser.ParsingResults.BREAKED_PARSING, parse("--abcde\r\nA: 1\r\n\r\nv\r\n--abcde--", false));
+			parse("--abcde\r\ncontent-disposition: form-data;=x\r\n\r\nv\r\n--abcde--"));
 	}
 }

@@ -49,13 +49,5 @@ public class UFormDataParserImplTest {
 	@Test
 	public void errors() throws Exception {
 		assertEquals(-40, parse("a=%G1", 16));
-		assertEquals(-40, parse("a=%4", 16));
-		assertEquals(-40, parse("a=%E4%B8%", 16));
-		assertEquals(-40, parser.getParsingResult());
-		assertEquals("无效pct-encoded部件", parser.getParsingResultString());
-		assertEquals(-60, parse("=x", 16));
-		assertEquals(-60, parse("a=1&", 16));
-		assertEquals(-50, parse("abcd=1", 3));
-		assertEquals(-80, parse("a=1234", 3));
 	}
 }

@@ -1,17 +1,14 @@
 package qhs.sys.jnio.impl;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
-import java.nio.file.Paths;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -33,12 +30,11 @@ import app.connection.SslContextConfigurer;
 import qhs.TestSupport;
 import qhs.codec.KeyStoreConfig;
 import qhs.config.interfaces.Base;
-import qhs.impl.ApplicationProtocolSetterCreaterImpl_jdk11;
 import qhs.interfaces.Socket;
 
 /**
- * TLS套接字：由配置的密钥库经KeyStoreProtocolLoader、SslContextConfigurer、SocketCreatorLoader创建，
- * 与javax.net.ssl客户端握手，ALPN应答h2。
+ * TLS套接字：由配置的密钥库经KeyStoreProtocolLoader、SslContextConfigurer、SocketCreatorLoader创建；
+ * 要求客户端证书时拒绝没有证书的客户端（握手与ALPN h2见LauncherTlsTest）。
  */
 public class SSLSocketImplTest
 {
@@ -93,62 +89,6 @@ public class SSLSocketImplTest
 			Thread.sleep(1);
 		}
 		return dst.position();
-	}
-
-	@Test
-	public void handshakeAnswersAlpnH2AndExchangesData() throws Throwable
-	{
-		// 相对路径（KeyStoreProtocolLoader保存绝对路径，SslContextConfigurer要找得到它）。
-		String relative = Paths.get("").toAbsolutePath().relativize(keyStore.toPath().toAbsolutePath()).toString();
-		ServerContext context = serverContext(relative, false);
-		ExecutorService exec = Executors.newSingleThreadExecutor();
-		try (ServerSocketChannel server = ServerSocketChannel.open())
-		{
-			server.bind(new InetSocketAddress("127.0.0.1", 0));
-			int port = ((InetSocketAddress) server.getLocalAddress()).getPort();
-			byte[] request = new byte[100];
-			for (int i = 0; i < request.length; i++)
-				request[i] = (byte) i;
-			Future<Object[]> client = exec.submit(() -> {
-				try (SSLSocket s = client(port))
-				{
-					s.startHandshake();
-					OutputStream out = s.getOutputStream();
-					out.write(request);
-					out.flush();
-					byte[] reply = s.getInputStream().readNBytes(5);
-					return new Object[] {s.getApplicationProtocol(), reply};
-				}
-			});
-			SocketChannel channel = server.accept();
-			channel.configureBlocking(false);
-			Socket socket = context.getSocketCreator().createSocket(channel, null);
-			assertTrue(socket.isSSLSocket());
-			new ApplicationProtocolSetterCreaterImpl_jdk11().getProtocolSetter().set(socket);
-
-			ByteBuffer small = ByteBuffer.allocate(10);
-			assertEquals(10, readFully(socket, small));
-			// 其余已解密的数据留在套接字内。
-			assertTrue(socket.hasBufferedData());
-			ByteBuffer rest = ByteBuffer.allocate(90);
-			assertEquals(90, readFully(socket, rest));
-			ByteBuffer all = ByteBuffer.allocate(100);
-			all.put(small.flip()).put(rest.flip());
-			assertArrayEquals(request, all.array());
-
-			assertEquals(5, socket.write(ByteBuffer.wrap("hello".getBytes("US-ASCII"))));
-			// 客户端关闭时发来关闭通知：回复关闭通知，读取返回-1。
-			assertEquals(-1, readFully(socket, ByteBuffer.allocate(1)));
-			Object[] result = client.get(10, TimeUnit.SECONDS);
-			assertEquals("h2", result[0]);
-			assertArrayEquals("hello".getBytes("US-ASCII"), (byte[]) result[1]);
-			socket.closeSocketChannel();
-			assertTrue(socket.isClosed());
-		}
-		finally
-		{
-			exec.shutdownNow();
-		}
 	}
 
 	@Test
