@@ -36,10 +36,14 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import javax.tools.ToolProvider;
 
+import app.connection.HpackDecoder;
+import app.connection.HuffmanDecoderProvider;
+import qhs.connection.DynamicTable;
+import qhs.interfaces.UFormDataListener;
 import qhs.x3zjmfrkiagajfua8erb.vjcan0nlzyr7hhvhrycm;
 
 /**
- * 测试共用：编译打包jar、密钥库、curl，以及经由执行器在临时服务器目录上启动/终止服务器。
+ * 测试共用：编译打包jar、密钥库、HPACK解码、curl，以及经由执行器在临时服务器目录上启动/终止服务器。
  */
 public final class TestSupport
 {
@@ -85,6 +89,31 @@ public final class TestSupport
    {
       f.getParentFile().mkdirs();
       Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+   }
+
+   /** 配置文件的内容：&lt;Config&gt;body&lt;/Config&gt;（UTF-8）。 */
+   public static byte[] config(String body)
+   {
+      return ("<Config>" + body + "</Config>").getBytes(StandardCharsets.UTF_8);
+   }
+
+   public interface Action
+   {
+      void run() throws Exception;
+   }
+
+   /** 运行action，返回它抛出的异常的消息；没有抛出时返回null。 */
+   public static String error(Action action)
+   {
+      try
+      {
+         action.run();
+         return null;
+      }
+      catch (Exception e)
+      {
+         return e.getMessage();
+      }
    }
 
    /**
@@ -133,6 +162,24 @@ public final class TestSupport
       return file;
    }
 
+   /** 共用密钥库的密码。 */
+   public static final String KEY_STORE_PASSWORD = "changeit";
+
+   private static File sharedKeyStore;
+
+   /** 共用的密钥库：临时目录中的server.jks（第一次调用时创建，退出时删除），密码为KEY_STORE_PASSWORD。 */
+   public static synchronized File keyStore() throws Exception
+   {
+      if (sharedKeyStore == null)
+      {
+         File dir = Files.createTempDirectory("qhs-ks").toFile();
+         dir.deleteOnExit();
+         sharedKeyStore = keyStore(new File(dir, "server.jks"), KEY_STORE_PASSWORD);
+         sharedKeyStore.deleteOnExit();
+      }
+      return sharedKeyStore;
+   }
+
    /** 信任该密钥库中证书的客户端SSLContext。 */
    public static SSLContext trusting(File keyStore, String password) throws Exception
    {
@@ -146,6 +193,42 @@ public final class TestSupport
       SSLContext ctx = SSLContext.getInstance("TLS");
       ctx.init(null, tmf.getTrustManagers(), null);
       return ctx;
+   }
+
+   /** HPACK动态表（键缓冲区16384字节）。 */
+   public static DynamicTable table(int size)
+   {
+      DynamicTable t = new DynamicTable(size);
+      t.setKey(new byte[16384]);
+      return t;
+   }
+
+   /** 在动态表t上解码的HpackDecoder（哈夫曼解码，头域至多70 KB）。 */
+   public static HpackDecoder decoder(DynamicTable t)
+   {
+      HpackDecoder d = new HpackDecoder(new HuffmanDecoderProvider().createBlockTransform(), 70 * 1024);
+      d.setDynamicTable(t);
+      return d;
+   }
+
+   /** 记下表单数据的名称与值（值前加"="）。 */
+   public static class Pairs implements UFormDataListener
+   {
+      public final List<String> items = new ArrayList<String>();
+
+      @Override
+      public boolean gotName(char[] buffer, int length)
+      {
+         items.add(new String(buffer, 0, length));
+         return true;
+      }
+
+      @Override
+      public boolean gotValue(char[] buffer, int length)
+      {
+         items.add("=" + new String(buffer, 0, length));
+         return true;
+      }
    }
 
    /** 运行curl（加-s与--max-time 20），退出码须为0，返回其标准输出。 */

@@ -3,6 +3,8 @@ package app.connection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static qhs.TestSupport.decoder;
+import static qhs.TestSupport.table;
 
 import java.nio.charset.StandardCharsets;
 
@@ -24,18 +26,6 @@ public class HpackDecoderTest {
 			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
 		}
 		return b;
-	}
-
-	static DynamicTable table(int size) {
-		DynamicTable t = new DynamicTable(size);
-		t.setKey(new byte[16384]);
-		return t;
-	}
-
-	static HpackDecoder decoder(DynamicTable t) {
-		HpackDecoder d = new HpackDecoder(new HuffmanDecoderProvider().createBlockTransform(), 70 * 1024);
-		d.setDynamicTable(t);
-		return d;
 	}
 
 	static String str(byte[] b) {

@@ -3,15 +3,13 @@ package app.connection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static qhs.TestSupport.KEY_STORE_PASSWORD;
+import static qhs.TestSupport.keyStore;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import qhs.TestSupport;
 import qhs.codec.KeyStoreConfig;
@@ -22,20 +20,9 @@ import qhs.config.interfaces.Base;
  */
 public class KeyStoreProtocolLoaderTest
 {
-	private static final String PASSWORD = "changeit";
-	@ClassRule
-	public static final TemporaryFolder tmp = new TemporaryFolder();
-	private static File keyStore;
-
-	@BeforeClass
-	public static void createKeyStore() throws Exception
+	private static Base.ServerSocket ssl(int port, String password) throws Exception
 	{
-		keyStore = TestSupport.keyStore(new File(tmp.getRoot(), "server.jks"), PASSWORD);
-	}
-
-	private static Base.ServerSocket ssl(int port, String password)
-	{
-		return new Base.ServerSocket("127.0.0.1", port, 10, 10000L, false, 10000L, true, keyStore.getPath(), password, false, 4, 100);
+		return new Base.ServerSocket("127.0.0.1", port, 10, 10000L, false, 10000L, true, keyStore().getPath(), password, false, 4, 100);
 	}
 
 	@Test
@@ -45,25 +32,25 @@ public class KeyStoreProtocolLoaderTest
 		List<String> log = new ArrayList<String>();
 		KeyStoreProtocolLoader loader = new KeyStoreProtocolLoader();
 		// 配置中有密码时不询问。
-		KeyStoreConfig[] configs = loader.loadProtocols(log::add, TestSupport.base(ssl(1, PASSWORD)), path -> {
+		KeyStoreConfig[] configs = loader.loadProtocols(log::add, TestSupport.base(ssl(1, KEY_STORE_PASSWORD)), path -> {
 			asked.add(path);
 			return "other";
 		});
-		assertEquals(PASSWORD, configs[0].getPassword());
-		assertEquals(keyStore.getAbsolutePath(), configs[0].getKeyStore());
+		assertEquals(KEY_STORE_PASSWORD, configs[0].getPassword());
+		assertEquals(keyStore().getAbsolutePath(), configs[0].getKeyStore());
 		assertTrue(asked.isEmpty());
 		// 没有密码时由提供者输入。
 		configs = loader.loadProtocols(log::add, TestSupport.base(ssl(1, null)), path -> {
 			asked.add(path);
-			return PASSWORD;
+			return KEY_STORE_PASSWORD;
 		});
-		assertEquals(PASSWORD, configs[0].getPassword());
-		assertEquals(keyStore.getPath(), asked.get(0));
+		assertEquals(KEY_STORE_PASSWORD, configs[0].getPassword());
+		assertEquals(keyStore().getPath(), asked.get(0));
 		assertEquals(0, loader.getCodeLocation());
 		// 未输入（取消）时停止。
 		assertNull(loader.loadProtocols(log::add, TestSupport.base(ssl(1, "")), path -> null));
 		assertEquals(1000, loader.getCodeLocation());
-		assertEquals("错误：未输入解密“" + keyStore.getPath() + "”密钥库文件的密码。", log.get(0));
+		assertEquals("错误：未输入解密“" + keyStore().getPath() + "”密钥库文件的密码。", log.get(0));
 	}
 
 	@Test
@@ -72,9 +59,9 @@ public class KeyStoreProtocolLoaderTest
 		List<String> log = new ArrayList<String>();
 		KeyStoreProtocolLoader loader = new KeyStoreProtocolLoader();
 		// 同一密码只留一项。
-		assertEquals(1, loader.loadProtocols(log::add, TestSupport.base(ssl(1, PASSWORD), ssl(2, PASSWORD)), null).length);
-		assertNull(loader.loadProtocols(log::add, TestSupport.base(ssl(1, PASSWORD), ssl(2, "other")), null));
+		assertEquals(1, loader.loadProtocols(log::add, TestSupport.base(ssl(1, KEY_STORE_PASSWORD), ssl(2, KEY_STORE_PASSWORD)), null).length);
+		assertNull(loader.loadProtocols(log::add, TestSupport.base(ssl(1, KEY_STORE_PASSWORD), ssl(2, "other")), null));
 		assertEquals(1010, loader.getCodeLocation());
-		assertEquals("错误：使用2个以上不同的密码解密" + keyStore.getPath() + "文件。", log.get(0));
+		assertEquals("错误：使用2个以上不同的密码解密" + keyStore().getPath() + "文件。", log.get(0));
 	}
 }

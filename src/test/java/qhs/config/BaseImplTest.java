@@ -8,6 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
+import qhs.TestSupport;
 import qhs.config.interfaces.Base;
 
 public class BaseImplTest {
@@ -18,17 +19,12 @@ public class BaseImplTest {
 
   private static BaseImpl parse(String root, String body) throws Exception {
     BaseImpl b = new BaseImpl(root);
-    b.parse(("<Config>" + body + "</Config>").getBytes(StandardCharsets.UTF_8));
+    b.parse(TestSupport.config(body));
     return b;
   }
 
   private static String error(String body) {
-    try {
-      parse(null, body);
-      return null;
-    } catch(Exception e) {
-      return e.getMessage();
-    }
+    return TestSupport.error(() -> parse(null, body));
   }
 
   @Test
@@ -66,16 +62,7 @@ public class BaseImplTest {
     assertEquals("ServerSocket元素没有KeyStore属性。",
         error("<DocumentRoot>w</DocumentRoot><ServerSocket Address='::1' Port='1' SSL='true'/>" + SHUTDOWN));
     assertEquals("包含多个DocumentRoot元素。", error("<DocumentRoot>w</DocumentRoot><DocumentRoot>x</DocumentRoot>" + SOCKET + SHUTDOWN));
-    assertEquals("根元素的名称不是“Config”。", errorRaw("<Base/>"));
-  }
-
-  private static String errorRaw(String xml) {
-    try {
-      new BaseImpl(null).parse(xml.getBytes(StandardCharsets.UTF_8));
-      return null;
-    } catch(Exception e) {
-      return e.getMessage();
-    }
+    assertEquals("根元素的名称不是“Config”。", TestSupport.error(() -> new BaseImpl(null).parse("<Base/>".getBytes(StandardCharsets.UTF_8))));
   }
 
   @Test

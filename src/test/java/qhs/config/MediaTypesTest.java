@@ -6,6 +6,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
+import qhs.TestSupport;
+
 public class MediaTypesTest {
 
   private static String lookup(MediaTypes mt, String path) {
@@ -16,12 +18,7 @@ public class MediaTypesTest {
   }
 
   private static String error(String body) {
-    try {
-      new MediaTypes(("<Config>" + body + "</Config>").getBytes(StandardCharsets.UTF_8));
-      return null;
-    } catch(Exception e) {
-      return e.getMessage();
-    }
+    return TestSupport.error(() -> new MediaTypes(TestSupport.config(body)));
   }
 
   @Test
@@ -37,8 +34,8 @@ public class MediaTypesTest {
 
   @Test
   public void xmlReplacesDefaults() throws Exception {
-    MediaTypes mt = new MediaTypes(("<Config><MediaType Extension=' TXT ' Type='text/plain'/>"
-        + "<MediaType Extension='png' Type='image/png' Enabled='false'/></Config>").getBytes(StandardCharsets.UTF_8));
+    MediaTypes mt = new MediaTypes(TestSupport.config("<MediaType Extension=' TXT ' Type='text/plain'/>"
+        + "<MediaType Extension='png' Type='image/png' Enabled='false'/>"));
     assertEquals("text/plain", lookup(mt, "/a.txt"));
     assertNull(lookup(mt, "/a.png"));
     assertNull(lookup(mt, "/a.html"));

@@ -2,23 +2,18 @@ package qhs.config;
 
 import static org.junit.Assert.*;
 
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
+
+import qhs.TestSupport;
 
 public class ModulesTest {
 
   private static Modules parse(String body) throws Exception {
-    return new Modules(("<Config>" + body + "</Config>").getBytes(StandardCharsets.UTF_8));
+    return new Modules(TestSupport.config(body));
   }
 
   private static String error(String body) {
-    try {
-      parse(body);
-      return null;
-    } catch(Exception e) {
-      return e.getMessage();
-    }
+    return TestSupport.error(() -> parse(body));
   }
 
   @Test
@@ -43,11 +38,7 @@ public class ModulesTest {
 
   @Test
   public void checkFilesNamesMissingJar() throws Exception {
-    try {
-      parse("<Modules JarFile='/nonexistent/x.jar'><Class Name='A'/></Modules>").checkFiles();
-      fail();
-    } catch(Exception e) {
-      assertEquals("JarFile属性说明的“/nonexistent/x.jar”文件不存在。", e.getMessage());
-    }
+    assertEquals("JarFile属性说明的“/nonexistent/x.jar”文件不存在。",
+        TestSupport.error(parse("<Modules JarFile='/nonexistent/x.jar'><Class Name='A'/></Modules>")::checkFiles));
   }
 }

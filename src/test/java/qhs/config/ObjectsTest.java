@@ -2,23 +2,18 @@ package qhs.config;
 
 import static org.junit.Assert.*;
 
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
+
+import qhs.TestSupport;
 
 public class ObjectsTest {
 
   private static Objects parse(String body) throws Exception {
-    return new Objects(("<Config>" + body + "</Config>").getBytes(StandardCharsets.UTF_8));
+    return new Objects(TestSupport.config(body));
   }
 
   private static String error(String body) {
-    try {
-      parse(body);
-      return null;
-    } catch(Exception e) {
-      return e.getMessage();
-    }
+    return TestSupport.error(() -> parse(body));
   }
 
   @Test
@@ -46,17 +41,7 @@ public class ObjectsTest {
     assertEquals("GlobalObject元素的Id属性说明的“x”id重复。", error("<GlobalObject Id='x' Class='a.B'/><GlobalObject Id='x' Class='a.C'/>"));
     // 类在获取时才加载。
     Objects o = parse("<GlobalObject Id='x' Class='no.such.Clazz'/><ThreadSpecificObject Id='r' Class='java.lang.Runtime'/>");
-    try {
-      o.getGlobalObjectClasses();
-      fail();
-    } catch(Exception e) {
-      assertEquals("不能加载“no.such.Clazz”类", e.getMessage());
-    }
-    try {
-      o.getThreadSpecificObjectClasses();
-      fail();
-    } catch(Exception e) {
-      assertEquals("“java.lang.Runtime”类没有公开的无参构造方法", e.getMessage());
-    }
+    assertEquals("不能加载“no.such.Clazz”类", TestSupport.error(o::getGlobalObjectClasses));
+    assertEquals("“java.lang.Runtime”类没有公开的无参构造方法", TestSupport.error(o::getThreadSpecificObjectClasses));
   }
 }

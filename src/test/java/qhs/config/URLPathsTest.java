@@ -7,29 +7,21 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 import app.connection.ResponseMessage;
+import qhs.TestSupport;
 import qhs.sys.HeaderAnalyzer;
 import qhs.sys.ResponseHeaderCreater;
 
 public class URLPathsTest {
 
-  private static byte[] xml(String body) {
-    return ("<Config>" + body + "</Config>").getBytes(StandardCharsets.UTF_8);
-  }
-
   private static String error(String body) {
-    try {
-      new URLPaths().appendData(xml(body));
-      return null;
-    } catch(Exception e) {
-      return e.getMessage();
-    }
+    return TestSupport.error(() -> new URLPaths().appendData(TestSupport.config(body)));
   }
 
   @Test
   public void longestConfiguredPathWins() throws Throwable {
     ResponseHeaderCreater.setHeaderAnalyzer(new HeaderAnalyzer());
     URLPaths p = new URLPaths();
-    p.appendData(xml("<URLPath Path='/' DefaultPage='index.html'/>"
+    p.appendData(TestSupport.config("<URLPath Path='/' DefaultPage='index.html'/>"
         + "<URLPath Path='/docs' DefaultPage='main.htm'><Header Name='Cache-Control' Value=' no-cache '/></URLPath>"
         + "<URLPath Path='/off/' DefaultPage='x.html' Enabled='false'/>"));
     ResponseMessage m = new ResponseMessage();

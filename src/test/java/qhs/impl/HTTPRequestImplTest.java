@@ -12,12 +12,10 @@ import java.util.List;
 import org.junit.Test;
 
 import app.connection.HpackDecoder;
-import app.connection.HuffmanDecoderProvider;
-import qhs.connection.DynamicTable;
+import qhs.TestSupport;
 import qhs.interfaces.HTTPRequest;
 import qhs.interfaces.MFormDataListener;
 import qhs.interfaces.MFormDataParser;
-import qhs.interfaces.UFormDataListener;
 
 /**
  * 服务模块经HTTPRequest解析表单载荷体：content-type头域来自HPACK解码的请求头块。
@@ -33,31 +31,12 @@ public class HTTPRequestImplTest {
 		block.write(contentType.length());
 		block.writeBytes(contentType.getBytes(StandardCharsets.ISO_8859_1));
 
-		DynamicTable table = new DynamicTable(4096);
-		table.setKey(new byte[16384]);
-		HpackDecoder decoder = new HpackDecoder(new HuffmanDecoderProvider().createBlockTransform(), 70 * 1024);
-		decoder.setDynamicTable(table);
+		HpackDecoder decoder = TestSupport.decoder(TestSupport.table(4096));
 		assertTrue(decoder.decode(block.toByteArray()));
 
 		HTTPRequestImpl request = new HTTPRequestImpl();
 		request.init(decoder, null, body, body.length);
 		return new qhs.impl.outer.HTTPRequest(request);
-	}
-
-	static class Pairs implements UFormDataListener {
-		final List<String> items = new ArrayList<String>();
-
-		@Override
-		public boolean gotName(char[] buffer, int length) {
-			items.add(new String(buffer, 0, length));
-			return true;
-		}
-
-		@Override
-		public boolean gotValue(char[] buffer, int length) {
-			items.add("=" + new String(buffer, 0, length));
-			return true;
-		}
 	}
 
 	/** 记录各分块的头域与BodyArea，以及每个分块收到BodyArea的次数 */
@@ -100,7 +79,7 @@ public class HTTPRequestImplTest {
 	public void urlencodedBody() throws Exception {
 		HTTPRequest r = request("application/x-www-form-urlencoded; charset=UTF-8",
 			"a=%41b+c&name=%E4%B8%AD%F0%9F%98%80&flag".getBytes(StandardCharsets.US_ASCII));
-		Pairs pairs = new Pairs();
+		TestSupport.Pairs pairs = new TestSupport.Pairs();
 		r.parsePayloadBody(pairs, new byte[100], new char[32]);
 		assertEquals("[a, =Ab c, name, =中\uD83D\uDE00, flag]", pairs.items.toString());
 

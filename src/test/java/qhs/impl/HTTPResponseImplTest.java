@@ -3,6 +3,8 @@ package qhs.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static qhs.TestSupport.decoder;
+import static qhs.TestSupport.table;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -13,7 +15,6 @@ import java.util.List;
 import org.junit.Test;
 
 import app.connection.HpackDecoder;
-import app.connection.HuffmanDecoderProvider;
 import app.connection.StaticTable;
 import qhs.TestSupport;
 import qhs.connection.DynamicTable;
@@ -24,12 +25,6 @@ import qhs.interfaces.Socket;
  * HTTPResponseImpl写出的头域块，由HpackDecoder在对端的动态表上解码回来。
  */
 public class HTTPResponseImplTest {
-
-	private static DynamicTable table() {
-		DynamicTable t = new DynamicTable(4096);
-		t.setKey(new byte[16384]);
-		return t;
-	}
 
 	/** 取出HEADERS与CONTINUATION帧中的头域块，并检查帧头。 */
 	private static byte[] headerBlock(byte[] frames, int streamId) {
@@ -56,8 +51,8 @@ public class HTTPResponseImplTest {
 	public void manyResponsesDecodeOnOnePairOfTables() throws Exception {
 		ByteArrayOutputStream sink = new ByteArrayOutputStream();
 		Socket socket = TestSupport.socketInto(sink);
-		DynamicTable encoderTable = table();
-		DynamicTable decoderTable = table();
+		DynamicTable encoderTable = table(4096);
+		DynamicTable decoderTable = table(4096);
 		ConnectionStatistics stats = new ConnectionStatistics();
 		StaticTable staticTable = new StaticTable();
 		// 同一线程的两个答复对象共用连接的动态表，一个用哈夫曼编码，一个不用。
@@ -65,8 +60,7 @@ public class HTTPResponseImplTest {
 			new HTTPResponseImpl(staticTable, ByteBuffer.allocate(4096), true),
 			new HTTPResponseImpl(staticTable, ByteBuffer.allocate(4096), false)
 		};
-		HpackDecoder decoder = new HpackDecoder(new HuffmanDecoderProvider().createBlockTransform(), 70 * 1024);
-		decoder.setDynamicTable(decoderTable);
+		HpackDecoder decoder = decoder(decoderTable);
 		int[] statuses = {200, 404, 304, 201, 500, 299};
 		ResponseHeader_date_Impl date = new ResponseHeader_date_Impl();
 
@@ -128,7 +122,7 @@ public class HTTPResponseImplTest {
 	public void headerBlockSentIsReportedOnlyAfterSending() throws Exception {
 		ByteArrayOutputStream sink = new ByteArrayOutputStream();
 		HTTPResponseImpl response = new HTTPResponseImpl(new StaticTable(), ByteBuffer.allocate(4096), true);
-		response.startStream(TestSupport.socketInto(sink), table(), new ConnectionStatistics(), 1, 16384);
+		response.startStream(TestSupport.socketInto(sink), table(4096), new ConnectionStatistics(), 1, 16384);
 		assertFalse(response.isHeaderBlockSent());
 		response.tryToSendHeaderBlock(false);
 		assertTrue(response.isHeaderBlockSent());

@@ -2,6 +2,8 @@ package qhs.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static qhs.TestSupport.decoder;
+import static qhs.TestSupport.table;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -10,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 import app.connection.HpackDecoder;
-import app.connection.HuffmanDecoderProvider;
 import app.connection.StaticTable;
 import qhs.TestSupport;
 import qhs.connection.DynamicTable;
@@ -20,12 +21,6 @@ import qhs.interfaces.Socket;
  * 推送请求与答复共用连接的编码动态表；对端按帧顺序解码。
  */
 public class Http2PushPromiseWriterTest {
-
-	private static DynamicTable table() {
-		DynamicTable t = new DynamicTable(4096);
-		t.setKey(new byte[16384]);
-		return t;
-	}
 
 	/** 头域块：PUSH_PROMISE（去掉4字节的承诺流id）或HEADERS，加上其后的CONTINUATION。 */
 	private static byte[] headerBlock(byte[] frames, int firstType) {
@@ -63,9 +58,8 @@ public class Http2PushPromiseWriterTest {
 	public void pushPromisesAndResponsesShareTheEncoderTable() throws Exception {
 		ByteArrayOutputStream sink = new ByteArrayOutputStream();
 		Socket socket = TestSupport.socketInto(sink);
-		DynamicTable encoderTable = table();
-		HpackDecoder decoder = new HpackDecoder(new HuffmanDecoderProvider().createBlockTransform(), 70 * 1024);
-		decoder.setDynamicTable(table());
+		DynamicTable encoderTable = table(4096);
+		HpackDecoder decoder = decoder(table(4096));
 		ConnectionStatistics stats = new ConnectionStatistics();
 		StaticTable staticTable = new StaticTable();
 		Http2PushPromiseWriter push = new Http2PushPromiseWriter(staticTable, ByteBuffer.allocate(4096), true);

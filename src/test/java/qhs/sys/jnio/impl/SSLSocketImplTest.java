@@ -2,9 +2,10 @@ package qhs.sys.jnio.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static qhs.TestSupport.KEY_STORE_PASSWORD;
+import static qhs.TestSupport.keyStore;
 import static org.junit.Assert.fail;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
@@ -18,10 +19,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import app.connection.ConfigSourceImpl;
 import app.connection.KeyStoreProtocolLoader;
@@ -38,22 +36,11 @@ import qhs.interfaces.Socket;
  */
 public class SSLSocketImplTest
 {
-	private static final String PASSWORD = "changeit";
-	@ClassRule
-	public static final TemporaryFolder tmp = new TemporaryFolder();
-	private static File keyStore;
-
-	@BeforeClass
-	public static void createKeyStore() throws Exception
-	{
-		keyStore = TestSupport.keyStore(new File(tmp.getRoot(), "server.jks"), PASSWORD);
-	}
-
 	/** 服务器套接字配置与加载后的服务器上下文（套接字创建器已设置）。 */
 	private static ServerContext serverContext(String keyStorePath, boolean authClient) throws Exception
 	{
 		Base.ServerSocket ss = new Base.ServerSocket("127.0.0.1", 0, 10, 10000L, false, 10000L, true,
-				keyStorePath, PASSWORD, authClient, 4, 100);
+				keyStorePath, KEY_STORE_PASSWORD, authClient, 4, 100);
 		KeyStoreConfig[] configs = new KeyStoreProtocolLoader().loadProtocols(System.out::println, TestSupport.base(ss), new ConfigSourceImpl().getConfig());
 		assertEquals(1, configs.length);
 		SslContextConfigurer sink = new SslContextConfigurer();
@@ -69,7 +56,7 @@ public class SSLSocketImplTest
 
 	private static SSLSocket client(int port) throws Exception
 	{
-		SSLContext ctx = TestSupport.trusting(keyStore, PASSWORD);
+		SSLContext ctx = TestSupport.trusting(keyStore(), KEY_STORE_PASSWORD);
 		SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", port);
 		s.setSoTimeout(10000);
 		SSLParameters params = s.getSSLParameters();
@@ -94,7 +81,7 @@ public class SSLSocketImplTest
 	@Test
 	public void authClientRefusesClientWithoutCertificate() throws Throwable
 	{
-		ServerContext context = serverContext(keyStore.getAbsolutePath(), true);
+		ServerContext context = serverContext(keyStore().getAbsolutePath(), true);
 		ExecutorService exec = Executors.newSingleThreadExecutor();
 		try (ServerSocketChannel server = ServerSocketChannel.open())
 		{
