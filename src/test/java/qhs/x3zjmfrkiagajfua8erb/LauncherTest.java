@@ -1,5 +1,6 @@
 package qhs.x3zjmfrkiagajfua8erb;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,6 +10,7 @@ import static qhs.TestSupport.sendShutdown;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -20,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import qhs.TestSupport;
 
 /**
- * 在本进程内运行执行器（随产品提供的conf/）：启动、监听、写log，经由终止端口停止。
+ * 在本进程内运行执行器（随产品提供的conf/）：启动、监听、写log，经由终止端口停止；单线程模型。
  */
 public class LauncherTest
 {
@@ -51,6 +53,25 @@ public class LauncherTest
       assertFalse(canConnect(server.port));
       assertFalse(canConnect(server.shutdownPort));
       assertTrue(server.log(), server.log().contains("终止http服务器 -- "));
+   }
+
+   @Test(timeout = 60000)
+   public void singleThreadModelAnswersTwoConnectionsInOneThread() throws Exception
+   {
+      TestSupport.Server server = new TestSupport.Server(tmp.getRoot()).element("SingleThreadModel", "true").start();
+      try (Socket first = new Socket("127.0.0.1", server.port))
+      {
+         first.setSoTimeout(10000);
+         first.getOutputStream().write("PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+         // 第一个连接开着时，第二个连接（curl）也得到答复；第一个连接收到SETTINGS帧。
+         assertEquals(TestSupport.read(new File(server.docs, "style.css")), server.curl("/style.css", "--http2-prior-knowledge"));
+         assertEquals(4, first.getInputStream().readNBytes(9)[3]);
+         assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("qhs-http-")).count());
+      }
+      finally
+      {
+         server.stop();
+      }
    }
 
    @Test(timeout = 30000)
