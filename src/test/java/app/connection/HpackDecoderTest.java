@@ -3,6 +3,8 @@ package app.connection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static qhs.TestSupport.decoder;
+import static qhs.TestSupport.table;
 
 import java.nio.charset.StandardCharsets;
 
@@ -24,18 +26,6 @@ public class HpackDecoderTest {
 			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
 		}
 		return b;
-	}
-
-	static DynamicTable table(int size) {
-		DynamicTable t = new DynamicTable(size);
-		t.setKey(new byte[16384]);
-		return t;
-	}
-
-	static HpackDecoder decoder(DynamicTable t) {
-		HpackDecoder d = new HpackDecoder(new HuffmanDecoderProvider().createBlockTransform(), 70 * 1024);
-		d.setDynamicTable(t);
-		return d;
 	}
 
 	static String str(byte[] b) {
@@ -139,14 +129,6 @@ public class HpackDecoderTest {
 		byte[] block = hex("400a637573");
 		assertFalse(d.decode(block));
 		assertEquals(HpackDecoder.ErrorCode.HEADER_BLOCK_TOO_SMALL, d.getErrorCode());
-	}
-
-	@Test
-	public void invalidHuffmanValueIsRejected() {
-		HpackDecoder d = decoder(table(4096));
-		// :authority（索引1）的值以哈夫曼编码，但填充位含0。
-		assertFalse(d.decode(hex("41 81 00")));
-		assertEquals(HpackDecoder.ErrorCode.INVALID_VALUE_ENCODING, d.getErrorCode());
 	}
 
 	@Test

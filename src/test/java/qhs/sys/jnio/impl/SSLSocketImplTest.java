@@ -1,17 +1,15 @@
 package qhs.sys.jnio.impl;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static qhs.TestSupport.KEY_STORE_PASSWORD;
+import static qhs.TestSupport.keyStore;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
-import java.nio.file.Paths;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -21,10 +19,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import app.connection.ConfigSourceImpl;
 import app.connection.KeyStoreProtocolLoader;
@@ -33,31 +28,19 @@ import app.connection.SslContextConfigurer;
 import qhs.TestSupport;
 import qhs.codec.KeyStoreConfig;
 import qhs.config.interfaces.Base;
-import qhs.impl.ApplicationProtocolSetterCreaterImpl_jdk11;
 import qhs.interfaces.Socket;
 
 /**
- * TLS套接字：由配置的密钥库经KeyStoreProtocolLoader、SslContextConfigurer、SocketCreatorLoader创建，
- * 与javax.net.ssl客户端握手，ALPN应答h2。
+ * TLS套接字：由配置的密钥库经KeyStoreProtocolLoader、SslContextConfigurer、SocketCreatorLoader创建；
+ * 要求客户端证书时拒绝没有证书的客户端（握手与ALPN h2见LauncherTlsTest）。
  */
 public class SSLSocketImplTest
 {
-	private static final String PASSWORD = "changeit";
-	@ClassRule
-	public static final TemporaryFolder tmp = new TemporaryFolder();
-	private static File keyStore;
-
-	@BeforeClass
-	public static void createKeyStore() throws Exception
-	{
-		keyStore = TestSupport.keyStore(new File(tmp.getRoot(), "server.jks"), PASSWORD);
-	}
-
 	/** 服务器套接字配置与加载后的服务器上下文（套接字创建器已设置）。 */
 	private static ServerContext serverContext(String keyStorePath, boolean authClient) throws Exception
 	{
 		Base.ServerSocket ss = new Base.ServerSocket("127.0.0.1", 0, 10, 10000L, false, 10000L, true,
-				keyStorePath, PASSWORD, authClient, 4, 100);
+				keyStorePath, KEY_STORE_PASSWORD, authClient, 4, 100);
 		KeyStoreConfig[] configs = new KeyStoreProtocolLoader().loadProtocols(System.out::println, TestSupport.base(ss), new ConfigSourceImpl().getConfig());
 		assertEquals(1, configs.length);
 		SslContextConfigurer sink = new SslContextConfigurer();
@@ -73,7 +56,7 @@ public class SSLSocketImplTest
 
 	private static SSLSocket client(int port) throws Exception
 	{
-		SSLContext ctx = TestSupport.trusting(keyStore, PASSWORD);
+		SSLContext ctx = TestSupport.trusting(keyStore(), KEY_STORE_PASSWORD);
 		SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", port);
 		s.setSoTimeout(10000);
 		SSLParameters params = s.getSSLParameters();
@@ -96,65 +79,9 @@ public class SSLSocketImplTest
 	}
 
 	@Test
-	public void handshakeAnswersAlpnH2AndExchangesData() throws Throwable
-	{
-		// 相对路径（KeyStoreProtocolLoader保存绝对路径，SslContextConfigurer要找得到它）。
-		String relative = Paths.get("").toAbsolutePath().relativize(keyStore.toPath().toAbsolutePath()).toString();
-		ServerContext context = serverContext(relative, false);
-		ExecutorService exec = Executors.newSingleThreadExecutor();
-		try (ServerSocketChannel server = ServerSocketChannel.open())
-		{
-			server.bind(new InetSocketAddress("127.0.0.1", 0));
-			int port = ((InetSocketAddress) server.getLocalAddress()).getPort();
-			byte[] request = new byte[100];
-			for (int i = 0; i < request.length; i++)
-				request[i] = (byte) i;
-			Future<Object[]> client = exec.submit(() -> {
-				try (SSLSocket s = client(port))
-				{
-					s.startHandshake();
-					OutputStream out = s.getOutputStream();
-					out.write(request);
-					out.flush();
-					byte[] reply = s.getInputStream().readNBytes(5);
-					return new Object[] {s.getApplicationProtocol(), reply};
-				}
-			});
-			SocketChannel channel = server.accept();
-			channel.configureBlocking(false);
-			Socket socket = context.getSocketCreator().createSocket(channel, null);
-			assertTrue(socket.isSSLSocket());
-			new ApplicationProtocolSetterCreaterImpl_jdk11().getProtocolSetter().set(socket);
-
-			ByteBuffer small = ByteBuffer.allocate(10);
-			assertEquals(10, readFully(socket, small));
-			// 其余已解密的数据留在套接字内。
-			assertTrue(socket.hasBufferedData());
-			ByteBuffer rest = ByteBuffer.allocate(90);
-			assertEquals(90, readFully(socket, rest));
-			ByteBuffer all = ByteBuffer.allocate(100);
-			all.put(small.flip()).put(rest.flip());
-			assertArrayEquals(request, all.array());
-
-			assertEquals(5, socket.write(ByteBuffer.wrap("hello".getBytes("US-ASCII"))));
-			// 客户端关闭时发来关闭通知：回复关闭通知，读取返回-1。
-			assertEquals(-1, readFully(socket, ByteBuffer.allocate(1)));
-			Object[] result = client.get(10, TimeUnit.SECONDS);
-			assertEquals("h2", result[0]);
-			assertArrayEquals("hello".getBytes("US-ASCII"), (byte[]) result[1]);
-			socket.closeSocketChannel();
-			assertTrue(socket.isClosed());
-		}
-		finally
-		{
-			exec.shutdownNow();
-		}
-	}
-
-	@Test
 	public void authClientRefusesClientWithoutCertificate() throws Throwable
 	{
-		ServerContext context = serverContext(keyStore.getAbsolutePath(), true);
+		ServerContext context = serverContext(keyStore().getAbsolutePath(), true);
 		ExecutorService exec = Executors.newSingleThreadExecutor();
 		try (ServerSocketChannel server = ServerSocketChannel.open())
 		{
