@@ -173,7 +173,6 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 		long now = System.currentTimeMillis();
 		if (!st.started) {
 			st.started = true;
-			cc.lastSleepTime = now;
 			if (protocolSetter != null) {
 				protocolSetter.set(socket); // TLS：握手时以ALPN答复“h2”。
 			}
@@ -197,7 +196,6 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 			}
 			st.prefaceReceived = true;
 			cc.frameType = 0;
-			cc.lastSleepTime = now;
 			if (!listener.sendSettings()) {
 				return true;
 			}
@@ -221,7 +219,7 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 
 	/** 空闲超过sleepTime的连接被关闭（先发送GOAWAY）。 */
 	private boolean checkIdle(ConnectionContext cc, long now) {
-		if (now - cc.lastSleepTime > cc.sleepTime) {
+		if (now - cc.startTimes.getSleepStartTime() > cc.sleepTime) {
 			listener.sendGoAway(FrameParserListenerImpl.NO_ERROR);
 			return true;
 		}

@@ -220,7 +220,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 	 */
 	public boolean afterFrame(int r) {
 		if (r == FrameContext.FrameStatus.RESULT_0) {
-			cc.lastSleepTime = System.currentTimeMillis();
+			cc.startTimes.updateSleepStartTime();
 			return !st.closed;
 		}
 		if (st.closed) {
