@@ -37,14 +37,15 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 	private ActiveConnectionQueue queue = null;
 	private ThreadState threadState = null;
 	private ApplicationProtocolSetter protocolSetter = null;
-	private LogFileWriter logFileWriter = null;
+	private final LogFileWriter logFileWriter;
 	private ConnectionSpecificPool connectionPool = null;
 	private FrameContextImpl frameContext = null;
 	private FrameParserListenerImpl listener = null;
 	private int maxFrameSize = 16384;
 	private final ByteBuffer preface = ByteBuffer.allocate(PREFACE.length);
 
-	public ServerWorkerImpl() {
+	public ServerWorkerImpl(LogFileWriter logFileWriter) {
+		this.logFileWriter = logFileWriter;
 	}
 
 	@Override
@@ -68,7 +69,6 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 
 	@Override
 	public ConnectionSpecificPool createConnectionPool(LogFileWriter logFileWriter) {
-		this.logFileWriter = logFileWriter;
 		connectionPool = new ConnectionSpecificPool(logFileWriter);
 		return connectionPool;
 	}

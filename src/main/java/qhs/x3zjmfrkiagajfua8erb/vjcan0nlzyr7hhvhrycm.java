@@ -314,12 +314,11 @@ public class vjcan0nlzyr7hhvhrycm
       workers = new WorkerThread[threadContexts.length];
       for (int i = 0; i < workers.length; i++)
       {
-         serverWorkers[i] = new ServerWorkerImpl();
+         serverWorkers[i] = new ServerWorkerImpl(lfw);
          serverWorkers[i].initialize(selector, serverStatus, threadContexts[i], activeQueue, threadStates[i], protocolProvider);
          // 一个连接池即包含所有连接，停止时由它关闭仍打开的套接字。
-         ConnectionSpecificPool pool = serverWorkers[i].createConnectionPool(lfw);
-         if (connectionPool == null)
-            connectionPool = pool;
+         if (i == 0)
+            connectionPool = serverWorkers[i].createConnectionPool(lfw);
          serverWorkers[i].initConnections(connections);
          workers[i] = new WorkerThread(serverWorkers[i], threadStates[i], "qhs-http-" + i);
          serverWorkers[i].assignConnections(workers[i], connections);
