@@ -162,6 +162,17 @@ public class vjcan0nlzyr7hhvhrycm
       if (modules == null)
          return false;
       modules = modules.resolvePaths(serverRoot);
+      try
+      {
+         // jar文件必须存在，而且可读（按serverRoot解析之后检查）。
+         modules.checkFiles();
+      }
+      catch (Exception e)
+      {
+         if (lfw != null)
+            lfw.write("错误：" + e.getMessage());
+         return false;
+      }
       Objects objects = configLoader.loadObjects(lfw, sink, configDir + CONFIG_FILE_OBJECTS);
       if (objects == null)
          return false;
