@@ -35,9 +35,6 @@ public class ErrorPageSender implements ServiceHandler{
 							context.threadContextOuter,
 							errorReason))  //调用响应创建器将错误信息写到context中！
 					{
-						if(context.debugOutputerOuter.get()!=null){
-							logError(context,"错误：错误答复创建器没有写出错误答复（返回false）。");
-						}
 						return;
 					}
 					// Closes the stream the creator left open, so the error page is complete

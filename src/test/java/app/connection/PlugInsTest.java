@@ -99,9 +99,8 @@ public class PlugInsTest {
 	@Test
 	public void errorCreaterWritesThe404() throws Exception {
 		assertEquals("custom 404 找不到请求的资源：/missing.txt", server.curl("/missing.txt", "--http2-prior-knowledge"));
-		// 返回false或抛出异常：答复没有内容，经调试输出器记录。
+		// 返回false或抛出异常：答复没有内容；抛出的异常经调试输出器记录。
 		assertTrue(server.curl("/false", "--http2-prior-knowledge", "-i").startsWith("HTTP/2 404"));
-		debugWith("output 错误：错误答复创建器没有写出错误答复（返回false）。");
 		server.curl("/throw", "--http2-prior-knowledge");
 		debugWith("java.lang.IllegalStateException: boom");
 	}
