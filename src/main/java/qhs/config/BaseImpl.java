@@ -403,11 +403,6 @@ public class BaseImpl implements Base {
     if(debugOutputer != null) {
       checkReadableFile(XMLNames.DEBUG_OUTPUTER + "元素的" + XMLNames.JAR_FILE + "属性", debugOutputer.jarFile());
     }
-    for(ServerSocket ss : serverSockets) {
-      if(ss.isSSLServerSocket()) {
-        checkReadableFile(XMLNames.SERVER_SOCKET + "元素的" + XMLNames.KEY_STORE + "属性", ss.keyStore());
-      }
-    }
   }
 
 
