@@ -66,6 +66,15 @@ public class RequestHandler implements PacketHandler {
 		}
 	}
 
+	/** 调试输出的头域列表：每个头域一行“名称: 值”。 */
+	static String headerLines(String[] names, String[] values) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < names.length; i++) {
+			sb.append(names[i]).append(": ").append(values[i]).append("\r\n");
+		}
+		return sb.toString();
+	}
+
 	@Override
 	public int handle(ThreadAllContext tac, CodecState state) {
 		timestamp = System.currentTimeMillis();
@@ -78,14 +87,15 @@ public class RequestHandler implements PacketHandler {
 			return Status.STATUS_2;
 		}
 		if (debugging(tac)) {
-			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < decoder.getHeaderCount(); i++) {
+			String[] names = new String[decoder.getHeaderCount()];
+			String[] values = new String[names.length];
+			for (int i = 0; i < names.length; i++) {
 				RequestHeader h = decoder.getHeader(i);
-				sb.append(new String(h.getName(), StandardCharsets.UTF_8)).append(": ")
-					.append(new String(h.getValue(), StandardCharsets.UTF_8)).append("\r\n");
+				names[i] = new String(h.getName(), StandardCharsets.UTF_8);
+				values[i] = new String(h.getValue(), StandardCharsets.UTF_8);
 			}
 			long tid = Thread.currentThread().getId();
-			tac.debugOutputerOuter.outputRequest(tid, sb.toString());
+			tac.debugOutputerOuter.outputRequest(tid, headerLines(names, values));
 			tac.debugOutputerOuter.outputRequestDynamicTableState(tid, tac.debugStringCreater.getDynamicTableDebugString(cc.readBuffer));
 		}
 		if (state.getState() == 2) {
@@ -115,14 +125,8 @@ public class RequestHandler implements PacketHandler {
 			result = abort(tac, response);
 		}
 		if (debugging(tac) && response.isEnded()) {
-			String[] names = debugListener.getHeaderNames();
-			String[] values = debugListener.getHeaderValues();
-			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < names.length; i++) {
-				sb.append(names[i]).append(": ").append(values[i]).append("\r\n");
-			}
 			long tid = Thread.currentThread().getId();
-			tac.debugOutputerOuter.outputResponse(tid, sb.toString());
+			tac.debugOutputerOuter.outputResponse(tid, headerLines(debugListener.getHeaderNames(), debugListener.getHeaderValues()));
 			tac.debugOutputerOuter.outputResponseDynamicTableState(tid, tac.debugStringCreater.getDynamicTableDebugString(cc.writeBuffer));
 		}
 		return result;

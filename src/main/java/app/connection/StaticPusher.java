@@ -80,7 +80,7 @@ public class StaticPusher implements Pusher {
 			return PushResult.SOCKET_ERROR;
 		}
 		if (dbg) {
-			tac.debugOutputerOuter.outputRequest(tid, lines(frameLogger.getHeaderNames(), frameLogger.getHeaderValues()));
+			tac.debugOutputerOuter.outputRequest(tid, RequestHandler.headerLines(frameLogger.getHeaderNames(), frameLogger.getHeaderValues()));
 		}
 		HTTPResponse2 pushed = tac.pushedResponse;
 		pushed.startStream(cc.getSocket(), cc.writeBuffer, cc.stats, promised, cc.bufferSize);
@@ -109,21 +109,13 @@ public class StaticPusher implements Pusher {
 		} finally {
 			tac.httpRequest.init(decoder, tac.requestURI, payload, payloadLength);
 			if (dbg && pushed.isEnded()) {
-				tac.debugOutputerOuter.outputResponse(tid, lines(pushedListener.getHeaderNames(), pushedListener.getHeaderValues()));
+				tac.debugOutputerOuter.outputResponse(tid, RequestHandler.headerLines(pushedListener.getHeaderNames(), pushedListener.getHeaderValues()));
 			}
 			st.sendingStream = savedStream;
 			st.streamWindow = savedWindow;
 			st.sendingStreamReset = false;
 		}
 		return st.closed ? PushResult.CLOSED_CONNECTION : PushResult.OK;
-	}
-
-	private static String lines(String[] names, String[] values) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < names.length; i++) {
-			sb.append(names[i]).append(": ").append(values[i]).append("\r\n");
-		}
-		return sb.toString();
 	}
 
 	@Override

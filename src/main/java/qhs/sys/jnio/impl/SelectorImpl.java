@@ -2,10 +2,10 @@ package qhs.sys.jnio.impl;
 
 import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
-import java.util.Iterator;
 
 import qhs.interfaces.AcceptListener;
 import qhs.interfaces.ServerSocketChannel;
+import qhs.sys.TempIterator;
 
 /**
  * 选择器：服务器套接字通道以非阻塞方式注册到java.nio选择器上（附加对象为通道序号），
@@ -16,6 +16,8 @@ public class SelectorImpl implements qhs.interfaces.Selector
 	private final java.nio.channels.Selector selector;
 	private final ServerSocketChannel[] serverSocketChannels;
 	private final Object selectLock = new Object();
+	/** 已选择键集合的迭代器（取出的键同时被删除），在selectLock内使用。 */
+	private final TempIterator<SelectionKey> selectedKeys = new TempIterator<SelectionKey>();
 	private AcceptListener acceptListener = null;
 
 	public SelectorImpl(java.nio.channels.Selector selector, ServerSocketChannel[] serverSocketChannels) throws Exception
@@ -48,11 +50,10 @@ public class SelectorImpl implements qhs.interfaces.Selector
 				else
 					selector.selectNow();
 				int accepted = 0;
-				Iterator<SelectionKey> it = selector.selectedKeys().iterator();
-				while (it.hasNext())
+				selectedKeys.setIterator(selector.selectedKeys().iterator());
+				while (selectedKeys.hasNext())
 				{
-					SelectionKey key = it.next();
-					it.remove();
+					SelectionKey key = selectedKeys.next();
 					if (!key.isValid() || !key.isAcceptable())
 						continue;
 					int idx = ((Integer) key.attachment()).intValue();
