@@ -37,14 +37,15 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 	private ActiveConnectionQueue queue = null;
 	private ThreadState threadState = null;
 	private ApplicationProtocolSetter protocolSetter = null;
-	private LogFileWriter logFileWriter = null;
+	private final LogFileWriter logFileWriter;
 	private ConnectionSpecificPool connectionPool = null;
 	private FrameContextImpl frameContext = null;
 	private FrameParserListenerImpl listener = null;
 	private int maxFrameSize = 16384;
 	private final ByteBuffer preface = ByteBuffer.allocate(PREFACE.length);
 
-	public ServerWorkerImpl() {
+	public ServerWorkerImpl(LogFileWriter logFileWriter) {
+		this.logFileWriter = logFileWriter;
 	}
 
 	@Override
@@ -70,7 +71,6 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 
 	@Override
 	public ConnectionSpecificPool createConnectionPool(LogFileWriter logFileWriter) {
-		this.logFileWriter = logFileWriter;
 		connectionPool = new ConnectionSpecificPool(logFileWriter);
 		return connectionPool;
 	}
@@ -175,7 +175,6 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 		long now = System.currentTimeMillis();
 		if (!st.started) {
 			st.started = true;
-			cc.lastSleepTime = now;
 			// 对方可以把请求动态表调整到通告的尺寸。
 			cc.readBuffer.setMaxSize(cc.readBuffer.getInputSize());
 			if (protocolSetter != null) {
@@ -201,7 +200,6 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 			}
 			st.prefaceReceived = true;
 			cc.frameType = 0;
-			cc.lastSleepTime = now;
 			if (!listener.sendSettings()) {
 				return true;
 			}
@@ -225,7 +223,7 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 
 	/** 空闲超过sleepTime的连接被关闭（先发送GOAWAY）。 */
 	private boolean checkIdle(ConnectionContext cc, long now) {
-		if (now - cc.lastSleepTime > cc.sleepTime) {
+		if (now - cc.startTimes.getSleepStartTime() > cc.sleepTime) {
 			listener.sendGoAway(FrameParserListenerImpl.NO_ERROR);
 			return true;
 		}
