@@ -13,7 +13,7 @@ import qhs.sys.ConnectionContext;
 /**
  * 明文套接字：非阻塞的{@link SocketChannel}。
  * <p>
- * 读取不等待；写出时若通道暂时不可写则等待，最长为连接上下文的套接字超时时间。
+ * 读取不等待；写出时若通道暂时不可写则等待，最长为连接上下文的套接字超时时间，超时或出错时关闭连接。
  * 读到数据时更新休眠（空闲）开始时间，写出等待期间设置读写开始时间。
  * </p>
  */
@@ -99,7 +99,7 @@ public class PlainSocket implements Socket
 				if (st != null && st.getReadWriteStartTime() == 0L)
 					st.updateReadWriteStartTime();
 				if (System.currentTimeMillis() - last >= timeout)
-					return -1;
+					throw new Exception("写出超时。");
 				synchronized (this)
 				{
 					if (closed)
@@ -117,6 +117,8 @@ public class PlainSocket implements Socket
 		}
 		catch (Throwable e)
 		{
+			// 写出失败或超时：关闭连接（对方可能已收到不完整的帧）。
+			closeSocketChannel();
 			return -1;
 		}
 		finally

@@ -213,7 +213,7 @@ public class SSLSocketImpl extends PlainSocket
 
 	/**
 	 * 加密并写出缓冲区中全部剩余的字节；握手未完成时先完成握手。
-	 * @return 写出的（明文）字节数；出错时返回-1。
+	 * @return 写出的（明文）字节数；出错或超时时关闭连接，返回-1。
 	 */
 	@Override
 	public synchronized int write(ByteBuffer src)
@@ -225,7 +225,7 @@ public class SSLSocketImpl extends PlainSocket
 			while (isHandshaking())
 			{
 				if (step(true) < 0)
-					return -1;
+					throw new Exception("TLS握手失败。");
 			}
 			int total = 0;
 			while (src.hasRemaining())
@@ -233,13 +233,15 @@ public class SSLSocketImpl extends PlainSocket
 				int before = src.remaining();
 				SSLEngineResult result = wrap(src);
 				if (result == null || result.getStatus() == SSLEngineResult.Status.CLOSED)
-					return -1;
+					throw new Exception("不能写出TLS记录。");
 				total += before - src.remaining();
 			}
 			return total;
 		}
 		catch (Throwable e)
 		{
+			// 写出失败或超时：关闭连接（对方可能已收到不完整的帧）。
+			closeSocketChannel();
 			return -1;
 		}
 	}
