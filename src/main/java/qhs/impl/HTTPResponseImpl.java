@@ -361,6 +361,32 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			throw new Exception("不能发送数据给客户端。");
 		}
 		
+		// 先检查全部头域，再改变动态表：拒绝头域时动态表不变，其后的答复（如500页面）仍与对方同步。
+		for(int i=0;i<this.headerCount;i++) {
+			ResponseHeader header=this.headers[i];
+			// The name is written at offset 0 and the value directly after it, so [0,length) is
+			// the name and [length,stop) is the value. A non-positive name length, or an end
+			// beyond the scratch buffer, rejects the header.
+			int length=header.getName(this.headerScratchBuffer, 0);
+			if(0>=length) {
+				this.codeLocation=1030;
+				throw new Exception(tip4);
+			}
+			if(length>this.headerScratchBuffer.length) {
+				this.codeLocation=1040;
+				throw new Exception(tip4);
+			}
+			int stop=header.getValue(this.headerScratchBuffer, length);
+			if(stop<length) {
+				this.codeLocation=1050;
+				throw new Exception(tip5);
+			}
+			if(stop>this.headerScratchBuffer.length) {
+				this.codeLocation=1060;
+				throw new Exception(tip5);
+			}
+		}
+		
 		// 上一个头域块编码时被淘汰的动态表条目至此不再被引用，释放它们（与对方解码器每个头域块的做法一致）。
 		this.codec.resetState();
 		
@@ -436,27 +462,8 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 		
 		for(int i=0;i<this.headerCount;i++) {
 			ResponseHeader header=this.headers[i];
-			// The name is written at offset 0 and the value directly after it, so [0,length) is
-			// the name and [length,stop) is the value. A non-positive name length, or an end
-			// beyond the scratch buffer, rejects the header.
 			int length=header.getName(this.headerScratchBuffer, 0);
-			if(0>=length) {
-				this.codeLocation=1030;
-				throw new Exception(tip4);
-			}
-			if(length>this.headerScratchBuffer.length) {
-				this.codeLocation=1040;
-				throw new Exception(tip4);
-			}
 			int stop=header.getValue(this.headerScratchBuffer, length);
-			if(stop<length) {
-				this.codeLocation=1050;
-				throw new Exception(tip5);
-			}
-			if(stop>this.headerScratchBuffer.length) {
-				this.codeLocation=1060;
-				throw new Exception(tip5);
-			}
 			if(debugListener!=null) {
 				debugListener.wroteHeaderOnHeaderBlock(new String(headerScratchBuffer,0,length),new String(headerScratchBuffer,length,stop-length));
 			}

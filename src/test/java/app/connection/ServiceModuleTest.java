@@ -32,6 +32,7 @@ public class ServiceModuleTest
          + "   public boolean gotValue(char[] b, int n) { sb.append('=').append(b, 0, n); return true; } };\n"
          + "  boolean multipart = false; for (int i = 0; i < q.getHeaderCount(); i++) multipart |= new String(q.getHeader(i).getValue()).startsWith(\"multipart/\");\n"
          + "  if (query.equals(\"throw\")) throw new IllegalStateException(\"x\");\n"
+         + "  else if (query.equals(\"hdr\")) { sb.append('x'); tc.getResponse().addHeader(qhs.sys.ResponseHeaderCreater.create(\"x-big\", \"x\".repeat(20000))); }\n"
          + "  else if (query.equals(\"push\")) sb.append(tc.push(\"/style.css\".getBytes())).append(tc.push(\"/m?a=3\".getBytes()));\n"
          + "  else if (query.equals(\"obj\")) sb.append(((java.util.concurrent.atomic.AtomicInteger) tc.getGlobalObject(\"n\".toCharArray())).incrementAndGet());\n"
          + "  else if (query.startsWith(\"big\")) { byte[] b = new byte[Integer.parseInt(query.substring(3))]; java.util.Arrays.fill(b, (byte) 'x'); sb.append(new String(b)); }\n"
@@ -82,6 +83,9 @@ public class ServiceModuleTest
          assertEquals(300000, nghttp("-w", "16", url + "?big300000").length());
 
          String e = s.curl("/m?throw", h2, "-i");
+         assertTrue(e, e.startsWith("HTTP/2 500") && e.contains("服务模块抛出异常。"));
+         // 被拒绝的（太长的）头域不改变答复的动态表：500页面照常到达。
+         e = s.curl("/m?hdr", h2, "-i");
          assertTrue(e, e.startsWith("HTTP/2 500") && e.contains("服务模块抛出异常。"));
          // 模块结束答复之后抛出异常：同一连接上只有一个（模块的）答复，下一请求照常答复。
          String v = nghttp("-v", url + "?end-throw", url + "?a=2");
