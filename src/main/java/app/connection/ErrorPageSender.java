@@ -160,7 +160,11 @@ public class ErrorPageSender implements ServiceHandler{
 				bodyParts[idx++]=htmlSuffix;
 				for(;idx<bodyParts.length;idx++)
 					bodyParts[idx]=null;
-				response.tryToSendPartOfPayloadBody(bodyParts,true);  //假装不抛出异常。
+				// HEAD请求（推送的请求是GET）的答复只有状态码与头域，没有页面（同RequestHandler发送文件）。
+				if(context.threadContextOuter.isPushing()==false && java.util.Arrays.equals(RequestHandler.headerValue(context.streamHandler, ":method"), "HEAD".getBytes()))
+					response.tryToSendHeaderBlock(true);
+				else
+					response.tryToSendPartOfPayloadBody(bodyParts,true);  //假装不抛出异常。
 				// Success means at least the header block reached the client.
 				return response.isHeaderBlockSent();
 			}catch(java.lang.Throwable t2){

@@ -113,6 +113,10 @@ public class Http2EngineTest {
 		CurlResult r = curl("/no/such.html");
 		assertEquals(404, r.status);
 		assertTrue(r.body, r.body.contains("<h1>") && r.body.contains("/no/such.html"));
+		try (Client c = new Client()) {
+			c.request(1, "HEAD", "/no/such.html");
+			assertEquals(0, ((byte[]) c.response(1)[1]).length); // HEAD：HEADERS带有END_STREAM，没有DATA
+		}
 	}
 
 	@Test
@@ -189,8 +193,12 @@ public class Http2EngineTest {
 		}
 
 		void get(int id, String path) throws IOException {
+			request(id, "GET", path);
+		}
+
+		void request(int id, String method, String path) throws IOException {
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			b.write(0x82); // :method GET
+			literal(b, 2, method); // :method
 			b.write(0x86); // :scheme http
 			literal(b, 4, path);
 			literal(b, 1, "127.0.0.1");
