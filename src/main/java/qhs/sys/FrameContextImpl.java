@@ -150,7 +150,8 @@ public class FrameContextImpl implements FrameContext {
 		while (dst.hasRemaining()) {
 			int n;
 			try {
-				n = socket.read(dst);
+				// 阻塞型的连接只在有可读数据时读取，以免读取等待（与非阻塞型相同：没有数据时为0）。
+				n = socket.getSocketChannel().isBlocking() && !detecter.detect(socket, 0L) ? 0 : socket.read(dst);
 			} catch (Exception e) {
 				return FrameStatus.RESULT_MINUS_2;
 			}

@@ -150,7 +150,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 			b.clear();
 			int n;
 			try {
-				n = socket.read(b);
+				n = socket.getSocketChannel().isBlocking() && !tac.readableDataDetecter.detect(socket, 0L) ? 0 : socket.read(b);
 			} catch (Throwable t) {
 				return;
 			}

@@ -27,6 +27,9 @@ public class ReadableDataDetecterImpl implements ReadableDataDetecter {
 			if (selector == null) {
 				selector = Selector.open();
 			}
+			// 阻塞型的连接（ServerSocket的Block）只在注册于选择器期间是非阻塞的。
+			boolean block = channel.isBlocking();
+			channel.configureBlocking(false);
 			SelectionKey key = channel.register(selector, SelectionKey.OP_READ);
 			int n;
 			try {
@@ -34,6 +37,7 @@ public class ReadableDataDetecterImpl implements ReadableDataDetecter {
 			} finally {
 				key.cancel();
 				selector.selectNow(); // 注销已取消的键，以便再次注册。
+				channel.configureBlocking(block);
 			}
 			return n > 0;
 		} catch (Exception e) {

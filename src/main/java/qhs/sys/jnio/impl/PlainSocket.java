@@ -11,7 +11,7 @@ import qhs.interfaces.StartTimes;
 import qhs.sys.ConnectionContext;
 
 /**
- * 明文套接字：非阻塞的{@link SocketChannel}。
+ * 明文套接字：非阻塞的{@link SocketChannel}（ServerSocket的Block为true时是阻塞型的，写出没有超时）。
  * <p>
  * 读取不等待；写出时若通道暂时不可写则等待，最长为连接上下文的套接字超时时间，超时或出错时关闭连接。
  * 读到数据时更新休眠（空闲）开始时间，写出等待期间设置读写开始时间。

@@ -10,7 +10,7 @@ import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import qhs.interfaces.SSLEngine;
 
 /**
- * TLS套接字：在非阻塞的套接字通道上，由javax.net.ssl.SSLEngine握手、加密和解密。
+ * TLS套接字：在非阻塞（或阻塞型，见PlainSocket）的套接字通道上，由javax.net.ssl.SSLEngine握手、加密和解密。
  * <p>
  * 握手在读写时进行：读取不等待，握手未完成或TLS记录不完整时返回0；写出前先完成握手
  * （等待对端，最长为连接上下文的套接字超时时间）。密文经由明文套接字读写。

@@ -75,7 +75,8 @@ public class ServerSocketChannelImpl implements qhs.interfaces.ServerSocketChann
 		Socket socket = null;
 		try
 		{
-			socketChannel.configureBlocking(false);
+			// 连接上下文的block（ServerSocket的Block属性）：已接收的连接是否为阻塞型。
+			socketChannel.configureBlocking(((qhs.sys.ConnectionContext) node.getObject()).block);
 			socketChannel.setOption(StandardSocketOptions.TCP_NODELAY, Boolean.TRUE);
 			socket = socketCreator.createSocket(socketChannel, node.getObject());
 			if (acceptListener.createdSocket(socket))
