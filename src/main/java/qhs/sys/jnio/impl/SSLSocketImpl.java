@@ -10,7 +10,7 @@ import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import qhs.interfaces.SSLEngine;
 
 /**
- * TLS套接字：在非阻塞的套接字通道上，由javax.net.ssl.SSLEngine握手、加密和解密。
+ * TLS套接字：在非阻塞（或阻塞型，见PlainSocket）的套接字通道上，由javax.net.ssl.SSLEngine握手、加密和解密。
  * <p>
  * 握手在读写时进行：读取不等待，握手未完成或TLS记录不完整时返回0；写出前先完成握手
  * （等待对端，最长为连接上下文的套接字超时时间）。密文经由明文套接字读写。
@@ -213,7 +213,7 @@ public class SSLSocketImpl extends PlainSocket
 
 	/**
 	 * 加密并写出缓冲区中全部剩余的字节；握手未完成时先完成握手。
-	 * @return 写出的（明文）字节数；出错时返回-1。
+	 * @return 写出的（明文）字节数；出错或超时时关闭连接，返回-1。
 	 */
 	@Override
 	public synchronized int write(ByteBuffer src)
@@ -225,7 +225,7 @@ public class SSLSocketImpl extends PlainSocket
 			while (isHandshaking())
 			{
 				if (step(true) < 0)
-					return -1;
+					throw new Exception("TLS握手失败。");
 			}
 			int total = 0;
 			while (src.hasRemaining())
@@ -233,13 +233,15 @@ public class SSLSocketImpl extends PlainSocket
 				int before = src.remaining();
 				SSLEngineResult result = wrap(src);
 				if (result == null || result.getStatus() == SSLEngineResult.Status.CLOSED)
-					return -1;
+					throw new Exception("不能写出TLS记录。");
 				total += before - src.remaining();
 			}
 			return total;
 		}
 		catch (Throwable e)
 		{
+			// 写出失败或超时：关闭连接（对方可能已收到不完整的帧）。
+			closeSocketChannel();
 			return -1;
 		}
 	}
