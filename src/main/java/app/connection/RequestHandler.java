@@ -163,6 +163,11 @@ public class RequestHandler implements PacketHandler {
 		}
 	}
 
+	/** 请求是否为HEAD（答复没有载荷体）。 */
+	static boolean isHead(HpackDecoder decoder) {
+		return java.util.Arrays.equals(headerValue(decoder, ":method"), "HEAD".getBytes(StandardCharsets.ISO_8859_1));
+	}
+
 	static byte[] headerValue(HpackDecoder decoder, String name) {
 		byte[] n = name.getBytes(StandardCharsets.ISO_8859_1);
 		for (int i = 0; i < decoder.getHeaderCount(); i++) {
@@ -206,7 +211,7 @@ public class RequestHandler implements PacketHandler {
 			}
 		}
 		byte[] decodedPath = tac.uriParser.getPath(false);
-		boolean head = java.util.Arrays.equals(headerValue(decoder, ":method"), "HEAD".getBytes(StandardCharsets.ISO_8859_1));
+		boolean head = isHead(decoder);
 		return serveResource(tac, response, tac.uriParser, decodedPath, decoder.isGet() || head, head);
 	}
 
