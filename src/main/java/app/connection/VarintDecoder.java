@@ -41,16 +41,14 @@ public class VarintDecoder implements Decoder
 						value += (b & 0x7fL) * (1L << offset);
 						if(maxValue < value)
 						{
-							// -1 means the value is over the limit; -2 means more bytes are
-							// needed.
-							return -1;
+							return DecodeResult.RESULT_ERROR;
 						}
 						
 						offset += 7;
 					}
 					else
 					{
-						return -2;
+						return DecodeResult.RESULT_NEED_MORE;
 					}
 				}
 				while((b & 0x80L) == 0x80L);
@@ -58,7 +56,7 @@ public class VarintDecoder implements Decoder
 				value += head;
 				if(maxValue < value)
 				{
-					return -1;
+					return DecodeResult.RESULT_ERROR;
 				}
 			}
 			
@@ -66,7 +64,7 @@ public class VarintDecoder implements Decoder
 		}
 		else
 		{
-			return -2;
+			return DecodeResult.RESULT_NEED_MORE;
 		}
 	}
 	

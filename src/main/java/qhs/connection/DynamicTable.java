@@ -486,12 +486,15 @@ public class DynamicTable implements Codec
 
 		int newEntrySize = keyLength + valueLength + entryOverhead;
 		// An entry larger than the whole capacity empties the table. All live entries go to the
-		// evicted list, the code is -2, and nothing is inserted.
+		// evicted list, the code is -2, and nothing is inserted. If the header buffer cannot take
+		// them all, the table is left as it is and the code is -7.
 		if (capacity < newEntrySize) {
 			// 条目超过容量：将现有条目全部移出动态表。
+			if (!moveToHeaderBuffer(newEntrySize)) {
+				return null;
+			}
 			codeLocation = 1040;
 			errorCode = -2;
-			moveToHeaderBuffer(newEntrySize);
 			for (int iii = 0; iii < count; iii++) {
 				evictedEntries[evictedCount++] = table[iii];
 			}

@@ -132,6 +132,21 @@ public class HpackDecoderTest {
 	}
 
 	@Test
+	public void integerCodesAndAFailedEmptyingKeepTheTable() {
+		// 以5位前缀开始、续字节未完：需要更多字节；超过2^31-1：错误。
+		assertEquals(qhs.codec.Decoder.DecodeResult.RESULT_NEED_MORE, new VarintDecoder().decode(hex("1fff"), 0, 2, 5));
+		assertEquals(qhs.codec.Decoder.DecodeResult.RESULT_ERROR, new VarintDecoder().decode(hex("1fffffffff0f"), 0, 6, 5));
+		// 超过容量的条目要清空表，但淘汰缓冲区放不下现有条目：表保持原样，条目数据不被覆盖。
+		DynamicTable t = new DynamicTable(4096);
+		t.setKey(new byte[4]);
+		Codec.Transform e = t.insert("aaaa".getBytes(), "bbbbbb".getBytes());
+		assertEquals(null, t.insert(new byte[5000], new byte[1]));
+		assertEquals(-7, t.getPadding());
+		t.insert("cccc".getBytes(), "dddddd".getBytes());
+		assertEquals("aaaa", str(e.getOutput()));
+	}
+
+	@Test
 	public void indexBeyondTheTablesIsRejected() {
 		HpackDecoder d = decoder(table(4096));
 		// 索引62，但动态表为空。
