@@ -376,7 +376,7 @@ public class HpackDecoder implements HeaderSet {
 		
 		return false;
 	}
-	@Override public boolean isChunked() {
+	@Override public boolean isPost() {
 		final HeaderField header = findMethodHeader();
 		if(header != null) {
 			if(header.fieldEntry != null && header.fieldEntry.getAvailIn() == 3) 

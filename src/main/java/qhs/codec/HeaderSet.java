@@ -13,7 +13,7 @@ public interface HeaderSet {
 
 	boolean isGet();
 
-	boolean isChunked();
+	boolean isPost();
 
 	String getMethod();
 }

@@ -89,7 +89,7 @@ public class HTTPRequestImpl implements HTTPRequest {
 
     @Override
     public boolean isPOST(){
-        return this.parsedRequest.isChunked();
+        return this.parsedRequest.isPost();
     }
 
     @Override

@@ -231,7 +231,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 	
 	@Override
 	public boolean isStreamClosed() {
-		return sendAllowed;
+		return !sendAllowed;
 	}
 	
 	/**

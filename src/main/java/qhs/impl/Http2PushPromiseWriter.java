@@ -507,10 +507,10 @@ public class Http2PushPromiseWriter implements PushPromise{
 	 * @return 此方法将返回新的缓冲区位置。
 	 */
 	private int encodeMethod(int index){
-		// This compares the whole methodBytes array, not the range from methodStart to methodEnd,
-		// against the three bytes 0x47 0x45 0x54. A match is written with flush and index 2;
-		// anything else goes through decodeStep with the set range.
-		if(methodBytes != null && (methodBytes.length != 3 || methodBytes[0] != 0x47 || methodBytes[1] != 0x45 || methodBytes[2] != 0x54)){
+		// The range from methodStart to methodEnd is compared against the three bytes 0x47 0x45
+		// 0x54. A match is written with flush and index 2; anything else goes through decodeStep
+		// with the set range.
+		if(methodBytes != null && (methodEnd - methodStart != 3 || methodBytes[methodStart] != 0x47 || methodBytes[methodStart + 1] != 0x45 || methodBytes[methodStart + 2] != 0x54)){
 			try{
 				index = hpackEncoder.decodeStep(headerBlock, index, 2, methodBytes, methodStart,
 						methodEnd, huffman);
@@ -666,24 +666,19 @@ public class Http2PushPromiseWriter implements PushPromise{
 		boolean first = true, last;
 		while(index < sourceSize){
 			//载荷的长度:n
-			n = sourceSize - index;
+			// The first frame's payload also holds the 4-byte promised stream id, so it carries
+			// as many header block bytes as fit beside it; the rest go into CONTINUATION frames.
+			n = sourceSize - index + (first ? LENGTH_OF_PROMISED_STREAM_ID : 0);
 			if(n > maxPayloadLength)
 				n = maxPayloadLength;
-			if(first){
-				// The first frame always carries only 5 bytes of payload,
-				// LENGTH_OF_PROMISED_STREAM_ID plus 1, whatever room is left. After taking off the
-				// 4-byte promised stream id below, just 1 header block byte goes into it, and
-				// every later byte goes into CONTINUATION frames.
-				n = LENGTH_OF_PROMISED_STREAM_ID + 1;
-			} else if(n > frameMaxSize)
+			if(n > frameMaxSize)
 				n = frameMaxSize;
-			// last is worked out before n loses the promised id length, so the first frame counts
-			// as last only when its single header block byte ends the block.
+			if(first)
+				// 载荷中除去承诺流id所占的长度
+				n -= LENGTH_OF_PROMISED_STREAM_ID;
 			last = index + n >= sourceSize;
 			outBuffer.clear();
 			if(first){
-				// 载荷中除去承诺流id所占的长度
-				n -= LENGTH_OF_PROMISED_STREAM_ID;
 				headersWriter.decodePlainFrame(outBuffer, last, streamId, promisedStreamId, source, index, index + n);
 				if(debugListener != null)
 					debugListener.logPushPromiseFrame(streamId, promisedStreamId, last, n);

@@ -311,10 +311,9 @@ HeaderArea.{
 
       //{{begin -- find CRLF + CRLF
       int headerAreaEnd = -1;
-      // The scan stops 4 bytes before inputLength so that i + 3 stays in range. A terminator whose
-      // last byte is exactly at inputLength - 1 is not found, so that case is reported as
-      // insufficient bytes.
-      for (int i = bufferPosition; i < (inputLength - 4); i++)
+      // The scan stops at inputLength - 4 so that i + 3 stays in range; a terminator whose last
+      // byte is at inputLength - 1 is still found.
+      for (int i = bufferPosition; i <= (inputLength - 4); i++)
       {
          if (inputBuffer[i] == CR && inputBuffer[i + 1] == LF && inputBuffer[i + 2] == CR && inputBuffer[i + 3] == LF)
          {

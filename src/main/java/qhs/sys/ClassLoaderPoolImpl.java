@@ -299,8 +299,16 @@ public class ClassLoaderPoolImpl implements ClassLoaderPool {
 
         ClassLoaderContext context = list.get( index );
 
-        // A null class yields null instead of a ClassContext.
-        Class cls = context.classLoader.loadClass( className );
+        // A class that neither the jar nor its parent has yields null instead of a ClassContext.
+        Class cls;
+        try
+        {
+            cls = context.classLoader.loadClass( className );
+        }
+        catch( ClassNotFoundException e )
+        {
+            cls = null;
+        }
 
         if( cls == null )
         {

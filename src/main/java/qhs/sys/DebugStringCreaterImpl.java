@@ -84,12 +84,13 @@ public class DebugStringCreaterImpl implements DebugStringCreater {
 		}//~if
 		jo.addProperty("frameFlags", frameFlagsStr);
 		jo.addProperty("streamIdentifier", streamIdentifier);
-		// A negative padLength, e or weight means the field is absent; streamDependency is never
-		// written for this frame type.
+		// A negative padLength, e, streamDependency or weight means the field is absent.
 		if (padLength >= 0)
 			jo.addProperty("padLength", padLength);
 		if (e >= 0)
 			jo.addProperty("e", e == 0 ? "false" : "true");
+		if (streamDependency >= 0)
+			jo.addProperty("streamDependency", streamDependency);
 		if (weight >= 0)
 			jo.addProperty("weight", weight);
 		jo.addProperty("headerBlockFragmentLength", headerBlockFragmentLength);

@@ -368,7 +368,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 		fragmentLength = buffer.remaining();
 		// 填充长度 = 帧长度 - 填充长度字节 - 优先级字段（5字节） - 头域块片段；帧中没有的字段传-1（不输出）。
 		padLength = (flags & 0x8) == 0 ? -1 : length - fragmentLength - ((flags & 0x20) == 0 ? 1 : 6);
-		if (debugging()) outputReceived(tac.debugStringCreater.createHEADERSFrameDebugString(flags, streamId, padLength, (flags & 0x20) == 0 ? -1 : exclusive ? 1 : 0, dependency, (flags & 0x20) == 0 ? -1 : weight, fragmentLength));
+		if (debugging()) outputReceived(tac.debugStringCreater.createHEADERSFrameDebugString(flags, streamId, padLength, (flags & 0x20) == 0 ? -1 : exclusive ? 1 : 0, (flags & 0x20) == 0 ? -1 : dependency, (flags & 0x20) == 0 ? -1 : weight, fragmentLength));
 		if (streamId == 0 || (streamId & 1) == 0 || streamId <= st.lastStreamId) {
 			sendGoAway(PROTOCOL_ERROR);
 			return false;

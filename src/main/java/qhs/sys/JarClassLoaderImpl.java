@@ -34,10 +34,11 @@ public class JarClassLoaderImpl extends ClassLoader implements qhs.interfaces.Cl
 		// Set to null once copied into classEntries, so the finally block clears the list only
 		// when reading failed.
 		var classEntries = new ArrayList<ClassEntries.ClassEntry>();//读取到对象的属性时置空。
-		// Opened with verification off; this stream owns is and closes it in finally.
-		final var jis = new JarInputStream(is, false);
+		JarInputStream jis = null;
 		this.listener = listener;
 		try {
+			// Opened with verification off; this stream owns is and closes it in finally.
+			jis = new JarInputStream(is, false);
 			final var temp = new byte[512];
 			JarEntry je;
 			while ((je = jis.getNextJarEntry()) != null) {
@@ -77,7 +78,7 @@ public class JarClassLoaderImpl extends ClassLoader implements qhs.interfaces.Cl
 				classEntries.clear();
 				classEntries = null;
 			}//~if
-			jis.close();
+			if (jis != null) jis.close(); else is.close();
 		}//~try
 	}//JarClassLoaderImpl
 
@@ -174,7 +175,7 @@ public class JarClassLoaderImpl extends ClassLoader implements qhs.interfaces.Cl
         if (classEntry != null)
             return this.defineClass(name, classEntry);
         else
-            return null;
+            throw new ClassNotFoundException(name);
 	}//findClass
 
 	@Override
@@ -186,8 +187,11 @@ public class JarClassLoaderImpl extends ClassLoader implements qhs.interfaces.Cl
 			return c;
 		// Classes from the jar are looked for before the parent, the reverse of the usual
 		// delegation order.
-		if ((c = this.findClass(name)) != null)
-			return c;
+		try {
+			return this.findClass(name);
+		} catch (ClassNotFoundException e) {
+			//不在jar文件中：交给父类加载器。
+		}
 		return super.loadClass(name, resolve);
 	}//loadClass
 	

@@ -137,13 +137,13 @@ public class ThreadAllContext  {
 			// inside that handler returns NO_PUSHING_1 instead of nesting.
 			pushing = true;
 			
-			// owner.setPushing() からも this.pushing が設定される。
-			owner.setPushing(pushing);
-			
 			// The finally block always clears the flag and restores push permission on both
 			// responses, even when the handler throws. Without it, one failed push would block
 			// every later push on this thread.
 			try {
+				// owner.setPushing() からも this.pushing が設定される。
+				owner.setPushing(pushing);
+				
 				return pushHandler.push(
 					owner,
 					url);
@@ -279,17 +279,15 @@ public class ThreadAllContext  {
 			}
 			else
 			if (intId == ThreadAllContext_ObjectNames.HTTP_RESPONSE) {
-				// The check is against the HTTPResponse2 interface, while the cast that follows is
-				// to HTTPResponseImpl.
-				if (!HTTPResponse2.class.isInstance(obj)) {
-					throw new Exception(unsupportedTypeMessage(HTTPResponse2.class));
+				if (!HTTPResponseImpl.class.isInstance(obj)) {
+					throw new Exception(unsupportedTypeMessage(HTTPResponseImpl.class));
 				}
 				httpResponse = (HTTPResponseImpl)obj;
 			}
 			else
 			if (intId == ThreadAllContext_ObjectNames.PUSHED_RESPONSE) {
-				if (!HTTPResponse2.class.isInstance(obj)) {
-					throw new Exception(unsupportedTypeMessage(HTTPResponse2.class));
+				if (!HTTPResponseImpl.class.isInstance(obj)) {
+					throw new Exception(unsupportedTypeMessage(HTTPResponseImpl.class));
 				}
 				pushedResponse = (HTTPResponseImpl)obj;
 			}

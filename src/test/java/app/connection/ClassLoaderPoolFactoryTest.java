@@ -76,6 +76,8 @@ public class ClassLoaderPoolFactoryTest {
 		assertTrue(cls.getClassLoader() instanceof JarClassLoaderImpl);
 		assertSame(ModuleFactory.class.getClassLoader(), cls.getClassLoader().getParent());
 		assertTrue(ServiceModule.class.isAssignableFrom(cls));
+		// jar与父加载器都没有的类：ClassNotFoundException，不是null。
+		assertThrows(ClassNotFoundException.class, () -> cls.getClassLoader().loadClass("m.None"));
 	}
 
 	@Test

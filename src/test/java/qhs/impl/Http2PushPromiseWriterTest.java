@@ -44,6 +44,8 @@ public class Http2PushPromiseWriterTest {
 	}
 
 	private static void decodePush(HpackDecoder decoder, byte[] frames, String authority) {
+		// 头域块装得下：只有一个PUSH_PROMISE帧，没有CONTINUATION。
+		assertEquals(frames.length, 9 + ((frames[1] & 0xFF) << 8 | (frames[2] & 0xFF)));
 		boolean decoded = decoder.decode(headerBlock(frames, 5));
 		assertTrue("error " + decoder.getErrorCode(), decoded);
 		assertEquals(4, decoder.getHeaderCount());
