@@ -158,7 +158,7 @@ public class ErrorPageSender implements ServiceHandler{
 				for(;idx<bodyParts.length;idx++)
 					bodyParts[idx]=null;
 				// HEAD请求（推送的请求是GET）的答复只有状态码与头域，没有页面（同RequestHandler发送文件）。
-				if(context.threadContextOuter.isPushing()==false && RequestHandler.isHead(context.streamHandler))
+				if(context.threadContextOuter.isPushing()==false && RequestHandler.isHead(context.hpackDecoder))
 					response.tryToSendHeaderBlock(true);
 				else
 					response.tryToSendPartOfPayloadBody(bodyParts,true);  //假装不抛出异常。

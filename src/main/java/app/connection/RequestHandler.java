@@ -80,7 +80,7 @@ public class RequestHandler implements PacketHandler {
 		timestamp = System.currentTimeMillis();
 		reset();
 		ConnectionContext cc = tac.getConnectionContext();
-		HpackDecoder decoder = tac.streamHandler;
+		HpackDecoder decoder = tac.hpackDecoder;
 		decoder.setDynamicTable(cc.readBuffer);
 		if (!decoder.decodeRange(state.getFirstBuffer(), 0, state.getCount())) {
 			debug(tac, "错误：解码请求头域块时出错：" + decoder.getErrorString(decoder.getErrorCode()));
@@ -157,7 +157,7 @@ public class RequestHandler implements PacketHandler {
 			return;
 		}
 		response.clearHeaders();
-		tac.serviceHandler.verifyContext(tac, code, text);
+		tac.errorPageSender.verifyContext(tac, code, text);
 		if (!response.isEnded()) {
 			response.finishStream();
 		}
@@ -180,7 +180,7 @@ public class RequestHandler implements PacketHandler {
 	}
 
 	private int serve(ThreadAllContext tac, HTTPResponse2 response) throws Throwable {
-		HpackDecoder decoder = tac.streamHandler;
+		HpackDecoder decoder = tac.hpackDecoder;
 		RequestHeader pathHeader = decoder.findPathHeader();
 		RequestHeader authorityHeader = decoder.findAuthorityHeader();
 		byte[] path = pathHeader == null ? null : pathHeader.getValue();
@@ -268,12 +268,12 @@ public class RequestHandler implements PacketHandler {
 			return Status.STATUS_0;
 		}
 		String vpath = new String(p, 0, len, StandardCharsets.UTF_8);
-		ResponseMessage entry = (ResponseMessage) tac.bodyParser;
+		ResponseMessage entry = (ResponseMessage) tac.responseMessage;
 		if (vpath.endsWith("/")) {
 			// 目录：URLPaths为该目录配置的缺省页面，否则Base的缺省页面。
 			String page = null;
 			entry.reset();
-			if (tac.extensionHandler != null && tac.extensionHandler.openEntry(vpath, entry)) {
+			if (tac.resourceStore != null && tac.resourceStore.openEntry(vpath, entry)) {
 				byte[] name = entry.getHeaderBytes();
 				if (name != null && name.length > 0) {
 					page = new String(name, StandardCharsets.UTF_8);
@@ -305,7 +305,7 @@ public class RequestHandler implements PacketHandler {
 	}
 
 	private int sendFile(ThreadAllContext tac, HTTPResponse2 response, File file, String vpath, byte[] vbytes, boolean head) throws Throwable {
-		HpackDecoder decoder = tac.streamHandler;
+		HpackDecoder decoder = tac.hpackDecoder;
 		long size = file.size();
 		long lastModified = file.lastModified();
 		tac.header_date.setup(System.currentTimeMillis());
@@ -355,9 +355,9 @@ public class RequestHandler implements PacketHandler {
 			response.addHeader(tac.header_content_type);
 		}
 		// URLPaths为该路径配置的头域。
-		ResponseMessage entry = (ResponseMessage) tac.bodyParser;
+		ResponseMessage entry = (ResponseMessage) tac.responseMessage;
 		entry.reset();
-		if (tac.extensionHandler != null && tac.extensionHandler.openEntry(vpath, entry)) {
+		if (tac.resourceStore != null && tac.resourceStore.openEntry(vpath, entry)) {
 			ResponseHeader[] headers = entry.getHeaders();
 			if (headers != null) {
 				for (ResponseHeader h : headers) {

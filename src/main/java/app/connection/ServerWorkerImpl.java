@@ -57,7 +57,7 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 		this.queue = queue;
 		this.threadState = threadState;
 		this.protocolSetter = protocolProvider == null ? null : protocolProvider.getProtocolSetter();
-		this.frameContext = (FrameContextImpl) tac.sessionListener;
+		this.frameContext = (FrameContextImpl) tac.frameContext;
 		this.listener = (FrameParserListenerImpl) tac.frameParserListener;
 		// 接收帧的最大尺寸：协议规定不能小于16384，也不能大于帧缓冲区。
 		this.maxFrameSize = Math.min(Math.max(tac.frameBufferSize, 16384), tac.primaryBuffer.capacity());
@@ -65,7 +65,7 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 		frameContext.setListener(listener);
 		frameContext.setSettingEntry(1, tac.base.getRequestDynamicTableMaxSize()); // SETTINGS_HEADER_TABLE_SIZE
 		// 流状态池多出的一个留给超出并发流数而被拒绝的流（其头域块仍需按顺序解码）。
-		frameContext.setSettingEntry(3, tac.routeHandler.capacity() - 1); // SETTINGS_MAX_CONCURRENT_STREAMS
+		frameContext.setSettingEntry(3, tac.streamPool.capacity() - 1); // SETTINGS_MAX_CONCURRENT_STREAMS
 		frameContext.setSettingEntry(5, maxFrameSize); // SETTINGS_MAX_FRAME_SIZE
 	}
 

@@ -34,7 +34,7 @@ public class StaticPusher implements Pusher {
 
 	@Override
 	public PushResult push(ThreadAllContext tac, byte[] url) {
-		RequestHandler handler = (RequestHandler) tac.proxyHandler;
+		RequestHandler handler = (RequestHandler) tac.requestHandler;
 		FrameParserListenerImpl listener = (FrameParserListenerImpl) tac.frameParserListener;
 		ConnectionState st = listener.getConnectionState();
 		ConnectionContext cc = tac.getConnectionContext();
@@ -48,7 +48,7 @@ public class StaticPusher implements Pusher {
 		if (main.isEnded()) {
 			return PushResult.UNKNOWN_ERROR; // 关联的流已结束，不能再承诺推送。
 		}
-		HpackDecoder decoder = tac.streamHandler;
+		HpackDecoder decoder = tac.hpackDecoder;
 		RequestHeader authority = decoder.findAuthorityHeader();
 		byte[] authorityBytes = authority == null ? null : authority.getValue();
 		byte[] scheme = RequestHandler.headerValue(decoder, ":scheme");
@@ -58,7 +58,7 @@ public class StaticPusher implements Pusher {
 			return PushResult.INVALID_URL;
 		}
 		int promised = st.pushIds.getCount();
-		Http2PushPromiseWriter writer = tac.sessionHandler;
+		Http2PushPromiseWriter writer = tac.pushPromiseWriter;
 		boolean dbg = tac.debugOutputerOuter != null && tac.debugOutputerOuter.get() != null;
 		long tid = Thread.currentThread().getId();
 		if (dbg) {

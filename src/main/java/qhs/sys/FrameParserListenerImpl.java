@@ -171,7 +171,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 	}
 
 	private void releaseStreams() {
-		ObjectPool2 pool = tac.routeHandler;
+		ObjectPool2 pool = tac.streamPool;
 		while (!st.streams.isEmpty()) {
 			pool.release(st.streams.pollFirst());
 		}
@@ -249,7 +249,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 		}
 		st.dispatching = true;
 		try {
-			PacketHandler handler = tac.proxyHandler;
+			PacketHandler handler = tac.requestHandler;
 			while (!st.closed && !st.streams.isEmpty()) {
 				ObjectPool2.Entry e = st.streams.peekFirst();
 				CodecState cs = e.getPoolObject();
@@ -263,7 +263,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 					status = handler.handle(tac, cs);
 				} finally {
 					st.sendingStream = 0;
-					tac.routeHandler.release(e);
+					tac.streamPool.release(e);
 				}
 				if (st.closed) {
 					return false;
@@ -304,7 +304,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 	}
 
 	private CodecState findStream(int id) {
-		ObjectPool2.Entry e = tac.routeHandler.findByPosition(id);
+		ObjectPool2.Entry e = tac.streamPool.findByPosition(id);
 		return e == null ? null : e.getPoolObject();
 	}
 
@@ -379,7 +379,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 			// 对方已发送GOAWAY，新的流不再处理（头域块仍不解码，连接随后关闭）。
 			return true;
 		}
-		ObjectPool2.Entry e = tac.routeHandler.acquire(streamId);
+		ObjectPool2.Entry e = tac.streamPool.acquire(streamId);
 		if (e == null) {
 			// 备用的流状态也在使用中：被拒绝的流的头域块无处存放，无法保持hpack动态表同步。
 			sendGoAway(REFUSED_STREAM);
@@ -388,7 +388,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 		st.streams.addLast(e);
 		CodecState cs = e.getPoolObject();
 		cs.setMark((flags & 0x1) != 0 ? 1 : 0);
-		if (tac.routeHandler.idleCount() == 0) {
+		if (tac.streamPool.idleCount() == 0) {
 			// 超出了通告的并发流数：以REFUSED_STREAM重置该流，其头域块仍按顺序解码，但不答复。
 			cs.setState(2);
 			cs.setMark(1);

@@ -190,20 +190,20 @@ public class ThreadAllContext  {
 
 		String documentRoot = null;
 		Base base = null;
-		FrameContext sessionListener = null;
+		FrameContext frameContext = null;
 		FrameParserListener frameParserListener = null;
 		int frameBufferSize = 16384;
 		Pusher pushHandler = null;
 		CurrentTime currentTime = null;
 		HTTPResponseImpl httpResponse = null;
 		HTTPResponseImpl pushedResponse = null;
-		HpackDecoder streamHandler = null;
-		Http2PushPromiseWriter sessionHandler = null;
+		HpackDecoder hpackDecoder = null;
+		Http2PushPromiseWriter pushPromiseWriter = null;
 		ByteBuffer primaryBuffer = null;
 		ByteBuffer secondaryBuffer = null;
 		FileRetriever fileRetriever = null;
 		MediaTypes mediaTypes = null;
-		PacketHandler proxyHandler = null;
+		PacketHandler requestHandler = null;
 		ObjectPool globalObjectPool = null;
 		ObjectPool threadSpecificObjectPool = null;
 		long timeZoneOffset = 0;
@@ -211,12 +211,12 @@ public class ThreadAllContext  {
 		ServerStatus serverStatus = null;
 		URIParser uriParser = null;
 		URIParser uriParser_push = null;
-		ResourceStore extensionHandler = null;
+		ResourceStore resourceStore = null;
 		ReadableDataDetecter readableDataDetecter = null;
 		ServiceModulePool serviceModulePool = null;
-		ObjectPool2 routeHandler = null;
-		StreamCodec transportHandler = null;
-		ServiceHandler serviceHandler = null;
+		ObjectPool2 streamPool = null;
+		StreamCodec staticTable = null;
+		ServiceHandler errorPageSender = null;
 		Mutex mutex = null;
 		DebugOutputer debugOutputer = null;
 		FrameHandler frameHandler = null;
@@ -254,7 +254,7 @@ public class ThreadAllContext  {
 				if (!FrameContext.class.isInstance(obj)) {
 					throw new Exception(unsupportedTypeMessage(FrameContext.class));
 				}
-				 sessionListener = (FrameContext)obj;
+				 frameContext = (FrameContext)obj;
 			}
 			else
 			if (intId == ThreadAllContext_ObjectNames.FRAME_PARSER_LISTENER) {
@@ -304,14 +304,14 @@ public class ThreadAllContext  {
 				if (!HpackDecoder.class.isInstance(obj)) {
 					throw new Exception(unsupportedTypeMessage(HpackDecoder.class));
 				}
-				streamHandler = (HpackDecoder)obj;
+				hpackDecoder = (HpackDecoder)obj;
 			}
 			else
 			if (intId == ThreadAllContext_ObjectNames.SESSION_HANDLER) {
 				if (!Http2PushPromiseWriter.class.isInstance(obj)) {
 					throw new Exception(unsupportedTypeMessage(Http2PushPromiseWriter.class));
 				}
-				sessionHandler = (Http2PushPromiseWriter)obj;
+				pushPromiseWriter = (Http2PushPromiseWriter)obj;
 			}
 			else
 			if (intId == ThreadAllContext_ObjectNames.PRIMARY_BUFFER) {
@@ -346,7 +346,7 @@ public class ThreadAllContext  {
 				if (!PacketHandler.class.isInstance(obj)) {
 					throw new Exception(unsupportedTypeMessage(PacketHandler.class));
 				}
-				proxyHandler = (PacketHandler)obj;
+				requestHandler = (PacketHandler)obj;
 			}
 			else
 			if (intId == ThreadAllContext_ObjectNames.GLOBAL_OBJECT_POOL) {
@@ -403,7 +403,7 @@ public class ThreadAllContext  {
 				if (!ResourceStore.class.isInstance(obj)) {
 					throw new Exception(unsupportedTypeMessage(ResourceStore.class));
 				}
-				extensionHandler = (ResourceStore)obj;
+				resourceStore = (ResourceStore)obj;
 			}
 			else
 			if (intId == ThreadAllContext_ObjectNames.READABLE_DATA_DETECTER) {
@@ -424,21 +424,21 @@ public class ThreadAllContext  {
 				if (!ObjectPool2.class.isInstance(obj)) {
 					throw new Exception(unsupportedTypeMessage(ObjectPool2.class));
 				}
-				routeHandler = (ObjectPool2)obj;
+				streamPool = (ObjectPool2)obj;
 			}
 			else
 			if (intId == ThreadAllContext_ObjectNames.TRANSPORT_HANDLER) {
 				if (!StreamCodec.class.isInstance(obj)) {
 					throw new Exception(unsupportedTypeMessage(StreamCodec.class));
 				}
-				transportHandler = (StreamCodec)obj;
+				staticTable = (StreamCodec)obj;
 			}
 			else
 			if (intId == ThreadAllContext_ObjectNames.SERVICE_HANDLER) {
 				if (!ServiceHandler.class.isInstance(obj)) {
 					throw new Exception(unsupportedTypeMessage(ServiceHandler.class));
 				}
-				serviceHandler = (ServiceHandler)obj;
+				errorPageSender = (ServiceHandler)obj;
 			}
 			else
 			if (intId == ThreadAllContext_ObjectNames.MUTEX) {
@@ -483,20 +483,20 @@ public class ThreadAllContext  {
 
 		this.documentRoot = documentRoot;
 		this.base = base;
-		this.sessionListener = sessionListener;
+		this.frameContext = frameContext;
 		this.frameParserListener = frameParserListener;
 		this.pushHandler = pushHandler;
 		this.currentTime = currentTime;
 		this.httpResponse = httpResponse;
 		this.pushedResponse = pushedResponse;
 		this.frameBufferSize = frameBufferSize;
-		this.streamHandler = streamHandler;
-		this.sessionHandler = sessionHandler;
+		this.hpackDecoder = hpackDecoder;
+		this.pushPromiseWriter = pushPromiseWriter;
 		this.primaryBuffer = primaryBuffer;
 		this.secondaryBuffer = secondaryBuffer;
 		this.fileRetriever = fileRetriever;
 		this.mediaTypes = mediaTypes;
-		this.proxyHandler = proxyHandler;
+		this.requestHandler = requestHandler;
 		this.globalObjectPool = globalObjectPool;
 		this.threadSpecificObjectPool = threadSpecificObjectPool;
 		this.timeZoneOffset = timeZoneOffset;
@@ -504,12 +504,12 @@ public class ThreadAllContext  {
 		this.serverStatus = serverStatus;
 		this.uriParser = uriParser;
 		this.uriParser_push = uriParser_push;
-		this.extensionHandler = extensionHandler;
+		this.resourceStore = resourceStore;
 		this.readableDataDetecter = readableDataDetecter;
 		this.serviceModulePool = serviceModulePool;
-		this.routeHandler = routeHandler;
-		this.transportHandler = transportHandler;
-		this.serviceHandler = serviceHandler;
+		this.streamPool = streamPool;
+		this.staticTable = staticTable;
+		this.errorPageSender = errorPageSender;
 		this.mutex = mutex;
 		this.debugOutputerOuter = debugOutputer;
 		this.frameHandler = frameHandler;
@@ -576,7 +576,7 @@ public class ThreadAllContext  {
 
 	public final String documentRoot;
 	public final Base base;
-	public final FrameContext sessionListener;
+	public final FrameContext frameContext;
 	public final FrameParserListener frameParserListener;
 	public final Pusher pushHandler;
 	public final CurrentTime currentTime;
@@ -584,20 +584,20 @@ public class ThreadAllContext  {
 	public final HTTPResponse httpResponseOuter;
 	public final HTTPResponse2 pushedResponse;
 	public final HTTPResponse pushedResponseOuter;
-	public final HpackDecoder streamHandler;
-	public final Http2PushPromiseWriter sessionHandler;
+	public final HpackDecoder hpackDecoder;
+	public final Http2PushPromiseWriter pushPromiseWriter;
 	public final int frameBufferSize;
 	public final ByteBuffer primaryBuffer;
 	public final ByteBuffer secondaryBuffer;
 	public final FileRetriever fileRetriever;
 	public final MediaTypes mediaTypes;
-	public final PacketHandler proxyHandler;
+	public final PacketHandler requestHandler;
 	public final ObjectPool globalObjectPool;
 	public final ObjectPool threadSpecificObjectPool;
 	public final long timeZoneOffset;
 	public final PathConverter pathConverter;
 	public final ServerStatus serverStatus;
-	public final ServiceHandler serviceHandler;
+	public final ServiceHandler errorPageSender;
 	public final Mutex mutex;
 	public final FrameHandler frameHandler;
 	public final URIParser uriParser;
@@ -605,11 +605,11 @@ public class ThreadAllContext  {
 	public final RequestURIImpl requestURI;
 	public final URIParser uriParser_push;
 	public final qhs.impl.outer.URIParser uriParserOuter_push;
-	public final ResourceStore extensionHandler;
+	public final ResourceStore resourceStore;
 	public final ReadableDataDetecter readableDataDetecter;
 	public final ServiceModulePool serviceModulePool;
-	public final ObjectPool2 routeHandler;
-	public final StreamCodec transportHandler;
+	public final ObjectPool2 streamPool;
+	public final StreamCodec staticTable;
 	public final DebugOutputer debugOutputerOuter;
 	public final char[] tempCharBuffer;
 	public final byte[] tempByteBuffer;
@@ -623,7 +623,7 @@ public class ThreadAllContext  {
 	public final DebugStringCreater debugStringCreater = new DebugStringCreaterImpl();
 	public final URLRewriter urlRewriterOuter = new URLRewriter();
 	public final ErrorResponseCreater errorResponseCreaterOuter = new ErrorResponseCreater();
-	public final HeaderCodec bodyParser = new ResponseMessage();
+	public final HeaderCodec responseMessage = new ResponseMessage();
 
 	public final ResponseHeader_content_range header_content_range = new ResponseHeader_content_range_Impl();
 	public final ResponseHeader_content_type header_content_type;

@@ -113,8 +113,8 @@ public class ThreadContextFactoryTest {
 		Object list = contexts[0].threadContextOuter.getGlobalObject("list".toCharArray());
 		assertTrue(list instanceof ArrayList);
 		assertSame(list, contexts[2].threadContextOuter.getGlobalObject("list".toCharArray()));
-		assertNotSame(contexts[0].proxyHandler, contexts[1].proxyHandler);
-		assertNotSame(contexts[0].routeHandler, contexts[1].routeHandler);
+		assertNotSame(contexts[0].requestHandler, contexts[1].requestHandler);
+		assertNotSame(contexts[0].streamPool, contexts[1].streamPool);
 
 		factory.releaseContexts(contexts);
 		assertArrayEquals(new ThreadAllContext[3], contexts);
