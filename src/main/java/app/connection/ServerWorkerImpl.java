@@ -199,7 +199,7 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 				}
 			}
 			st.prefaceReceived = true;
-			cc.frameType = 0;
+			cc.lastStreamId = 0;
 			if (!listener.sendSettings()) {
 				return true;
 			}

@@ -55,7 +55,7 @@ public class ConnectionContext {
 
     public int readStartTime = -1;
 
-    public int frameType = -1;
+    public int lastStreamId = -1;
 
     public int bufferSize = 16384;
 
@@ -289,7 +289,7 @@ public class ConnectionContext {
 
         this.readStartTime = -1;
 
-        this.frameType = -1;
+        this.lastStreamId = -1;
     }
 
     public synchronized Socket getSocket()
@@ -381,7 +381,7 @@ public class ConnectionContext {
 
         this.readStartTime = -1;
 
-        this.frameType = -1;
+        this.lastStreamId = -1;
 
         this.bufferSize = 16384;
 

@@ -62,12 +62,12 @@ public class ConnectionImpl implements Connection {
             boolean sendCloseFrame
     )
     {
-        // With a close frame the handler is given frame type and zero; otherwise the connection is
+        // With a close frame the handler is given lastStreamId and zero; otherwise the connection is
         // only marked closed.
         if( sendCloseFrame == true )
         {
             closer.handleFrame(
-                    context.frameType,
+                    context.lastStreamId,
                     0,
                     context.getSocket(),
                     buffer,

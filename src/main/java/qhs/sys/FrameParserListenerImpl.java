@@ -374,7 +374,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 			return false;
 		}
 		st.lastStreamId = streamId;
-		cc.frameType = streamId;
+		cc.lastStreamId = streamId;
 		if (st.goingAway) {
 			// 对方已发送GOAWAY，新的流不再处理（头域块仍不解码，连接随后关闭）。
 			return true;
