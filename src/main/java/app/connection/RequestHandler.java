@@ -81,7 +81,7 @@ public class RequestHandler implements PacketHandler {
 		reset();
 		ConnectionContext cc = tac.getConnectionContext();
 		HpackDecoder decoder = tac.hpackDecoder;
-		decoder.setDynamicTable(cc.readBuffer);
+		decoder.setDynamicTable(cc.requestDynamicTable);
 		if (!decoder.decodeRange(state.getFirstBuffer(), 0, state.getCount())) {
 			debug(tac, "错误：解码请求头域块时出错：" + decoder.getErrorString(decoder.getErrorCode()));
 			return Status.STATUS_2;
@@ -96,13 +96,13 @@ public class RequestHandler implements PacketHandler {
 			}
 			long tid = Thread.currentThread().getId();
 			tac.debugOutputerOuter.outputRequest(tid, headerLines(names, values));
-			tac.debugOutputerOuter.outputRequestDynamicTableState(tid, tac.debugStringCreater.getDynamicTableDebugString(cc.readBuffer));
+			tac.debugOutputerOuter.outputRequestDynamicTableState(tid, tac.debugStringCreater.getDynamicTableDebugString(cc.requestDynamicTable));
 		}
 		if (state.getState() == 2) {
 			return Status.STATUS_0; // 流已被对方重置：只解码（保持动态表同步），不答复。
 		}
 		HTTPResponse2 response = tac.httpResponse;
-		response.startStream(cc.getSocket(), cc.writeBuffer, cc.stats, state.getPosition(), cc.bufferSize);
+		response.startStream(cc.getSocket(), cc.responseDynamicTable, cc.stats, state.getPosition(), cc.bufferSize);
 		response.clearHeaders();
 		tac.setPushing(false);
 		if (debugging(tac)) {
@@ -127,7 +127,7 @@ public class RequestHandler implements PacketHandler {
 		if (debugging(tac) && response.isEnded()) {
 			long tid = Thread.currentThread().getId();
 			tac.debugOutputerOuter.outputResponse(tid, headerLines(debugListener.getHeaderNames(), debugListener.getHeaderValues()));
-			tac.debugOutputerOuter.outputResponseDynamicTableState(tid, tac.debugStringCreater.getDynamicTableDebugString(cc.writeBuffer));
+			tac.debugOutputerOuter.outputResponseDynamicTableState(tid, tac.debugStringCreater.getDynamicTableDebugString(cc.responseDynamicTable));
 		}
 		return result;
 	}

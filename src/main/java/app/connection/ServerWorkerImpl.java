@@ -82,11 +82,11 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 	public void initConnections(ConnectionContext[] cts) {
 		for (ConnectionContext cc : cts) {
 			synchronized (cc) {
-				if (cc.readBuffer.getKey() == null) {
-					cc.readBuffer.setKey(new byte[cc.readBuffer.getInputSize() + 70 * 1024]);
+				if (cc.requestDynamicTable.getKey() == null) {
+					cc.requestDynamicTable.setKey(new byte[cc.requestDynamicTable.getInputSize() + 70 * 1024]);
 				}
-				if (cc.writeBuffer.getKey() == null) {
-					cc.writeBuffer.setKey(new byte[16384]);
+				if (cc.responseDynamicTable.getKey() == null) {
+					cc.responseDynamicTable.setKey(new byte[16384]);
 				}
 			}
 		}
@@ -176,7 +176,7 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 		if (!st.started) {
 			st.started = true;
 			// 对方可以把请求动态表调整到通告的尺寸。
-			cc.readBuffer.setMaxSize(cc.readBuffer.getInputSize());
+			cc.requestDynamicTable.setMaxSize(cc.requestDynamicTable.getInputSize());
 			if (protocolSetter != null) {
 				protocolSetter.set(socket); // TLS：握手时以ALPN答复“h2”。
 			}

@@ -47,9 +47,9 @@ public class ConnectionContext {
 
     public final StartTimes startTimes;
 
-    public final DynamicTable readBuffer;
+    public final DynamicTable requestDynamicTable;
 
-    public final DynamicTable writeBuffer;
+    public final DynamicTable responseDynamicTable;
 
     public long lastRequestTime = 0L;
 
@@ -277,12 +277,12 @@ public class ConnectionContext {
 
         this.startTimes = startTimesValue;
 
-        this.readBuffer = new DynamicTable(
+        this.requestDynamicTable = new DynamicTable(
                 readBufferSizeValue,
                 readBufferCountValue
         );
 
-        this.writeBuffer = new DynamicTable(
+        this.responseDynamicTable = new DynamicTable(
                 writeBufferSizeValue,
                 writeBufferCountValue
         );
@@ -391,9 +391,9 @@ public class ConnectionContext {
 
         this.lastSleepTime = 0L;
 
-        this.readBuffer.finish();
+        this.requestDynamicTable.finish();
 
-        this.writeBuffer.finish();
+        this.responseDynamicTable.finish();
 
         this.pooledBuffer.reset();
 

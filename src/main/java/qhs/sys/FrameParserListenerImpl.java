@@ -541,7 +541,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 		}
 		switch (id) {
 		case 1: // SETTINGS_HEADER_TABLE_SIZE：答复动态表不能超过对方的解码表。
-			if (value < cc.writeBuffer.getMaxSize() && cc.writeBuffer.setMaxSize((int) value)) {
+			if (value < cc.responseDynamicTable.getMaxSize() && cc.responseDynamicTable.setMaxSize((int) value)) {
 				cc.stats.setPendingLength((int) value);
 			}
 			break;
