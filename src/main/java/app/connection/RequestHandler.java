@@ -102,7 +102,7 @@ public class RequestHandler implements PacketHandler {
 			return Status.STATUS_0; // 流已被对方重置：只解码（保持动态表同步），不答复。
 		}
 		HTTPResponse2 response = tac.httpResponse;
-		response.startStream(cc.getSocket(), cc.responseDynamicTable, cc.stats, state.getPosition(), cc.bufferSize);
+		response.startStream(cc.getSocket(), cc.responseDynamicTable, cc.stats, state.getPosition(), cc.peerMaxFrameSize);
 		response.clearHeaders();
 		tac.setPushing(false);
 		if (debugging(tac)) {

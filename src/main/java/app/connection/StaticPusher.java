@@ -67,7 +67,7 @@ public class StaticPusher implements Pusher {
 		}
 		writer.setDebugListener(dbg ? frameLogger : null);
 		try {
-			writer.setup(cc.getSocket(), cc.responseDynamicTable, cc.stats, main.getStreamIdentifier(), promised, cc.bufferSize);
+			writer.setup(cc.getSocket(), cc.responseDynamicTable, cc.stats, main.getStreamIdentifier(), promised, cc.peerMaxFrameSize);
 			writer.setPushEnabled(true);
 			writer.setMethod(GET);
 			writer.setPath(url);
@@ -83,7 +83,7 @@ public class StaticPusher implements Pusher {
 			tac.debugOutputerOuter.outputRequest(tid, RequestHandler.headerLines(frameLogger.getHeaderNames(), frameLogger.getHeaderValues()));
 		}
 		HTTPResponse2 pushed = tac.pushedResponse;
-		pushed.startStream(cc.getSocket(), cc.responseDynamicTable, cc.stats, promised, cc.bufferSize);
+		pushed.startStream(cc.getSocket(), cc.responseDynamicTable, cc.stats, promised, cc.peerMaxFrameSize);
 		pushed.clearHeaders();
 		pushed.setDebugListener(dbg ? pushedListener : null);
 		int savedStream = st.sendingStream;

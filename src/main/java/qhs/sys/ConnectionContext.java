@@ -57,7 +57,7 @@ public class ConnectionContext {
 
     public int lastStreamId = -1;
 
-    public int bufferSize = 16384;
+    public int peerMaxFrameSize = 16384;
 
     public final ResettableBuffer pooledBuffer = new ResettableBufferImpl();
 
@@ -383,7 +383,7 @@ public class ConnectionContext {
 
         this.lastStreamId = -1;
 
-        this.bufferSize = 16384;
+        this.peerMaxFrameSize = 16384;
 
         this.bytesQueued = 0L;
 

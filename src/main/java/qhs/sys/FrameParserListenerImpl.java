@@ -568,7 +568,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 				sendGoAway(PROTOCOL_ERROR);
 				return false;
 			}
-			cc.bufferSize = (int) value;
+			cc.peerMaxFrameSize = (int) value;
 			break;
 		default:
 			break;
