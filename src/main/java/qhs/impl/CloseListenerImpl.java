@@ -56,7 +56,7 @@ public class CloseListenerImpl implements CloseListener
 				debugOutputer.output(Thread.currentThread().getId(),"正在清除连接特定对象...");
 			}
 			// A failure in clear methods is logged and swallowed, so closing always completes
-			// with node1 returned.
+			// with inactiveQueueNode returned.
 			connectionContext.connectionSpecificObjectPool.invokeClearMethodOnBufferedObjects();
 		}
 		catch (Throwable e)
@@ -66,9 +66,9 @@ public class CloseListenerImpl implements CloseListener
 			}
 		}
 		
-		// Puts node1 back on its own object queue last, so the slot is free only after the
+		// Puts inactiveQueueNode back on its own object queue last, so the slot is free only after the
 		// connection-specific objects are cleared and the context can be reused.
-		connectionContext.node1.getObjectQueue().put(connectionContext.node1);
+		connectionContext.inactiveQueueNode.getObjectQueue().put(connectionContext.inactiveQueueNode);
 	}
 	
 	public synchronized DebugOutputer getDebugOutputer()

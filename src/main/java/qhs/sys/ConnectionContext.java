@@ -27,9 +27,9 @@ public class ConnectionContext {
 
     public final boolean block;
 
-    public ObjectQueue.Node<ConnectionContext> node1 = null;
+    public ObjectQueue.Node<ConnectionContext> inactiveQueueNode = null;
 
-    public ObjectQueue.Node<ConnectionContext> node2 = null;
+    public ObjectQueue.Node<ConnectionContext> activeQueueNode = null;
 
     public DoublyLinkedList.Node<ConnectionContext> node_inactive = null;
 

@@ -29,17 +29,17 @@ public class ConnectionQueue extends ObjectQueueImpl<ConnectionContext> {
 		this.ccArray = initials.clone();
 		//为连接上下文对象设置状态。
 		for (final var cc : this.ccArray) {
-			// An active queue records its node in node2 and an inactive one in node1, so one
+			// An active queue records its node in activeQueueNode and an inactive one in inactiveQueueNode, so one
 			// context can sit in both queues at once.
 			if (isActiveConnectionQueue)
-				cc.node2 = super.get();
+				cc.activeQueueNode = super.get();
 			else
-				cc.node1 = super.get();
+				cc.inactiveQueueNode = super.get();
 		}//~for
 		//将连接上下文对象放回队列中。
 		for (final var cc : this.ccArray) {
 			try {
-				super.put(isActiveConnectionQueue ? cc.node2 : cc.node1);
+				super.put(isActiveConnectionQueue ? cc.activeQueueNode : cc.inactiveQueueNode);
 			} catch (Exception ignore) {}
 		}//~for
 	}//ConnectionQueue
@@ -53,9 +53,9 @@ public class ConnectionQueue extends ObjectQueueImpl<ConnectionContext> {
 		for (var i = 0; i < this.ccArray.length; i++) {
 			final var cc = this.ccArray[i];
 			if (this.isActiveConnectionQueue)
-				cc.node2 = null;
+				cc.activeQueueNode = null;
 			else
-				cc.node1 = null;
+				cc.inactiveQueueNode = null;
 			// Clearing the slot drops this queue's references, so clear leaves the queue unusable
 			// for the contexts it held.
 			this.ccArray[i] = null;

@@ -10,7 +10,7 @@ public class InactiveConnectionQueue extends ConnectionQueue {
 	 * @param initials 初始元素数组。
 	 */
 	public InactiveConnectionQueue(final ConnectionContext[] initials) {
-		// false selects the node1 slot of each context.
+		// false selects the inactiveQueueNode slot of each context.
 		super(initials, false);
 	}//InactiveConnectionQueue
 }//InactiveConnectionQueue
