@@ -23,7 +23,7 @@ public class ShutdownImpl implements Shutdown
 	private Selector selector = null;
 	private MessageDigest sha256 = null;
 	private SocketChannel acceptedSocket = null;
-	private final TempIterator keyIterator = new TempIterator<>();
+	private final TempIterator<SelectionKey> keyIterator = new TempIterator<>();
 	private final ByteBuffer buffer = ByteBuffer.allocate(1024);
 	private final int accessMaxTimes;
 	private int times = 0;
@@ -195,7 +195,7 @@ public class ShutdownImpl implements Shutdown
 					keyIterator.setIterator(selector.selectedKeys().iterator());
 					for (; keyIterator.hasNext();)
 					{
-						SelectionKey key = (SelectionKey) keyIterator.next();
+						SelectionKey key = keyIterator.next();
 						if (key.isAcceptable())
 						{
 							// Only one accepted connection is kept at a time. Further connection
