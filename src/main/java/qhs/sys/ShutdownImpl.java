@@ -28,21 +28,21 @@ public class ShutdownImpl implements Shutdown
 	private final int accessMaxTimes;
 	private int times = 0;
 	private long errorTime = 0;
-	private final CurrentTime time1;
-	private final CurrentTime time2;
+	private final CurrentTime lockoutClock;
+	private final CurrentTime errorClock;
 	private ServerStatus serverStatus = null;
 
 	// 错误位置代码.
 	private int codeLocation;
 
-	public ShutdownImpl(int port, byte digest[], CurrentTime time1, CurrentTime time2, int accessMaxTimes)
+	public ShutdownImpl(int port, byte digest[], CurrentTime lockoutClock, CurrentTime errorClock, int accessMaxTimes)
 	{
 		this.port = port;
 		// The digest is cloned on the way in and on the way out, so callers cannot alter the
 		// stored value.
 		this.digest = digest.clone();
-		this.time1 = time1;
-		this.time2 = time2;
+		this.lockoutClock = lockoutClock;
+		this.errorClock = errorClock;
 		this.accessMaxTimes = accessMaxTimes;
 	}
 
@@ -62,14 +62,14 @@ public class ShutdownImpl implements Shutdown
 		return digest.clone();
 	}
 
-	public CurrentTime getTime1()
+	public CurrentTime getLockoutClock()
 	{
-		return time1;
+		return lockoutClock;
 	}
 
-	public CurrentTime getTime2()
+	public CurrentTime getErrorClock()
 	{
-		return time2;
+		return errorClock;
 	}
 
 	public int getAccessMaxTimes()
@@ -216,10 +216,10 @@ public class ShutdownImpl implements Shutdown
 							{
 								if (times >= accessMaxTimes)
 								{
-									long dTime = time1.time() - errorTime;
+									long dTime = lockoutClock.time() - errorTime;
 									// The lockout lasts 1080000 ms (18 minutes) after the last
-									// wrong attempt. The elapsed time uses time1, while errorTime
-									// was stored from time2.
+									// wrong attempt. The elapsed time uses lockoutClock, while errorTime
+									// was stored from errorClock.
 									if (dTime < 1080000)
 									{
 										// The remaining time is reported in minutes and seconds.
@@ -314,7 +314,7 @@ public class ShutdownImpl implements Shutdown
 											// errorTime. After accessMaxTimes wrong attempts,
 											// reads take the lockout branch instead.
 											times++;
-											errorTime = time2.time();
+											errorTime = errorClock.time();
 											output = ("\u5bc6\u7801\u9519\u8bef\uff0c\u8fd8\u6709" + (accessMaxTimes - times)
 													+ "\u6b21\u7ec8\u6b62qhs\u8fd0\u884c\u7684\u673a\u4f1a\u3002");
 											codeLocation = 1040;
@@ -389,7 +389,7 @@ public class ShutdownImpl implements Shutdown
 									} else
 									{
 										times++;
-										errorTime = time2.time();
+										errorTime = errorClock.time();
 										output = ("\u5bc6\u7801\u9519\u8bef\uff0c\u8fd8\u6709" + (accessMaxTimes - times)
 												+ "\u6b21\u7ec8\u6b62qhs\u8fd0\u884c\u7684\u673a\u4f1a\u3002");
 										codeLocation = 1040;
