@@ -137,14 +137,14 @@ public class LogFileWriterImpl implements LogFileWriter
 	}
 	
 	@Override
-	public synchronized void write(String error)
+	public synchronized void write(String line)
 	{
 		FileChannel fc = null;
 			
 		try
 		{
 			if ((fc = tryToCreateFile()) != null)
-				writeToFile(fc, (error + "\r\n").getBytes("utf-8"), false);
+				writeToFile(fc, (line + "\r\n").getBytes("utf-8"), false);
 		}
 		catch (Exception ex)
 		{
