@@ -62,7 +62,6 @@ public class LogFileWriterImpl implements LogFileWriter
 		
 		try
 		{
-			Paths.get(filePath);
 			fc = FileChannel.open(Paths.get(filePath), StandardOpenOption.APPEND, StandardOpenOption.CREATE, StandardOpenOption.SYNC, StandardOpenOption.WRITE);
 			// Only a new or empty file gets the mark, so appending never puts it mid-file.
 			boolean empty = fc.size() <= 0;
