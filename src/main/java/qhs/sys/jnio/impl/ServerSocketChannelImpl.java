@@ -7,6 +7,7 @@ import qhs.interfaces.AcceptListener;
 import qhs.interfaces.ObjectQueue;
 import qhs.interfaces.Socket;
 import qhs.interfaces.SocketCreator;
+import qhs.sys.ConnectionContext;
 
 /**
  * 服务器套接字通道：接受连接，从非活动连接队列取出一个空闲的连接上下文，
@@ -16,11 +17,9 @@ public class ServerSocketChannelImpl implements qhs.interfaces.ServerSocketChann
 {
 	private final java.nio.channels.ServerSocketChannel serverSocketChannel;
 	private final SocketCreator socketCreator;
-	@SuppressWarnings("rawtypes")
-	private final ObjectQueue inactiveQueue;
+	private final ObjectQueue<ConnectionContext> inactiveQueue;
 
-	@SuppressWarnings("rawtypes")
-	public ServerSocketChannelImpl(java.nio.channels.ServerSocketChannel serverSocketChannel, SocketCreator socketCreator, ObjectQueue inactiveQueue)
+	public ServerSocketChannelImpl(java.nio.channels.ServerSocketChannel serverSocketChannel, SocketCreator socketCreator, ObjectQueue<ConnectionContext> inactiveQueue)
 	{
 		this.serverSocketChannel = serverSocketChannel;
 		this.socketCreator = socketCreator;
@@ -46,7 +45,6 @@ public class ServerSocketChannelImpl implements qhs.interfaces.ServerSocketChann
 	}
 
 	@Override
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public boolean accept(AcceptListener acceptListener, int serverSocketIdx)
 	{
 		SocketChannel socketChannel;
@@ -65,7 +63,7 @@ public class ServerSocketChannelImpl implements qhs.interfaces.ServerSocketChann
 			return false;
 		}
 		// 连接数已达到上限：拒绝。
-		ObjectQueue.Node node = inactiveQueue.get();
+		ObjectQueue.Node<ConnectionContext> node = inactiveQueue.get();
 		if (node == null)
 		{
 			close(socketChannel);
@@ -76,7 +74,7 @@ public class ServerSocketChannelImpl implements qhs.interfaces.ServerSocketChann
 		try
 		{
 			// 连接上下文的block（ServerSocket的Block属性）：已接收的连接是否为阻塞型。
-			socketChannel.configureBlocking(((qhs.sys.ConnectionContext) node.getObject()).block);
+			socketChannel.configureBlocking(node.getObject().block);
 			socketChannel.setOption(StandardSocketOptions.TCP_NODELAY, Boolean.TRUE);
 			socket = socketCreator.createSocket(socketChannel, node.getObject());
 			if (acceptListener.createdSocket(socket))
