@@ -24,10 +24,10 @@ public class DefaultConnectionFactory implements ConnectionFactory {
                     {ConnectionContext_ObjectNames.SLEEP_TIME, sleepTime},
                     {ConnectionContext_ObjectNames.SOCKET_TIMEOUT, socketTimeout},
                     {ConnectionContext_ObjectNames.START_TIMES, new StartTimesImpl(new CurrentTimeImpl())},
-                    {ConnectionContext_ObjectNames.MAX_BACKLOG, 200},
-                    {ConnectionContext_ObjectNames.BACKLOG, backlog},
-                    {ConnectionContext_ObjectNames.MAX_SEND_INITIAL_SEND_QUANTITY, 200},
-                    {ConnectionContext_ObjectNames.SEND_INITIAL_SEND_QUANTITY, sendInitialSendQuantity}
+                    {ConnectionContext_ObjectNames.READ_BUFFER_COUNT, 200},
+                    {ConnectionContext_ObjectNames.READ_BUFFER_SIZE, backlog},
+                    {ConnectionContext_ObjectNames.WRITE_BUFFER_COUNT, 200},
+                    {ConnectionContext_ObjectNames.WRITE_BUFFER_SIZE, sendInitialSendQuantity}
                 }
         );
     }

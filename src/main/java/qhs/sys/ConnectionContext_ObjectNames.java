@@ -51,11 +51,4 @@ public final class ConnectionContext_ObjectNames
 
 	// 开始时间(qhs.interfaces.StartTimes).
 	public static final int START_TIMES = getIndex();
-
-	// 以下是DefaultConnectionFactory使用的名称，与上面的常量同值（不调用getIndex()）.
-	// backlog是临时读取缓冲区大小，sendInitialSendQuantity是临时写入缓冲区大小.
-	public static final int BACKLOG = READ_BUFFER_SIZE;
-	public static final int MAX_BACKLOG = READ_BUFFER_COUNT;
-	public static final int SEND_INITIAL_SEND_QUANTITY = WRITE_BUFFER_SIZE;
-	public static final int MAX_SEND_INITIAL_SEND_QUANTITY = WRITE_BUFFER_COUNT;
 }
