@@ -1,14 +1,14 @@
 package qhs.components;
 
 import app.connection.HeaderValueParser;
-import qhs.codec.ErrorCodeSource;
+import qhs.interfaces.headerParser.Content_DispositionParser;
 import qhs.utils.Tool;
 
 /**
  * 值解析器
  * (token | quoted string)("Content-Disposition: form-data; name=\"queryObject\"; filename=\"\")
  */
-public class ContentDispositionParser extends HeaderValueParser implements ErrorCodeSource {
+public class ContentDispositionParser extends HeaderValueParser implements Content_DispositionParser {
     /**
      * Each pair holds a half-open [start, end) range of offsets into data, so end - start is the
      * length and 0/0 means not found.
@@ -253,13 +253,13 @@ public class ContentDispositionParser extends HeaderValueParser implements Error
     }
 
     @Override
-    public int getStatusCode() {
-        // Returns the length of the leading token, not a status value.
+    public int getDispositionTypeLength() {
+        // Returns the length of the leading token.
         return markEnd - markStart;
     }
 
     @Override
-    public byte[] getRawData() {
+    public byte[] getDispositionType() {
         if (markEnd > markStart) {
             int markLength = markEnd - markStart;
             byte[] buffer = new byte[markLength];
@@ -274,7 +274,7 @@ public class ContentDispositionParser extends HeaderValueParser implements Error
     }
 
     @Override
-    public int writeData(byte[] buffer) {
+    public int getDispositionType(byte[] buffer) {
         if (null == buffer) {
             throw new NullPointerException("buffer == null");
         }
@@ -292,13 +292,13 @@ public class ContentDispositionParser extends HeaderValueParser implements Error
     }
 
     @Override
-    public int getDataLength() {
+    public int getNameParameterValueLength() {
         // Returns the length of the recorded name value, which is 0 when none was found.
         return nameEnd - nameStart;
     }
 
     @Override
-    public byte[] getBuffer() {
+    public byte[] getNameParameterValue() {
         if (nameEnd > nameStart) {
             int markLength = nameEnd - nameStart;
             byte[] buffer = new byte[markLength];
@@ -314,13 +314,13 @@ public class ContentDispositionParser extends HeaderValueParser implements Error
     }
 
     @Override
-    public boolean matchesPrefix(byte[] value) {
+    public boolean compareNameParameterValue(byte[] value) {
         if (null == value) {
             throw new NullPointerException("value == null");
         }
         // Gives false whenever the parsed span is empty, even when value is empty too.
         if (endPos > startPos) {
-            // Compares for an exact match of the whole name value, not only a prefix.
+            // Compares for an exact match of the whole name value.
             if ((nameEnd - nameStart) != value.length) {
                 return false;
             }
@@ -337,13 +337,13 @@ public class ContentDispositionParser extends HeaderValueParser implements Error
     }
 
     @Override
-    public int getErrorCount() {
-        // Returns the length of the filename value, not a count of errors.
+    public int getFilenameParameterValueLength() {
+        // Returns the length of the filename value.
         return filenameEnd - filenameStart;
     }
 
     @Override
-    public byte[] getPayload() {
+    public byte[] getFilenameParameterValue() {
         if (filenameEnd > filenameStart) {
             int markLength = filenameEnd - filenameStart;
             byte[] buffer = new byte[markLength];
@@ -359,7 +359,7 @@ public class ContentDispositionParser extends HeaderValueParser implements Error
     }
 
     @Override
-    public int readPayload(byte[] buffer) {
+    public int getFilenameParameterValue(byte[] buffer) {
         if (null == buffer) {
             throw new NullPointerException("buffer == null");
         }

@@ -29,11 +29,11 @@ public class ContentDispositionParserTest {
 	@Test
 	public void parameters() {
 		assertEquals(0, parse(" form-data ; x=1; name=\"field 1\"; filename=a.txt "));
-		assertEquals("field 1", s(p.getBuffer()));
+		assertEquals("field 1", s(p.getNameParameterValue()));
 
 		// 参数名称区分大小写；后出现的同名参数覆盖先前的；无值的参数被跳过
 		assertEquals(0, parse("attachment;NAME=x;name=a;name=\"b\";filename"));
-		assertEquals("b", s(p.getBuffer()));
+		assertEquals("b", s(p.getNameParameterValue()));
 	}
 
 	@Test
