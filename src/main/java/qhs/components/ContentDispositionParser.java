@@ -45,7 +45,7 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
             }
             else {
                 codeLocation = 7005;
-                return -1030;
+                return Content_DispositionParser.ParsingResults.INVALID_HEADER_VALUE;
             }
         }
         markStart = pos;
@@ -54,17 +54,17 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
         switch (code) {
             case 0 : break;
             // Input ended right after the token, so a bare value with no parameters is accepted.
-            case -1090 : { clearCodeLocation(); return 0; }
+            case Content_DispositionParser.ParsingResults.REACH_VALUE_END : { clearCodeLocation(); return 0; }
             default : {
                 codeLocation = 7010;
-                return -2000;
+                return Content_DispositionParser.ParsingResults.INVALID_DISPOSITION_TYPE;
             }
         }
         // After the token, only optional whitespace and then ";" may follow.
         if(0x3b != (b = currentByte)) { // 0x3b[;]
             if((0x20 == b) || (0x0d == b) || (0x0a == b) || (0x9 == b)) {
                 code = skipSpaces(b);
-                if (-1090 == code) {
+                if (Content_DispositionParser.ParsingResults.REACH_VALUE_END == code) {
                     clearCodeLocation();
                     return 0;
                 }
@@ -72,7 +72,7 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
             }
             if(0x3b != b) {
                 codeLocation = 7020;
-                return -2000;
+                return Content_DispositionParser.ParsingResults.INVALID_DISPOSITION_TYPE;
             }
         }
         // Each pass begins on the ";" just seen, so pos is advanced first.
@@ -82,18 +82,18 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
                 parameterType = UNKNOWN_PARAMETER;
                 if((0x20 == (b = data[pos])) || (0x0d == b) || (0x0a == b) || (0x9 == b)) {
                     code = skipSpaces(b);
-                    if (-1090 == code) {
+                    if (Content_DispositionParser.ParsingResults.REACH_VALUE_END == code) {
                         codeLocation = 7030;
-                        return -2003;
+                        return Content_DispositionParser.ParsingResults.NO_PARAMETER_NAME;
                     }
                     b = (byte)code;
                 }
                 int parameterNameStart = pos;
                 code = parseToken(b);
                 int parameterNameEnd = pos;
-                if (-1070 == code) {
+                if (Content_DispositionParser.ParsingResults.NO_TOKEN == code) {
                     codeLocation = 7040;
-                    return -2003;
+                    return Content_DispositionParser.ParsingResults.NO_PARAMETER_NAME;
                 }
                 // Byte-wise match for the exact lowercase ASCII name "name"; "NAME" is treated as
                 // an unknown parameter. A repeated parameter clears the earlier range, so the last
@@ -123,7 +123,7 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
                 }
                 // Input ended right after a parameter name with no "=" value, so the name or
                 // filename range stays cleared.
-                if(-1090 == code) {
+                if(Content_DispositionParser.ParsingResults.REACH_VALUE_END == code) {
                     clearCodeLocation();
                     return 0;
                 }
@@ -131,7 +131,7 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
                     (0x20 == (b = currentByte)) || (0x0d == b) || (0x0a == b) || (0x9 == b) // 0x20[ ] 0x0d[\r] 0x0a[\n] 0x9[\t]
                 ) {
                     code = skipSpaces(b);
-                    if (-1090 == code) {
+                    if (Content_DispositionParser.ParsingResults.REACH_VALUE_END == code) {
                         clearCodeLocation();
                         if(NAME_PARAMETER == parameterType){
                             nameEnd = nameStart = 0;
@@ -149,16 +149,16 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
                 }
                 else if(0x3d != b) { // 0x3d[=]
                     codeLocation = 7050;
-                    return -2001;
+                    return Content_DispositionParser.ParsingResults.INVALID_PARAMETER_NAME;
                 }
                 int valueStart, valueEnd;
                 ++pos;
                 if(pos < endPos) {
                     if((0x20 == (b = data[pos])) || (0x0d == b) || (0x0a == b) || (0x9 == b)) {
                         code = skipSpaces(b);
-                        if (-1090 == code) {
+                        if (Content_DispositionParser.ParsingResults.REACH_VALUE_END == code) {
                             codeLocation = 7060;
-                            return -2004;
+                            return Content_DispositionParser.ParsingResults.NO_PARAMETER_VALUE;
                         }
                         b = (byte)code;
                     }
@@ -173,7 +173,7 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
                             case 0 : valueEnd = pos - 1; break;
                             // Input ended on the value, so it is stored before returning success;
                             // otherwise it would be lost.
-                            case -1090 : {
+                            case Content_DispositionParser.ParsingResults.REACH_VALUE_END : {
                                 valueEnd = pos - 1;
                                 if(NAME_PARAMETER == parameterType){
                                     nameStart = valueStart;
@@ -188,7 +188,7 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
                             }
                             default : {
                                 codeLocation = 7070;
-                                return -2002;
+                                return Content_DispositionParser.ParsingResults.INVALID_PARAMETER_VALUE;
                             }
                         }
                     }
@@ -197,7 +197,7 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
                         code = parseToken(b);
                         switch (code) {
                             case 0 : valueEnd = pos; break;
-                            case -1090 : {
+                            case Content_DispositionParser.ParsingResults.REACH_VALUE_END : {
                                 valueEnd = pos;
                                 if(NAME_PARAMETER == parameterType){
                                     nameStart = valueStart;
@@ -212,7 +212,7 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
                             }
                             default : {
                                 codeLocation = 7080;
-                                return -2002;
+                                return Content_DispositionParser.ParsingResults.INVALID_PARAMETER_VALUE;
                             }
                         }
                     }
@@ -230,7 +230,7 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
                     // Anything other than whitespace then ";" after a value is an error.
                     if((0x20 == b) || (0x0d == b) || (0x0a == b) || (0x9 == b)) {
                         code = skipSpaces(b);
-                        if (-1090 == code) {
+                        if (Content_DispositionParser.ParsingResults.REACH_VALUE_END == code) {
                             clearCodeLocation();
                             return 0;
                         }
@@ -240,15 +240,15 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
                         continue;
                     }
                     codeLocation = 7090;
-                    return -2002;
+                    return Content_DispositionParser.ParsingResults.INVALID_PARAMETER_VALUE;
                 }
                 // Reached when "=" is the last byte of input.
                 codeLocation = 7055;
-                return -2004;
+                return Content_DispositionParser.ParsingResults.NO_PARAMETER_VALUE;
             }
             // Reached when ";" is the last byte of input.
             codeLocation = 7025;
-            return -2003;
+            return Content_DispositionParser.ParsingResults.NO_PARAMETER_NAME;
         }
     }
 
