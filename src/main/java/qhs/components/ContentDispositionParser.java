@@ -300,11 +300,10 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
     @Override
     public byte[] getNameParameterValue() {
         if (nameEnd > nameStart) {
-            int markLength = nameEnd - nameStart;
-            byte[] buffer = new byte[markLength];
-            byte[] buf = data;
-            for (int i = 0; i < markLength; ++i) {
-                buffer[i] = buf[nameStart + i];
+            int nameLength = nameEnd - nameStart;
+            byte[] buffer = new byte[nameLength];
+            for (int i = 0; i < nameLength; ++i) {
+                buffer[i] = data[nameStart + i];
             }
             return buffer;
         }
@@ -345,11 +344,10 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
     @Override
     public byte[] getFilenameParameterValue() {
         if (filenameEnd > filenameStart) {
-            int markLength = filenameEnd - filenameStart;
-            byte[] buffer = new byte[markLength];
-            byte[] buf = data;
-            for (int i = 0; i < markLength; ++i) {
-                buffer[i] = buf[filenameStart + i];
+            int filenameLength = filenameEnd - filenameStart;
+            byte[] buffer = new byte[filenameLength];
+            for (int i = 0; i < filenameLength; ++i) {
+                buffer[i] = data[filenameStart + i];
             }
             return buffer;
         }
