@@ -8,30 +8,30 @@ import qhs.codec.Codec;
 public interface DebugStringCreater {
 
     String createGOAWAYFrameDebugString(
-            int length, int flags, int streamId, int lastStreamId, int errorCode);
+            int flags, int streamId, int lastStreamId, int errorCode, int debugDataLength);
 
     String createHEADERSFrameDebugString(
-            int length, int flags, int streamId,
-            int padLength, int dependency, int weight, int totalHeaderBlockFragmentLength);
+            int flags, int streamId,
+            int padLength, int exclusive, int dependency, int weight, int headerBlockFragmentLength);
 
-    String createDATAFrameDebugString(int length, int flags, int streamId, int padLength);
+    String createDATAFrameDebugString(int flags, int streamId, int dataLength, int padLength);
 
-    String createPRIORITYFrameDebugString(int length, int streamId, boolean exclusive, int dependency, int weight);
+    String createPRIORITYFrameDebugString(int flags, int streamId, boolean exclusive, int dependency, int weight);
 
     String createRST_STREAMFrameDebugString(int streamId, int errorCode);
 
     /**
      * The ids and values arrays are taken as parallel, one setting per index.
      */
-    String createSETTINGSFrameDebugString(int length, int flags, int[] ids, int[] values);
+    String createSETTINGSFrameDebugString(int flags, int streamId, int[] ids, int[] values);
 
-    String createPINGFrameDebugString(int length, int flags, int data);
+    String createPINGFrameDebugString(int flags, int streamId, int opaqueDataLength);
 
-    String createWINDOW_UPDATEFrameDebugString(int streamId, int flowId, int windowSize);
+    String createWINDOW_UPDATEFrameDebugString(int flags, int streamId, int windowSizeIncrement);
 
-    String createCONTINUATIONFrameDebugString(int length, int flags, int streamId);
+    String createCONTINUATIONFrameDebugString(int flags, int streamId, int headerBlockFragmentLength);
 
-    String createPUSH_PROMISEFrameDebugString(int length, int flags, int streamId, int promisedStreamId);
+    String createPUSH_PROMISEFrameDebugString(int flags, int streamId, int promisedStreamId, int headerBlockFragmentLength);
 
     /**
      * Describes the codec's dynamic table rather than a single frame.
