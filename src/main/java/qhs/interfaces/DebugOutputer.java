@@ -1,7 +1,7 @@
 package qhs.interfaces;
 
 /**
- * Debug sink; each output call is tagged with the id of the frame it concerns.
+ * Debug sink; each output call is tagged with the id of the thread it comes from.
  */
 public interface DebugOutputer {
 
@@ -9,18 +9,18 @@ public interface DebugOutputer {
 
     void set(DebugOutputerContext context);
 
-    void output(long frameId, String message);
+    void output(long threadId, String message);
 
-    void outputRequest(long frameId, String message);
+    void outputRequest(long threadId, String message);
 
-    void outputResponse(long frameId, String message);
+    void outputResponse(long threadId, String message);
 
-    void outputRequestDynamicTableState(long frameId, String message);
+    void outputRequestDynamicTableState(long threadId, String message);
 
-    void outputResponseDynamicTableState(long frameId, String message);
+    void outputResponseDynamicTableState(long threadId, String message);
 
-    void outputReceivedFrame(long frameId, String message);
+    void outputReceivedFrame(long threadId, String message);
 
-    void outputSendingFrame(long frameId, String message);
+    void outputSendingFrame(long threadId, String message);
 
 }

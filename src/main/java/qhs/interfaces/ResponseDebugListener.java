@@ -7,10 +7,10 @@ public interface ResponseDebugListener {
 
     void wroteHeaderOnHeaderBlock(String name, String value);
 
-    void sendingHEADERFrame(int streamId, boolean endStream, boolean endHeaders, int padding);
+    void sendingHEADERFrame(int streamId, boolean endHeaders, boolean endStream, int length);
 
-    void sendingCONTINUATIONFrame(int streamId, boolean endStream, boolean endHeaders, int padding);
+    void sendingCONTINUATIONFrame(int streamId, boolean endHeaders, boolean endStream, int length);
 
-    void sendingDATAFrame(int streamId, boolean endStream, int padding);
+    void sendingDATAFrame(int streamId, boolean endStream, int length);
 
 }
