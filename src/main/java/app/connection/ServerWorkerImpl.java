@@ -185,10 +185,10 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 		if (!st.prefaceReceived) {
 			preface.clear();
 			int r = frameContext.readFully(preface, true);
-			if (r == FrameContextImpl.FrameStatus.RESULT_MINUS_1) {
+			if (r == FrameContextImpl.FrameStatus.NO_DATA) {
 				return checkIdle(cc, now);
 			}
-			if (r != FrameContextImpl.FrameStatus.RESULT_0) {
+			if (r != FrameContextImpl.FrameStatus.FRAME_PARSED) {
 				listener.closeConnection();
 				return true;
 			}
@@ -207,7 +207,7 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 		}
 		while (running()) {
 			int r = frameContext.parseFrame(listener.hasPendingStreams());
-			if (r == FrameContextImpl.FrameStatus.RESULT_MINUS_1) {
+			if (r == FrameContextImpl.FrameStatus.NO_DATA) {
 				break;
 			}
 			worked = true;

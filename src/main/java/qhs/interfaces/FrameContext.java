@@ -38,16 +38,16 @@ public interface FrameContext {
     String getFrameName();
 
     /**
-     * Status codes: RESULT_0 is zero and the others are negative integers from -1 to -8.
+     * Status codes: FRAME_PARSED is zero and the others are negative integers from -1 to -8.
      */
     class FrameStatus {
-        public static final int RESULT_0 = 0;
-        public static final int RESULT_MINUS_1 = -1;
-        public static final int RESULT_MINUS_2 = -2;
-        public static final int RESULT_MINUS_3 = -3;
-        public static final int RESULT_MINUS_4 = -4;
-        public static final int RESULT_MINUS_5 = -5;
-        public static final int RESULT_MINUS_6 = -6;
+        public static final int FRAME_PARSED = 0;
+        public static final int NO_DATA = -1;
+        public static final int CONNECTION_CLOSED = -2;
+        public static final int READ_TIMEOUT = -3;
+        public static final int FRAME_TOO_LARGE = -4;
+        public static final int MALFORMED_FRAME = -5;
+        public static final int PARSING_ABORTED = -6;
         public static final int RESULT_MINUS_7 = -7;
         public static final int RESULT_MINUS_8 = -8;
     }

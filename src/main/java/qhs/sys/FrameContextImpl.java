@@ -11,13 +11,13 @@ import qhs.interfaces.Socket;
  * 帧解析上下文（每个http处理线程一个）。<br>
  * 从套接字读取一个完整的http/2帧（9字节帧头加载荷）到缓冲区，然后按帧类型依次回调帧解析监听器。<br>
  * 返回值为{@link FrameContext.FrameStatus}中的代码：<br>
- * RESULT_0：已读取并分派一个帧；<br>
- * RESULT_MINUS_1：没有可读数据（仅在不等待时）；<br>
- * RESULT_MINUS_2：连接已被对方关闭或读取出错；<br>
- * RESULT_MINUS_3：读取帧的剩余部分超时；<br>
- * RESULT_MINUS_4：帧长度超过允许的最大帧尺寸（FRAME_SIZE_ERROR）；<br>
- * RESULT_MINUS_5：帧格式错误（PROTOCOL_ERROR或FRAME_SIZE_ERROR）；<br>
- * RESULT_MINUS_6：监听器返回false，中止了解析。<br>
+ * FRAME_PARSED：已读取并分派一个帧；<br>
+ * NO_DATA：没有可读数据（仅在不等待时）；<br>
+ * CONNECTION_CLOSED：连接已被对方关闭或读取出错；<br>
+ * READ_TIMEOUT：读取帧的剩余部分超时；<br>
+ * FRAME_TOO_LARGE：帧长度超过允许的最大帧尺寸（FRAME_SIZE_ERROR）；<br>
+ * MALFORMED_FRAME：帧格式错误（PROTOCOL_ERROR或FRAME_SIZE_ERROR）；<br>
+ * PARSING_ABORTED：监听器返回false，中止了解析。<br>
  */
 public class FrameContextImpl implements FrameContext {
 	/** 帧类型名称，下标为帧类型。 */
@@ -153,31 +153,31 @@ public class FrameContextImpl implements FrameContext {
 				// 阻塞型的连接只在有可读数据时读取，以免读取等待（与非阻塞型相同：没有数据时为0）。
 				n = socket.getSocketChannel().isBlocking() && !detecter.detect(socket, 0L) ? 0 : socket.read(dst);
 			} catch (Exception e) {
-				return FrameStatus.RESULT_MINUS_2;
+				return FrameStatus.CONNECTION_CLOSED;
 			}
 			if (n < 0) {
-				return FrameStatus.RESULT_MINUS_2;
+				return FrameStatus.CONNECTION_CLOSED;
 			}
 			if (n > 0) {
 				first = false;
 				continue;
 			}
 			if (first && mayBeEmpty) {
-				return FrameStatus.RESULT_MINUS_1;
+				return FrameStatus.NO_DATA;
 			}
 			long now = System.currentTimeMillis();
 			if (deadline == 0) {
 				deadline = now + timeout;
 			}
 			if (now >= deadline) {
-				return FrameStatus.RESULT_MINUS_3;
+				return FrameStatus.READ_TIMEOUT;
 			}
 			detecter.detect(socket, Math.min(deadline - now, 100L));
 			if (detecter.isClosed()) {
-				return FrameStatus.RESULT_MINUS_2;
+				return FrameStatus.CONNECTION_CLOSED;
 			}
 		}
-		return FrameStatus.RESULT_0;
+		return FrameStatus.FRAME_PARSED;
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class FrameContextImpl implements FrameContext {
 		frameComplete = false;
 		header.clear();
 		int r = readFully(header, !wait);
-		if (r != FrameStatus.RESULT_0) {
+		if (r != FrameStatus.FRAME_PARSED) {
 			return r;
 		}
 		final int length = ((header.get(0) & 0xFF) << 16) | ((header.get(1) & 0xFF) << 8) | (header.get(2) & 0xFF);
@@ -197,18 +197,18 @@ public class FrameContextImpl implements FrameContext {
 		final int streamId = header.getInt(5) & 0x7FFFFFFF;
 		frameType = type;
 		if (length > maxFrameSize || length > buffer.capacity()) {
-			return FrameStatus.RESULT_MINUS_4;
+			return FrameStatus.FRAME_TOO_LARGE;
 		}
 		buffer.clear();
 		buffer.limit(length);
 		r = readFully(buffer, false);
-		if (r != FrameStatus.RESULT_0) {
+		if (r != FrameStatus.FRAME_PARSED) {
 			return r;
 		}
 		buffer.flip();
 		frameComplete = true;
 		if (!listener.parsedFrameHeader(length, type, flags, streamId)) {
-			return FrameStatus.RESULT_MINUS_6;
+			return FrameStatus.PARSING_ABORTED;
 		}
 		return dispatch(length, type, flags);
 	}
@@ -242,7 +242,7 @@ public class FrameContextImpl implements FrameContext {
 		case 0: { // DATA
 			listener.beforeParsingDATAFrame();
 			int pad = padLength(flags, length, 0);
-			if (pad < 0) return FrameStatus.RESULT_MINUS_5;
+			if (pad < 0) return FrameStatus.MALFORMED_FRAME;
 			ok = listener.parsingDATAFrame_1(pad)
 				&& listener.parsingDATAFrame_2(slice(buffer.remaining() - pad))
 				&& listener.parsingDATAFrame_3(slice(pad))
@@ -253,7 +253,7 @@ public class FrameContextImpl implements FrameContext {
 			listener.beforeParsingHEADERSFrame();
 			int fixed = (flags & 0x20) != 0 ? 5 : 0;
 			int pad = padLength(flags, length, fixed);
-			if (pad < 0) return FrameStatus.RESULT_MINUS_5;
+			if (pad < 0) return FrameStatus.MALFORMED_FRAME;
 			boolean exclusive = false;
 			int dependency = 0;
 			int weight = 16;
@@ -270,18 +270,18 @@ public class FrameContextImpl implements FrameContext {
 			break;
 		}
 		case 2: { // PRIORITY
-			if (length != 5) return FrameStatus.RESULT_MINUS_5;
+			if (length != 5) return FrameStatus.MALFORMED_FRAME;
 			int d = buffer.getInt();
 			ok = listener.parsedPRIORITYFrame(d < 0, d & 0x7FFFFFFF, (buffer.get() & 0xFF) + 1);
 			break;
 		}
 		case 3: // RST_STREAM
-			if (length != 4) return FrameStatus.RESULT_MINUS_5;
+			if (length != 4) return FrameStatus.MALFORMED_FRAME;
 			ok = listener.parsedRST_STREAMFrame(buffer.getInt());
 			break;
 		case 4: { // SETTINGS
-			if (length % 6 != 0) return FrameStatus.RESULT_MINUS_5;
-			if ((flags & 0x1) != 0 && length != 0) return FrameStatus.RESULT_MINUS_5;
+			if (length % 6 != 0) return FrameStatus.MALFORMED_FRAME;
+			if ((flags & 0x1) != 0 && length != 0) return FrameStatus.MALFORMED_FRAME;
 			listener.beforeParsingSETTINGSFrame();
 			while (ok && buffer.remaining() >= 6) {
 				int id = buffer.getShort() & 0xFFFF;
@@ -294,7 +294,7 @@ public class FrameContextImpl implements FrameContext {
 		case 5: { // PUSH_PROMISE
 			listener.beforeParsingPUSH_PROMISEFrame();
 			int pad = padLength(flags, length, 4);
-			if (pad < 0 || buffer.remaining() < 4) return FrameStatus.RESULT_MINUS_5;
+			if (pad < 0 || buffer.remaining() < 4) return FrameStatus.MALFORMED_FRAME;
 			int promised = buffer.getInt() & 0x7FFFFFFF;
 			ok = listener.parsingPUSH_PROMISEFrame_1(pad, promised)
 				&& listener.parsingPUSH_PROMISEFrame_2(slice(buffer.remaining() - pad))
@@ -303,12 +303,12 @@ public class FrameContextImpl implements FrameContext {
 			break;
 		}
 		case 6: // PING
-			if (length != 8) return FrameStatus.RESULT_MINUS_5;
+			if (length != 8) return FrameStatus.MALFORMED_FRAME;
 			listener.beforeParsingPINGFrame();
 			ok = listener.parsingPINGFrame(slice(8)) && listener.parsedPINGFrame();
 			break;
 		case 7: { // GOAWAY
-			if (length < 8) return FrameStatus.RESULT_MINUS_5;
+			if (length < 8) return FrameStatus.MALFORMED_FRAME;
 			listener.beforeParsingGOAWAYFrame();
 			int last = buffer.getInt() & 0x7FFFFFFF;
 			int code = buffer.getInt();
@@ -318,7 +318,7 @@ public class FrameContextImpl implements FrameContext {
 			break;
 		}
 		case 8: // WINDOW_UPDATE
-			if (length != 4) return FrameStatus.RESULT_MINUS_5;
+			if (length != 4) return FrameStatus.MALFORMED_FRAME;
 			ok = listener.parsedWINDOW_UPDATEFrame(buffer.getInt() & 0x7FFFFFFF);
 			break;
 		case 9: // CONTINUATION
@@ -330,6 +330,6 @@ public class FrameContextImpl implements FrameContext {
 			listener.receivedUnknownTypeFrame();
 			break;
 		}
-		return ok ? FrameStatus.RESULT_0 : FrameStatus.RESULT_MINUS_6;
+		return ok ? FrameStatus.FRAME_PARSED : FrameStatus.PARSING_ABORTED;
 	}
 }

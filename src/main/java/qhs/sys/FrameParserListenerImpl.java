@@ -219,18 +219,18 @@ public class FrameParserListenerImpl implements FrameParserListener {
 	 * 处理parseFrame的返回值；连接仍可使用时返回true。
 	 */
 	public boolean afterFrame(int r) {
-		if (r == FrameContext.FrameStatus.RESULT_0) {
+		if (r == FrameContext.FrameStatus.FRAME_PARSED) {
 			cc.startTimes.updateSleepStartTime();
 			return !st.closed;
 		}
 		if (st.closed) {
 			return false;
 		}
-		if (r == FrameContext.FrameStatus.RESULT_MINUS_4) {
+		if (r == FrameContext.FrameStatus.FRAME_TOO_LARGE) {
 			sendGoAway(FRAME_SIZE_ERROR);
-		} else if (r == FrameContext.FrameStatus.RESULT_MINUS_5) {
+		} else if (r == FrameContext.FrameStatus.MALFORMED_FRAME) {
 			sendGoAway(PROTOCOL_ERROR);
-		} else if (r == FrameContext.FrameStatus.RESULT_MINUS_1) {
+		} else if (r == FrameContext.FrameStatus.NO_DATA) {
 			return true;
 		} else {
 			closeConnection();
