@@ -57,8 +57,8 @@ public class HTTPResponse implements qhs.interfaces.HTTPResponse {
      * The flag is handed on as is, so its meaning is whatever the wrapped response gives it.
      */
     @Override
-    public void tryToSendHeaderBlock(boolean keepAlive) throws Exception {
-        inner.tryToSendHeaderBlock(keepAlive);
+    public void tryToSendHeaderBlock(boolean noPayload) throws Exception {
+        inner.tryToSendHeaderBlock(noPayload);
     }
 
     /**
