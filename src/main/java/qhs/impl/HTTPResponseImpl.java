@@ -192,8 +192,8 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 	}
 	
 	@Override
-	public void setDebugListener(ResponseDebugListener arg) {
-		this.debugListener=arg;
+	public void setDebugListener(ResponseDebugListener listener) {
+		this.debugListener=listener;
 	}
 	
 	@Override
@@ -225,8 +225,8 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 	}
 	
 	@Override
-	public void setPushEnabled(boolean arg) {
-		sendAllowed=arg;
+	public void setPushEnabled(boolean enabled) {
+		sendAllowed=enabled;
 	}
 	
 	@Override
@@ -238,12 +238,12 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 	 * 绑定流的信息，并重置答复的状态。<br>
 	 */
 	@Override
-	public void startStream(Socket arg0,Codec arg1,ConnectionStatistics arg2,int arg3,int arg4) {
-		this.codec=arg1;
-		this.inputSource=arg2;
-		this.socket=arg0;
-		this.streamIdentifier=arg3;
-		this.maxFrameSize=arg4;
+	public void startStream(Socket socket,Codec codec,ConnectionStatistics statistics,int streamIdentifier,int maxFrameSize) {
+		this.codec=codec;
+		this.inputSource=statistics;
+		this.socket=socket;
+		this.streamIdentifier=streamIdentifier;
+		this.maxFrameSize=maxFrameSize;
 		
 		//reset state
 		this.headerCount=0;
@@ -276,13 +276,13 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 	}
 	
 	@Override
-	public void setStatusCode(int arg) throws Exception {
+	public void setStatusCode(int statusCode) throws Exception {
 		// Status codes must be three digits, 100 to 999, because they are written as their decimal
 		// text.
-		if(100>arg || 999<arg) {
+		if(100>statusCode || 999<statusCode) {
 			throw new Exception("状态码必须处于100至999之间。");
 		}
-		this.statusCode=arg;
+		this.statusCode=statusCode;
 	}
 	
 	@Override
@@ -296,25 +296,25 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 	}
 	
 	@Override
-	public void addHeader( ResponseHeader arg) throws Exception {
-		if(arg==null) {
+	public void addHeader( ResponseHeader header) throws Exception {
+		if(header==null) {
 			throw new NullPointerException("header == null");
 		}
 		if(this.headerCount>=MAX_HEADER_COUNT) {
 			throw new Exception("头域个数已达到最大允许数量"+MAX_HEADER_COUNT+"。");
 		}
-		this.headers[this.headerCount]=arg;
+		this.headers[this.headerCount]=header;
 		this.headerCount++;
 	}
 
 	@Override
-	public void deleteHeader( int arg) {
-		if(0>arg || arg>=headerCount) {
+	public void deleteHeader( int index) {
+		if(0>index || index>=headerCount) {
 			throw new IllegalArgumentException("无效索引值。");
 		}
 		// Later headers are shifted left to keep the array dense, and the freed last slot is
 		// nulled.
-		for(int i=arg+1;i<headerCount;i++) {
+		for(int i=index+1;i<headerCount;i++) {
 			headers[i-1]=headers[i];
 		}
 		headers[headerCount-1]=null;
@@ -322,11 +322,11 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 	}
 
 	@Override
-	public  ResponseHeader getHeader( int arg) {
-		if(0>arg || arg>=headerCount) {
+	public  ResponseHeader getHeader( int index) {
+		if(0>index || index>=headerCount) {
 			throw new IllegalArgumentException("无效索引值。");
 		}
-		return this.headers[arg];
+		return this.headers[index];
 	}
 	
 	@Override
@@ -595,28 +595,28 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 	}
 	
 	/**
-	 * 将arg0中[arg1,arg2)的数据分成DATA帧发送。<br>
+	 * 将buffer中[startIndex,endIndex)的数据分成DATA帧发送。<br>
 	 */
 	@Override
-	public void tryToSendPartOfPayloadBody(byte[] arg0,int arg1,int arg2,boolean arg3) throws Exception {
+	public void tryToSendPartOfPayloadBody(byte[] buffer,int startIndex,int endIndex,boolean endStream) throws Exception {
 		this.clearCodeLocation();
-		if(arg0==null) {
+		if(buffer==null) {
 			throw new NullPointerException("buffer == null");
 		}
-		if(0>arg1) {
+		if(0>startIndex) {
 			throw new Exception("startIndex < 0");
 		}
 		// An empty range is rejected. To send END_STREAM with no payload, use finishStream.
-		if(arg1>=arg0.length) {
+		if(startIndex>=buffer.length) {
 			throw new Exception("startIndex >= buffer.length");
 		}
-		if(0>arg2) {
+		if(0>endIndex) {
 			throw new Exception("endIndex < 0");
 		}
-		if(arg2>arg0.length) {
+		if(endIndex>buffer.length) {
 			throw new Exception("endIndex > buffer.length");
 		}
-		if(arg1>=arg2) {
+		if(startIndex>=endIndex) {
 			throw new Exception("startIndex >= endIndex");
 		}
 		if(this.ended) {
@@ -636,12 +636,12 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 		int offset=0;
 		
 		
-		int videoStop=arg2;
+		int videoStop=endIndex;
 		int codeLength;
 		int capacity=frameBuffer.capacity()-9;
 		int partOverhead=0;
 		boolean END_HEADERS=false;
-		int sent=arg1;
+		int sent=startIndex;
 		
 		while(sent<videoStop) {
 			codeLength=videoStop-sent;
@@ -652,10 +652,10 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 				codeLength=maxFrameSize;
 			}
 			END_HEADERS=sent+codeLength>=videoStop;
-			boolean END_STREAM=END_HEADERS?arg3:false;
+			boolean END_STREAM=END_HEADERS?endStream:false;
 			
 			frameBuffer.clear();
-			this.dataWriter.decodeBlock(frameBuffer, END_STREAM, streamIdentifier, arg0, sent, sent+codeLength);
+			this.dataWriter.decodeBlock(frameBuffer, END_STREAM, streamIdentifier, buffer, sent, sent+codeLength);
 			if(debugListener!=null) {
 				debugListener.sendingDATAFrame(streamIdentifier, END_STREAM, codeLength);
 			}
@@ -671,31 +671,31 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			throw new Exception(tip6);
 		}
 		
-		if(arg3) {
+		if(endStream) {
 			this.ended=true;
 		}
 	}
 	
 	@Override
-	public void tryToSendPartOfPayloadBody(byte[] arg0,int arg1,int arg2) throws Exception{
-		tryToSendPartOfPayloadBody(arg0,arg1,arg2,false);
+	public void tryToSendPartOfPayloadBody(byte[] buffer,int startIndex,int endIndex) throws Exception{
+		tryToSendPartOfPayloadBody(buffer,startIndex,endIndex,false);
 	}
 	
 	@Override
-	public void tryToSendPartOfPayloadBody( byte[] arg1,boolean END_STREAM ) throws Exception {
+	public void tryToSendPartOfPayloadBody( byte[] buffer,boolean END_STREAM ) throws Exception {
 		this.clearCodeLocation();
-		if(arg1==null) {
+		if(buffer==null) {
 			throw new NullPointerException("buffer == null");
 		}
-		if(arg1.length==0) {
+		if(buffer.length==0) {
 			throw new NullPointerException("buffer.length == 0");
 		}
-		tryToSendPartOfPayloadBody(arg1,0,arg1.length,END_STREAM);
+		tryToSendPartOfPayloadBody(buffer,0,buffer.length,END_STREAM);
 	}
 	
 	@Override
-	public void tryToSendPartOfPayloadBody(byte[] arg0) throws Exception {
-		tryToSendPartOfPayloadBody(arg0,false);
+	public void tryToSendPartOfPayloadBody(byte[] buffer) throws Exception {
+		tryToSendPartOfPayloadBody(buffer,false);
 	}
 	
 	@Override
