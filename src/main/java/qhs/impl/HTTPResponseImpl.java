@@ -633,25 +633,21 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			tryToSendHeaderBlock( false);
 		}
 		
-		int offset=0;
-		
-		
-		int videoStop=endIndex;
 		int codeLength;
 		int capacity=frameBuffer.capacity()-9;
 		int partOverhead=0;
 		boolean END_HEADERS=false;
 		int sent=startIndex;
 		
-		while(sent<videoStop) {
-			codeLength=videoStop-sent;
+		while(sent<endIndex) {
+			codeLength=endIndex-sent;
 			if(codeLength>capacity) {
 				codeLength=capacity;
 			}
 			if(codeLength>maxFrameSize) {
 				codeLength=maxFrameSize;
 			}
-			END_HEADERS=sent+codeLength>=videoStop;
+			END_HEADERS=sent+codeLength>=endIndex;
 			boolean END_STREAM=END_HEADERS?endStream:false;
 			
 			frameBuffer.clear();
