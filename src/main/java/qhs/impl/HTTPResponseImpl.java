@@ -635,8 +635,8 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 		
 		int codeLength;
 		int capacity=frameBuffer.capacity()-9;
-		int partOverhead=0;
-		boolean END_HEADERS=false;
+		int frameLength=0;
+		boolean lastFrame=false;
 		int sent=startIndex;
 		
 		while(sent<endIndex) {
@@ -647,8 +647,8 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			if(codeLength>maxFrameSize) {
 				codeLength=maxFrameSize;
 			}
-			END_HEADERS=sent+codeLength>=endIndex;
-			boolean END_STREAM=END_HEADERS?endStream:false;
+			lastFrame=sent+codeLength>=endIndex;
+			boolean END_STREAM=lastFrame?endStream:false;
 			
 			frameBuffer.clear();
 			this.dataWriter.decodeBlock(frameBuffer, END_STREAM, streamIdentifier, buffer, sent, sent+codeLength);
@@ -656,9 +656,9 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 				debugListener.sendingDATAFrame(streamIdentifier, END_STREAM, codeLength);
 			}
 			
-			partOverhead=frameBuffer.position();
+			frameLength=frameBuffer.position();
 			frameBuffer.flip();
-			if(partOverhead==socket.write(frameBuffer)) {
+			if(frameLength==socket.write(frameBuffer)) {
 				sent+=codeLength;
 				continue;
 			}
