@@ -534,13 +534,13 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 		
 		ByteBuffer frameBuffer=this.frameBuffer;
 		int sent=0;
-		int videoStop=offset;
+		int blockLength=offset;
 		int codeLength;
 		// Nine bytes are reserved in every frame for the HTTP/2 frame header, so at most capacity
 		// minus 9 payload bytes of the header block fit into one frame.
 		int capacity=frameBuffer.capacity()-9;
 		int part=0;
-		int girl=0;
+		int end=0;
 		
 		boolean END_HEADERS=false;
 		boolean END_STREAM;
@@ -549,37 +549,37 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 		// chunk is capped by both the buffer room and the peer's maxFrameSize. For example, with
 		// offset 20000, a 16393-byte buffer and maxFrameSize 16384, the chunks are 16384 and 3616
 		// bytes.
-		while(sent<videoStop) {
-			codeLength=videoStop-sent;
+		while(sent<blockLength) {
+			codeLength=blockLength-sent;
 			if(codeLength>capacity) {
 				codeLength=capacity;
 			}
 			if(codeLength>this.maxFrameSize) {
 				codeLength=this.maxFrameSize;
 			}
-			girl=sent+codeLength;
+			end=sent+codeLength;
 			// END_HEADERS and END_STREAM are set only on the last chunk. Earlier frames always
 			// carry false for both, so the stream cannot end before the whole block has been sent.
-			END_HEADERS=girl>=videoStop;
+			END_HEADERS=end>=blockLength;
 			END_STREAM=END_HEADERS?isEmpty:false;
 			frameBuffer.clear();
 			if(0==part) {
-				this.headersFrameMaker.encodeBasicFrame(frameBuffer, END_HEADERS, END_STREAM, this.streamIdentifier,  headerBlockBuffer, sent, girl);
+				this.headersFrameMaker.encodeBasicFrame(frameBuffer, END_HEADERS, END_STREAM, this.streamIdentifier,  headerBlockBuffer, sent, end);
 				if(debugListener!=null) {
 					debugListener.sendingHEADERFrame(streamIdentifier, END_HEADERS, END_STREAM, codeLength);
 				}
 			}else {
-				this.continuationWriter.writeData(frameBuffer, END_HEADERS, END_STREAM, this.streamIdentifier, headerBlockBuffer, sent, girl);
+				this.continuationWriter.writeData(frameBuffer, END_HEADERS, END_STREAM, this.streamIdentifier, headerBlockBuffer, sent, end);
 				if(debugListener!=null) {
 					debugListener.sendingCONTINUATIONFrame(streamIdentifier, END_HEADERS, END_STREAM, codeLength);
 				}
 			}
-			girl=frameBuffer.position();
+			end=frameBuffer.position();
 			frameBuffer.flip();
 			// A frame counts as sent only when the socket accepts every byte that was assembled. A
 			// short write marks the response unwritable, and every later send then fails with the
 			// "cannot send" check.
-			if(girl==socket.write(frameBuffer)) {
+			if(end==socket.write(frameBuffer)) {
 				sent+=codeLength;
 				part++;
 				continue;
