@@ -402,7 +402,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			}
 		}
 		
-		int nonfixed=8;
+		int index=8;
 		// These status codes map to fixed indexes 8 to 14 and are written as a single indexed
 		// field. Any other code is written as a literal value under index 8, using the huffman
 		// setting.
@@ -430,7 +430,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			break;
 		default:
 			byte[] statusCodeString=Integer.toString(statusCode).getBytes();
-			offset=this.hpackEncoder.decodeStep(this.headerBlockBuffer, offset,nonfixed, statusCodeString, 0, statusCodeString.length, this.huffman);
+			offset=this.hpackEncoder.decodeStep(this.headerBlockBuffer, offset,index, statusCodeString, 0, statusCodeString.length, this.huffman);
 			break;
 		}
 		if(debugListener!=null) {
@@ -478,8 +478,8 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			// negative offset when headerBlockBuffer overflows.
 			transform=codec.encryptBlock(this.headerScratchBuffer, 0, length, this.headerScratchBuffer, length, stop);
 			if(transform!=null) {
-				nonfixed=this.literalOverhead+1+transform.getStatus();
-				offset=hpackEncoder.flush( this.headerBlockBuffer, offset, nonfixed);
+				index=this.literalOverhead+1+transform.getStatus();
+				offset=hpackEncoder.flush( this.headerBlockBuffer, offset, index);
 				if(0>offset) {
 					this.codeLocation=1070;
 					throw new Exception(tip1);
@@ -508,15 +508,15 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 				}
 			}else if((transform=codec.decryptBlock(this.headerScratchBuffer, 0, length))!=null){
 				//头域名称使用动态表中的索引，值按字面写入
-				nonfixed=this.literalOverhead+1+transform.getStatus();
-				offset=hpackEncoder.decodeStep(this.headerBlockBuffer, offset, nonfixed, this.headerScratchBuffer, length, stop, this.huffman);
+				index=this.literalOverhead+1+transform.getStatus();
+				offset=hpackEncoder.decodeStep(this.headerBlockBuffer, offset, index, this.headerScratchBuffer, length, stop, this.huffman);
 				if(0>offset) {
 					this.codeLocation=1110;
 					throw new Exception(tip1);
 				}
 			}else if((codecResult=this.headerTable.update(this.headerScratchBuffer, 0, length))!=null) {
-				nonfixed=codecResult.getAvailIn();
-				offset=hpackEncoder.decodeStep(this.headerBlockBuffer, offset, nonfixed, this.headerScratchBuffer, length, stop, this.huffman);
+				index=codecResult.getAvailIn();
+				offset=hpackEncoder.decodeStep(this.headerBlockBuffer, offset, index, this.headerScratchBuffer, length, stop, this.huffman);
 				if(0>offset) {
 					this.codeLocation=1120;
 					throw new Exception(tip1);
