@@ -55,7 +55,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 	/**
 	 * 静态表的项数，动态表项的索引由此向后计算。<br>
 	 */
-	private final int literalOverhead=61;
+	private final int staticTableSize=61;
 	
 	/**
 	 * 编码后的头域块。<br>
@@ -96,8 +96,8 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 	/**服务器值头域*/
 	private final byte[] serverValue="qhs/3.0".getBytes();
 	
-	/**动态表项索引的起点，等于literalOverhead+1*/
-	private final int serverValueOffset=62;
+	/**动态表项索引的起点，等于staticTableSize+1*/
+	private final int firstDynamicIndex=62;
 	
 	/**
 	 * 预先编码的server头域，值采用哈夫曼编码。<br>
@@ -441,7 +441,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 		// inserted, so the next response on the same table can use the index.
 		Codec.Transform transform=codec.encryptBlock(this.serverName, 0, this.serverName.length, this.serverValue, 0, this.serverValue.length);
 		if(transform!=null) {
-			offset=hpackEncoder.flush(this.headerBlockBuffer, offset, this.serverValueOffset+transform.getStatus());
+			offset=hpackEncoder.flush(this.headerBlockBuffer, offset, this.firstDynamicIndex+transform.getStatus());
 		}else {
 			//拷贝缓存字节到响应头域缓冲区
 			byte[] buffer=this.huffman?this.headerBlockPrefixHuffman:this.headerBlockPrefix;
@@ -478,7 +478,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			// negative offset when headerBlockBuffer overflows.
 			transform=codec.encryptBlock(this.headerScratchBuffer, 0, length, this.headerScratchBuffer, length, stop);
 			if(transform!=null) {
-				index=this.literalOverhead+1+transform.getStatus();
+				index=this.staticTableSize+1+transform.getStatus();
 				offset=hpackEncoder.flush( this.headerBlockBuffer, offset, index);
 				if(0>offset) {
 					this.codeLocation=1070;
@@ -508,7 +508,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 				}
 			}else if((transform=codec.decryptBlock(this.headerScratchBuffer, 0, length))!=null){
 				//头域名称使用动态表中的索引，值按字面写入
-				index=this.literalOverhead+1+transform.getStatus();
+				index=this.staticTableSize+1+transform.getStatus();
 				offset=hpackEncoder.decodeStep(this.headerBlockBuffer, offset, index, this.headerScratchBuffer, length, stop, this.huffman);
 				if(0>offset) {
 					this.codeLocation=1110;

@@ -105,7 +105,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 	/**
 	 * 静态表的条目数，动态表条目的索引从此值加一开始。
 	 */
-	private final int fixedHeaderOverhead = 61;
+	private final int staticTableSize = 61;
 	private final byte[] headerBlock = new byte[HEADER_BLOCK_MAX_LENGTH];
 	private final BlockCodec hpackEncoder = new PacketEncoder();
 	private final FrameDecoder headersWriter = new LengthPrefixedEncoder();
@@ -546,9 +546,9 @@ public class Http2PushPromiseWriter implements PushPromise{
 		Codec.Transform result = connection.encryptBlock(authorityName, 0, authorityName.length, authorityBytes, authorityStart,
 				authorityEnd);
 		if(result != null){
-			// The index passed on is 1 plus fixedHeaderOverhead, the 61 static table entries, plus
+			// The index passed on is 1 plus staticTableSize, the 61 static table entries, plus
 			// the status of the connection result. For example, a status of 0 gives index 62.
-			int blockMaxLayer = 1 + fixedHeaderOverhead + result.getStatus();
+			int blockMaxLayer = 1 + staticTableSize + result.getStatus();
 			index = hpackEncoder.flush(headerBlock, index, blockMaxLayer);
 		} else {
 			// The entry is written through encodeBlock only when the name length plus the value
