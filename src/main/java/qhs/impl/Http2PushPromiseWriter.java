@@ -548,8 +548,8 @@ public class Http2PushPromiseWriter implements PushPromise{
 		if(result != null){
 			// The index passed on is 1 plus staticTableSize, the 61 static table entries, plus
 			// the status of the connection result. For example, a status of 0 gives index 62.
-			int blockMaxLayer = 1 + staticTableSize + result.getStatus();
-			index = hpackEncoder.flush(headerBlock, index, blockMaxLayer);
+			int tableIndex = 1 + staticTableSize + result.getStatus();
+			index = hpackEncoder.flush(headerBlock, index, tableIndex);
 		} else {
 			// The entry is written through encodeBlock only when the name length plus the value
 			// length fits in the block size minus the IV size minus the 32 in entryOverhead. For
