@@ -174,12 +174,12 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 
 	/**
 	 * 获取一个已编码（准备发送）的http答复。<br>
-	 * @param temp 用于查找头域索引的表
+	 * @param headerTable 用于查找头域索引的表
 	 * @param frameBuffer 用来组装待发送帧的缓冲区
 	 * @param huffman 设置为true发送http头域时将采用哈夫曼编码，否则均采用原始字符串字节拷贝
 	 */
-	public HTTPResponseImpl(StreamCodec temp,ByteBuffer frameBuffer,boolean huffman) {
-		this.headerTable=temp;
+	public HTTPResponseImpl(StreamCodec headerTable,ByteBuffer frameBuffer,boolean huffman) {
+		this.headerTable=headerTable;
 		this.frameBuffer=frameBuffer;
 		
 		// Both the Huffman and raw encodings of the server value are built once here. They reuse
