@@ -130,7 +130,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 	private Codec codec=null;
 
 	/**连接状态信息*/
-	private ConnectionStatistics inputSource=null;
+	private ConnectionStatistics statistics=null;
 	
 	/**用于发送的套接字*/
 	private Socket socket=null;
@@ -240,7 +240,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 	@Override
 	public void startStream(Socket socket,Codec codec,ConnectionStatistics statistics,int streamIdentifier,int maxFrameSize) {
 		this.codec=codec;
-		this.inputSource=statistics;
+		this.statistics=statistics;
 		this.socket=socket;
 		this.streamIdentifier=streamIdentifier;
 		this.maxFrameSize=maxFrameSize;
@@ -259,8 +259,8 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 		return codec;
 	}
 
-	public ConnectionStatistics getInputSource() {
-		return inputSource;
+	public ConnectionStatistics getStatistics() {
+		return statistics;
 	}
 
 	public Socket getSocket() {
@@ -394,11 +394,11 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 		// Any pending bytes reported by the connection are encoded at the very start of the block,
 		// before the status, and are then cleared so they are emitted only once. A negative
 		// pending length skips this step.
-		if(inputSource!=null) {
-			int append=this.inputSource.getPendingLength();
-			if(0<=append) {
-				offset=this.hpackEncoder.update(this.headerBlockBuffer, offset, append);
-				this.inputSource.clearPending();
+		if(statistics!=null) {
+			int pendingLength=this.statistics.getPendingLength();
+			if(0<=pendingLength) {
+				offset=this.hpackEncoder.update(this.headerBlockBuffer, offset, pendingLength);
+				this.statistics.clearPending();
 			}
 		}
 		
