@@ -126,7 +126,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 	private boolean writable = true;
 
 	private Codec connection = null;
-	private ConnectionStatistics paddingPolicy = null;
+	private ConnectionStatistics statistics = null;
 	private Socket socket = null;
 	private int streamId = 0;
 	private int promisedStreamId = 0;
@@ -237,7 +237,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 	 *
 	 * @param socket           此参数指示发送帧所用的Socket对象。
 	 * @param connection       此参数指示连接所用的Codec对象。
-	 * @param statistics       此参数指示填充策略对象，可以为null。
+	 * @param statistics       此参数指示连接状态信息对象，可以为null。
 	 * @param streamId         此参数指示这次请求承载于此流id。
 	 * @param promisedStreamId 此参数指示此次请求承诺的流id。
 	 * @param frameMaxSize     此参数指示帧载荷的最大尺寸，即MAX_FRAME_SIZE，不能小于5。
@@ -249,7 +249,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 		if(frameMaxSize < 5)
 			throw new IllegalArgumentException("frameMaxSize < 5");
 		this.connection = connection;
-		this.paddingPolicy = statistics;
+		this.statistics = statistics;
 		this.socket = socket;
 		this.streamId = streamId;
 		this.promisedStreamId = promisedStreamId;
@@ -293,8 +293,8 @@ public class Http2PushPromiseWriter implements PushPromise{
 	 *
 	 * @return 此方法将返回统计对象的引用。
 	 */
-	public ConnectionStatistics getPaddingPolicy(){
-		return paddingPolicy;
+	public ConnectionStatistics getStatistics(){
+		return statistics;
 	}
 
 	/**
@@ -630,11 +630,11 @@ public class Http2PushPromiseWriter implements PushPromise{
 		int index = 0;
 		// A pending length below 0 means nothing is written. Zero or more is written at the front
 		// of the header block, and clearPending is called so it is written only once.
-		if(paddingPolicy != null){
-			int padding = paddingPolicy.getPendingLength();
-			if(0 <= padding){
-				index = hpackEncoder.update(headerBlock, index, padding);
-				paddingPolicy.clearPending();
+		if(statistics != null){
+			int pendingLength = statistics.getPendingLength();
+			if(0 <= pendingLength){
+				index = hpackEncoder.update(headerBlock, index, pendingLength);
+				statistics.clearPending();
 			}
 		}
 		// The step order is method, authority, scheme, path. headerBlock is refilled from index 0
