@@ -125,7 +125,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 
 	private boolean writable = true;
 
-	private Codec connection = null;
+	private Codec dynamicTable = null;
 	private ConnectionStatistics statistics = null;
 	private Socket socket = null;
 	private int streamId = 0;
@@ -236,19 +236,19 @@ public class Http2PushPromiseWriter implements PushPromise{
 	 * 初始化对象，清除已设置的头域值并重置发送状态。
 	 *
 	 * @param socket           此参数指示发送帧所用的Socket对象。
-	 * @param connection       此参数指示连接所用的Codec对象。
+	 * @param dynamicTable     此参数指示连接所用的Codec对象。
 	 * @param statistics       此参数指示连接状态信息对象，可以为null。
 	 * @param streamId         此参数指示这次请求承载于此流id。
 	 * @param promisedStreamId 此参数指示此次请求承诺的流id。
 	 * @param frameMaxSize     此参数指示帧载荷的最大尺寸，即MAX_FRAME_SIZE，不能小于5。
 	 * @throws IllegalArgumentException 如果frameMaxSize小于5，则抛出此异常。
 	 */
-	public void setup(Socket socket, Codec connection, ConnectionStatistics statistics, int streamId, int promisedStreamId, int frameMaxSize){
+	public void setup(Socket socket, Codec dynamicTable, ConnectionStatistics statistics, int streamId, int promisedStreamId, int frameMaxSize){
 		// Any frameMaxSize of 5 or more is accepted. setup also clears all three header values and
 		// resets sent and writable, so one object can be reused for many promises.
 		if(frameMaxSize < 5)
 			throw new IllegalArgumentException("frameMaxSize < 5");
-		this.connection = connection;
+		this.dynamicTable = dynamicTable;
 		this.statistics = statistics;
 		this.socket = socket;
 		this.streamId = streamId;
@@ -284,8 +284,8 @@ public class Http2PushPromiseWriter implements PushPromise{
 	 *
 	 * @return 此方法将返回Codec对象的引用。
 	 */
-	public Codec getConnection(){
-		return connection;
+	public Codec getDynamicTable(){
+		return dynamicTable;
 	}
 
 	/**
@@ -543,27 +543,27 @@ public class Http2PushPromiseWriter implements PushPromise{
 	 * @return 此方法将返回新的位置。
 	 */
 	private int encodeAuthority(int index) throws Exception{
-		Codec.Transform result = connection.encryptBlock(authorityName, 0, authorityName.length, authorityBytes, authorityStart,
+		Codec.Transform result = dynamicTable.encryptBlock(authorityName, 0, authorityName.length, authorityBytes, authorityStart,
 				authorityEnd);
 		if(result != null){
 			// The index passed on is 1 plus staticTableSize, the 61 static table entries, plus
-			// the status of the connection result. For example, a status of 0 gives index 62.
+			// the status of the dynamic table result. For example, a status of 0 gives index 62.
 			int tableIndex = 1 + staticTableSize + result.getStatus();
 			index = hpackEncoder.flush(headerBlock, index, tableIndex);
 		} else {
 			// The entry is written through encodeBlock only when the name length plus the value
 			// length fits in the block size minus the IV size minus the 32 in entryOverhead. For
 			// example, block size 4096 and IV size 0 leave 4064 bytes for name plus value.
-			int maxLen = connection.getBlockSize() - connection.getIvSize();
+			int maxLen = dynamicTable.getBlockSize() - dynamicTable.getIvSize();
 			int maxCompressLen = maxLen - entryOverhead;
 			if(authorityName.length + (authorityEnd - authorityStart) <= maxCompressLen){
 				index = hpackEncoder.encodeBlock(headerBlock, index, 1, authorityBytes, authorityStart, authorityEnd, huffman);
-				result = connection.encrypt(authorityName, 0, authorityName.length, authorityBytes, authorityStart, authorityEnd);
+				result = dynamicTable.encrypt(authorityName, 0, authorityName.length, authorityBytes, authorityStart, authorityEnd);
 				// When the second encrypt call returns null, codeLocation becomes 1120 and an
-				// exception carrying the connection name is thrown.
+				// exception carrying the dynamic table name is thrown.
 				if(result == null){
 					codeLocation = 1120;
-					throw new Exception(connection.getName());
+					throw new Exception(dynamicTable.getName());
 				}
 			} else
 				index = hpackEncoder.decodeAll(headerBlock, index, authorityName, 0, authorityName.length, huffman, authorityBytes,
@@ -626,7 +626,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 
 		//START 编码
 		// 上一个头域块编码时被淘汰的动态表条目至此不再被引用，释放它们。
-		connection.resetState();
+		dynamicTable.resetState();
 		int index = 0;
 		// A pending length below 0 means nothing is written. Zero or more is written at the front
 		// of the header block, and clearPending is called so it is written only once.
