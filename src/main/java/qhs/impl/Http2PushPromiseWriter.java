@@ -108,7 +108,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 	private final int staticTableSize = 61;
 	private final byte[] headerBlock = new byte[HEADER_BLOCK_MAX_LENGTH];
 	private final BlockCodec hpackEncoder = new PacketEncoder();
-	private final FrameDecoder headersWriter = new LengthPrefixedEncoder();
+	private final FrameDecoder pushPromiseFrameWriter = new LengthPrefixedEncoder();
 	private final BlockReader continuationWriter = new FrameWriter();
 
 	private byte[] methodBytes = null;
@@ -679,7 +679,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 			last = index + n >= sourceSize;
 			outBuffer.clear();
 			if(first){
-				headersWriter.decodePlainFrame(outBuffer, last, streamId, promisedStreamId, source, index, index + n);
+				pushPromiseFrameWriter.decodePlainFrame(outBuffer, last, streamId, promisedStreamId, source, index, index + n);
 				if(debugListener != null)
 					debugListener.logPushPromiseFrame(streamId, promisedStreamId, last, n);
 			} else {
