@@ -37,19 +37,19 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 	private final int entryOverhead=32;
 	
 	/**“HeaderBlock太长。”*/
-	private final String tip1="HeaderBlock太长。";
+	private final String headerBlockTooLong="HeaderBlock太长。";
 	/**“不能发送数据给客户端。”*/
-	private final String tip2="不能发送数据给客户端。";
+	private final String cannotSend="不能发送数据给客户端。";
 	/**“已经终止了http答复的构造与发送。”*/
-	private final String tip3="已经终止了http答复的构造与发送。";
+	private final String responseEnded="已经终止了http答复的构造与发送。";
 	/**“无效头域名称。”*/
-	private final String tip4="无效头域名称。";
+	private final String invalidHeaderName="无效头域名称。";
 	/**“无效头域值。”*/
-	private final String tip5="无效头域值。";
+	private final String invalidHeaderValue="无效头域值。";
 	/**“尝试发送DATA帧给客户端时出错。”*/
-	private final String tip6="尝试发送DATA帧给客户端时出错。";
+	private final String dataFrameNotSent="尝试发送DATA帧给客户端时出错。";
 	/**“禁止推送http答复。”*/
-	private final String tip7="禁止推送http答复。";
+	private final String pushForbidden="禁止推送http答复。";
 	
 	
 	/**
@@ -370,20 +370,20 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			int length=header.getName(this.headerScratchBuffer, 0);
 			if(0>=length) {
 				this.codeLocation=1030;
-				throw new Exception(tip4);
+				throw new Exception(invalidHeaderName);
 			}
 			if(length>this.headerScratchBuffer.length) {
 				this.codeLocation=1040;
-				throw new Exception(tip4);
+				throw new Exception(invalidHeaderName);
 			}
 			int stop=header.getValue(this.headerScratchBuffer, length);
 			if(stop<length) {
 				this.codeLocation=1050;
-				throw new Exception(tip5);
+				throw new Exception(invalidHeaderValue);
 			}
 			if(stop>this.headerScratchBuffer.length) {
 				this.codeLocation=1060;
-				throw new Exception(tip5);
+				throw new Exception(invalidHeaderValue);
 			}
 		}
 		
@@ -482,7 +482,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 				offset=hpackEncoder.flush( this.headerBlockBuffer, offset, index);
 				if(0>offset) {
 					this.codeLocation=1070;
-					throw new Exception(tip1);
+					throw new Exception(headerBlockTooLong);
 				}
 			}else if(null!=(codecResult=headerTable.process(this.headerScratchBuffer, 0, length, this.headerScratchBuffer, length, stop))){
 				int status=codecResult.getAvailIn();
@@ -490,7 +490,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 				offset=hpackEncoder.flush( this.headerBlockBuffer, offset, status);
 				if(0>offset) {
 					this.codeLocation=1080;
-					throw new Exception(tip1);
+					throw new Exception(headerBlockTooLong);
 				}
 			}else if( writeType && stop+entryOverhead<=codec.getBlockSize()-codec.getIvSize()) {
 				offset=hpackEncoder.encodeRange( this.headerBlockBuffer, offset, 
@@ -498,7 +498,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 						this.headerScratchBuffer, length, stop, this.huffman);
 				if(0>offset) {
 					this.codeLocation=1090;
-					throw new Exception(tip1);
+					throw new Exception(headerBlockTooLong);
 				}
 				// The entry is added to the dynamic table after the literal is encoded, matching
 				// the order in which the peer's decoder will insert it.
@@ -512,14 +512,14 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 				offset=hpackEncoder.decodeStep(this.headerBlockBuffer, offset, index, this.headerScratchBuffer, length, stop, this.huffman);
 				if(0>offset) {
 					this.codeLocation=1110;
-					throw new Exception(tip1);
+					throw new Exception(headerBlockTooLong);
 				}
 			}else if((codecResult=this.headerTable.update(this.headerScratchBuffer, 0, length))!=null) {
 				index=codecResult.getAvailIn();
 				offset=hpackEncoder.decodeStep(this.headerBlockBuffer, offset, index, this.headerScratchBuffer, length, stop, this.huffman);
 				if(0>offset) {
 					this.codeLocation=1120;
-					throw new Exception(tip1);
+					throw new Exception(headerBlockTooLong);
 				}
 			}else {
 				offset=hpackEncoder.decodeAll( this.headerBlockBuffer, offset, 
@@ -527,7 +527,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 					this.headerScratchBuffer, length, stop, this.huffman);
 				if(0>offset) {
 					this.codeLocation=1130;
-					throw new Exception(tip1);
+					throw new Exception(headerBlockTooLong);
 				}
 			}
 		}
@@ -664,7 +664,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			}
 			this.codeLocation=2030;
 			this.writable=false;
-			throw new Exception(tip6);
+			throw new Exception(dataFrameNotSent);
 		}
 		
 		if(endStream) {
@@ -782,7 +782,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 					}else {
 						this.codeLocation=5030;
 						this.writable=false;
-						throw new Exception(tip6);
+						throw new Exception(dataFrameNotSent);
 					}
 				}
 				if(i<temp.length) {
@@ -808,7 +808,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 				if(i!=this.socket.write(this.frameBuffer)) {
 					this.codeLocation=5040;
 					this.writable=false;
-					throw new Exception(tip6);
+					throw new Exception(dataFrameNotSent);
 				}
 			}
 		}finally {
@@ -850,7 +850,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 		}
 		this.codeLocation=3020;
 		this.writable=false;
-		throw new Exception(tip6);
+		throw new Exception(dataFrameNotSent);
 	}
 	
 	@Override
@@ -897,7 +897,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 		}
 		this.codeLocation=4030;
 		this.writable=false;
-		throw new Exception(tip6);
+		throw new Exception(dataFrameNotSent);
 	}
 
 }
