@@ -21,13 +21,13 @@ public class ResponseHeader_etag_Impl implements ResponseHeader_etag
 	}
 
 	@Override
-	public void setup(long fileLastModifingTime, long fileSize)
+	public void setup(long lastModified, long fileSize)
 	{
 		this.tagLength = 0;
 		// Tag has the form "hexTime-hexSize" in quotes, e.g. time 255 and size 16 give
 		// "\"ff-10\"".
 		this.tagBuffer[this.tagLength++] = '\"';
-		for (byte b : Long.toHexString(fileLastModifingTime).getBytes())
+		for (byte b : Long.toHexString(lastModified).getBytes())
 		{
 			this.tagBuffer[this.tagLength++] = b;
 		}
