@@ -89,7 +89,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 	private boolean ended=false;
 	
 	/**头域块中状态码与server头域所占的前缀长度*/
-	private int headerBlockLength=0;
+	private int prefixLength=0;
 	
 	/**服务器名称头域*/
 	private final byte[] serverName="server".getBytes();
@@ -251,7 +251,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 		this.headerBlockSent=false;
 		this.writable=true;
 		this.statusCode=200;
-		this.headerBlockLength=0;
+		this.prefixLength=0;
 		this.sendAllowed=true;
 	}
 	
@@ -338,7 +338,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 	}
 	
 	public int getPrefixLengthOnHeaderBlock() {
-		return this.headerBlockLength;
+		return this.prefixLength;
 	}
 
 	/**
@@ -458,7 +458,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 		
 		// This records where the status and server prefix end, before any user headers are added.
 		// getPrefixLengthOnHeaderBlock exposes this value.
-		this.headerBlockLength=offset;
+		this.prefixLength=offset;
 		
 		for(int i=0;i<this.headerCount;i++) {
 			ResponseHeader header=this.headers[i];
