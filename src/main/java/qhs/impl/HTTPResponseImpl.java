@@ -715,7 +715,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 		byte[][] payloadBuffer=new byte[buffers.length][];
 		int bufferCount=0;
 		int streamRemaining=0;
-		int i,j;
+		int i;
 		int code;
 		for( i=0;i<payloadBuffer.length;i++) {
 			if(buffers[i]==null) {
@@ -742,7 +742,6 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			//bufferCount为非空缓冲区个数，index为当前缓冲区下标，i为当前缓冲区内已读取的位置
 			int index=0;
 			i=0;
-			j=0;
 			code=0;
 			this.frameBuffer.clear();
 			//前9字节留给帧头
