@@ -714,9 +714,9 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 		}
 		byte[][] payloadBuffer=new byte[buffers.length][];
 		int bufferCount=0;
-		int streamRemaining=0;
+		int chunkLength=0;
 		int i;
-		int code;
+		int room;
 		for( i=0;i<payloadBuffer.length;i++) {
 			if(buffers[i]==null) {
 				continue;
@@ -724,14 +724,14 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			if(0>=buffers[i].length) {
 				continue;
 			}
-			streamRemaining=buffers[i].length;
+			chunkLength=buffers[i].length;
 			payloadBuffer[bufferCount]=buffers[i];
 			bufferCount++;
 		}
-		// streamRemaining ends up holding only the length of the last non-empty buffer. Any
+		// chunkLength ends up holding only the length of the last non-empty buffer. Any
 		// positive value means at least one buffer had data; if all buffers are null or empty, the
 		// call throws.
-		if(0>=streamRemaining) {
+		if(0>=chunkLength) {
 			this.codeLocation=5020;
 			throw new Exception("没有数据可发送。");
 		}
@@ -742,27 +742,27 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			//bufferCount为非空缓冲区个数，index为当前缓冲区下标，i为当前缓冲区内已读取的位置
 			int index=0;
 			i=0;
-			code=0;
+			room=0;
 			this.frameBuffer.clear();
 			//前9字节留给帧头
 			this.frameBuffer.position(9);
 			while(index<bufferCount){
 				byte[] temp=payloadBuffer[index];
-				streamRemaining=temp.length-i;
-				if(streamRemaining>maxFrameSize) {
-					streamRemaining=maxFrameSize;
+				chunkLength=temp.length-i;
+				if(chunkLength>maxFrameSize) {
+					chunkLength=maxFrameSize;
 				}
 				// The current frame is limited by both maxFrameSize and the remaining buffer
 				// space. Data from several input buffers can share one frame.
-				code=maxFrameSize-(this.frameBuffer.position()-9);
-				if(streamRemaining>code) {
-					streamRemaining=code;
+				room=maxFrameSize-(this.frameBuffer.position()-9);
+				if(chunkLength>room) {
+					chunkLength=room;
 				}
-				if(streamRemaining>this.frameBuffer.remaining()) {
-					streamRemaining=this.frameBuffer.remaining();
+				if(chunkLength>this.frameBuffer.remaining()) {
+					chunkLength=this.frameBuffer.remaining();
 				}
-				i+=streamRemaining;
-				this.frameBuffer.put(temp, i-streamRemaining, streamRemaining);
+				i+=chunkLength;
+				this.frameBuffer.put(temp, i-chunkLength, chunkLength);
 				if(!this.frameBuffer.hasRemaining() || (this.frameBuffer.position()-9)>=maxFrameSize) {
 					int position=this.frameBuffer.position();
 					this.frameBuffer.position(0);
