@@ -52,18 +52,18 @@ public class Http2PushPromiseWriter implements PushPromise{
 		//END
 
 		//START 安装:method头域
-		byte[] outBuffer1 = staticTable.init(2).getOutBuffer();
+		byte[] methodName = staticTable.init(2).getOutBuffer();
 		byte[] buffer = new byte[METHOD_MAX_LENGTH];
-		index = packetEncoder.decodeAll(data, 0, outBuffer1, 0, outBuffer1.length, false, buffer, 0, buffer.length, false);
+		index = packetEncoder.decodeAll(data, 0, methodName, 0, methodName.length, false, buffer, 0, buffer.length, false);
 		if(index <= 0)
 			return -1;
 		sum += index;
 		//END
 
 		//START 安装:authority头域
-		byte[] outBuffer2 = staticTable.init(1).getOutBuffer();
+		byte[] authorityName = staticTable.init(1).getOutBuffer();
 		buffer = new byte[AUTHORITY_MAX_LENGTH];
-		index = packetEncoder.decodeAll(data, 0, outBuffer2, 0, outBuffer2.length, false, buffer, 0, buffer.length, false);
+		index = packetEncoder.decodeAll(data, 0, authorityName, 0, authorityName.length, false, buffer, 0, buffer.length, false);
 		if(index <= 0)
 			return -1;
 		sum += index;
@@ -72,20 +72,20 @@ public class Http2PushPromiseWriter implements PushPromise{
 		//START 安装:scheme头域
 		StreamCodec.CodecResult codecResult;
 		codecResult = staticTable.init(7);
-		byte[] outBuffer4 = codecResult.getOutBuffer();
+		byte[] schemeName = codecResult.getOutBuffer();
 		int size = codecResult.getStatus();
 		// The scheme buffer length comes from the status returned by init(7), not from a constant.
 		buffer = new byte[size];
-		index = packetEncoder.decodeAll(data, 0, outBuffer4, 0, outBuffer4.length, false, buffer, 0, buffer.length, false);
+		index = packetEncoder.decodeAll(data, 0, schemeName, 0, schemeName.length, false, buffer, 0, buffer.length, false);
 		if(index <= 0)
 			return -1;
 		sum += index;
 		//END
 
 		//START 安装:path头域
-		byte[] outBuffer3 = staticTable.init(4).getOutBuffer();
+		byte[] pathName = staticTable.init(4).getOutBuffer();
 		buffer = new byte[URL_MAX_LENGTH];
-		index = packetEncoder.decodeAll(data, 0, outBuffer3, 0, outBuffer3.length, false, buffer, 0, buffer.length, false);
+		index = packetEncoder.decodeAll(data, 0, pathName, 0, pathName.length, false, buffer, 0, buffer.length, false);
 		if(index <= 0)
 			return -1;
 		sum += index;
