@@ -532,7 +532,6 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			}
 		}
 		
-		ByteBuffer frameBuffer=this.frameBuffer;
 		int sent=0;
 		int blockLength=offset;
 		int codeLength;

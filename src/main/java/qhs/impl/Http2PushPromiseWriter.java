@@ -656,7 +656,6 @@ public class Http2PushPromiseWriter implements PushPromise{
 		//END
 
 		//START 生成帧
-		byte[] source = headerBlock;
 		int sourceSize = index;
 		index = 0;
 		int n;
@@ -679,11 +678,11 @@ public class Http2PushPromiseWriter implements PushPromise{
 			last = index + n >= sourceSize;
 			outBuffer.clear();
 			if(first){
-				pushPromiseFrameWriter.decodePlainFrame(outBuffer, last, streamId, promisedStreamId, source, index, index + n);
+				pushPromiseFrameWriter.decodePlainFrame(outBuffer, last, streamId, promisedStreamId, headerBlock, index, index + n);
 				if(debugListener != null)
 					debugListener.logPushPromiseFrame(streamId, promisedStreamId, last, n);
 			} else {
-				continuationWriter.writeData(outBuffer, last, false, streamId, source, index, index + n);
+				continuationWriter.writeData(outBuffer, last, false, streamId, headerBlock, index, index + n);
 				if(debugListener != null)
 					debugListener.logContinuationFrame(streamId, last, false, n);
 			}
