@@ -199,7 +199,7 @@ public final class TestSupport
    public static DynamicTable table(int size)
    {
       DynamicTable t = new DynamicTable(size);
-      t.setKey(new byte[16384]);
+      t.setHeaderBuffer(new byte[16384]);
       return t;
    }
 

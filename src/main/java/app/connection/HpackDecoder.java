@@ -1,7 +1,7 @@
 package app.connection;
 
 import qhs.codec.BlockTransform;
-import qhs.codec.Codec;
+import qhs.codec.HeaderTable;
 import qhs.codec.Decoder;
 import qhs.codec.HeaderSet;
 import qhs.codec.StreamCodec;
@@ -35,7 +35,7 @@ public class HpackDecoder implements HeaderSet {
 		 * 引用了被淘汰的动态表头域
 		 * @param dynamicEntry 被引用的动态表条目
 		 */
-		void referenceEvictedHeader(Codec.Transform dynamicEntry);
+		void referenceEvictedHeader(HeaderTable.Entry dynamicEntry);
 	}
 	public static class ErrorCode {
 		public static final int OK = 0;
@@ -240,7 +240,7 @@ public class HpackDecoder implements HeaderSet {
 	}
 	private static class LookupResult {
 		private StreamCodec.CodecResult staticEntry = null;
-		private Codec.Transform dynamicEntry = null;
+		private HeaderTable.Entry dynamicEntry = null;
 	}
 	
 	private final int byteMask = 0xFF;
@@ -262,7 +262,7 @@ public class HpackDecoder implements HeaderSet {
 	private int headerCount = 0;
 	private int errorCode = ErrorCode.OK;
 	
-	private Codec dynamicTable = null;
+	private HeaderTable dynamicTable = null;
 	private int codeLocation;
 	
 	public HpackDecoder(BlockTransform huffmanDecoder, int rawBufferSize, HpackListener listener) {
@@ -703,10 +703,10 @@ public class HpackDecoder implements HeaderSet {
 		return null;
 	}
 	
-	public void setDynamicTable(Codec dynamicTable) {
+	public void setDynamicTable(HeaderTable dynamicTable) {
 		this.dynamicTable = dynamicTable;
 	}
-	public Codec getDynamicTable() {
+	public HeaderTable getDynamicTable() {
 		return dynamicTable;
 	}
 	
@@ -724,8 +724,8 @@ public class HpackDecoder implements HeaderSet {
 		}
 		else {
 			index -= this.staticTableSize + 1;
-			if(index < this.dynamicTable.getMode()) {	
-				this.lookupResult.dynamicEntry = this.dynamicTable.createTransform(index);
+			if(index < this.dynamicTable.getEntryCount()) {	
+				this.lookupResult.dynamicEntry = this.dynamicTable.getEntry(index);
 				return true;
 			}
 		}
@@ -745,7 +745,7 @@ public class HpackDecoder implements HeaderSet {
 			return length;
 		}
 		
-		if((length = this.lookupResult.dynamicEntry.copyOutput(target, offset)) <= 0) {
+		if((length = this.lookupResult.dynamicEntry.copyName(target, offset)) <= 0) {
 			codeLocation = 1020; return ErrorCode.NAME_TOO_LONG;
 		}
 		
@@ -773,21 +773,21 @@ public class HpackDecoder implements HeaderSet {
 		}
 		else {
 			index -= this.staticTableSize + 1;
-			if(this.dynamicTable.getMode() <= index) {codeLocation = 2060; return ErrorCode.INVALID_INDEX;}
+			if(this.dynamicTable.getEntryCount() <= index) {codeLocation = 2060; return ErrorCode.INVALID_INDEX;}
 			
-			Codec.Transform dynamicResult = this.dynamicTable.createTransform(index);
+			HeaderTable.Entry dynamicResult = this.dynamicTable.getEntry(index);
 			if(this.headerCount < this.headerFields.length) {
 				final HeaderField header = this.headerFields[this.headerCount++];
 				header.reset();
 				
 				header.nameSource = this.rawBuffer;
 				header.nameStart = this.bufferPosition;
-				header.nameEnd = dynamicResult.copyOutput(this.rawBuffer, header.nameStart);
+				header.nameEnd = dynamicResult.copyName(this.rawBuffer, header.nameStart);
 				if(header.nameEnd < 0) {codeLocation = 2030; return ErrorCode.BUFFER_OVERFLOW;}
 				
 				header.valueSource = this.rawBuffer;
 				header.valueStart = header.nameEnd;
-				header.valueEnd = dynamicResult.fill(this.rawBuffer, header.valueStart);
+				header.valueEnd = dynamicResult.copyValue(this.rawBuffer, header.valueStart);
 				if(header.valueEnd < 0) {codeLocation = 2040; return ErrorCode.BUFFER_OVERFLOW;}
 				this.bufferPosition = header.valueEnd;
 			}
@@ -816,7 +816,7 @@ public class HpackDecoder implements HeaderSet {
 			if((nameEnd = resolveName(index, this.rawBuffer, nameStart)) < 0) return nameEnd;
 			//引用了被淘汰的动态表头域
 			if(this.listener != null && this.lookupResult.dynamicEntry != null && 
-			this.lookupResult.dynamicEntry.isComplete()) {
+			this.lookupResult.dynamicEntry.isInHeaderBuffer()) {
 				this.listener.referenceEvictedHeader(lookupResult.dynamicEntry);
 			}
 		}
@@ -897,7 +897,7 @@ public class HpackDecoder implements HeaderSet {
 		this.bufferPosition = valueEnd;
 		
 		//加入动态表
-		if(this.dynamicTable.encrypt(
+		if(this.dynamicTable.insert(
 		this.rawBuffer, 
 		nameStart, 
 		nameEnd, 
@@ -905,7 +905,7 @@ public class HpackDecoder implements HeaderSet {
 		valueStart, 
 		valueEnd) == null) {
 			//未能加入动态表
-			index = this.dynamicTable.getPadding();
+			index = this.dynamicTable.getErrorCode();
 			if(index != -2) {
 				if(index == -7) {codeLocation = 3180; return ErrorCode.EVICTED_HEADER_BUFFER_TOO_SMALL;}
 				codeLocation = 3190; return ErrorCode.DYNAMIC_TABLE_TOO_MANY_HEADERS;
@@ -963,12 +963,12 @@ public class HpackDecoder implements HeaderSet {
 			}
 			else {
 				//头域名称
-				index = this.lookupResult.dynamicEntry.getConsumed();
+				index = this.lookupResult.dynamicEntry.getNameLength();
 
 				if(index > (this.rawBuffer.length - this.bufferPosition)) {codeLocation = 4030; return ErrorCode.NAME_TOO_LONG;}
 				else {
 					//把动态表中的头域名称复制到rawBuffer
-					index = this.lookupResult.dynamicEntry.copyOutput(this.rawBuffer, this.bufferPosition);
+					index = this.lookupResult.dynamicEntry.copyName(this.rawBuffer, this.bufferPosition);
 					nameStart = this.bufferPosition; this.bufferPosition = nameEnd = index;
 					nameSource = this.rawBuffer;
 				}
@@ -1106,7 +1106,7 @@ public class HpackDecoder implements HeaderSet {
 					return false;
 				}
 				int tableSize = this.integerDecoder.getRemaining();
-				if(!this.dynamicTable.isSupported(tableSize)) {
+				if(!this.dynamicTable.setCapacity(tableSize)) {
 					codeLocation = 5020; 
 					this.errorCode = ErrorCode.INVALID_TABLE_SIZE_UPDATE; 
 					return false;

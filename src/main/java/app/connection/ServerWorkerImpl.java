@@ -82,11 +82,11 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 	public void initConnections(ConnectionContext[] cts) {
 		for (ConnectionContext cc : cts) {
 			synchronized (cc) {
-				if (cc.requestDynamicTable.getKey() == null) {
-					cc.requestDynamicTable.setKey(new byte[cc.requestDynamicTable.getInputSize() + 70 * 1024]);
+				if (cc.requestDynamicTable.getHeaderBuffer() == null) {
+					cc.requestDynamicTable.setHeaderBuffer(new byte[cc.requestDynamicTable.getBufferSize() + 70 * 1024]);
 				}
-				if (cc.responseDynamicTable.getKey() == null) {
-					cc.responseDynamicTable.setKey(new byte[16384]);
+				if (cc.responseDynamicTable.getHeaderBuffer() == null) {
+					cc.responseDynamicTable.setHeaderBuffer(new byte[16384]);
 				}
 			}
 		}
@@ -176,7 +176,7 @@ public class ServerWorkerImpl implements ServerWorker, Runnable {
 		if (!st.started) {
 			st.started = true;
 			// 对方可以把请求动态表调整到通告的尺寸。
-			cc.requestDynamicTable.setMaxSize(cc.requestDynamicTable.getInputSize());
+			cc.requestDynamicTable.setMaxSize(cc.requestDynamicTable.getBufferSize());
 			if (protocolSetter != null) {
 				protocolSetter.set(socket); // TLS：握手时以ALPN答复“h2”。
 			}

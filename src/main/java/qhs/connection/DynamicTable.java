@@ -2,13 +2,13 @@ package qhs.connection;
 
 import java.util.ArrayList;
 
-import qhs.codec.Codec;
+import qhs.codec.HeaderTable;
 
 /**
  * Dynamic header table. Entry bytes live in buffer, newest at table[0]. Entries pushed out for
  * room are copied into the caller-supplied header buffer until resetState releases them.
  */
-public class DynamicTable implements Codec
+public class DynamicTable implements HeaderTable
 {
 	// 通用头域名称最大长度。
 	public static final int headerNameMaxLength = 100;
@@ -20,7 +20,7 @@ public class DynamicTable implements Codec
 	{
 	}
 
-	public static class Entry implements Codec.Transform
+	public static class Entry implements HeaderTable.Entry
 	{
 		private int index;
 		private int nameStart;
@@ -44,27 +44,27 @@ public class DynamicTable implements Codec
 		}
 
 		@Override
-		public int getAvailable()
+		public int getSize()
 		{
 			return entrySize;
 		}
 
 		@Override
-		public int getRemaining()
+		public int getValueLength()
 		{
 			// Length of the value bytes.
 			return valueEnd - valueStart;
 		}
 
 		@Override
-		public int getConsumed()
+		public int getNameLength()
 		{
 			// Length of the name bytes.
 			return nameEnd - nameStart;
 		}
 
 		@Override
-		public boolean isComplete()
+		public boolean isInHeaderBuffer()
 		{
 			// True once this entry's bytes were moved out of buffer into the header buffer.
 			return inHeaderBuffer;
@@ -72,7 +72,7 @@ public class DynamicTable implements Codec
 
 		@Override
 		// 如果源数据大小不等于值的大小，则返回假。
-		public boolean accepts(byte[] source)
+		public boolean valueEquals(byte[] source)
 		{
 			int length = valueEnd - valueStart;
 			if (length != source.length) {
@@ -87,20 +87,20 @@ public class DynamicTable implements Codec
 		}
 
 		@Override
-		public boolean hasRemaining()
+		public boolean hasValue()
 		{
-			return 0 < getRemaining();
+			return 0 < getValueLength();
 		}
 
 		@Override
-		public int getStatus()
+		public int getIndex()
 		{
 			// Position in the table, where 0 is the newest entry.
 			return index;
 		}
 
 		@Override
-		public int fill(byte[] input, int start)
+		public int copyValue(byte[] input, int start)
 		{
 			// Copies the value into input at start and returns the index just past the copied
 			// bytes. It returns -5 if the range does not fit.
@@ -116,7 +116,7 @@ public class DynamicTable implements Codec
 		}
 
 		@Override
-		public byte[] takeOutput()
+		public byte[] getValue()
 		{
 			int length = valueEnd - valueStart;
 			byte[] output = new byte[length];
@@ -128,7 +128,7 @@ public class DynamicTable implements Codec
 
 		@Override
 		// 如果源数据大小不等于键的大小，则返回假。
-		public boolean outputEquals(byte[] source)
+		public boolean nameEquals(byte[] source)
 		{
 			int length = nameEnd - nameStart;
 			if (length != source.length) {
@@ -143,7 +143,7 @@ public class DynamicTable implements Codec
 		}
 
 		@Override
-		public int copyOutput(byte[] output, int start)
+		public int copyName(byte[] output, int start)
 		{
 			// Copies the name into output at start and returns the index just past the copied
 			// bytes. It returns -5 if the range does not fit.
@@ -159,7 +159,7 @@ public class DynamicTable implements Codec
 		}
 
 		@Override
-		public byte[] getOutput()
+		public byte[] getName()
 		{
 			int length = nameEnd - nameStart;
 			byte[] key = new byte[length];
@@ -186,7 +186,7 @@ public class DynamicTable implements Codec
 	private int headerBufferLength;
 
 	// 允许的最大容量。
-	// 0 <= result && result <= getInputSize().
+	// 0 <= result && result <= getBufferSize().
 	@Override
 	public int getMaxSize()
 	{
@@ -202,20 +202,20 @@ public class DynamicTable implements Codec
 			return false;
 		}
 		if (maxSize < this.capacity) {
-			isSupported(maxSize);
+			setCapacity(maxSize);
 		}
 		this.maxSize = maxSize;
 		return true;
 	}
 
 	@Override
-	public void setKey(byte[] key)
+	public void setHeaderBuffer(byte[] headerBuffer)
 	{
-		headerBuffer = key;
+		this.headerBuffer = headerBuffer;
 	}
 
 	@Override
-	public byte[] getKey()
+	public byte[] getHeaderBuffer()
 	{
 		return headerBuffer;
 	}
@@ -223,21 +223,21 @@ public class DynamicTable implements Codec
 	// 缓存的实际容量（以字节为单位）。
 	// 0 <= result && result <= getMaxSize().
 	@Override
-	public int getBlockSize()
+	public int getCapacity()
 	{
 		return capacity;
 	}
 
 	// 实际输入的容量。
 	@Override
-	public int getInputSize()
+	public int getBufferSize()
 	{
 		return buffer.length;
 	}
 
 	// 实际辅助输入（键/值）的容量（以条目为单位）。
 	@Override
-	public int getTagSize()
+	public int getMaxEntryCount()
 	{
 		return entryPool.length;
 	}
@@ -315,7 +315,7 @@ public class DynamicTable implements Codec
 			entry.valueStart -= oldStart;
 			entry.valueEnd -= oldStart;
 		}
-		// The size cursor carries one entryOverhead on top of the raw bytes, the same way encrypt
+		// The size cursor carries one entryOverhead on top of the raw bytes, the same way insert
 		// sets it.
 		size = k + entryOverhead;
 	}
@@ -410,7 +410,7 @@ public class DynamicTable implements Codec
 			capacity = headerTableDefaultSize;
 		}
 		maxSize = capacity;
-		finish();
+		clear();
 	}
 
 	public DynamicTable(int bufferSize)
@@ -424,12 +424,12 @@ public class DynamicTable implements Codec
 	}
 
 	@Override
-	public Transform encrypt(byte[] key, int keyStart, int keyEnd,
-	                         byte[] value, int valueStart, int valueEnd)
+	public HeaderTable.Entry insert(byte[] key, int keyStart, int keyEnd,
+	                        byte[] value, int valueStart, int valueEnd)
 	{
 		clearCodeLocation();
 		errorCode = 0;
-		// An empty free list means every pooled entry is live or evicted. resetState or finish
+		// An empty free list means every pooled entry is live or evicted. resetState or clear
 		// must return entries before inserting more.
 		if (freeEntries.size() <= 0) {
 			codeLocation = 1000;
@@ -540,9 +540,9 @@ public class DynamicTable implements Codec
 		return newEntry;
 	}
 
-	public Transform insert(byte[] key, byte[] value)
+	public HeaderTable.Entry insert(byte[] key, byte[] value)
 	{
-		return encrypt(key, 0, key.length, value, 0, value.length);
+		return insert(key, 0, key.length, value, 0, value.length);
 	}
 
 	@Override
@@ -568,10 +568,10 @@ public class DynamicTable implements Codec
 	}
 
 	@Override
-	public Transform createTransform(int mode)
+	public HeaderTable.Entry getEntry(int index)
 	{
-		if (0 <= mode && mode < count) {
-			return table[mode];
+		if (0 <= index && index < count) {
+			return table[index];
 		}
 		return null;
 	}
@@ -580,7 +580,7 @@ public class DynamicTable implements Codec
 	// 需要将超出的条目都清理干净。
 	// size代表缓存的起始游标。
 	@Override
-	public boolean isSupported(int newCapacity)
+	public boolean setCapacity(int newCapacity)
 	{
 		// The new capacity may not exceed maxSize. setMaxSize therefore shrinks capacity before
 		// lowering maxSize.
@@ -598,7 +598,7 @@ public class DynamicTable implements Codec
 			// compacted, and entry 2 is freed.
 			int acc = 0;
 			for (int i = 0; i < count; i++) {
-				acc += table[i].getAvailable();
+				acc += table[i].getSize();
 				if (acc <= newCapacity) {
 					continue;
 				}
@@ -624,14 +624,14 @@ public class DynamicTable implements Codec
 	}
 
 	@Override
-	public int getMode()
+	public int getEntryCount()
 	{
 		return count;
 	}
 
 	// 动态表已占用的大小。
 	@Override
-	public int getIvSize()
+	public int getSize()
 	{
 		return size;
 	}
@@ -644,7 +644,7 @@ public class DynamicTable implements Codec
 
 	// 将动态表重置为初始状态。
 	@Override
-	public void finish()
+	public void clear()
 	{
 		clearCodeLocation();
 		freeEntries.clear();
@@ -668,21 +668,21 @@ public class DynamicTable implements Codec
 	}
 
 	@Override
-	public void rewind()
+	public void clearFreeEntries()
 	{
-		// After this, encrypt fails with -4 until finish refills the free list.
+		// After this, insert fails with -4 until clear refills the free list.
 		freeEntries.clear();
 	}
 
 	@Override
-	public int getPadding()
+	public int getErrorCode()
 	{
 		return errorCode;
 	}
 
 	@Override
-	public Transform encryptBlock(byte[] key, int keyStart, int keyEnd,
-	                              byte[] value, int valueStart, int valueEnd)
+	public HeaderTable.Entry find(byte[] key, int keyStart, int keyEnd,
+	                      byte[] value, int valueStart, int valueEnd)
 	{
 		// Linear search from newest to oldest, so the most recent match wins. This search never
 		// sets codeLocation.
@@ -769,14 +769,14 @@ public class DynamicTable implements Codec
 	}
 
 	@Override
-	public Transform decryptBlock(byte[] key, int keyStart, int keyEnd)
+	public HeaderTable.Entry findName(byte[] key, int keyStart, int keyEnd)
 	{
 		// Name-only lookup. The value indices are ignored because value is null.
-		return encryptBlock(key, keyStart, keyEnd, null, -1, -1);
+		return find(key, keyStart, keyEnd, null, -1, -1);
 	}
 
 	@Override
-	public String getName()
+	public String getErrorMessage()
 	{
 		switch (errorCode) {
 		case 0:

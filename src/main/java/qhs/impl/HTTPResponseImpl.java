@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 import qhs.codec.BlockCodec;
 import qhs.codec.BlockReader;
-import qhs.codec.Codec;
+import qhs.codec.HeaderTable;
 import qhs.codec.FrameEncoder;
 import qhs.codec.StreamCodec;
 import qhs.codec.StreamDecoder;
@@ -127,7 +127,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 	private int headerCount=0;
 	
 	/**编码server头域与一般头域时使用的动态表*/
-	private Codec codec=null;
+	private HeaderTable codec=null;
 
 	/**连接状态信息*/
 	private ConnectionStatistics statistics=null;
@@ -238,7 +238,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 	 * 绑定流的信息，并重置答复的状态。<br>
 	 */
 	@Override
-	public void startStream(Socket socket,Codec codec,ConnectionStatistics statistics,int streamIdentifier,int maxFrameSize) {
+	public void startStream(Socket socket,HeaderTable codec,ConnectionStatistics statistics,int streamIdentifier,int maxFrameSize) {
 		this.codec=codec;
 		this.statistics=statistics;
 		this.socket=socket;
@@ -255,7 +255,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 		this.sendAllowed=true;
 	}
 	
-	public Codec getDynamicTable() {
+	public HeaderTable getDynamicTable() {
 		return codec;
 	}
 
@@ -439,9 +439,9 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 		// If server/value is already in the dynamic table, only its index is written, at 62 plus
 		// the entry position. Otherwise the pre-encoded prefix is copied and the pair is then
 		// inserted, so the next response on the same table can use the index.
-		Codec.Transform transform=codec.encryptBlock(this.serverName, 0, this.serverName.length, this.serverValue, 0, this.serverValue.length);
+		HeaderTable.Entry transform=codec.find(this.serverName, 0, this.serverName.length, this.serverValue, 0, this.serverValue.length);
 		if(transform!=null) {
-			offset=hpackEncoder.flush(this.headerBlockBuffer, offset, this.firstDynamicIndex+transform.getStatus());
+			offset=hpackEncoder.flush(this.headerBlockBuffer, offset, this.firstDynamicIndex+transform.getIndex());
 		}else {
 			//拷贝缓存字节到响应头域缓冲区
 			byte[] buffer=this.huffman?this.headerBlockPrefixHuffman:this.headerBlockPrefix;
@@ -450,7 +450,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			}
 			
 			//写入缓存字节于动态表
-			this.codec.encrypt(this.serverName, 0, this.serverName.length, this.serverValue, 0, this.serverValue.length);
+			this.codec.insert(this.serverName, 0, this.serverName.length, this.serverValue, 0, this.serverValue.length);
 		}
 		if(debugListener!=null) {
 			debugListener.wroteHeaderOnHeaderBlock(new String(serverName),new String(serverValue));
@@ -476,9 +476,9 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			// incremental insert if allowed and the entry fits, dynamic name match, headerTable
 			// name match, and finally a literal without indexing. Each encoder call returns a
 			// negative offset when headerBlockBuffer overflows.
-			transform=codec.encryptBlock(this.headerScratchBuffer, 0, length, this.headerScratchBuffer, length, stop);
+			transform=codec.find(this.headerScratchBuffer, 0, length, this.headerScratchBuffer, length, stop);
 			if(transform!=null) {
-				index=this.staticTableSize+1+transform.getStatus();
+				index=this.staticTableSize+1+transform.getIndex();
 				offset=hpackEncoder.flush( this.headerBlockBuffer, offset, index);
 				if(0>offset) {
 					this.codeLocation=1070;
@@ -492,7 +492,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 					this.codeLocation=1080;
 					throw new Exception(headerBlockTooLong);
 				}
-			}else if( writeType && stop+entryOverhead<=codec.getBlockSize()-codec.getIvSize()) {
+			}else if( writeType && stop+entryOverhead<=codec.getCapacity()-codec.getSize()) {
 				offset=hpackEncoder.encodeRange( this.headerBlockBuffer, offset, 
 						this.headerScratchBuffer, 0, length, this.huffman, 
 						this.headerScratchBuffer, length, stop, this.huffman);
@@ -502,13 +502,13 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 				}
 				// The entry is added to the dynamic table after the literal is encoded, matching
 				// the order in which the peer's decoder will insert it.
-				if(codec.encrypt(this.headerScratchBuffer, 0, length, this.headerScratchBuffer, length, stop)==null) {
+				if(codec.insert(this.headerScratchBuffer, 0, length, this.headerScratchBuffer, length, stop)==null) {
 					this.codeLocation=1100;
-					throw new Exception(codec.getName());
+					throw new Exception(codec.getErrorMessage());
 				}
-			}else if((transform=codec.decryptBlock(this.headerScratchBuffer, 0, length))!=null){
+			}else if((transform=codec.findName(this.headerScratchBuffer, 0, length))!=null){
 				//头域名称使用动态表中的索引，值按字面写入
-				index=this.staticTableSize+1+transform.getStatus();
+				index=this.staticTableSize+1+transform.getIndex();
 				offset=hpackEncoder.decodeStep(this.headerBlockBuffer, offset, index, this.headerScratchBuffer, length, stop, this.huffman);
 				if(0>offset) {
 					this.codeLocation=1110;

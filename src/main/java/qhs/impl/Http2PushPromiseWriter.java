@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 import qhs.codec.BlockCodec;
 import qhs.codec.BlockReader;
-import qhs.codec.Codec;
+import qhs.codec.HeaderTable;
 import qhs.codec.FrameDecoder;
 import qhs.codec.StreamCodec;
 import app.connection.FrameWriter;
@@ -125,7 +125,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 
 	private boolean writable = true;
 
-	private Codec dynamicTable = null;
+	private HeaderTable dynamicTable = null;
 	private ConnectionStatistics statistics = null;
 	private Socket socket = null;
 	private int streamId = 0;
@@ -243,7 +243,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 	 * @param frameMaxSize     此参数指示帧载荷的最大尺寸，即MAX_FRAME_SIZE，不能小于5。
 	 * @throws IllegalArgumentException 如果frameMaxSize小于5，则抛出此异常。
 	 */
-	public void setup(Socket socket, Codec dynamicTable, ConnectionStatistics statistics, int streamId, int promisedStreamId, int frameMaxSize){
+	public void setup(Socket socket, HeaderTable dynamicTable, ConnectionStatistics statistics, int streamId, int promisedStreamId, int frameMaxSize){
 		// Any frameMaxSize of 5 or more is accepted. setup also clears all three header values and
 		// resets sent and writable, so one object can be reused for many promises.
 		if(frameMaxSize < 5)
@@ -284,7 +284,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 	 *
 	 * @return 此方法将返回Codec对象的引用。
 	 */
-	public Codec getDynamicTable(){
+	public HeaderTable getDynamicTable(){
 		return dynamicTable;
 	}
 
@@ -543,27 +543,27 @@ public class Http2PushPromiseWriter implements PushPromise{
 	 * @return 此方法将返回新的位置。
 	 */
 	private int encodeAuthority(int index) throws Exception{
-		Codec.Transform result = dynamicTable.encryptBlock(authorityName, 0, authorityName.length, authorityBytes, authorityStart,
+		HeaderTable.Entry result = dynamicTable.find(authorityName, 0, authorityName.length, authorityBytes, authorityStart,
 				authorityEnd);
 		if(result != null){
 			// The index passed on is 1 plus staticTableSize, the 61 static table entries, plus
 			// the status of the dynamic table result. For example, a status of 0 gives index 62.
-			int tableIndex = 1 + staticTableSize + result.getStatus();
+			int tableIndex = 1 + staticTableSize + result.getIndex();
 			index = hpackEncoder.flush(headerBlock, index, tableIndex);
 		} else {
 			// The entry is written through encodeBlock only when the name length plus the value
 			// length fits in the block size minus the IV size minus the 32 in entryOverhead. For
 			// example, block size 4096 and IV size 0 leave 4064 bytes for name plus value.
-			int maxLen = dynamicTable.getBlockSize() - dynamicTable.getIvSize();
+			int maxLen = dynamicTable.getCapacity() - dynamicTable.getSize();
 			int maxCompressLen = maxLen - entryOverhead;
 			if(authorityName.length + (authorityEnd - authorityStart) <= maxCompressLen){
 				index = hpackEncoder.encodeBlock(headerBlock, index, 1, authorityBytes, authorityStart, authorityEnd, huffman);
-				result = dynamicTable.encrypt(authorityName, 0, authorityName.length, authorityBytes, authorityStart, authorityEnd);
-				// When the second encrypt call returns null, codeLocation becomes 1120 and an
+				result = dynamicTable.insert(authorityName, 0, authorityName.length, authorityBytes, authorityStart, authorityEnd);
+				// When the second insert call returns null, codeLocation becomes 1120 and an
 				// exception carrying the dynamic table name is thrown.
 				if(result == null){
 					codeLocation = 1120;
-					throw new Exception(dynamicTable.getName());
+					throw new Exception(dynamicTable.getErrorMessage());
 				}
 			} else
 				index = hpackEncoder.decodeAll(headerBlock, index, authorityName, 0, authorityName.length, huffman, authorityBytes,

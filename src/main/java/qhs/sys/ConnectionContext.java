@@ -391,9 +391,9 @@ public class ConnectionContext {
 
         this.lastSleepTime = 0L;
 
-        this.requestDynamicTable.finish();
+        this.requestDynamicTable.clear();
 
-        this.responseDynamicTable.finish();
+        this.responseDynamicTable.clear();
 
         this.pooledBuffer.reset();
 

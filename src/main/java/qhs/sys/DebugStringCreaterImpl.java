@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import qhs.codec.Codec;
+import qhs.codec.HeaderTable;
 import qhs.interfaces.DebugStringCreater;
 
 /**
@@ -292,17 +292,17 @@ public class DebugStringCreaterImpl implements DebugStringCreater {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public String getDynamicTableDebugString(Codec codec) {
+	public String getDynamicTableDebugString(HeaderTable codec) {
 		final var jo = new JsonObject();
 		//编码器属性。
 		//---------------------------------------------------------------------------------------------------------------
-		final var availableSpace = codec.getBlockSize();
-		final var usedSpace = codec.getIvSize();
+		final var availableSpace = codec.getCapacity();
+		final var usedSpace = codec.getSize();
 		// This can be negative if used space is larger than available space.
 		final var unusedSpace = availableSpace - usedSpace;
-		var headerCount = codec.getMode();
-		// 本块解码时被淘汰（已移入辅助缓存）的尾部条目在resetState前仍计入getMode，不列出。
-		while (0 < headerCount && codec.createTransform(headerCount - 1).isComplete()) headerCount--;
+		var headerCount = codec.getEntryCount();
+		// 本块解码时被淘汰（已移入辅助缓存）的尾部条目在resetState前仍计入getEntryCount，不列出。
+		while (0 < headerCount && codec.getEntry(headerCount - 1).isInHeaderBuffer()) headerCount--;
 		jo.addProperty("availableSpace", availableSpace);
 		jo.addProperty("usedSpace", usedSpace);
 		jo.addProperty("unusedSpace", unusedSpace);
@@ -310,12 +310,12 @@ public class DebugStringCreaterImpl implements DebugStringCreater {
 		if (0 < headerCount) {
 			final var jo1 = new JsonObject();
 			for (var i = 0; i < headerCount; i++) {
-				final var transform = codec.createTransform(i);
+				final var transform = codec.getEntry(i);
 				// Entries are keyed by their index as a string, and each value is "name:value"
 				// decoded with the platform charset.
 				jo1.addProperty(
 						i + "",
-						new String(transform.getOutput()) + ':' + new String(transform.takeOutput()));
+						new String(transform.getName()) + ':' + new String(transform.getValue()));
 			}//~for
 			jo.add("headers", jo1);
 		}//~if

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-import qhs.codec.Codec;
+import qhs.codec.HeaderTable;
 import qhs.connection.DynamicTable;
 import qhs.interfaces.RequestHeader;
 
@@ -47,17 +47,17 @@ public class HpackDecoderTest {
 	/** 动态表中仍有效（未被淘汰）的条目，从新到旧，以及表的尺寸。 */
 	static void assertTable(DynamicTable t, int size, String... nameValues) {
 		int live = 0;
-		for (int i = 0; i < t.getMode(); i++) {
-			Codec.Transform e = t.createTransform(i);
-			if (e.isComplete()) {
+		for (int i = 0; i < t.getEntryCount(); i++) {
+			HeaderTable.Entry e = t.getEntry(i);
+			if (e.isInHeaderBuffer()) {
 				continue;
 			}
-			assertEquals(nameValues[2 * live], str(e.getOutput()));
-			assertEquals(nameValues[2 * live + 1], str(e.takeOutput()));
+			assertEquals(nameValues[2 * live], str(e.getName()));
+			assertEquals(nameValues[2 * live + 1], str(e.getValue()));
 			live++;
 		}
 		assertEquals(nameValues.length / 2, live);
-		assertEquals(size, t.getIvSize());
+		assertEquals(size, t.getSize());
 	}
 
 	@Test
@@ -138,12 +138,12 @@ public class HpackDecoderTest {
 		assertEquals(qhs.codec.Decoder.DecodeResult.RESULT_ERROR, new VarintDecoder().decode(hex("1fffffffff0f"), 0, 6, 5));
 		// 超过容量的条目要清空表，但淘汰缓冲区放不下现有条目：表保持原样，条目数据不被覆盖。
 		DynamicTable t = new DynamicTable(4096);
-		t.setKey(new byte[4]);
-		Codec.Transform e = t.insert("aaaa".getBytes(), "bbbbbb".getBytes());
+		t.setHeaderBuffer(new byte[4]);
+		HeaderTable.Entry e = t.insert("aaaa".getBytes(), "bbbbbb".getBytes());
 		assertEquals(null, t.insert(new byte[5000], new byte[1]));
-		assertEquals(-7, t.getPadding());
+		assertEquals(-7, t.getErrorCode());
 		t.insert("cccc".getBytes(), "dddddd".getBytes());
-		assertEquals("aaaa", str(e.getOutput()));
+		assertEquals("aaaa", str(e.getName()));
 	}
 
 	@Test

@@ -174,7 +174,7 @@ public class Http2EngineTest {
 			in = new DataInputStream(socket.getInputStream());
 			out = socket.getOutputStream();
 			DynamicTable table = new DynamicTable(4096);
-			table.setKey(new byte[80 * 1024]);
+			table.setHeaderBuffer(new byte[80 * 1024]);
 			decoder.setDynamicTable(table);
 			out.write("PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 			frame(4, 0, 0, new byte[0]); // 空SETTINGS：初始窗口保持65535

@@ -67,11 +67,11 @@ public class HTTPResponseImplTest {
 		for (int i = 0; i < 200; i++) {
 			// 对方的SETTINGS_HEADER_TABLE_SIZE改变了答复编码所用动态表的容量。
 			if (i % 20 == 10) {
-				encoderTable.isSupported(60);
+				encoderTable.setCapacity(60);
 				stats.setPendingLength(60);
 			}
 			if (i % 20 == 15) {
-				encoderTable.isSupported(4096);
+				encoderTable.setCapacity(4096);
 				stats.setPendingLength(4096);
 			}
 			HTTPResponseImpl response = responses[i % 2];
@@ -114,7 +114,7 @@ public class HTTPResponseImplTest {
 				assertEquals(expected.get(k)[0], str(decoder.getHeader(2 + k).getName()));
 				assertEquals("response " + i, expected.get(k)[1], str(decoder.getHeader(2 + k).getValue()));
 			}
-			assertEquals(encoderTable.getIvSize(), decoderTable.getIvSize());
+			assertEquals(encoderTable.getSize(), decoderTable.getSize());
 		}
 	}
 

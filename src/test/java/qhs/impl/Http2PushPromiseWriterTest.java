@@ -69,7 +69,7 @@ public class Http2PushPromiseWriterTest {
 		byte[] authority = "a.b".getBytes();
 
 		// 对方把表缩到60字节：一个条目（:authority a.b，45字节）即可填满。
-		encoderTable.isSupported(60);
+		encoderTable.setCapacity(60);
 		stats.setPendingLength(60);
 		for (int round = 0; round < 3; round++) {
 			push.setup(socket, encoderTable, stats, 1, 2 + 2 * round, 16384);
