@@ -114,7 +114,7 @@ public class ErrorPageSender implements ServiceHandler{
 	}
 
 	@Override
-	public boolean verifyContext(
+	public boolean sendErrorPage(
 			ThreadAllContext context,
 			int errorCode,
 			String errorText) {

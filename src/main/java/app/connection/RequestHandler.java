@@ -157,7 +157,7 @@ public class RequestHandler implements PacketHandler {
 			return;
 		}
 		response.clearHeaders();
-		tac.errorPageSender.verifyContext(tac, code, text);
+		tac.errorPageSender.sendErrorPage(tac, code, text);
 		if (!response.isEnded()) {
 			response.finishStream();
 		}

@@ -7,6 +7,6 @@ import qhs.sys.ThreadAllContext;
  */
 public interface ServiceHandler {
 
-	boolean verifyContext(ThreadAllContext context, int errorCode, String errorText);
+	boolean sendErrorPage(ThreadAllContext context, int errorCode, String errorText);
 
 }
