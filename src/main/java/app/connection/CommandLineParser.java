@@ -3,18 +3,18 @@ package app.connection;
 import java.io.File;
 
 import qhs.codec.KeyValueSink;
-import qhs.codec.ObjectFactory;
-import qhs.codec.Probe;
+import qhs.codec.ArgumentParser;
+import qhs.codec.ParseResult;
 
 /**
- * Parses the command-line arguments into a Probe that holds the help flag, the server root and the
+ * Parses the command-line arguments into a ParseResult that holds the help flag, the server root and the
  * config directory.
  */
-public class CommandLineParser implements ObjectFactory
+public class CommandLineParser implements ArgumentParser
 {
    public static final String argName_Help = "--Help", argName_ServerRoot = "--ServerRoot", argName_Config = "--Config";
    private static final String INDENT = "   ";
-   private static class ParseResultImpl implements Probe
+   private static class ParseResultImpl implements ParseResult
    {
       public ParseResultImpl(boolean helpOnly, String serverRoot, String configRoot)
       {
@@ -30,13 +30,13 @@ public class CommandLineParser implements ObjectFactory
       }
 
       @Override
-      public String getHost()
+      public String getServerRoot()
       {
          return this.serverRoot;
       }
 
       @Override
-      public String getPath()
+      public String getConfigRoot()
       {
          return this.configRoot;
       }
@@ -47,7 +47,7 @@ public class CommandLineParser implements ObjectFactory
 
    /**
     * Records a code for the last failure in parseServerRoot or parseConfig, and 0 after a
-    * successful parse. Because each parse method clears it first, after createObject it reflects
+    * successful parse. Because each parse method clears it first, after parse it reflects
     * only parseConfig.
     */
    private int codeLocation;
@@ -191,7 +191,7 @@ public class CommandLineParser implements ObjectFactory
    }
 
    @Override
-   public Probe createObject(KeyValueSink printer, String[] args)
+   public ParseResult parse(KeyValueSink printer, String[] args)
    {
       boolean helpOnly = showHelpIfRequested(printer, args);
       if (helpOnly)

@@ -35,7 +35,7 @@ import qhs.codec.EventCodes;
 import qhs.codec.KeyStoreConfig;
 import qhs.codec.KeyValueSink;
 import qhs.codec.ModulePoolProvider;
-import qhs.codec.Probe;
+import qhs.codec.ParseResult;
 import qhs.codec.ProtocolProvider;
 import qhs.codec.ServerInfo;
 import qhs.config.BaseImpl;
@@ -135,11 +135,11 @@ public class vjcan0nlzyr7hhvhrycm
    {
       // 1、运行参数。
       KeyValueSink sink = new DialogMessageWriter();
-      Probe probe = new CommandLineParser().createObject(sink, args);
-      if (probe.isHelpOnly() || probe.getHost() == null || probe.getPath() == null)
+      ParseResult probe = new CommandLineParser().parse(sink, args);
+      if (probe.isHelpOnly() || probe.getServerRoot() == null || probe.getConfigRoot() == null)
          return false;
-      String serverRoot = probe.getHost();
-      String configDir = probe.getPath();
+      String serverRoot = probe.getServerRoot();
+      String configDir = probe.getConfigRoot();
 
       // 2、配置。
       ServerConfigLoader configLoader = new ServerConfigLoader();

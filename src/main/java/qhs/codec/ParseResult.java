@@ -1,0 +1,13 @@
+package qhs.codec;
+
+/**
+ * The parsed command line: the help flag, the server root and the config directory.
+ */
+public interface ParseResult {
+
+	boolean isHelpOnly();
+
+	String getServerRoot();
+
+	String getConfigRoot();
+}
