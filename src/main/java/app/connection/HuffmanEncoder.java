@@ -1,11 +1,11 @@
 package app.connection;
 
-import qhs.codec.Hasher;
+import qhs.codec.StringEncoder;
 
 /**
  * 赫夫曼编码器
  */
-public class HuffmanEncoder implements Hasher {
+public class HuffmanEncoder implements StringEncoder {
 	
 	private final HuffmanCodeTable.HuffmanEntry[] codeTable = new HuffmanCodeTable().getCodeTable();
 	private int codeLocation;
@@ -187,7 +187,7 @@ public class HuffmanEncoder implements Hasher {
 	 * @throws IllegalArgumentException {@code hash != null && startIndex < 0 || startIndex >= hash.length}
 	 */
 	@Override
-	public int hashCompare(final byte[] plainText,final byte[] hash,final int startIndex) {
+	public int encodeAll(final byte[] plainText,final byte[] hash,final int startIndex) {
 		if(plainText == null) {
 			throw new NullPointerException("plainText == null");
 		}
@@ -206,7 +206,7 @@ public class HuffmanEncoder implements Hasher {
 	 * @throws NullPointerException {@code plainText.length == 0}
 	 */
 	@Override
-	public byte[] hashFinal(final byte[] plainText) {
+	public byte[] encodeAll(final byte[] plainText) {
 		if(plainText == null) {
 			throw new NullPointerException("plainText == null");
 		}

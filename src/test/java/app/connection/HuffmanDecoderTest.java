@@ -26,10 +26,10 @@ public class HuffmanDecoderTest {
 		for (int i = 0; i < all.length; i++) {
 			all[i] = (byte) i;
 		}
-		assertArrayEquals(all, decode(encoder.hashFinal(all)));
+		assertArrayEquals(all, decode(encoder.encodeAll(all)));
 		byte[] text = "custom-value".getBytes();
 		// 写入offset处，返回写入后的位置
-		byte[] code = encoder.hashFinal(text);
+		byte[] code = encoder.encodeAll(text);
 		byte[] out = new byte[20];
 		assertEquals(5 + text.length, decoder.update(code, 0, code.length, out, 5));
 	}
@@ -57,7 +57,7 @@ public class HuffmanDecoderTest {
 
 	@Test
 	public void reportsTooSmallOutput() {
-		byte[] code = new HuffmanEncoder().hashFinal("www.example.com".getBytes());
+		byte[] code = new HuffmanEncoder().encodeAll("www.example.com".getBytes());
 		assertEquals(HuffmanDecoder.BUFFER_TOO_SMALL, decoder.update(code, 0, code.length, new byte[4], 0));
 	}
 }

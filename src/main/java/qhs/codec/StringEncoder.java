@@ -1,17 +1,17 @@
 package qhs.codec;
 
-public interface Hasher {
+public interface StringEncoder {
 
-	int encode(byte[] bytes, int offset, int length, byte[] output, int outputOffset);
+	int encode(byte[] input, int start, int end, byte[] output, int outputOffset);
 
-	int hashCompare(byte[] a, byte[] b, int length);
+	int encodeAll(byte[] input, byte[] output, int outputOffset);
 
-	byte[] hashFinal(byte[] output);
+	byte[] encodeAll(byte[] input);
 
 	/**
 	 * Negative values keep errors apart from non-negative byte counts.
 	 */
-	class HasherErrors {
+	class EncoderErrors {
 
 		public static final int ERROR_1 = -1;
 		public static final int ERROR_2 = -2;
