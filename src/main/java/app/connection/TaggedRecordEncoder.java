@@ -2,12 +2,12 @@ package app.connection;
 
 import java.nio.ByteBuffer;
 
-import qhs.codec.StreamDecoder;
+import qhs.codec.DataFrameWriter;
 
-public class TaggedRecordEncoder extends CodecBase implements StreamDecoder {
+public class TaggedRecordEncoder extends CodecBase implements DataFrameWriter {
 
 	@Override
-	public boolean encodeTagged(ByteBuffer buffer, boolean suffix, boolean epc,
+	public boolean writePaddedFrame(ByteBuffer buffer, boolean suffix, boolean epc,
 			int dataType, byte[] dataBuffer, int dataStart, int dataEnd,
 			byte[] tagBuffer, int tagStart, int tagEnd) {
 		errorCode = 0;
@@ -109,15 +109,15 @@ public class TaggedRecordEncoder extends CodecBase implements StreamDecoder {
 	}
 
 	@Override
-	public boolean decodeBlock(ByteBuffer buffer, boolean suffix, int dataType,
+	public boolean writeFrame(ByteBuffer buffer, boolean suffix, int dataType,
 			byte[] dataBuffer, int dataStart, int dataEnd) {
 		// Plain data record: no tag, so the tag arguments are placeholders that are never read.
-		return encodeTagged(buffer, suffix, false, dataType, dataBuffer,
+		return writePaddedFrame(buffer, suffix, false, dataType, dataBuffer,
 				dataStart, dataEnd, null, -1, -1);
 	}
 
 	@Override
-	public boolean decodeHeader(ByteBuffer buffer, boolean suffix, int dataType) {
+	public boolean writeEmptyFrame(ByteBuffer buffer, boolean suffix, int dataType) {
 		errorCode = 0;
 		clearCodeLocation();
 		int flags = suffix ? 1 : 0;
@@ -126,12 +126,12 @@ public class TaggedRecordEncoder extends CodecBase implements StreamDecoder {
 	}
 
 	@Override
-	public boolean skipBytes(ByteBuffer buffer, int dataType) {
-		return decodeHeader(buffer, true, dataType);
+	public boolean writeEndStream(ByteBuffer buffer, int dataType) {
+		return writeEmptyFrame(buffer, true, dataType);
 	}
 
 	@Override
-	public boolean encodeHeader(ByteBuffer buffer, boolean suffix,
+	public boolean writeFrameHeader(ByteBuffer buffer, boolean suffix,
 			int dataType, int dataLength) {
 		errorCode = 0;
 		clearCodeLocation();

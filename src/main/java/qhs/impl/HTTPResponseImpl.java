@@ -7,7 +7,7 @@ import qhs.codec.BlockReader;
 import qhs.codec.HeaderTable;
 import qhs.codec.FrameEncoder;
 import qhs.codec.StreamCodec;
-import qhs.codec.StreamDecoder;
+import qhs.codec.DataFrameWriter;
 import qhs.interfaces.HTTPResponse2;
 import qhs.interfaces.ResponseDebugListener;
 import qhs.interfaces.ResponseHeader;
@@ -117,7 +117,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 	/**
 	 * 编码DATA帧。<br>
 	 */
-	private final StreamDecoder dataWriter=new TaggedRecordEncoder();
+	private final DataFrameWriter dataWriter=new TaggedRecordEncoder();
 	
 	/**最多允许200个http头域*/
 	private static final int MAX_HEADER_COUNT=200;
@@ -650,7 +650,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			boolean END_STREAM=lastFrame?endStream:false;
 			
 			frameBuffer.clear();
-			this.dataWriter.decodeBlock(frameBuffer, END_STREAM, streamIdentifier, buffer, sent, sent+codeLength);
+			this.dataWriter.writeFrame(frameBuffer, END_STREAM, streamIdentifier, buffer, sent, sent+codeLength);
 			if(debugListener!=null) {
 				debugListener.sendingDATAFrame(streamIdentifier, END_STREAM, codeLength);
 			}
@@ -768,7 +768,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 					// END_STREAM can be set only on a frame that holds the final bytes of the last
 					// buffer.
 					boolean lastFrame=index==bufferCount-1 && i>=temp.length?END_STREAM:false;
-					this.dataWriter.encodeHeader(this.frameBuffer, lastFrame, this.streamIdentifier, position-9);
+					this.dataWriter.writeFrameHeader(this.frameBuffer, lastFrame, this.streamIdentifier, position-9);
 					if(debugListener!=null) {
 						debugListener.sendingDATAFrame(this.streamIdentifier, lastFrame, position-9);
 					}
@@ -797,7 +797,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			if(i>9) {
 				//写出多于9字节，剩余的字节发送掉
 				this.frameBuffer.position(0);
-				this.dataWriter.encodeHeader(this.frameBuffer, END_STREAM, this.streamIdentifier, i-9);
+				this.dataWriter.writeFrameHeader(this.frameBuffer, END_STREAM, this.streamIdentifier, i-9);
 				if(debugListener!=null) {
 					debugListener.sendingDATAFrame(this.streamIdentifier, END_STREAM, i-9);
 				}
@@ -883,7 +883,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			return;
 		}
 		this.frameBuffer.clear();
-		this.dataWriter.skipBytes(this.frameBuffer, streamIdentifier);
+		this.dataWriter.writeEndStream(this.frameBuffer, streamIdentifier);
 		if(debugListener!=null) {
 			debugListener.sendingDATAFrame(streamIdentifier, true, 0);
 		}
