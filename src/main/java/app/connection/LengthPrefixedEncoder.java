@@ -2,13 +2,13 @@ package app.connection;
 
 import java.nio.ByteBuffer;
 
-import qhs.codec.FrameDecoder;
+import qhs.codec.PushPromiseFrameWriter;
 
 /** The length-prefixed encoder class. */
 @SuppressWarnings("unused")
 public class LengthPrefixedEncoder extends CodecBase
 		implements
-			FrameDecoder {
+			PushPromiseFrameWriter {
 	
 	/** Initializes a new instance of the length-prefixed encoder class. */
 	public LengthPrefixedEncoder() {
@@ -16,7 +16,7 @@ public class LengthPrefixedEncoder extends CodecBase
 	}
 
 	@Override
-	public boolean decodeFrame(ByteBuffer buffer, boolean suffix, boolean epc,
+	public boolean writePaddedFrame(ByteBuffer buffer, boolean suffix, boolean epc,
 			int dataType, int dataLength, byte[] dataBuffer, int dataStart,
 			int dataEnd, byte[] tagBuffer, int tagStart, int tagEnd) {
 		errorCode = 0;
@@ -123,9 +123,9 @@ public class LengthPrefixedEncoder extends CodecBase
 	}
 
 	@Override
-	public boolean decodePlainFrame(ByteBuffer buffer, boolean suffix, int dataType,
+	public boolean writeFrame(ByteBuffer buffer, boolean suffix, int dataType,
 			int dataLength, byte[] dataBuffer, int dataStart, int dataEnd) {
-		return decodeFrame(buffer, suffix, false, dataType, dataLength,
+		return writePaddedFrame(buffer, suffix, false, dataType, dataLength,
 				dataBuffer, dataStart, dataEnd, null, -1, -1);
 	}	
 }

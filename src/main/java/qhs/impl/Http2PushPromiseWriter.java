@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 import qhs.codec.BlockCodec;
 import qhs.codec.BlockReader;
 import qhs.codec.HeaderTable;
-import qhs.codec.FrameDecoder;
+import qhs.codec.PushPromiseFrameWriter;
 import qhs.codec.StreamCodec;
 import app.connection.FrameWriter;
 import app.connection.LengthPrefixedEncoder;
@@ -108,7 +108,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 	private final int staticTableSize = 61;
 	private final byte[] headerBlock = new byte[HEADER_BLOCK_MAX_LENGTH];
 	private final BlockCodec hpackEncoder = new PacketEncoder();
-	private final FrameDecoder pushPromiseFrameWriter = new LengthPrefixedEncoder();
+	private final PushPromiseFrameWriter pushPromiseFrameWriter = new LengthPrefixedEncoder();
 	private final BlockReader continuationWriter = new FrameWriter();
 
 	private byte[] methodBytes = null;
@@ -678,7 +678,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 			last = index + n >= sourceSize;
 			outBuffer.clear();
 			if(first){
-				pushPromiseFrameWriter.decodePlainFrame(outBuffer, last, streamId, promisedStreamId, headerBlock, index, index + n);
+				pushPromiseFrameWriter.writeFrame(outBuffer, last, streamId, promisedStreamId, headerBlock, index, index + n);
 				if(debugListener != null)
 					debugListener.logPushPromiseFrame(streamId, promisedStreamId, last, n);
 			} else {
