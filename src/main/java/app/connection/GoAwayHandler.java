@@ -2,7 +2,7 @@ package app.connection;
 
 import java.nio.ByteBuffer;
 
-import qhs.codec.BufferMatcher2;
+import qhs.codec.GoAwayFrameWriter;
 import qhs.codec.FrameHandler;
 import qhs.interfaces.DebugOutputer;
 import qhs.interfaces.DebugStringCreater;
@@ -15,7 +15,7 @@ import qhs.interfaces.Socket;
 public class GoAwayHandler implements FrameHandler
 {
     
-    private final BufferMatcher2 goAwayEncoder;
+    private final GoAwayFrameWriter goAwayEncoder;
     
     public GoAwayHandler()
     {
@@ -37,7 +37,7 @@ public class GoAwayHandler implements FrameHandler
         // clear() comes before encoding, so any bytes already in the buffer are overwritten.
         packetBuf.clear();
         
-        goAwayEncoder.matchBuffer
+        goAwayEncoder.writeFrame
         (
             packetBuf, 
             lastStreamid, 

@@ -2,7 +2,7 @@ package app.connection;
 
 import java.nio.ByteBuffer;
 
-import qhs.codec.BufferMatcher;
+import qhs.codec.RstStreamFrameWriter;
 import qhs.codec.FrameHandler;
 import qhs.interfaces.DebugOutputer;
 import qhs.interfaces.DebugStringCreater;
@@ -14,7 +14,7 @@ import qhs.interfaces.Socket;
  */
 public class HrtContextHolder implements FrameHandler
 {
-    private final BufferMatcher rstStreamEncoder = new IntValueWriter();
+    private final RstStreamFrameWriter rstStreamEncoder = new IntValueWriter();
 
     @Override
     public void handleFrame(
@@ -28,7 +28,7 @@ public class HrtContextHolder implements FrameHandler
     {
         packetBuf.clear();
 
-        if (!rstStreamEncoder.matches(packetBuf, streamId, errorCode))
+        if (!rstStreamEncoder.writeFrame(packetBuf, streamId, errorCode))
             return;
 
         if (outputer.get() != null)

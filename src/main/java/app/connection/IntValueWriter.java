@@ -2,18 +2,18 @@ package app.connection;
 
 import java.nio.ByteBuffer;
 
-import qhs.codec.BufferMatcher;
+import qhs.codec.RstStreamFrameWriter;
 
 /**
 	向缓冲区写入头和整型数值
 */
-public class IntValueWriter extends CodecBase implements BufferMatcher {
+public class IntValueWriter extends CodecBase implements RstStreamFrameWriter {
 
 	/**
 		{@inheritDoc}
 	*/
 	@Override
-	public boolean matches(final ByteBuffer cache,final int offset,final int wantedValue) {
+	public boolean writeFrame(final ByteBuffer cache,final int offset,final int wantedValue) {
 		errorCode = 0;//错误码
 		clearCodeLocation();
 

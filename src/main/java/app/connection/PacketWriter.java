@@ -2,12 +2,12 @@ package app.connection;
 
 import java.nio.ByteBuffer;
 
-import qhs.codec.BufferMatcher2;
+import qhs.codec.GoAwayFrameWriter;
 
-public class PacketWriter extends CodecBase implements BufferMatcher2
+public class PacketWriter extends CodecBase implements GoAwayFrameWriter
 {
 	@Override
-	public boolean matchBytes(final ByteBuffer bBuffer, final int objectId, final int key, final byte[] bytes, final int offset, final int bytesEnd)
+	public boolean writeFrame(final ByteBuffer bBuffer, final int objectId, final int key, final byte[] bytes, final int offset, final int bytesEnd)
 	{
 		errorCode = 0;
 		clearCodeLocation();
@@ -92,9 +92,9 @@ public class PacketWriter extends CodecBase implements BufferMatcher2
 	}
 	
 	@Override
-	public boolean matchBuffer(final ByteBuffer bBuffer, final int header, final int valueMsb31)
+	public boolean writeFrame(final ByteBuffer bBuffer, final int header, final int valueMsb31)
 	{
 		// Writes header as the object id and valueMsb31 as the key, with no payload.
-		return matchBytes(bBuffer, header, valueMsb31, null, -1, -1);
+		return writeFrame(bBuffer, header, valueMsb31, null, -1, -1);
 	}
 }

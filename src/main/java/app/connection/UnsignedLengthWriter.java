@@ -2,18 +2,18 @@ package app.connection;
 
 import java.nio.ByteBuffer;
 
-import qhs.codec.Checker;
+import qhs.codec.WindowUpdateFrameWriter;
 
 /**
 	向缓冲区写入头和无符号长度
 */
-public class UnsignedLengthWriter extends CodecBase implements Checker {
+public class UnsignedLengthWriter extends CodecBase implements WindowUpdateFrameWriter {
 
 	/**
 		{@inheritDoc}
 	*/
 	@Override
-	public boolean check(final ByteBuffer cache,final int offset,final int length) {
+	public boolean writeFrame(final ByteBuffer cache,final int offset,final int length) {
 		errorCode = 0;//错误码
 		clearCodeLocation();
 

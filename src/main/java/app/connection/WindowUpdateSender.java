@@ -3,14 +3,14 @@ package app.connection;
 import java.nio.ByteBuffer;
 
 import qhs.codec.BufferWriter;
-import qhs.codec.Checker;
+import qhs.codec.WindowUpdateFrameWriter;
 import qhs.interfaces.DebugOutputer;
 import qhs.interfaces.DebugStringCreater;
 import qhs.interfaces.Socket;
 
 public class WindowUpdateSender implements BufferWriter {
 
-    private final Checker bufferWriter = new UnsignedLengthWriter();
+    private final WindowUpdateFrameWriter bufferWriter = new UnsignedLengthWriter();
 
     @Override
     public boolean writeBuffer(int id, int increment, Socket socket, ByteBuffer buffer,
@@ -18,9 +18,9 @@ public class WindowUpdateSender implements BufferWriter {
         // Clearing first makes the position after both writes equal the byte count to send.
         buffer.clear();
         // The id 0 update is always written; a second one for id follows only when id is positive.
-        bufferWriter.check(buffer, 0, increment);
+        bufferWriter.writeFrame(buffer, 0, increment);
         if (0 < id) {
-            bufferWriter.check(buffer, id, increment);
+            bufferWriter.writeFrame(buffer, id, increment);
         }
         if (null != debug.get()) {
             long threadId = Thread.currentThread().getId();

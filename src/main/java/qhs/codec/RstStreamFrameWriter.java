@@ -1,0 +1,12 @@
+package qhs.codec;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Writes a RST_STREAM frame.
+ */
+public interface RstStreamFrameWriter {
+
+	boolean writeFrame(ByteBuffer buffer, int streamId, int errorCode);
+
+}

@@ -1,0 +1,12 @@
+package qhs.codec;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Writes a WINDOW_UPDATE frame.
+ */
+public interface WindowUpdateFrameWriter {
+
+	boolean writeFrame(ByteBuffer buffer, int streamId, int increment);
+
+}
