@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import qhs.TestSupport;
 
 /**
- * 服务模块（issue 10）经由执行器：测试编译的模块jar列于Modules.xml，以curl与nghttp（Debian的nghttp2-client，
+ * 服务模块经由执行器：测试编译的模块jar列于Modules.xml，以curl与nghttp（Debian的nghttp2-client，
  * 用于推送：java.net.http只接受从2开始的推送流编号，而IdCounter从10000开始）发送HTTP/2请求。
  */
 public class ServiceModuleTest
