@@ -10,16 +10,16 @@ public class FrameWriter2 extends CodecBase implements FrameEncoder {
 	@Override
 	public boolean encodeFrame (
 		ByteBuffer buffer,
-		boolean isNewClient,
+		boolean endHeaders,
 
-		boolean fin,
-		boolean isMasked,
-		boolean isInfiniteExt,
-		int opcode,
+		boolean endStream,
+		boolean padded,
+		boolean priority,
+		int streamId,
 
-		boolean extensionHighBit,	//置位时设置extensionReserved的最高位
-		int extensionReserved,		//4字节
-		int extFrameLenP1,			//1字节
+		boolean exclusive,	//置位时设置streamDependency的最高位
+		int streamDependency,		//4字节
+		int weight,			//1字节
 
 		//有效数据及位置
 		byte[] buf,
@@ -27,20 +27,17 @@ public class FrameWriter2 extends CodecBase implements FrameEncoder {
 		int end,
 
 		//扩展数据及位置
-		byte[] extensionBuffer,
-		int extensionOffset,
-		int extensionEnd		//最大255B
+		byte[] padding,
+		int paddingOffset,
+		int paddingEnd		//最大255B
 	) {
 		super.errorCode = 0;
 		super.clearCodeLocation ();
 
-		// Payload bytes come straight from buf; no copy is made.
-		byte[] headerBuf = buf;
-
 		int headerDataLength = 0;
 		int totalDataLength = 0;
-		int extensionDataLength = 0;
-		int aeadDataLength = 0;
+		int priorityLength = 0;
+		int padLength = 0;
 		int headerFlags = 0;
 
 		if (offset < 0) {
@@ -75,46 +72,46 @@ public class FrameWriter2 extends CodecBase implements FrameEncoder {
 			return false;
 		}
 
-		if (isMasked) {
-			if (extensionBuffer == null) {
+		if (padded) {
+			if (padding == null) {
 				super.codeLocation = 1060;
 				super.errorCode = -1;
 				return false;
 			}
 
-			if (extensionOffset < 0) {
+			if (paddingOffset < 0) {
 				super.codeLocation = 1070;
 				super.errorCode = -1;
 				return false;
 			}
 
-			if (extensionOffset >= extensionBuffer.length) {
+			if (paddingOffset >= padding.length) {
 				super.codeLocation = 1080;
 				super.errorCode = -1;
 				return false;
 			}
 
-			if (extensionEnd < 0) {
+			if (paddingEnd < 0) {
 				super.codeLocation = 1090;
 				super.errorCode = -1;
 				return false;
 			}
 
-			if (extensionEnd > extensionBuffer.length) {
+			if (paddingEnd > padding.length) {
 				super.codeLocation = 1100;
 				super.errorCode = -1;
 				return false;
 			}
 
-			if (extensionEnd < extensionOffset) {
+			if (paddingEnd < paddingOffset) {
 				super.codeLocation = 1110;
 				super.errorCode = -1;
 				return false;
 			}
 
-			// The masked length is sent as a single byte, hence the 255 limit.
-			aeadDataLength = extensionEnd - extensionOffset;
-			if (255 < aeadDataLength) {
+			// The pad length is sent as a single byte, hence the 255 limit.
+			padLength = paddingEnd - paddingOffset;
+			if (255 < padLength) {
 				super.codeLocation = 1120;
 				super.errorCode = -1;
 				return false;
@@ -122,37 +119,37 @@ public class FrameWriter2 extends CodecBase implements FrameEncoder {
 
 		}
 
-		if (isInfiniteExt) {
-			// Five extension bytes are four bytes of extensionReserved plus one of extFrameLenP1.
-			extensionDataLength = 5;
+		if (priority) {
+			// Five priority bytes are four bytes of streamDependency plus one of weight.
+			priorityLength = 5;
 		}
 
 		headerDataLength = end - offset;
-		// For example, 10 payload bytes, 16 masked bytes, an extension and the length byte total
+		// For example, 10 payload bytes, 16 padding bytes, the priority and the length byte total
 		// 10 + 16 + 5 + 1 = 32.
-		totalDataLength = headerDataLength + aeadDataLength + extensionDataLength;
-		if (isMasked) {
+		totalDataLength = headerDataLength + padLength + priorityLength;
+		if (padded) {
 			totalDataLength += (1);
 		}
 
-		// Flag bits are fin 0x01, new client 0x04, masked 0x08 and extension 0x20.
-		if (fin) {
+		// Flag bits are endStream 0x01, endHeaders 0x04, padded 0x08 and priority 0x20.
+		if (endStream) {
 			headerFlags |= 0x01;
 		}
 
-		if (isNewClient) {
+		if (endHeaders) {
 			headerFlags |= 0x04;
 		}
 
-		if (isInfiniteExt) {
+		if (priority) {
 			headerFlags |= 0x20;
 		}
 
-		if (isMasked) {
+		if (padded) {
 			headerFlags |= 0x08;
 		}
 
-		if (writeHeader(buffer, totalDataLength, 1, headerFlags, opcode) == false) {
+		if (writeHeader(buffer, totalDataLength, 1, headerFlags, streamId) == false) {
 			return false;
 		}
 
@@ -163,30 +160,30 @@ public class FrameWriter2 extends CodecBase implements FrameEncoder {
 			return false;
 		}
 
-		if (isMasked) {
+		if (padded) {
 			// The length byte goes first, but its data is written after the payload.
-			buffer.put((byte)aeadDataLength);
+			buffer.put((byte)padLength);
 		}
 
-		if (isInfiniteExt) {
-			if (extensionHighBit) {
-				// This sets the top bit of the first extension byte, on top of any bit already
+		if (priority) {
+			if (exclusive) {
+				// This sets the top bit of the first priority byte, on top of any bit already
 				// there.
-				extensionReserved |= 0x80000000;
+				streamDependency |= 0x80000000;
 			}
 
-			buffer.put ((byte) ((extensionReserved >>> 24) & 0xFF));
-			buffer.put ((byte) ((extensionReserved >>> 16) & 0xFF));
-			buffer.put ((byte) ((extensionReserved >>> 8) & 0xFF));
-			buffer.put ((byte) (extensionReserved & 0xFF));
+			buffer.put ((byte) ((streamDependency >>> 24) & 0xFF));
+			buffer.put ((byte) ((streamDependency >>> 16) & 0xFF));
+			buffer.put ((byte) ((streamDependency >>> 8) & 0xFF));
+			buffer.put ((byte) (streamDependency & 0xFF));
 
-			buffer.put ((byte) (extFrameLenP1 & 0xFF));
+			buffer.put ((byte) (weight & 0xFF));
 		}
 
-		buffer.put (headerBuf, offset, headerDataLength);
+		buffer.put (buf, offset, headerDataLength);
 
-		if (isMasked) {
-			buffer.put (extensionBuffer, extensionOffset, aeadDataLength);
+		if (padded) {
+			buffer.put (padding, paddingOffset, padLength);
 		}
 		return true;
 	}
@@ -196,23 +193,23 @@ public class FrameWriter2 extends CodecBase implements FrameEncoder {
 	@Override
 	public boolean encodeBasicFrame (
 		ByteBuffer buffer, 
-		boolean isNewClient,
-		boolean fin, 
-		int opcode, 
+		boolean endHeaders,
+		boolean endStream, 
+		int streamId, 
 		byte[] buf,
 		int offset,
 		int end
 	) {
-		// Masking and extension are turned off, so the -1 values and the null buffer are never
+		// Padding and priority are turned off, so the -1 values and the null buffer are never
 		// checked or written.
 		return this.encodeFrame (
 			buffer,
-			isNewClient,
+			endHeaders,
 
-			fin,
+			endStream,
 			false,
 			false,
-			opcode,
+			streamId,
 
 			false,
 			(-1),
