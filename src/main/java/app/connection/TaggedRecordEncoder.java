@@ -7,9 +7,9 @@ import qhs.codec.DataFrameWriter;
 public class TaggedRecordEncoder extends CodecBase implements DataFrameWriter {
 
 	@Override
-	public boolean writePaddedFrame(ByteBuffer buffer, boolean suffix, boolean epc,
-			int dataType, byte[] dataBuffer, int dataStart, int dataEnd,
-			byte[] tagBuffer, int tagStart, int tagEnd) {
+	public boolean writePaddedFrame(ByteBuffer buffer, boolean endStream, boolean padded,
+			int streamId, byte[] dataBuffer, int dataStart, int dataEnd,
+			byte[] padding, int paddingStart, int paddingEnd) {
 		errorCode = 0;
 		clearCodeLocation();
 		// Range checks run in a fixed order, and each one records its own codeLocation so a
@@ -39,106 +39,106 @@ public class TaggedRecordEncoder extends CodecBase implements DataFrameWriter {
 			this.errorCode = -1;
 			return false;
 		}
-		int tagLength = 0;
-		if (epc) {
-			if (tagBuffer == null) {
+		int padLength = 0;
+		if (padded) {
+			if (padding == null) {
 				codeLocation = 1060;
 				this.errorCode = -1;
 				return false;
 			}
-			if (tagStart < 0) {
+			if (paddingStart < 0) {
 				codeLocation = 1070;
 				this.errorCode = -1;
 				return false;
 			}
-			if (tagStart >= tagBuffer.length) {
+			if (paddingStart >= padding.length) {
 				codeLocation = 1080;
 				this.errorCode = -1;
 				return false;
 			}
-			if (tagEnd < 0) {
+			if (paddingEnd < 0) {
 				codeLocation = 1090;
 				this.errorCode = -1;
 				return false;
 			}
-			if (tagEnd > tagBuffer.length) {
+			if (paddingEnd > padding.length) {
 				codeLocation = 1100;
 				this.errorCode = -1;
 				return false;
 			}
-			// An empty tag (tagEnd == tagStart) is allowed, unlike empty data.
-			if (tagEnd < tagStart) {
+			// Empty padding (paddingEnd == paddingStart) is allowed, unlike empty data.
+			if (paddingEnd < paddingStart) {
 				codeLocation = 1110;
 				this.errorCode = -1;
 				return false;
 			}
-			tagLength = tagEnd - tagStart;
-			// The tag length is written as a single byte
-			if (255 < tagLength) {
+			padLength = paddingEnd - paddingStart;
+			// The pad length is written as a single byte
+			if (255 < padLength) {
 				codeLocation = 1115;
 				this.errorCode = -1;
 				return false;
 			}
 		}
 		int dataLength = dataEnd - dataStart;
-		// With epc set, one extra byte holds the tag length. For example, 10 data bytes and a
-		// 16-byte tag give 1 + 10 + 16 = 27.
-		int recordLen = (epc == false ? 0 : 1) + dataLength + tagLength;
+		// With padded set, one extra byte holds the pad length. For example, 10 data bytes and
+		// 16 padding bytes give 1 + 10 + 16 = 27.
+		int frameLength = (padded == false ? 0 : 1) + dataLength + padLength;
 		int flags = 0;
-		if (suffix)
+		if (endStream)
 			flags |= 1;
-		if (epc)
+		if (padded)
 			flags |= 8;
-		if (writeHeader(buffer, recordLen, 0, flags, dataType) == false)
+		if (writeHeader(buffer, frameLength, 0, flags, streamId) == false)
 			return false;
 		// Checked after the header is written, so on failure the header may already be in the
 		// buffer; errorCode -3 marks lack of space.
-		if (buffer.remaining() < recordLen) {
+		if (buffer.remaining() < frameLength) {
 			codeLocation = 1120;
 			this.errorCode = -3;
 			return false;
 		}
-		if (epc) {
-			buffer.put((byte) tagLength);
+		if (padded) {
+			buffer.put((byte) padLength);
 		}
 		buffer.put(dataBuffer, dataStart, dataLength);
-		if (epc) {
-			buffer.put(tagBuffer, tagStart, tagLength);
+		if (padded) {
+			buffer.put(padding, paddingStart, padLength);
 		}
 		return true;
 	}
 
 	@Override
-	public boolean writeFrame(ByteBuffer buffer, boolean suffix, int dataType,
+	public boolean writeFrame(ByteBuffer buffer, boolean endStream, int streamId,
 			byte[] dataBuffer, int dataStart, int dataEnd) {
-		// Plain data record: no tag, so the tag arguments are placeholders that are never read.
-		return writePaddedFrame(buffer, suffix, false, dataType, dataBuffer,
+		// Unpadded DATA frame: the padding arguments are placeholders that are never read.
+		return writePaddedFrame(buffer, endStream, false, streamId, dataBuffer,
 				dataStart, dataEnd, null, -1, -1);
 	}
 
 	@Override
-	public boolean writeEmptyFrame(ByteBuffer buffer, boolean suffix, int dataType) {
+	public boolean writeEmptyFrame(ByteBuffer buffer, boolean endStream, int streamId) {
 		errorCode = 0;
 		clearCodeLocation();
-		int flags = suffix ? 1 : 0;
+		int flags = endStream ? 1 : 0;
 		// Writes a header with a zero-length body.
-		return writeHeader(buffer, 0, 0, flags, dataType);
+		return writeHeader(buffer, 0, 0, flags, streamId);
 	}
 
 	@Override
-	public boolean writeEndStream(ByteBuffer buffer, int dataType) {
-		return writeEmptyFrame(buffer, true, dataType);
+	public boolean writeEndStream(ByteBuffer buffer, int streamId) {
+		return writeEmptyFrame(buffer, true, streamId);
 	}
 
 	@Override
-	public boolean writeFrameHeader(ByteBuffer buffer, boolean suffix,
-			int dataType, int dataLength) {
+	public boolean writeFrameHeader(ByteBuffer buffer, boolean endStream,
+			int streamId, int dataLength) {
 		errorCode = 0;
 		clearCodeLocation();
 		int flags = 0;
-		if (suffix)
+		if (endStream)
 			flags |= 1;
-		return writeHeader(buffer, dataLength, 0, flags, dataType);
+		return writeHeader(buffer, dataLength, 0, flags, streamId);
 	}
 
 }
