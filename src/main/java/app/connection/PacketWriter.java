@@ -7,13 +7,13 @@ import qhs.codec.GoAwayFrameWriter;
 public class PacketWriter extends CodecBase implements GoAwayFrameWriter
 {
 	@Override
-	public boolean writeFrame(final ByteBuffer bBuffer, final int objectId, final int key, final byte[] bytes, final int offset, final int bytesEnd)
+	public boolean writeFrame(final ByteBuffer bBuffer, final int lastStreamId, final int frameErrorCode, final byte[] debugData, final int offset, final int debugDataEnd)
 	{
 		errorCode = 0;
 		clearCodeLocation();
 		
-		int userBytesSize = 0;
-		if(bytes != null)
+		int debugDataLength = 0;
+		if(debugData != null)
 		{
 			if(offset < 0)
 			{
@@ -21,25 +21,25 @@ public class PacketWriter extends CodecBase implements GoAwayFrameWriter
 				errorCode = -1;
 				return false;
 			}
-			else if(offset >= bytes.length)
+			else if(offset >= debugData.length)
 			{
 				codeLocation = 1020;
 				errorCode = -1;
 				return false;
 			}
-			else if(bytesEnd < 0)
+			else if(debugDataEnd < 0)
 			{
 				codeLocation = 1030;
 				errorCode = -1;
 				return false;
 			}
-			else if(bytesEnd > bytes.length)
+			else if(debugDataEnd > debugData.length)
 			{
 				codeLocation = 1040;
 				errorCode = -1;
 				return false;
 			}
-			else if((userBytesSize = bytesEnd - offset) < 0)
+			else if((debugDataLength = debugDataEnd - offset) < 0)
 			{
 				codeLocation = 1050;
 				errorCode = -1;
@@ -47,9 +47,9 @@ public class PacketWriter extends CodecBase implements GoAwayFrameWriter
 			}
 		}
 		
-		// Body size is objectId plus key, 8 bytes, plus the payload bytes in the range from offset
-		// up to but not including bytesEnd.
-		final int bytesSize = Integer.BYTES + Integer.BYTES + userBytesSize;
+		// Body size is lastStreamId plus frameErrorCode, 8 bytes, plus the debug data bytes from offset
+		// up to but not including debugDataEnd.
+		final int bytesSize = Integer.BYTES + Integer.BYTES + debugDataLength;
 		
 		// 写入包头
 		if(!writeHeader(bBuffer, bytesSize, 7, 0, 0))
@@ -66,7 +66,7 @@ public class PacketWriter extends CodecBase implements GoAwayFrameWriter
 		}
 		
 		// 清除最高位
-		int value = objectId << 1 >>> 1;
+		int value = lastStreamId << 1 >>> 1;
 		
 		// 逐字节写入数据，先写入高位字节
 		bBuffer.put((byte) (value >>> 24 & 0xff));
@@ -75,16 +75,16 @@ public class PacketWriter extends CodecBase implements GoAwayFrameWriter
 		bBuffer.put((byte) (value & 0xff));
 		
 		// 逐字节写入数据，先写入高位字节
-		bBuffer.put((byte) (key >>> 24 & 0xff));
-		bBuffer.put((byte) (key >>> 16 & 0xff));
-		bBuffer.put((byte) (key >>> 8 & 0xff));
-		bBuffer.put((byte) (key & 0xff));
+		bBuffer.put((byte) (frameErrorCode >>> 24 & 0xff));
+		bBuffer.put((byte) (frameErrorCode >>> 16 & 0xff));
+		bBuffer.put((byte) (frameErrorCode >>> 8 & 0xff));
+		bBuffer.put((byte) (frameErrorCode & 0xff));
 		
-		if(userBytesSize != 0)
+		if(debugDataLength != 0)
 		{
-			for(int i = offset; i < bytesEnd; i++)
+			for(int i = offset; i < debugDataEnd; i++)
 			{
-				bBuffer.put(bytes[i]);
+				bBuffer.put(debugData[i]);
 			}
 		}
 		
@@ -92,9 +92,9 @@ public class PacketWriter extends CodecBase implements GoAwayFrameWriter
 	}
 	
 	@Override
-	public boolean writeFrame(final ByteBuffer bBuffer, final int header, final int valueMsb31)
+	public boolean writeFrame(final ByteBuffer bBuffer, final int lastStreamId, final int frameErrorCode)
 	{
-		// Writes header as the object id and valueMsb31 as the key, with no payload.
-		return writeFrame(bBuffer, header, valueMsb31, null, -1, -1);
+		// Writes a GOAWAY frame with no debug data.
+		return writeFrame(bBuffer, lastStreamId, frameErrorCode, null, -1, -1);
 	}
 }
