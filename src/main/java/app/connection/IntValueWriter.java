@@ -13,27 +13,27 @@ public class IntValueWriter extends CodecBase implements RstStreamFrameWriter {
 		{@inheritDoc}
 	*/
 	@Override
-	public boolean writeFrame(final ByteBuffer cache,final int offset,final int wantedValue) {
+	public boolean writeFrame(final ByteBuffer buffer,final int streamId,final int frameErrorCode) {
 		errorCode = 0;//错误码
 		clearCodeLocation();
 
 		// The header goes first, so a buffer without space for the value already holds the header
 		// when this fails.
-		if(!writeHeader(cache,4,3,0,offset)) {//写入头
+		if(!writeHeader(buffer,4,3,0,streamId)) {//写入头
 			return false;
 		}
 
-		if(cache.remaining() < 4) {//空间不足
+		if(buffer.remaining() < 4) {//空间不足
 			codeLocation = 1010;
 			errorCode = -3;
 			return false;
 		}
 
 		// The four bytes are written high byte first.
-		cache.put((byte)(wantedValue >>> 24 & 0xFF));
-		cache.put((byte)(wantedValue >>> 16 & 0xFF));
-		cache.put((byte)(wantedValue >>> 8 & 0xFF));
-		cache.put((byte)(wantedValue & 0xFF));
+		buffer.put((byte)(frameErrorCode >>> 24 & 0xFF));
+		buffer.put((byte)(frameErrorCode >>> 16 & 0xFF));
+		buffer.put((byte)(frameErrorCode >>> 8 & 0xFF));
+		buffer.put((byte)(frameErrorCode & 0xFF));
 		return true;
 	}
 
