@@ -10,7 +10,7 @@ import qhs.interfaces.Socket;
 
 public class WindowUpdateSender implements BufferWriter {
 
-    private final WindowUpdateFrameWriter bufferWriter = new UnsignedLengthWriter();
+    private final WindowUpdateFrameWriter windowUpdateEncoder = new UnsignedLengthWriter();
 
     @Override
     public boolean writeBuffer(int id, int increment, Socket socket, ByteBuffer buffer,
@@ -18,9 +18,9 @@ public class WindowUpdateSender implements BufferWriter {
         // Clearing first makes the position after both writes equal the byte count to send.
         buffer.clear();
         // The id 0 update is always written; a second one for id follows only when id is positive.
-        bufferWriter.writeFrame(buffer, 0, increment);
+        windowUpdateEncoder.writeFrame(buffer, 0, increment);
         if (0 < id) {
-            bufferWriter.writeFrame(buffer, id, increment);
+            windowUpdateEncoder.writeFrame(buffer, id, increment);
         }
         if (null != debug.get()) {
             long threadId = Thread.currentThread().getId();
