@@ -8,13 +8,13 @@ public class IntHeaderWriter extends CodecBase implements BufferFiller
 {
 	
 	@Override
-	public boolean fill(final ByteBuffer bBuffer, final int bodySize, final boolean ext, int valueMsb31, final int ext1or2Byte)
+	public boolean fill(final ByteBuffer bBuffer, final int streamId, final boolean exclusive, int streamDependency, final int weight)
 	{
 		errorCode = 0;
 		clearCodeLocation();
 		
 		// 写入包头
-		if(!writeHeader(bBuffer, Integer.BYTES + Byte.BYTES, 2, 0, bodySize))
+		if(!writeHeader(bBuffer, Integer.BYTES + Byte.BYTES, 2, 0, streamId))
 		{
 			return false;
 		}
@@ -29,16 +29,16 @@ public class IntHeaderWriter extends CodecBase implements BufferFiller
 		}
 		
 		// 逐字节写入数据，先写入高位字节
-		if(ext)
+		if(exclusive)
 		{
-			// ext sets bit 31, so with valueMsb31 5 and ext true the bytes are 80 00 00 05.
-			valueMsb31 |= 1 << 31;
+			// exclusive sets bit 31, so with streamDependency 5 and exclusive true the bytes are 80 00 00 05.
+			streamDependency |= 1 << 31;
 		}
-		bBuffer.put((byte) (valueMsb31 >>> 24 & 0xff));
-		bBuffer.put((byte) (valueMsb31 >>> 16 & 0xff));
-		bBuffer.put((byte) (valueMsb31 >>> 8 & 0xff));
-		bBuffer.put((byte) (valueMsb31 & 0xff));
-		bBuffer.put((byte) (ext1or2Byte & 0xff));
+		bBuffer.put((byte) (streamDependency >>> 24 & 0xff));
+		bBuffer.put((byte) (streamDependency >>> 16 & 0xff));
+		bBuffer.put((byte) (streamDependency >>> 8 & 0xff));
+		bBuffer.put((byte) (streamDependency & 0xff));
+		bBuffer.put((byte) (weight & 0xff));
 		
 		return true;
 	}
