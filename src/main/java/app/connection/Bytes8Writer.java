@@ -7,7 +7,7 @@ import qhs.spi.Bytes8Writable;
 public class Bytes8Writer extends CodecBase implements Bytes8Writable
 {
 	@Override
-	public boolean writeBytes8(final ByteBuffer bBuffer, final boolean ext, final byte[] bytes8, final int offset)
+	public boolean writeBytes8(final ByteBuffer bBuffer, final boolean ack, final byte[] opaqueData, final int offset)
 	{
 		errorCode = 0;
 		clearCodeLocation();
@@ -18,7 +18,7 @@ public class Bytes8Writer extends CodecBase implements Bytes8Writable
 			errorCode = -1;
 			return false;
 		}
-		else if(offset + Long.BYTES > bytes8.length)
+		else if(offset + Long.BYTES > opaqueData.length)
 		{
 			codeLocation = 1020;
 			errorCode = -1;
@@ -26,7 +26,7 @@ public class Bytes8Writer extends CodecBase implements Bytes8Writable
 		}
 		
 		// 写入包头
-		if(!writeHeader(bBuffer, Long.BYTES, 6, ext ? 1 : 0, 0))
+		if(!writeHeader(bBuffer, Long.BYTES, 6, ack ? 1 : 0, 0))
 		{
 			return false;
 		}
@@ -41,7 +41,7 @@ public class Bytes8Writer extends CodecBase implements Bytes8Writable
 		
 		for(int i = 0; i < Long.BYTES; i++)
 		{
-			bBuffer.put(bytes8[offset + i]);
+			bBuffer.put(opaqueData[offset + i]);
 		}
 		return true;
 	}
