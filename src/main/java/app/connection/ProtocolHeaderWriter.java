@@ -10,33 +10,33 @@ import qhs.codec.HeaderEncoder;
 public class ProtocolHeaderWriter extends CodecBase implements HeaderEncoder {
 	//按大端字节序写入
 	@Override
-	public boolean encodeHeaders (ByteBuffer buffer, boolean isNewClient, int[] headerIDs, int[] ints) {
+	public boolean encodeHeaders (ByteBuffer buffer, boolean ack, int[] settingIds, int[] settingValues) {
 		super.errorCode = 0;
 		super.clearCodeLocation ();
 
-		if (isNewClient) {
+		if (ack) {
 
-			// A new client gets a header with no payload and flags 1.
+			// An ACK gets a header with no payload and flags 1.
 			if (writeHeader(buffer, 0, 4, 1, 0) == false) {
 				return false;
 			}
 
 		}else {
 			//参数检查
-			if (headerIDs.length != ints.length) {
+			if (settingIds.length != settingValues.length) {
 				super.codeLocation = 1010;
 				super.errorCode = -1;
 				return false;
 			}
 
-			if (headerIDs.length == 0) {
+			if (settingIds.length == 0) {
 				super.codeLocation = 1020;
 				super.errorCode = -1;
 				return false;
 			}
 
 			// Three ids give 6 * 3 = 18 payload bytes; the id is cut to its low 16 bits.
-			int payloadSize = 6 * headerIDs.length;
+			int payloadSize = 6 * settingIds.length;
 			if (writeHeader(buffer, payloadSize, 4, 0, 0) == false) {
 				return false;
 			}
@@ -49,17 +49,17 @@ public class ProtocolHeaderWriter extends CodecBase implements HeaderEncoder {
 				return false;
 			}
 
-			for (int i = 0; i < headerIDs.length; i++) {
-				int headerID = headerIDs[i];
-				int data = ints[i];
+			for (int i = 0; i < settingIds.length; i++) {
+				int id = settingIds[i];
+				int value = settingValues[i];
 
-				buffer.put((byte) ((headerID >>> 8) & 0xFF));
-				buffer.put((byte) (headerID & 0xFF));
+				buffer.put((byte) ((id >>> 8) & 0xFF));
+				buffer.put((byte) (id & 0xFF));
 
-				buffer.put((byte) ((data >>> 24) & 0xFF));
-				buffer.put((byte) ((data >>> 16) & 0xFF));
-				buffer.put((byte) ((data >>> 8) & 0xFF));
-				buffer.put((byte) (data & 0xFF));
+				buffer.put((byte) ((value >>> 24) & 0xFF));
+				buffer.put((byte) ((value >>> 16) & 0xFF));
+				buffer.put((byte) ((value >>> 8) & 0xFF));
+				buffer.put((byte) (value & 0xFF));
 			}
 		}
 		return true;
