@@ -10,7 +10,7 @@ import qhs.codec.BlockReader;
  */
 public class FrameWriter extends CodecBase implements BlockReader {
     @Override
-    public boolean writeData(ByteBuffer dest, boolean more, boolean end_of_stream, int id, byte payload[], int start, int end) {
+    public boolean writeData(ByteBuffer dest, boolean endHeaders, boolean endStream, int id, byte payload[], int start, int end) {
         // Each call starts from errorCode 0 and a cleared location. Each failing check sets its
         // own codeLocation, 1010 to 1060, so the failing check can be identified.
         errorCode = 0;
@@ -46,10 +46,10 @@ public class FrameWriter extends CodecBase implements BlockReader {
         int dataLength = end - start;
         int frameLength = dataLength;
         int flags = 0;
-        if (more) {
+        if (endHeaders) {
             flags |= 4;
         }
-        if (end_of_stream) {
+        if (endStream) {
             flags |= 1;
         }
 
