@@ -81,7 +81,7 @@ public class ClassLoaderPoolFactory implements ModuleFactory {
 	}
 
 	@Override
-	public ClassLoaderPool createClassLoaderPool (LogFileWriter debugOutputer, Base base, Modules modules) {
+	public ClassLoaderPool createClassLoaderPool (LogFileWriter logFileWriter, Base base, Modules modules) {
 		ArrayList<String> paths = new ArrayList<> ();
 		ClassLoaderPool result = null;
 		try {
@@ -100,9 +100,9 @@ public class ClassLoaderPoolFactory implements ModuleFactory {
 				paths.add(path0);
 			}
 
-			Base.DebugOutputer debugOutputer1 = base.getDebugOutputer();
-			if(debugOutputer1!=null){
-				path0 = debugOutputer1.jarFile();
+			Base.DebugOutputer debugOutputer = base.getDebugOutputer();
+			if(debugOutputer!=null){
+				path0 = debugOutputer.jarFile();
 				paths.add(path0);
 			}
 
@@ -120,14 +120,14 @@ public class ClassLoaderPoolFactory implements ModuleFactory {
 			// them leaves result null.
 			result = this.poolProvider.createPool();
 
-			if (debugOutputer != null) {
-					debugOutputer.write("创建类加载器池，对类加载器池加载jar包...");
+			if (logFileWriter != null) {
+					logFileWriter.write("创建类加载器池，对类加载器池加载jar包...");
 			}
 
 			for (int i = 0; i < paths.size(); i++){
 				path0 = paths.get(i);
-				if (debugOutputer != null) {
-					debugOutputer.write("正在加载“" + path0 + "”文件...");
+				if (logFileWriter != null) {
+					logFileWriter.write("正在加载“" + path0 + "”文件...");
 				}
 
 				result.load(path0);
@@ -139,8 +139,8 @@ public class ClassLoaderPoolFactory implements ModuleFactory {
 				result.clear();
 				result = null;
 			}
-			if (debugOutputer != null) {
-				debugOutputer.write(ExceptionOutputer.getExceptionString(ex));
+			if (logFileWriter != null) {
+				logFileWriter.write(ExceptionOutputer.getExceptionString(ex));
 			}
 		}finally {
 			paths.clear ();
