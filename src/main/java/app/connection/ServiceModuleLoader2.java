@@ -27,22 +27,22 @@ public class ServiceModuleLoader2 implements ModulePoolFactory
 	 * <h>创建模组池</h>
 	 */
 	@Override
-	public ModulePoolProvider createModulePool(LogFileWriter logFile,ClassLoaderPool classLoaderPool,Modules moduleName,int num)
+	public ModulePoolProvider createModulePool(LogFileWriter logFile,ClassLoaderPool classLoaderPool,Modules modules,int poolCount)
 	{
 		if(logFile!=null) {logFile.write("正在为所有http处理线程分别创建服务模块池，对每个服务模块池加载服务模块...");}
-		ServiceModulePool[] spa=new ServiceModulePool[num];
+		ServiceModulePool[] spa=new ServiceModulePool[poolCount];
 		// Every pool is created before loading starts, so the catch block below can clear all of
 		// them.
 		for(int i=0;i<spa.length;i++) {spa[i]=this.createPool();}
 		try
 		{
-			Modules.ServiceModuleClasses[] xx = moduleName.get();
-			if(xx!=null)
+			Modules.ServiceModuleClasses[] serviceClasses = modules.get();
+			if(serviceClasses!=null)
 			{
 				int logNo=0;
-				for(Modules.ServiceModuleClasses xyz:xx)
+				for(Modules.ServiceModuleClasses serviceClass:serviceClasses)
 				{
-					String[] clsName= xyz.getClassNames();
+					String[] clsName= serviceClass.getClassNames();
 					if(0<clsName.length)
 					{
 						//只在第一个服务模块池加载时输出日志
@@ -51,7 +51,7 @@ public class ServiceModuleLoader2 implements ModulePoolFactory
 						// are written only while filling the first pool (cnt==1).
 						for(ServiceModulePool serModPool:spa)
 						{
-							String modulePath = xyz.getJarFilePath();
+							String modulePath = serviceClass.getJarFilePath();
 							if(cnt==1&&logFile!=null) {logFile.write((++logNo)+"、正在加载“"+ modulePath +"”文件内部的服务模块类...");}
 							int logNo2=0;
 							for(String name:clsName)
