@@ -17,8 +17,8 @@ public class ErrorResponseAuthenticator implements Authenticator {
 		{@inheritDoc}
 	*/
 	@Override
-	public boolean authenticate(final LogFileWriter writer,final ClassLoaderPool loaderPool,final String defaultPath,
-		final String defaultName,final ThreadAllContext[] contexts) {
+	public boolean authenticate(final LogFileWriter writer,final ClassLoaderPool loaderPool,final String jarFile,
+		final String className,final ThreadAllContext[] contexts) {
 		if(writer != null) {
 			writer.write("正在为所有http处理线程分别创建错误答复创建器...");
 		}
@@ -26,11 +26,11 @@ public class ErrorResponseAuthenticator implements Authenticator {
 		try {
 			// A null return and an exception both end in false, and neither changes any thread
 			// context.
-			ClassContext context = loaderPool.loadClass(defaultPath,defaultName);//加载类
+			ClassContext context = loaderPool.loadClass(jarFile,className);//加载类
 
 			if(context == null) {//加载失败
 				if(writer != null) {
-					writer.write("错误：不能加载“" + defaultPath + "”文件内部的" + defaultName + "类。");
+					writer.write("错误：不能加载“" + jarFile + "”文件内部的" + className + "类。");
 				}
 
 				return false;
