@@ -12,18 +12,18 @@ public class ReflectiveUriParserFactory implements UriResolver {
 	private String parserClassName = null;
 
 	@Override
-	public void registerHandler(ClassLoader handler, String entityName) {
-		this.classLoader = handler;
-		this.parserClassName = entityName;
+	public void registerHandler(ClassLoader classLoader, String className) {
+		this.classLoader = classLoader;
+		this.parserClassName = className;
 	}
 	
 	@Override
-	public URIParser createParser(String data) {
+	public URIParser createParser(String config) {
 		try {
 			Class<?> parserType = classLoader.loadClass(parserClassName);
 			// The class must have a public constructor taking (String, UFormDataParser).
 			Constructor<?> ctor = parserType.getConstructor(String.class, UFormDataParser.class);
-			return (URIParser) ctor.newInstance(data, new UFormDataParserImpl());
+			return (URIParser) ctor.newInstance(config, new UFormDataParserImpl());
 		} catch (Throwable ex) {
 			return null;
 		}
