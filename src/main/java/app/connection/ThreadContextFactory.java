@@ -74,12 +74,12 @@ public class ThreadContextFactory implements ContextPool {
       ResourceStore resourceStore = null; 
       qhs.interfaces.ObjectPool globalObjectPool = null; 
       ServerStatus serverStatus = null; 
-      DebugOutputer debugOutputerInner = null; 
+      DebugOutputer debugOutputer = null; 
       ClassLoaderListenerProvider classLoaderListenerProvider = null; 
       StatusPageProvider statusPageProvider = null; 
       BufferPool byteBufferPool = null; 
       RetrieverProvider retrieverProvider = null; 
-      HandlerProvider valueProvider = null; 
+      HandlerProvider handlerProvider = null; 
       Scanner scanner = null; 
       ModulePoolProvider modulePoolProvider = null; 
       qhs.config.Objects.ThreadSpecificObjectClass[] threadSpecificObjectsClasses = null; 
@@ -118,7 +118,7 @@ public class ThreadContextFactory implements ContextPool {
                   continue;
                }
                if(objectID == ThreadAllContext_ObjectNames.DEBUG_OUTPUTER_OUTER){ 
-                  debugOutputerInner = (DebugOutputer)implObject;
+                  debugOutputer = (DebugOutputer)implObject;
                   continue;
                }
                if(objectID == EventCodes.CLASS_LOADER_LISTENER_PROVIDER){  
@@ -138,7 +138,7 @@ public class ThreadContextFactory implements ContextPool {
                   continue;
                }
                if(objectID == EventCodes.VALUE_PROVIDER){  
-                  valueProvider = (HandlerProvider)implObject;
+                  handlerProvider = (HandlerProvider)implObject;
                   continue;
                }
                if(objectID == EventCodes.SCANNER){  
@@ -217,7 +217,7 @@ public class ThreadContextFactory implements ContextPool {
             list.add(new Object[]{ThreadAllContext_ObjectNames.FILE_RETRIEVER, retrieverProvider.createRetriever()});
             list.add(new Object[]{ThreadAllContext_ObjectNames.MEDIA_TYPES, mediaTypes});
             
-            list.add(new Object[]{ThreadAllContext_ObjectNames.VALUE_OBJECT, valueProvider.getHandler()});
+            list.add(new Object[]{ThreadAllContext_ObjectNames.VALUE_OBJECT, handlerProvider.getHandler()});
             
             list.add(new Object[]{ThreadAllContext_ObjectNames.GLOBAL_OBJECT_POOL, globalObjectPool});
             list.add(new Object[]{ThreadAllContext_ObjectNames.THREAD_SPECIFIC_OBJECT_POOL, new ObjectPoolImpl(threadSpecificObjectsClasses)});  //线程特有对象池。
@@ -237,7 +237,7 @@ public class ThreadContextFactory implements ContextPool {
             list.add(new Object[]{ThreadAllContext_ObjectNames.STATIC_TABLE, staticTable});
             list.add(new Object[]{ThreadAllContext_ObjectNames.ERROR_PAGE_SENDER, new ErrorPageSender()});
             list.add(new Object[]{ThreadAllContext_ObjectNames.MUTEX, new MutexImpl()});
-            list.add(new Object[]{ThreadAllContext_ObjectNames.DEBUG_OUTPUTER_OUTER, debugOutputerInner});
+            list.add(new Object[]{ThreadAllContext_ObjectNames.DEBUG_OUTPUTER_OUTER, debugOutputer});
             list.add(new Object[]{ThreadAllContext_ObjectNames.HRT_CONTEXT_HOLDER, new HrtContextHolder()});  //高精度时间上下文持有者。
             // The entries are copied into an array because the same list is cleared and refilled
             // for the next context.
