@@ -29,7 +29,7 @@ public abstract class HeaderValueParser implements HeaderParser {
 	public final int getCodeLocation(){
 		return codeLocation;
 	}
-	protected final int setCodeLocation_1000(){
+	protected final int unterminatedQuotedString(){
 		codeLocation=1000;
 		parseResult=-1040;
 		return parseResult;
@@ -104,7 +104,7 @@ public abstract class HeaderValueParser implements HeaderParser {
 			// string. An unterminated string returns -1040.
 			pos++;
 			if(pos>=endPos){
-				return setCodeLocation_1000();
+				return unterminatedQuotedString();
 			}
 			if(data[pos]=='"'){
 				break L_skipAnyChar;
