@@ -197,7 +197,7 @@ public class ThreadContextFactory implements ContextPool {
             java.nio.ByteBuffer buffer2 = byteBufferPool.acquire(65536);
             HTTPResponseImpl response = new HTTPResponseImpl(staticTable, buffer2, base.getHeaderCompression());
             HTTPResponseImpl pushResponse = new HTTPResponseImpl(staticTable, buffer2, base.getHeaderCompression());
-            BlockTransform blockTransform = headerBlockProvider.createBlockTransform();;  //头部压缩转换器。
+            BlockTransform blockTransform = headerBlockProvider.createBlockTransform();  //头部压缩转换器。
             // 70*1024 = 71680 is the limit passed to each request header block decoder.
             HpackDecoder hpackDecoder = new HpackDecoder(blockTransform, 70*1024);  //请求头块解码器。
             Http2PushPromiseWriter pushPromiseWriter = new Http2PushPromiseWriter(staticTable, buffer2, base.getHeaderCompression());
