@@ -204,12 +204,12 @@ public class StaticTable implements StreamCodec {
         Arrays.sort(this.entriesByName, this.nameComparator);
     }
 
-    public StreamCodec.CodecResult[] getHeaderArray1() {
-        return (StreamCodec.CodecResult[]) this.entriesByIndex.clone();
+    public StreamCodec.CodecResult[] getEntriesByIndex() {
+        return this.entriesByIndex.clone();
     }
 
-    public StreamCodec.CodecResult[] getHeaderArray2() {
-        return (StreamCodec.CodecResult[]) this.entriesByName.clone();
+    public StreamCodec.CodecResult[] getEntriesByName() {
+        return this.entriesByName.clone();
     }
 
     @Override
