@@ -97,7 +97,7 @@ public class ObjectPool2
 	 */
 	public Entry[] getEntries()
 	{
-		return (Entry[])this.entries.clone();
+		return this.entries.clone();
 	}
 
 	/**
