@@ -505,8 +505,7 @@ public class DynamicTable implements HeaderTable
 		// Room is made only when there is something to move out. With count 0 the new entry always
 		// fits, because it passed the capacity check above.
 		if (0 < count && capacity - size < newEntrySize) {
-			int result = moveToHeaderBuffer(newEntrySize) ? 1 : 0;
-			if (result != 1) {
+			if (!moveToHeaderBuffer(newEntrySize)) {
 				return null;
 			}
 		}
