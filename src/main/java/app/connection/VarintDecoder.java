@@ -24,7 +24,7 @@ public class VarintDecoder implements Decoder
 		
 		if(pos < limit)
 		{
-			value = bytes[pos++] & (-1L >>> 64 - startBits);
+			value = bytes[pos++] & head;
 			
 			// 前缀位全为 1 时，后续字节按每组 7 位、低位在前累加
 			if(value >= head)
