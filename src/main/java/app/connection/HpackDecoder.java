@@ -831,7 +831,7 @@ public class HpackDecoder implements HeaderSet {
 			index = this.integerDecoder.getRemaining();
 			if(this.listener != null) this.listener.parsingHeader2(-1, index, -1);
 			if(index == 0) {codeLocation = 3050; return ErrorCode.NAME_NOT_FOUND;}
-			else if(100 < index) {codeLocation = 3060; return ErrorCode.NAME_TOO_LONG;}
+			else if(headerNameMaxLength < index) {codeLocation = 3060; return ErrorCode.NAME_TOO_LONG;}
 			
 			//从报文中解析name
 			int nameBlockEnd = start + index;
@@ -846,7 +846,7 @@ public class HpackDecoder implements HeaderSet {
 					if(nameEnd == -3) {codeLocation = 3070; return ErrorCode.INVALID_NAME_ENCODING;}
 					codeLocation = 3080; return ErrorCode.NAME_TOO_LONG;
 				}
-				if(100 < (nameEnd - nameStart)) {codeLocation = 3090; return ErrorCode.NAME_TOO_LONG;}
+				if(headerNameMaxLength < (nameEnd - nameStart)) {codeLocation = 3090; return ErrorCode.NAME_TOO_LONG;}
 			}
 			else {
 				//头域名称的长度不能超过rawBuffer的空闲空间
