@@ -39,11 +39,11 @@ public class ContentTypeParser extends HeaderValueParser implements Stream {
         ch = data[pos];
         // Leading OWS is only skipped when present; skipSpaces returns the next byte, or a
         // negative value when it fails.
-        if (ch==32 || ch==13 || ch==10 || ch==9) {
+        if (ch==SP || ch==CR || ch==LF || ch==HT) {
             ret = skipSpaces(ch);
             if(ret<0){
                 codeLocation=7005;
-                return -1030;
+                return ParsingResult_INVALID_HEADER_VALUE;
             }
             ch=(byte)ret;
         }
@@ -82,7 +82,7 @@ public class ContentTypeParser extends HeaderValueParser implements Stream {
 
         ch = data[pos];
         // OWS
-        if (ch==32 || ch==13 || ch==10 || ch==9) {
+        if (ch==SP || ch==CR || ch==LF || ch==HT) {
             ret = skipSpaces(ch);
             if(ret<0){
                 codeLocation=7040;
@@ -94,7 +94,7 @@ public class ContentTypeParser extends HeaderValueParser implements Stream {
         ret = parseToken(ch);
         // Here -1090 is not an error: the value ended right after the subtype, so the checks below
         // still run before returning.
-        if (ret < 0 && ret!=-1090) {
+        if (ret < 0 && ret!=ParsingResult_REACH_VALUE_END) {
             codeLocation=7050;
             return -2000; // subtype错误
         }
@@ -129,7 +129,7 @@ public class ContentTypeParser extends HeaderValueParser implements Stream {
         }
 
         // Nothing follows the subtype, so there are no parameters.
-        if(ret==-1090){
+        if(ret==ParsingResult_REACH_VALUE_END){
             clearCodeLocation();
             return 0;
         }
@@ -137,7 +137,7 @@ public class ContentTypeParser extends HeaderValueParser implements Stream {
         // 解析可选的参数部分
         if (ch != ((byte) ';')) {
             // OWS
-            if (ch==32 || ch==13 || ch==10 || ch==9) {
+            if (ch==SP || ch==CR || ch==LF || ch==HT) {
                 // Trailing whitespace that runs to the end is accepted as a complete header.
                 ret = skipSpaces(ch);
                 if(ret<0){
@@ -161,7 +161,7 @@ public class ContentTypeParser extends HeaderValueParser implements Stream {
             }
             ch = data[pos];
             // OWS
-            if (ch==32 || ch==13 || ch==10 || ch==9) {
+            if (ch==SP || ch==CR || ch==LF || ch==HT) {
                 ret = skipSpaces(ch);
                 if(ret<0){
                     codeLocation=7070;
@@ -173,7 +173,7 @@ public class ContentTypeParser extends HeaderValueParser implements Stream {
             keyStart = pos;
             ret = parseToken(ch);
             keyEnd = pos;
-            if (ret < 0 && ret!=-1090) {
+            if (ret < 0 && ret!=ParsingResult_REACH_VALUE_END) {
                 codeLocation=7080;
                 return -2003;
             }
@@ -186,7 +186,7 @@ public class ContentTypeParser extends HeaderValueParser implements Stream {
                 boundary = true;
             }
             // A bare "boundary" key with no value clears any boundary recorded earlier.
-            if(ret==-1090){
+            if(ret==ParsingResult_REACH_VALUE_END){
                 if(boundary){
                     valueStart = 0;
                     valueEnd = 0;
@@ -197,7 +197,7 @@ public class ContentTypeParser extends HeaderValueParser implements Stream {
 
             ch = currentByte;
             // OWS
-            if (ch==32 || ch==13 || ch==10 || ch==9) {
+            if (ch==SP || ch==CR || ch==LF || ch==HT) {
                 ret = skipSpaces(ch);
                 if(ret<0){
                     if(boundary){
@@ -231,7 +231,7 @@ public class ContentTypeParser extends HeaderValueParser implements Stream {
 
             ch = data[pos];
             // OWS
-            if (ch==32 || ch==13 || ch==10 || ch==9) {
+            if (ch==SP || ch==CR || ch==LF || ch==HT) {
                 ret = skipSpaces(ch);
                 if(ret<0){
                     codeLocation=7100;
@@ -247,7 +247,7 @@ public class ContentTypeParser extends HeaderValueParser implements Stream {
                 // length of 2. Escapes are not removed, so the range holds the raw bytes.
                 valueStartPos = pos + 1; // 值从开头的引号之后开始
                 ret = parseQuotedString(ch);
-                if (ret < 0 && ret!=-1090) {
+                if (ret < 0 && ret!=ParsingResult_REACH_VALUE_END) {
                     codeLocation=7110;
                     return -2002;
                 }
@@ -255,7 +255,7 @@ public class ContentTypeParser extends HeaderValueParser implements Stream {
             } else {
                 valueStartPos = pos;
                 ret = parseToken(ch);
-                if (ret < 0 && ret!=-1090) {
+                if (ret < 0 && ret!=ParsingResult_REACH_VALUE_END) {
                     codeLocation=7120;
                     return -2002;
                 }
@@ -269,14 +269,14 @@ public class ContentTypeParser extends HeaderValueParser implements Stream {
             }
 
             // The value reached the end of the data; the parameter is already recorded.
-            if(ret==-1090){
+            if(ret==ParsingResult_REACH_VALUE_END){
                 clearCodeLocation();
                 return 0;
             }
 
             ch = currentByte;
             // OWS
-            if (ch==32 || ch==13 || ch==10 || ch==9) {
+            if (ch==SP || ch==CR || ch==LF || ch==HT) {
                 ret = skipSpaces(ch);
                 if(ret<0){
                     clearCodeLocation();
