@@ -69,14 +69,14 @@ public class EntityTagMatcher extends HeaderValueParser implements TagReader {
 		// Expects a list of quoted tags separated by commas, with optional linear whitespace
 		// around each item.
 		byte thisByte = data[pos];
-		if ((thisByte == 0x20) || (thisByte == 0x0d) || (thisByte == 0x0a)
-				|| (thisByte == 0x09)) {
+		if ((thisByte == SP) || (thisByte == CR) || (thisByte == LF)
+				|| (thisByte == HT)) {
 			int existCh = skipSpaces(thisByte);
 			// Input that is only whitespace is treated as an error here, while running out after a
 			// tag is treated as success further down.
 			if (existCh < 0) {
 				this.codeLocation = 7005;
-				return -1030;
+				return ParsingResult_INVALID_HEADER_VALUE;
 			}
 			thisByte = (byte)existCh;
 		}
@@ -96,7 +96,7 @@ public class EntityTagMatcher extends HeaderValueParser implements TagReader {
 				nextEnd = pos - 1;				
 				// -1090 appears to signal the end of the input after a complete string; it is
 				// handled below as success.
-				if ((statusCh < 0) && (statusCh != -1090)) {
+				if ((statusCh < 0) && (statusCh != ParsingResult_REACH_VALUE_END)) {
 					codeLocation = 7020;
 					return -2000;
 				}
@@ -116,7 +116,7 @@ public class EntityTagMatcher extends HeaderValueParser implements TagReader {
 						}
 					}
 				}
-				if (statusCh == -1090) {
+				if (statusCh == ParsingResult_REACH_VALUE_END) {
 					clearCodeLocation();
 					return 0;
 				}
@@ -126,8 +126,8 @@ public class EntityTagMatcher extends HeaderValueParser implements TagReader {
 				codeLocation = 7010;
 				return -2000;
 			}
-			if ((thisByte == 0x20) || (thisByte == 0x0d) || (thisByte == 0x0a)
-					|| (thisByte == 0x09)) {
+			if ((thisByte == SP) || (thisByte == CR) || (thisByte == LF)
+					|| (thisByte == HT)) {
 				int existCh = skipSpaces(thisByte);
 				if (existCh < 0) {
 					clearCodeLocation();
@@ -137,12 +137,12 @@ public class EntityTagMatcher extends HeaderValueParser implements TagReader {
 			}
 			statusCh = parseListSeparator(thisByte);
 			if (statusCh < 0) {
-				if (statusCh == -1090) {
+				if (statusCh == ParsingResult_REACH_VALUE_END) {
 					clearCodeLocation();
 					return 0;
 				}
 				codeLocation = 7030;
-				return -1030;
+				return ParsingResult_INVALID_HEADER_VALUE;
 			}
 			thisByte = this.currentByte;
 		}
