@@ -283,13 +283,13 @@ public class NameValueParser extends HeaderValueParser implements ValueNodeSourc
         b = data[pos];
         if 
         (
-            b == 0x20 
+            b == SP 
             ||
-            b == 0x0D
+            b == CR
             ||
-            b == 0x0A
+            b == LF
             ||
-            b == 0x09
+            b == HT
         )            
         {//有前导空白字符序列(SP、LF、CR、HT)
             // Only leading whitespace followed by nothing else is an error (-1030); whitespace
@@ -297,7 +297,7 @@ public class NameValueParser extends HeaderValueParser implements ValueNodeSourc
             if ((sas = skipSpaces(b)) < 0)
             {//无用数据截止
                 codeLocation = 7005;
-                return -1030;
+                return ParsingResult_INVALID_HEADER_VALUE;
             }
             else
             {//继续
@@ -329,13 +329,13 @@ public class NameValueParser extends HeaderValueParser implements ValueNodeSourc
                 
                 if 
                 (
-                    b == 0x20 
+                    b == SP 
                     ||
-                    b == 0x0D
+                    b == CR
                     ||
-                    b == 0x0A
+                    b == LF
                     ||
-                    b == 0x09
+                    b == HT
                 )
                 {
                     if ((sas = skipSpaces(b)) < 0)
@@ -370,7 +370,7 @@ public class NameValueParser extends HeaderValueParser implements ValueNodeSourc
                     // far is reported as a final item with no value.
                     if ((ptRet = parseToken(data[pos])) < 0)
                     {
-                        if (ptRet == -1090)                                
+                        if (ptRet == ParsingResult_REACH_VALUE_END)                                
                         {//索引到盲端 
                             if (listener != null)
                             {
@@ -398,13 +398,13 @@ public class NameValueParser extends HeaderValueParser implements ValueNodeSourc
                     
                     if 
                     (
-                        b == 0x20 
+                        b == SP 
                         ||
-                        b == 0x0D
+                        b == CR
                         ||
-                        b == 0x0A
+                        b == LF
                         ||
-                        b == 0x09
+                        b == HT
                     ) 
                     {//有尾部空白字符序列(SP、LF、CR、HT)
                         if ((sas = skipSpaces(b)) < 0)
@@ -463,13 +463,13 @@ public class NameValueParser extends HeaderValueParser implements ValueNodeSourc
                     b = data[pos];
                     if 
                     (
-                        b == 0x20 
+                        b == SP 
                         ||
-                        b == 0x0D
+                        b == CR
                         ||
-                        b == 0x0A
+                        b == LF
                         ||
-                        b == 0x09
+                        b == HT
                     )
                     {//有前导空白字符序列(SP、LF、CR、HT)
 
@@ -510,7 +510,7 @@ public class NameValueParser extends HeaderValueParser implements ValueNodeSourc
                     // parsing succeeds; other failures return -2020.
                     if (ptRet < 0)
                     {
-                        if (ptRet == -1090)                            
+                        if (ptRet == ParsingResult_REACH_VALUE_END)                            
                         {//索引到盲端
                             if (listener != null)
                             {
@@ -550,13 +550,13 @@ public class NameValueParser extends HeaderValueParser implements ValueNodeSourc
                     
                     if 
                     (
-                        b == 0x20 
+                        b == SP 
                         ||
-                        b == 0x0D
+                        b == CR
                         ||
-                        b == 0x0A
+                        b == LF
                         ||
-                        b == 0x09
+                        b == HT
                     ) 
                     {//有尾部空白字符序列(SP、LF、CR、HT)
                         if ((sas = skipSpaces(b)) < 0)
@@ -575,7 +575,7 @@ public class NameValueParser extends HeaderValueParser implements ValueNodeSourc
                     break;
                     
                     codeLocation = 7060;
-                    return -1030;
+                    return ParsingResult_INVALID_HEADER_VALUE;
                 }
         }
     }
