@@ -221,8 +221,8 @@ public class StaticTable implements StreamCodec {
     }
 
     @Override
-    public StreamCodec.CodecResult process(byte[] in, int start, int end, byte[] dictionary, int dictionaryStart,
-                                           int dictionaryEnd) {
+    public StreamCodec.CodecResult process(byte[] in, int start, int end, byte[] value, int valueStart,
+                                           int valueEnd) {
         // The error code is cleared on every call, so it reflects only the most recent lookup.
         this.errorCode = 0;
         if (start < 0) {
@@ -246,22 +246,22 @@ public class StaticTable implements StreamCodec {
             this.errorCode = -1000;
             return null;
         }
-        // Computed before the null check; it is only used when dictionary is non-null.
-        int nvLen = dictionaryEnd - dictionaryStart;
-        if (dictionary != null) {
-            if (dictionaryStart < 0) {
+        // Computed before the null check; it is only used when value is non-null.
+        int valueLength = valueEnd - valueStart;
+        if (value != null) {
+            if (valueStart < 0) {
                 this.errorCode = -1000;
                 return null;
             }
-            if (dictionaryEnd < 0) {
+            if (valueEnd < 0) {
                 this.errorCode = -1000;
                 return null;
             }
-            if (dictionaryEnd > dictionary.length) {
+            if (valueEnd > value.length) {
                 this.errorCode = -1000;
                 return null;
             }
-            if (dictionaryStart > dictionaryEnd) {
+            if (valueStart > valueEnd) {
                 this.errorCode = -1000;
                 return null;
             }
@@ -281,12 +281,12 @@ public class StaticTable implements StreamCodec {
                 if (diff == 0) {
                     // Without a value to match, any entry with the name matches, and which of
                     // several same-name entries is returned depends on where the search lands.
-                    if (dictionary == null) {
+                    if (value == null) {
                         return result;
                     }
-                    diff = result.valueBytes.length - nvLen;
+                    diff = result.valueBytes.length - valueLength;
                     if (diff == 0) {
-                        diff = StaticTable.compareBytes(result.valueBytes, dictionary, dictionaryStart);
+                        diff = StaticTable.compareBytes(result.valueBytes, value, valueStart);
                         if (diff == 0) {
                             return result;
                         }
@@ -305,8 +305,8 @@ public class StaticTable implements StreamCodec {
     }
 
     @Override
-    public StreamCodec.CodecResult setDictionary(byte[] b, byte[] dictionary) {
-        return process(b, 0, b.length, dictionary, dictionary != null ? 0 : -1, dictionary != null ? dictionary.length : -1);
+    public StreamCodec.CodecResult setDictionary(byte[] name, byte[] value) {
+        return process(name, 0, name.length, value, value != null ? 0 : -1, value != null ? value.length : -1);
     }
 
     @Override
