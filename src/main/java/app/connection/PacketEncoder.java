@@ -265,7 +265,7 @@ public class PacketEncoder implements BlockCodec
 	 * <h>解码范围</h>
 	 */
 	@Override
-	public int decodeRange(byte[] p0,int d0,byte[] midData,int m0,int m1,boolean hasCompress,byte[] data,int dx,int dy,boolean hasCompress2) {return this.codeRange(1,p0,d0,midData,m0,m1,hasCompress,data,dx,dy,hasCompress2);}
+	public int decodeRange(byte[] dest,int p,byte[] dt0,int dx0,int dy0,boolean compress,byte[] dt1,int dx1,int dy1,boolean compress2) {return this.codeRange(1,dest,p,dt0,dx0,dy0,compress,dt1,dx1,dy1,compress2);}
 	
 	/**
 	 * <h>解码步</h>
@@ -276,5 +276,5 @@ public class PacketEncoder implements BlockCodec
 	 * <h>解码全部</h>
 	 */
 	@Override
-	public int decodeAll(byte[] p0,int d0,byte[] data,int dx0,int dy0,boolean hasCompress,byte[] midData,int m0,int m1,boolean hasCompress2) {return this.codeRange(2,p0,d0,data,dx0,dy0,hasCompress,midData,m0,m1,hasCompress2);}
+	public int decodeAll(byte[] dest,int p,byte[] dt0,int dx0,int dy0,boolean compress,byte[] dt1,int dx1,int dy1,boolean compress2) {return this.codeRange(2,dest,p,dt0,dx0,dy0,compress,dt1,dx1,dy1,compress2);}
 }
