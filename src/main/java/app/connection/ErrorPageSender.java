@@ -17,8 +17,8 @@ public class ErrorPageSender implements ServiceHandler{
 		private HTTPResponse2 response=null;
 		private final ErrorReason errorReason;
 		private int result=-1;
-		public SendTask(ErrorReason errerReason){
-			this.errorReason=errerReason;
+		public SendTask(ErrorReason errorReason){
+			this.errorReason=errorReason;
 		}
 		private void logError(ThreadAllContext context,String text){
 			context.debugOutputerOuter.output(
