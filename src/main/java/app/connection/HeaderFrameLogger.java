@@ -31,7 +31,7 @@ public class HeaderFrameLogger implements DebugListener {
 	}
 
 	@Override
-	public void logPushPromiseFrame(int StreamIdentifier,int promisedStreamIdentifier,boolean endHeaders,int length) {
+	public void logPushPromiseFrame(int streamIdentifier,int promisedStreamIdentifier,boolean endHeaders,int length) {
 		// 0x4 marks end of headers; PUSH_PROMISE takes no end-of-stream bit here.
 		int flags = 0x0;
 		
@@ -39,13 +39,13 @@ public class HeaderFrameLogger implements DebugListener {
 			flags |= 0x4;
 		}
 		
-		String debugStringLog = debugStringCreater.createPUSH_PROMISEFrameDebugString(flags,StreamIdentifier,promisedStreamIdentifier,length);
+		String debugStringLog = debugStringCreater.createPUSH_PROMISEFrameDebugString(flags,streamIdentifier,promisedStreamIdentifier,length);
 		
 		debugOutputer.outputSendingFrame(Thread.currentThread().getId(),debugStringLog);
 	}
 
 	@Override
-	public void logContinuationFrame(int StreamIdentifier,boolean endHeaders,boolean endStream,int length) {
+	public void logContinuationFrame(int streamIdentifier,boolean endHeaders,boolean endStream,int length) {
 		// Flag bits combine by OR: endHeaders gives 0x4, endStream gives 0x1, both give 0x5.
 		int flags = 0x0;
 		
@@ -57,7 +57,7 @@ public class HeaderFrameLogger implements DebugListener {
 			flags |= 0x1;
 		}
 		
-		String debugStringLog = debugStringCreater.createCONTINUATIONFrameDebugString(flags,StreamIdentifier,length);
+		String debugStringLog = debugStringCreater.createCONTINUATIONFrameDebugString(flags,streamIdentifier,length);
 		
 		debugOutputer.outputSendingFrame(Thread.currentThread().getId(),debugStringLog);
 	}
