@@ -26,7 +26,7 @@ public class GoAwayHandler implements FrameHandler
 
     @Override
     public void handleFrame(
-        final int lastStreamid, 
+        final int lastStreamId, 
         final int errorCode, 
         final Socket socket, 
         final ByteBuffer packetBuf, 
@@ -40,7 +40,7 @@ public class GoAwayHandler implements FrameHandler
         goAwayEncoder.writeFrame
         (
             packetBuf, 
-            lastStreamid, 
+            lastStreamId, 
             errorCode
         );
         
@@ -52,7 +52,7 @@ public class GoAwayHandler implements FrameHandler
                 (
                     0,
                     0, 
-                    lastStreamid, 
+                    lastStreamId, 
                     errorCode, 
                     0
                 )
