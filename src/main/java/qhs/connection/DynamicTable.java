@@ -730,13 +730,13 @@ public class DynamicTable implements HeaderTable
 		int keyLength = keyEnd - keyStart;
 		int valueLength = valueEnd - valueStart;
 		for (int i = 0; i < count; i++) {
-			Entry queue = table[i];
-			if (queue.nameEnd - queue.nameStart != keyLength) {
+			Entry entry = table[i];
+			if (entry.nameEnd - entry.nameStart != keyLength) {
 				continue;
 			}
 			boolean accepted = true;
 			for (int iii = 0; iii < keyLength; iii++) {
-				if (queue.data[queue.nameStart + iii] != key[keyStart + iii]) {
+				if (entry.data[entry.nameStart + iii] != key[keyStart + iii]) {
 					accepted = false;
 					break;
 				}
@@ -745,14 +745,14 @@ public class DynamicTable implements HeaderTable
 				continue;
 			}
 			if (null == value) {
-				return queue;
+				return entry;
 			}
-			if (queue.valueEnd - queue.valueStart != valueLength) {
+			if (entry.valueEnd - entry.valueStart != valueLength) {
 				continue;
 			}
 			accepted = true;
 			for (int iii = 0; iii < valueLength; iii++) {
-				if (queue.data[queue.valueStart + iii] != value[valueStart + iii]) {
+				if (entry.data[entry.valueStart + iii] != value[valueStart + iii]) {
 					accepted = false;
 					break;
 				}
@@ -760,7 +760,7 @@ public class DynamicTable implements HeaderTable
 			if (!accepted) {
 				continue;
 			}
-			return queue;
+			return entry;
 		}
 		// -8 means no entry matched.
 		errorCode = -8;
