@@ -89,12 +89,12 @@ public class HuffmanEncoder implements StringEncoder {
 		}
 		
 		int codeLength = 0;//编码长度
-		int codeLocation = startIndex2;//当前编码位置
+		int outputIndex = startIndex2;//当前编码位置
 		// destLocation counts the free low bits left in the current byte, from 8 down to 0.
 		int destLocation = 8;//目标位置
 		int shiftLocation = 0;//当前移位长度
 		int codePart = 0;//编码部分
-		cipherText[codeLocation] = 0;
+		cipherText[outputIndex] = 0;
 		
 		for(int i = startIndex1;i < endIndex1;i++) {
 			byte data = plainText[i];
@@ -120,7 +120,7 @@ public class HuffmanEncoder implements StringEncoder {
 						code <<= (destLocation - codePart);
 					}
 					
-					cipherText[codeLocation] |= code;
+					cipherText[outputIndex] |= code;
 					writeLength -= codePart;
 					destLocation -= codePart;
 					
@@ -128,38 +128,38 @@ public class HuffmanEncoder implements StringEncoder {
 						// Returning here when the last code ends exactly on a byte edge avoids
 						// starting a byte that is never used.
 						if(i == endIndex1 - 1 && writeLength == 0) {//最后
-							return codeLocation + 1;
+							return outputIndex + 1;
 						}
 						
-						codeLocation++;
+						outputIndex++;
 						
-						if(cipherText.length <= codeLocation) {//缓冲区空间不足
+						if(cipherText.length <= outputIndex) {//缓冲区空间不足
 							this.codeLocation = 1010;
 							return -1;
 						}
 						
-						cipherText[codeLocation] = 0;
+						cipherText[outputIndex] = 0;
 						destLocation = 8;
 					}
 				}
 			}else {
 				// The code fits, so it is placed just below the bits already written in this byte.
-				cipherText[codeLocation] |= (entry.code << (destLocation - writeLength));
+				cipherText[outputIndex] |= (entry.code << (destLocation - writeLength));
 				destLocation -= writeLength;
 				
 				if(destLocation == 0) {
 					if(i == endIndex1 - 1) {//最后
-						return codeLocation + 1;
+						return outputIndex + 1;
 					}
 					
-					codeLocation++;
+					outputIndex++;
 					
-					if(i < endIndex1 - 1 && cipherText.length <= codeLocation) {//缓冲区空间不足
+					if(i < endIndex1 - 1 && cipherText.length <= outputIndex) {//缓冲区空间不足
 						this.codeLocation = 1020;
 						return -1;
 					}
 					
-					cipherText[codeLocation] = 0;
+					cipherText[outputIndex] = 0;
 					destLocation = 8;
 				}
 			}
@@ -170,10 +170,10 @@ public class HuffmanEncoder implements StringEncoder {
 		shiftLocation = codeLength % 8;
 		
 		if(shiftLocation != 0) {
-			cipherText[codeLocation] = (byte)(cipherText[codeLocation] & 0xff | 0xff >>> shiftLocation);
+			cipherText[outputIndex] = (byte)(cipherText[outputIndex] & 0xff | 0xff >>> shiftLocation);
 		}
 		
-		return codeLocation + 1;
+		return outputIndex + 1;
 	}
 	
 	/**
