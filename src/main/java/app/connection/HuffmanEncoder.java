@@ -10,13 +10,13 @@ public class HuffmanEncoder implements StringEncoder {
 	private final HuffmanCodeTable.HuffmanEntry[] codeTable = new HuffmanCodeTable().getCodeTable();
 	private int codeLocation;
 	
-	private final int computeLength(final byte[] plainText,final int startIndex1,final int endIndex1,final int startIndex2) {
+	private final int computeLength(final byte[] input,final int startIndex1,final int endIndex1,final int startIndex2) {
 		int codeLength = 0;
 		
 		for(int i = startIndex1;i < endIndex1;i++) {
 			// The mask maps a signed byte to 0..255, so a byte such as -1 reads entry 255 and not
 			// a negative index.
-			HuffmanCodeTable.HuffmanEntry entry = codeTable[((int)plainText[i]) & 0xff];
+			HuffmanCodeTable.HuffmanEntry entry = codeTable[((int)input[i]) & 0xff];
 			codeLength += entry.length;
 		}
 
@@ -41,51 +41,51 @@ public class HuffmanEncoder implements StringEncoder {
 	
 	/**
 	 * 编码数据
-	 * @param plainText 明文
+	 * @param input 输入数据
 	 * @param startIndex1 开始下标1
 	 * @param endIndex1 结束下标1
-	 * @param cipherText 密文
+	 * @param output 输出缓冲区
 	 * @param startIndex2 开始下标2
 	 * @return 加密后的实际长度，或者{@code -1}但应该抛出的异常
-	 * @throws NullPointerException {@code plainText == null}
-	 * @throws IllegalArgumentException {@code startIndex1 < 0 || startIndex1 >= plainText.length || endIndex1 < 0 ||
-		endIndex1 > plainText.length || endIndex1 <= startIndex1 || startIndex2 < 0 || cipherText != null && startIndex2 >= cipherText.length}
+	 * @throws NullPointerException {@code input == null}
+	 * @throws IllegalArgumentException {@code startIndex1 < 0 || startIndex1 >= input.length || endIndex1 < 0 ||
+		endIndex1 > input.length || endIndex1 <= startIndex1 || startIndex2 < 0 || output != null && startIndex2 >= output.length}
 	 */
 	@Override
-	public int encode(final byte[] plainText,final int startIndex1,final int endIndex1,final byte[] cipherText,final int startIndex2) {
+	public int encode(final byte[] input,final int startIndex1,final int endIndex1,final byte[] output,final int startIndex2) {
 		// Cleared first so a code read after a throw or a success is never left over from an
 		// earlier call.
 		clearCodeLocation();
 		
-		if(plainText == null) {
-			throw new NullPointerException("plainText == null");
+		if(input == null) {
+			throw new NullPointerException("input == null");
 		}
 		if(startIndex1 < 0) {
 			throw new IllegalArgumentException("startIndex1 < 0");
 		}
-		if(plainText.length <= startIndex1) {
-			throw new IllegalArgumentException("plainText.length <= startIndex1");
+		if(input.length <= startIndex1) {
+			throw new IllegalArgumentException("input.length <= startIndex1");
 		}
 		if(endIndex1 < 0) {
 			throw new IllegalArgumentException("endIndex1 < 0");
 		}
-		if(plainText.length < endIndex1) {
-			throw new IllegalArgumentException("plainText.length < endIndex1");
+		if(input.length < endIndex1) {
+			throw new IllegalArgumentException("input.length < endIndex1");
 		}
 		if(endIndex1 <= startIndex1) {
 			throw new IllegalArgumentException("endIndex1 <= startIndex1");
 		}
 		
 		// A null output buffer only measures; startIndex2 is not range checked on this path.
-		if(cipherText == null) {
-			return computeLength(plainText,startIndex1,endIndex1,startIndex2);
+		if(output == null) {
+			return computeLength(input,startIndex1,endIndex1,startIndex2);
 		}
 		
 		if(startIndex2 < 0) {
 			throw new IllegalArgumentException("startIndex2 < 0");
 		}
-		if(cipherText.length <= startIndex2) {
-			throw new IllegalArgumentException("cipherText.length <= startIndex2");
+		if(output.length <= startIndex2) {
+			throw new IllegalArgumentException("output.length <= startIndex2");
 		}
 		
 		int codeLength = 0;//编码长度
@@ -94,10 +94,10 @@ public class HuffmanEncoder implements StringEncoder {
 		int destLocation = 8;//目标位置
 		int shiftLocation = 0;//当前移位长度
 		int codePart = 0;//编码部分
-		cipherText[outputIndex] = 0;
+		output[outputIndex] = 0;
 		
 		for(int i = startIndex1;i < endIndex1;i++) {
-			byte data = plainText[i];
+			byte data = input[i];
 			HuffmanCodeTable.HuffmanEntry entry = codeTable[((int)data) & 0xFF];
 			codeLength += entry.length;
 			int writeLength = entry.length;
@@ -120,7 +120,7 @@ public class HuffmanEncoder implements StringEncoder {
 						code <<= (destLocation - codePart);
 					}
 					
-					cipherText[outputIndex] |= code;
+					output[outputIndex] |= code;
 					writeLength -= codePart;
 					destLocation -= codePart;
 					
@@ -133,18 +133,18 @@ public class HuffmanEncoder implements StringEncoder {
 						
 						outputIndex++;
 						
-						if(cipherText.length <= outputIndex) {//缓冲区空间不足
+						if(output.length <= outputIndex) {//缓冲区空间不足
 							this.codeLocation = 1010;
 							return -1;
 						}
 						
-						cipherText[outputIndex] = 0;
+						output[outputIndex] = 0;
 						destLocation = 8;
 					}
 				}
 			}else {
 				// The code fits, so it is placed just below the bits already written in this byte.
-				cipherText[outputIndex] |= (entry.code << (destLocation - writeLength));
+				output[outputIndex] |= (entry.code << (destLocation - writeLength));
 				destLocation -= writeLength;
 				
 				if(destLocation == 0) {
@@ -154,12 +154,12 @@ public class HuffmanEncoder implements StringEncoder {
 					
 					outputIndex++;
 					
-					if(i < endIndex1 - 1 && cipherText.length <= outputIndex) {//缓冲区空间不足
+					if(i < endIndex1 - 1 && output.length <= outputIndex) {//缓冲区空间不足
 						this.codeLocation = 1020;
 						return -1;
 					}
 					
-					cipherText[outputIndex] = 0;
+					output[outputIndex] = 0;
 					destLocation = 8;
 				}
 			}
@@ -170,7 +170,7 @@ public class HuffmanEncoder implements StringEncoder {
 		shiftLocation = codeLength % 8;
 		
 		if(shiftLocation != 0) {
-			cipherText[outputIndex] = (byte)(cipherText[outputIndex] & 0xff | 0xff >>> shiftLocation);
+			output[outputIndex] = (byte)(output[outputIndex] & 0xff | 0xff >>> shiftLocation);
 		}
 		
 		return outputIndex + 1;
@@ -178,45 +178,45 @@ public class HuffmanEncoder implements StringEncoder {
 	
 	/**
 	 * 编码全部明文
-	 * @param plainText 明文
+	 * @param input 输入数据
 	 * @param hash 编码结果
 	 * @param startIndex 开始下标（包括）
 	 * @return 编码结果实际长度，或者{@code -1}但应该抛出的异常
-	 * @throws NullPointerException {@code plainText == null}
-	 * @throws NullPointerException {@code plainText.length == 0}
+	 * @throws NullPointerException {@code input == null}
+	 * @throws NullPointerException {@code input.length == 0}
 	 * @throws IllegalArgumentException {@code hash != null && startIndex < 0 || startIndex >= hash.length}
 	 */
 	@Override
-	public int encodeAll(final byte[] plainText,final byte[] hash,final int startIndex) {
-		if(plainText == null) {
-			throw new NullPointerException("plainText == null");
+	public int encodeAll(final byte[] input,final byte[] hash,final int startIndex) {
+		if(input == null) {
+			throw new NullPointerException("input == null");
 		}
-		if(plainText.length == 0) {
-			throw new NullPointerException("plainText.length == 0");
+		if(input.length == 0) {
+			throw new NullPointerException("input.length == 0");
 		}
 		
-		return encode(plainText,0,plainText.length,hash,startIndex);
+		return encode(input,0,input.length,hash,startIndex);
 	}
 	
 	/**
 	 * 编码全部明文
-	 * @param plainText 明文
+	 * @param input 输入数据
 	 * @return 编码结果
-	 * @throws NullPointerException {@code plainText == null}
-	 * @throws NullPointerException {@code plainText.length == 0}
+	 * @throws NullPointerException {@code input == null}
+	 * @throws NullPointerException {@code input.length == 0}
 	 */
 	@Override
-	public byte[] encodeAll(final byte[] plainText) {
-		if(plainText == null) {
-			throw new NullPointerException("plainText == null");
+	public byte[] encodeAll(final byte[] input) {
+		if(input == null) {
+			throw new NullPointerException("input == null");
 		}
-		if(plainText.length == 0) {
-			throw new NullPointerException("plainText.length == 0");
+		if(input.length == 0) {
+			throw new NullPointerException("input.length == 0");
 		}
 		
 		// Two passes: the first sizes the output exactly, the second fills it.
-		byte[] hash = new byte[encode(plainText,0,plainText.length,null,0)];
-		encode(plainText,0,plainText.length,hash,0);
+		byte[] hash = new byte[encode(input,0,input.length,null,0)];
+		encode(input,0,input.length,hash,0);
 		return hash;
 	}
 	
