@@ -10,5 +10,5 @@ public interface ConnectionFactory
 {
 	public ConnectionContext createConnection(Objects.ConnectionSpecificObjectClass[] connectionSpecificObjectClasses,
 			boolean block, int initialRequestMaxTimes, long sleepTime, long socketTimeout,
-			int backlog, int sendInitialSendQuantity) throws Throwable;
+			int readBufferSize, int writeBufferSize) throws Throwable;
 }

@@ -14,7 +14,7 @@ import qhs.sys.StartTimesImpl;
  */
 public class DefaultConnectionFactory implements ConnectionFactory {
     @Override
-    public ConnectionContext createConnection(Objects.ConnectionSpecificObjectClass[] connectionSpecificObjectClasses, boolean block, int initialRequestMaxTimes, long sleepTime, long socketTimeout, int backlog, int sendInitialSendQuantity) throws Throwable {
+    public ConnectionContext createConnection(Objects.ConnectionSpecificObjectClass[] connectionSpecificObjectClasses, boolean block, int initialRequestMaxTimes, long sleepTime, long socketTimeout, int readBufferSize, int writeBufferSize) throws Throwable {
         return new ConnectionContext(
             new Object[][]
                 {
@@ -25,9 +25,9 @@ public class DefaultConnectionFactory implements ConnectionFactory {
                     {ConnectionContext_ObjectNames.SOCKET_TIMEOUT, socketTimeout},
                     {ConnectionContext_ObjectNames.START_TIMES, new StartTimesImpl(new CurrentTimeImpl())},
                     {ConnectionContext_ObjectNames.READ_BUFFER_COUNT, 200},
-                    {ConnectionContext_ObjectNames.READ_BUFFER_SIZE, backlog},
+                    {ConnectionContext_ObjectNames.READ_BUFFER_SIZE, readBufferSize},
                     {ConnectionContext_ObjectNames.WRITE_BUFFER_COUNT, 200},
-                    {ConnectionContext_ObjectNames.WRITE_BUFFER_SIZE, sendInitialSendQuantity}
+                    {ConnectionContext_ObjectNames.WRITE_BUFFER_SIZE, writeBufferSize}
                 }
         );
     }
