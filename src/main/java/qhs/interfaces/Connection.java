@@ -17,7 +17,7 @@ public interface Connection {
 
     int getRequestMaxTimes();
 
-    void incRequestMaxTimes(int maxTimes);
+    void incRequestMaxTimes(int times);
 
     Object getObject(char[] key);
 

@@ -17,9 +17,9 @@ public interface HTTPResponse {
     /**
      * Headers are addressed by index, from 0 up to getHeaderCount() minus 1.
      */
-    ResponseHeader getHeader(int offset);
+    ResponseHeader getHeader(int index);
 
-    void deleteHeader(int offset);
+    void deleteHeader(int index);
 
     void clearHeaders();
 
