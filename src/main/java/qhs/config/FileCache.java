@@ -185,17 +185,17 @@ public class FileCache {
   /**
    * 构造方法。
    *
-   * @param x 非null，非空。XML格式。
+   * @param xmlData 非null，非空。XML格式。
    *
    * 配置文件内容无效时抛出异常。
    *
    * @throws Exception
    */
-  public FileCache(byte[] x) throws Exception {
-    if(x == null) {
+  public FileCache(byte[] xmlData) throws Exception {
+    if(xmlData == null) {
       throw new NullPointerException("xmlData == null");
     }
-    if(x.length == 0) {
+    if(xmlData.length == 0) {
       throw new IllegalArgumentException("xmlData.length == 0");
     }
   // DOM相关。
@@ -211,7 +211,7 @@ public class FileCache {
   // 解析XML配置数据。
     Document d = null;
     try {
-      d = builder.parse(new ByteArrayInputStream(x));
+      d = builder.parse(new ByteArrayInputStream(xmlData));
     } catch(Exception e) {
       // Any parse failure is replaced by one general message, and the cause is not kept.
       throw new Exception("无效XML数据。");
