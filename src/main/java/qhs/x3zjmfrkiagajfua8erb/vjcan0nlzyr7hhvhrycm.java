@@ -45,6 +45,7 @@ import qhs.config.Modules;
 import qhs.config.Objects;
 import qhs.config.URLPaths;
 import qhs.config.interfaces.Base;
+import qhs.connection.DynamicTable;
 import qhs.impl.ApplicationProtocolSetterCreaterImpl_jdk11;
 import qhs.impl.ObjectPoolImpl;
 import qhs.impl.outer.DebugOutputer;
@@ -305,7 +306,7 @@ public class vjcan0nlzyr7hhvhrycm
       });
       // 两个尺寸是每个连接的请求、答复动态表的最大尺寸。
       // 请求动态表至少4096字节：对方收到本端的SETTINGS_HEADER_TABLE_SIZE之前按协议的初始值4096编码。
-      if (!contextCreator.submit(lfw, servers, Math.max(base.getRequestDynamicTableMaxSize(), 4096), base.getResponseDynamicTableMaxSize(), connectionClasses))
+      if (!contextCreator.submit(lfw, servers, Math.max(base.getRequestDynamicTableMaxSize(), DynamicTable.headerTableDefaultSize), base.getResponseDynamicTableMaxSize(), connectionClasses))
          return false;
 
       // 10、选择器：打开并绑定所有服务器套接字通道。
