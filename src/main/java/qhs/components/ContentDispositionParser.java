@@ -38,14 +38,14 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
         int code = 0, parameterType;
         // Leading whitespace is skipped once; skipSpaces returns the next byte, or a negative
         // code if input runs out.
-        if((0x20 == (b = data[pos])) || (0x0d == b) || (0x0a == b) || (0x9 == b)) {
+        if((SP == (b = data[pos])) || (CR == b) || (LF == b) || (HT == b)) {
             code = skipSpaces(b);
             if (0 <= code) {
                 b = (byte)code;
             }
             else {
                 codeLocation = 7005;
-                return Content_DispositionParser.ParsingResults.INVALID_HEADER_VALUE;
+                return ParsingResult_INVALID_HEADER_VALUE;
             }
         }
         markStart = pos;
@@ -54,7 +54,7 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
         switch (code) {
             case 0 : break;
             // Input ended right after the token, so a bare value with no parameters is accepted.
-            case Content_DispositionParser.ParsingResults.REACH_VALUE_END : { clearCodeLocation(); return 0; }
+            case ParsingResult_REACH_VALUE_END : { clearCodeLocation(); return 0; }
             default : {
                 codeLocation = 7010;
                 return Content_DispositionParser.ParsingResults.INVALID_DISPOSITION_TYPE;
@@ -62,9 +62,9 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
         }
         // After the token, only optional whitespace and then ";" may follow.
         if(0x3b != (b = currentByte)) { // 0x3b[;]
-            if((0x20 == b) || (0x0d == b) || (0x0a == b) || (0x9 == b)) {
+            if((SP == b) || (CR == b) || (LF == b) || (HT == b)) {
                 code = skipSpaces(b);
-                if (Content_DispositionParser.ParsingResults.REACH_VALUE_END == code) {
+                if (ParsingResult_REACH_VALUE_END == code) {
                     clearCodeLocation();
                     return 0;
                 }
@@ -80,9 +80,9 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
             ++pos;
             if(pos < endPos) {
                 parameterType = UNKNOWN_PARAMETER;
-                if((0x20 == (b = data[pos])) || (0x0d == b) || (0x0a == b) || (0x9 == b)) {
+                if((SP == (b = data[pos])) || (CR == b) || (LF == b) || (HT == b)) {
                     code = skipSpaces(b);
-                    if (Content_DispositionParser.ParsingResults.REACH_VALUE_END == code) {
+                    if (ParsingResult_REACH_VALUE_END == code) {
                         codeLocation = 7030;
                         return Content_DispositionParser.ParsingResults.NO_PARAMETER_NAME;
                     }
@@ -123,15 +123,15 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
                 }
                 // Input ended right after a parameter name with no "=" value, so the name or
                 // filename range stays cleared.
-                if(Content_DispositionParser.ParsingResults.REACH_VALUE_END == code) {
+                if(ParsingResult_REACH_VALUE_END == code) {
                     clearCodeLocation();
                     return 0;
                 }
                 if (
-                    (0x20 == (b = currentByte)) || (0x0d == b) || (0x0a == b) || (0x9 == b) // 0x20[ ] 0x0d[\r] 0x0a[\n] 0x9[\t]
+                    (SP == (b = currentByte)) || (CR == b) || (LF == b) || (HT == b)
                 ) {
                     code = skipSpaces(b);
-                    if (Content_DispositionParser.ParsingResults.REACH_VALUE_END == code) {
+                    if (ParsingResult_REACH_VALUE_END == code) {
                         clearCodeLocation();
                         if(NAME_PARAMETER == parameterType){
                             nameEnd = nameStart = 0;
@@ -154,9 +154,9 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
                 int valueStart, valueEnd;
                 ++pos;
                 if(pos < endPos) {
-                    if((0x20 == (b = data[pos])) || (0x0d == b) || (0x0a == b) || (0x9 == b)) {
+                    if((SP == (b = data[pos])) || (CR == b) || (LF == b) || (HT == b)) {
                         code = skipSpaces(b);
-                        if (Content_DispositionParser.ParsingResults.REACH_VALUE_END == code) {
+                        if (ParsingResult_REACH_VALUE_END == code) {
                             codeLocation = 7060;
                             return Content_DispositionParser.ParsingResults.NO_PARAMETER_VALUE;
                         }
@@ -173,7 +173,7 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
                             case 0 : valueEnd = pos - 1; break;
                             // Input ended on the value, so it is stored before returning success;
                             // otherwise it would be lost.
-                            case Content_DispositionParser.ParsingResults.REACH_VALUE_END : {
+                            case ParsingResult_REACH_VALUE_END : {
                                 valueEnd = pos - 1;
                                 if(NAME_PARAMETER == parameterType){
                                     nameStart = valueStart;
@@ -197,7 +197,7 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
                         code = parseToken(b);
                         switch (code) {
                             case 0 : valueEnd = pos; break;
-                            case Content_DispositionParser.ParsingResults.REACH_VALUE_END : {
+                            case ParsingResult_REACH_VALUE_END : {
                                 valueEnd = pos;
                                 if(NAME_PARAMETER == parameterType){
                                     nameStart = valueStart;
@@ -228,9 +228,9 @@ public class ContentDispositionParser extends HeaderValueParser implements Conte
                         continue;
                     }
                     // Anything other than whitespace then ";" after a value is an error.
-                    if((0x20 == b) || (0x0d == b) || (0x0a == b) || (0x9 == b)) {
+                    if((SP == b) || (CR == b) || (LF == b) || (HT == b)) {
                         code = skipSpaces(b);
-                        if (Content_DispositionParser.ParsingResults.REACH_VALUE_END == code) {
+                        if (ParsingResult_REACH_VALUE_END == code) {
                             clearCodeLocation();
                             return 0;
                         }
