@@ -16,21 +16,21 @@ public class HpackDecoder implements HeaderSet {
 		 * Indexed Header Field，索引以7位前缀的整数编码
 		 * @param index 头域索引
 		 */
-		void parsingHeader1(int index);
+		void parsingIndexedHeader(int index);
 		/**
 		 * Literal Header Field with Incremental Indexing
 		 * @param index 名称索引，未解析时为-1
-		 * @param name  名称长度，未解析时为-1
-		 * @param value 值长度，未解析时为-1
+		 * @param nameLength  名称长度，未解析时为-1
+		 * @param valueLength 值长度，未解析时为-1
 		 */
-		void parsingHeader2(int index, int name, int value);
+		void parsingLiteralHeaderWithIndexing(int index, int nameLength, int valueLength);
 		/**
 		 * Literal Header Field without Indexing / Never Indexed
 		 * @param index       名称索引，未解析时为-1
 		 * @param nameLength  名称长度，未解析时为-1
 		 * @param valueLength 值长度，未解析时为-1
 		 */
-		void parsingHeader34(int index, int nameLength, int valueLength);
+		void parsingLiteralHeaderWithoutIndexing(int index, int nameLength, int valueLength);
 		/**
 		 * 引用了被淘汰的动态表头域
 		 * @param dynamicEntry 被引用的动态表条目
@@ -757,7 +757,7 @@ public class HpackDecoder implements HeaderSet {
 		if(position < 0) {codeLocation = 2000; return ErrorCode.INVALID_INDEX;}
 		
 		int index = this.integerDecoder.getRemaining();
-		if(this.listener != null) this.listener.parsingHeader1(index);
+		if(this.listener != null) this.listener.parsingIndexedHeader(index);
 		
 		
 		if(index <= this.staticTableSize) {
@@ -810,7 +810,7 @@ public class HpackDecoder implements HeaderSet {
 			
 			index = this.integerDecoder.getRemaining();
 			
-			if(this.listener != null) this.listener.parsingHeader2(index, -1, -1);
+			if(this.listener != null) this.listener.parsingLiteralHeaderWithIndexing(index, -1, -1);
 			//从索引表中取名称
 			nameStart = this.bufferPosition;
 			if((nameEnd = resolveName(index, this.rawBuffer, nameStart)) < 0) return nameEnd;
@@ -829,7 +829,7 @@ public class HpackDecoder implements HeaderSet {
 			if(start < 0) {codeLocation = 3040; return ErrorCode.INVALID_ENCODED_HEADER;}
 		
 			index = this.integerDecoder.getRemaining();
-			if(this.listener != null) this.listener.parsingHeader2(-1, index, -1);
+			if(this.listener != null) this.listener.parsingLiteralHeaderWithIndexing(-1, index, -1);
 			if(index == 0) {codeLocation = 3050; return ErrorCode.NAME_NOT_FOUND;}
 			else if(headerNameMaxLength < index) {codeLocation = 3060; return ErrorCode.NAME_TOO_LONG;}
 			
@@ -869,7 +869,7 @@ public class HpackDecoder implements HeaderSet {
 		if(valueBlockStart < 0) {codeLocation = 3120; return ErrorCode.INVALID_ENCODED_HEADER;}
 		
 		index = integerDecoder.getRemaining();
-		if(this.listener != null) this.listener.parsingHeader2(-1, -1, index);
+		if(this.listener != null) this.listener.parsingLiteralHeaderWithIndexing(-1, -1, index);
 		
 		int valueBlockEnd = valueBlockStart + index;
 		int valueStart = this.bufferPosition;
@@ -955,7 +955,7 @@ public class HpackDecoder implements HeaderSet {
 			
 			index = this.integerDecoder.getRemaining();
 			
-			if(this.listener != null) this.listener.parsingHeader34(index, -1, -1);
+			if(this.listener != null) this.listener.parsingLiteralHeaderWithoutIndexing(index, -1, -1);
 			if(!lookupIndex(index)) {codeLocation = 4020; return ErrorCode.INVALID_INDEX;}
 			
 			else if(this.lookupResult.staticEntry != null) {
@@ -983,7 +983,7 @@ public class HpackDecoder implements HeaderSet {
 			if(nameStart < 0) {codeLocation = 4050; return ErrorCode.INVALID_ENCODED_HEADER;}
 			
 			index = this.integerDecoder.getRemaining();
-			if(this.listener != null) this.listener.parsingHeader34(-1, index, -1);
+			if(this.listener != null) this.listener.parsingLiteralHeaderWithoutIndexing(-1, index, -1);
 			if(index == 0) {codeLocation = 4060; return ErrorCode.NAME_NOT_FOUND;}
 			
 			nameEnd = nameStart + index;
@@ -1002,7 +1002,7 @@ public class HpackDecoder implements HeaderSet {
 		int valueStart = index;
 		index = integerDecoder.getRemaining();
 		
-		if(this.listener != null) this.listener.parsingHeader34(-1, -1, index);
+		if(this.listener != null) this.listener.parsingLiteralHeaderWithoutIndexing(-1, -1, index);
 		int valueEnd = valueStart + index;
 		if(0 < index) if(end < valueEnd) {codeLocation = 4090; return ErrorCode.HEADER_BLOCK_TOO_SMALL;}
 		
