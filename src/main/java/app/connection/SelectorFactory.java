@@ -60,12 +60,12 @@ public class SelectorFactory implements qhs.codec.SelectorFactory
      * Loads the Linux socket creator by reflection through the given loader; any failure is logged
      * and returns null instead of throwing.
      */
-    private ServerSocketFD[] createServerSockets(LogFileWriter w, ServerInfo ssl[])
+    private ServerSocketFD[] createServerSockets(LogFileWriter w, ServerInfo connectionSets[])
     {
-        ServerSocketFD ns[] = new ServerSocketFD[ssl.length];
+        ServerSocketFD ns[] = new ServerSocketFD[connectionSets.length];
         // The array is replaced before any socket is created, so after a partial failure
         // shutdown() closes only the entries already filled in.
-        serverSockets = new Object[ssl.length];
+        serverSockets = new Object[connectionSets.length];
         
         try
         {
@@ -90,15 +90,15 @@ public class SelectorFactory implements qhs.codec.SelectorFactory
             {
                 // Every config gets a fresh inactive queue sized by its connection count before
                 // its socket is created, because the creator takes that queue.
-                ssl[i].setInactiveQueue
+                connectionSets[i].setInactiveQueue
                 (
                     new InactiveConnectionQueue
                     (
-                        ssl[i].getConnections()
+                        connectionSets[i].getConnections()
                     )
                 );
             
-                Base.ServerSocket s = ssl[i].getServerSocket();
+                Base.ServerSocket s = connectionSets[i].getServerSocket();
 
                 ns[i] = 
                     (ServerSocketFD)cr.invoke
@@ -107,8 +107,8 @@ public class SelectorFactory implements qhs.codec.SelectorFactory
                         s.address(), 
                         s.port(), 
                         s.backlog(),
-                        ssl[i].getSocketCreator(),
-                        ssl[i].getInactiveQueue()
+                        connectionSets[i].getSocketCreator(),
+                        connectionSets[i].getInactiveQueue()
                     );
                 
                 serverSockets[i] = ns[i];
@@ -136,13 +136,13 @@ public class SelectorFactory implements qhs.codec.SelectorFactory
     private Selector createSelectorImpl
     (
         LogFileWriter w, 
-        ServerInfo ssl[],
+        ServerInfo connectionSets[],
         DebugOutputer out
     )
     {
         try
         {
-            ServerSocketFD fds[] = createServerSockets(w, ssl);
+            ServerSocketFD fds[] = createServerSockets(w, connectionSets);
             
             if (fds == null)
                 return null;
@@ -181,16 +181,16 @@ public class SelectorFactory implements qhs.codec.SelectorFactory
         DebugOutputer out, 
         Sink sink,
         Loader loader,
-        ServerInfo ssl[]
+        ServerInfo connectionSets[]
     )
     {
         // If sink.drain fails, nothing is registered and no sockets are opened.
-        if (!sink.drain(w, ssl))
+        if (!sink.drain(w, connectionSets))
             return null;
         
-        loader.register(ssl);
+        loader.register(connectionSets);
         
-        Selector ns = createSelectorImpl(w, ssl, out);
+        Selector ns = createSelectorImpl(w, connectionSets, out);
         
         if (ns == null)
             return null;
