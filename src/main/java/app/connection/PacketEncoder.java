@@ -44,7 +44,7 @@ public class PacketEncoder implements BlockCodec
 	 * <h>编码更新</h>
 	 */
 	@Override
-	public int update(byte[] b,int p,int n)
+	public int writeTableSizeUpdate(byte[] b,int p,int n)
 	{
 		// The location code is cleared on every call, so after a return it describes only that
 		// call; 0 means no error was recorded.
@@ -64,14 +64,14 @@ public class PacketEncoder implements BlockCodec
 	 * <h>编码刷新</h>
 	 */
 	@Override
-	public int flush(byte[] b,int p,int n)
+	public int writeIndexed(byte[] b,int p,int n)
 	{
 		resetCodeLocation();
 		//-2。输入数据非法
 		if(p<0){this.codeLocation=2010;return -2;}
 		if(p>=b.length){this.codeLocation=2020;return -2;}
 		if(n<0){this.codeLocation=2030;return -2;}
-		// This works like update, but skips 7 bits and marks the first byte with 0x80.
+		// This works like writeTableSizeUpdate, but skips 7 bits and marks the first byte with 0x80.
 		int nq=this.lengthEncoder.transform(n,b,p,7);
 		if(nq==-1) {this.codeLocation=2040;return -3;}
 		b[p]=(byte)(b[p] | 0x80);
@@ -153,7 +153,7 @@ public class PacketEncoder implements BlockCodec
 	 * <h>编码块</h>
 	 */
 	@Override
-	public int encodeBlock(byte[] b,int p,int n,byte[] data,int dx,int dy,boolean compress) {return this.codeBlock(0,b,p,n,data,dx,dy,compress);}
+	public int writeLiteralWithIndexing(byte[] b,int p,int n,byte[] data,int dx,int dy,boolean compress) {return this.codeBlock(0,b,p,n,data,dx,dy,compress);}
 	private int codeRange(int mode,byte[] dest,int p,byte[] dt0,int dx0,int dy0,boolean compress,byte[] dt1,int dx1,int dy1,boolean compress2)
 	{
 		resetCodeLocation();
@@ -254,27 +254,27 @@ public class PacketEncoder implements BlockCodec
 	 * <h>编码范围</h>
 	 */
 	@Override
-	public int encodeRange(byte[] dest,int p,byte[] dt0,int dx0,int dy0,boolean compress,byte[] dt1,int dx1,int dy1,boolean compress2) {return this.codeRange(0,dest,p,dt0,dx0,dy0,compress,dt1,dx1,dy1,compress2);}
+	public int writeLiteralWithIndexingNewName(byte[] dest,int p,byte[] dt0,int dx0,int dy0,boolean compress,byte[] dt1,int dx1,int dy1,boolean compress2) {return this.codeRange(0,dest,p,dt0,dx0,dy0,compress,dt1,dx1,dy1,compress2);}
 	
 	/**
 	 * <h>解码数据块</h>
 	 */
 	@Override
-	public int decodeBlockData(byte[] b,int p,int n,byte[] data,int dx,int dy,boolean compress) {return this.codeBlock(1,b,p,n,data,dx,dy,compress);}
+	public int writeLiteralWithoutIndexing(byte[] b,int p,int n,byte[] data,int dx,int dy,boolean compress) {return this.codeBlock(1,b,p,n,data,dx,dy,compress);}
 	/**
 	 * <h>解码范围</h>
 	 */
 	@Override
-	public int decodeRange(byte[] dest,int p,byte[] dt0,int dx0,int dy0,boolean compress,byte[] dt1,int dx1,int dy1,boolean compress2) {return this.codeRange(1,dest,p,dt0,dx0,dy0,compress,dt1,dx1,dy1,compress2);}
+	public int writeLiteralWithoutIndexingNewName(byte[] dest,int p,byte[] dt0,int dx0,int dy0,boolean compress,byte[] dt1,int dx1,int dy1,boolean compress2) {return this.codeRange(1,dest,p,dt0,dx0,dy0,compress,dt1,dx1,dy1,compress2);}
 	
 	/**
 	 * <h>解码步</h>
 	 */
 	@Override
-	public int decodeStep(byte[] b,int p,int n,byte[] data,int dx,int dy,boolean compress) {return this.codeBlock(2,b,p,n,data,dx,dy,compress);}
+	public int writeLiteralNeverIndexed(byte[] b,int p,int n,byte[] data,int dx,int dy,boolean compress) {return this.codeBlock(2,b,p,n,data,dx,dy,compress);}
 	/**
 	 * <h>解码全部</h>
 	 */
 	@Override
-	public int decodeAll(byte[] dest,int p,byte[] dt0,int dx0,int dy0,boolean compress,byte[] dt1,int dx1,int dy1,boolean compress2) {return this.codeRange(2,dest,p,dt0,dx0,dy0,compress,dt1,dx1,dy1,compress2);}
+	public int writeLiteralNeverIndexedNewName(byte[] dest,int p,byte[] dt0,int dx0,int dy0,boolean compress,byte[] dt1,int dx1,int dy1,boolean compress2) {return this.codeRange(2,dest,p,dt0,dx0,dy0,compress,dt1,dx1,dy1,compress2);}
 }

@@ -5,19 +5,19 @@ package qhs.codec;
  */
 public interface BlockCodec {
 
-	int update(byte[] b, int p, int n);
+	int writeTableSizeUpdate(byte[] block, int position, int size);
 
-	int flush(byte[] b, int p, int n);
+	int writeIndexed(byte[] block, int position, int index);
 
-	int encodeBlock(byte[] b, int p, int n, byte[] data, int dx, int dy, boolean compress);
+	int writeLiteralWithIndexing(byte[] block, int position, int nameIndex, byte[] value, int valueStart, int valueEnd, boolean huffman);
 
-	int encodeRange(byte[] dest, int p, byte[] dt0, int dx0, int dy0, boolean compress, byte[] dt1, int dx1, int dy1, boolean compress2);
+	int writeLiteralWithIndexingNewName(byte[] block, int position, byte[] name, int nameStart, int nameEnd, boolean nameHuffman, byte[] value, int valueStart, int valueEnd, boolean valueHuffman);
 
-	int decodeBlockData(byte[] b, int p, int n, byte[] data, int dx, int dy, boolean compress);
+	int writeLiteralWithoutIndexing(byte[] block, int position, int nameIndex, byte[] value, int valueStart, int valueEnd, boolean huffman);
 
-	int decodeRange(byte[] p0, int d0, byte[] midData, int m0, int m1, boolean hasCompress, byte[] data, int dx, int dy, boolean hasCompress2);
+	int writeLiteralWithoutIndexingNewName(byte[] block, int position, byte[] name, int nameStart, int nameEnd, boolean nameHuffman, byte[] value, int valueStart, int valueEnd, boolean valueHuffman);
 
-	int decodeStep(byte[] b, int p, int n, byte[] data, int dx, int dy, boolean compress);
+	int writeLiteralNeverIndexed(byte[] block, int position, int nameIndex, byte[] value, int valueStart, int valueEnd, boolean huffman);
 
-	int decodeAll(byte[] p0, int d0, byte[] data, int dx0, int dy0, boolean hasCompress, byte[] midData, int m0, int m1, boolean hasCompress2);
+	int writeLiteralNeverIndexedNewName(byte[] block, int position, byte[] name, int nameStart, int nameEnd, boolean nameHuffman, byte[] value, int valueStart, int valueEnd, boolean valueHuffman);
 }

@@ -165,7 +165,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 		int offset=0;
 		// The value is written as a literal under name index 54 into the scratch buffer and then
 		// copied out, so later use of the scratch buffer cannot alter the result.
-		offset=hpackEncoder.encodeBlock(headerScratchBuffer, offset, 54, serverValue, 0, serverValue.length,huffman);
+		offset=hpackEncoder.writeLiteralWithIndexing(headerScratchBuffer, offset, 54, serverValue, 0, serverValue.length,huffman);
 		byte[] temp=new byte[offset];
 		System.arraycopy(headerScratchBuffer, 0, temp, 0, temp.length);
 		return temp;
@@ -397,7 +397,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 		if(statistics!=null) {
 			int pendingLength=this.statistics.getPendingLength();
 			if(0<=pendingLength) {
-				offset=this.hpackEncoder.update(this.headerBlockBuffer, offset, pendingLength);
+				offset=this.hpackEncoder.writeTableSizeUpdate(this.headerBlockBuffer, offset, pendingLength);
 				this.statistics.clearPending();
 			}
 		}
@@ -408,29 +408,29 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 		// setting.
 		switch(this.statusCode) {
 		case 200:
-			offset=this.hpackEncoder.flush(this.headerBlockBuffer, offset, 8);
+			offset=this.hpackEncoder.writeIndexed(this.headerBlockBuffer, offset, 8);
 			break;
 		case 204:
-			offset=this.hpackEncoder.flush(this.headerBlockBuffer, offset, 9);
+			offset=this.hpackEncoder.writeIndexed(this.headerBlockBuffer, offset, 9);
 			break;
 		case 206:
-			offset=this.hpackEncoder.flush(this.headerBlockBuffer, offset, 10);
+			offset=this.hpackEncoder.writeIndexed(this.headerBlockBuffer, offset, 10);
 			break;
 		case 304:
-			offset=this.hpackEncoder.flush(this.headerBlockBuffer, offset, 11);
+			offset=this.hpackEncoder.writeIndexed(this.headerBlockBuffer, offset, 11);
 			break;
 		case 400:
-			offset=this.hpackEncoder.flush(this.headerBlockBuffer, offset, 12);
+			offset=this.hpackEncoder.writeIndexed(this.headerBlockBuffer, offset, 12);
 			break;
 		case 404:
-			offset=this.hpackEncoder.flush(this.headerBlockBuffer, offset, 13);
+			offset=this.hpackEncoder.writeIndexed(this.headerBlockBuffer, offset, 13);
 			break;
 		case 500:
-			offset=this.hpackEncoder.flush(this.headerBlockBuffer, offset, 14);
+			offset=this.hpackEncoder.writeIndexed(this.headerBlockBuffer, offset, 14);
 			break;
 		default:
 			byte[] statusCodeString=Integer.toString(statusCode).getBytes();
-			offset=this.hpackEncoder.decodeStep(this.headerBlockBuffer, offset,index, statusCodeString, 0, statusCodeString.length, this.huffman);
+			offset=this.hpackEncoder.writeLiteralNeverIndexed(this.headerBlockBuffer, offset,index, statusCodeString, 0, statusCodeString.length, this.huffman);
 			break;
 		}
 		if(debugListener!=null) {
@@ -441,7 +441,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 		// inserted, so the next response on the same table can use the index.
 		HeaderTable.Entry transform=codec.find(this.serverName, 0, this.serverName.length, this.serverValue, 0, this.serverValue.length);
 		if(transform!=null) {
-			offset=hpackEncoder.flush(this.headerBlockBuffer, offset, this.firstDynamicIndex+transform.getIndex());
+			offset=hpackEncoder.writeIndexed(this.headerBlockBuffer, offset, this.firstDynamicIndex+transform.getIndex());
 		}else {
 			//拷贝缓存字节到响应头域缓冲区
 			byte[] buffer=this.huffman?this.headerBlockPrefixHuffman:this.headerBlockPrefix;
@@ -479,7 +479,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			transform=codec.find(this.headerScratchBuffer, 0, length, this.headerScratchBuffer, length, stop);
 			if(transform!=null) {
 				index=this.staticTableSize+1+transform.getIndex();
-				offset=hpackEncoder.flush( this.headerBlockBuffer, offset, index);
+				offset=hpackEncoder.writeIndexed( this.headerBlockBuffer, offset, index);
 				if(0>offset) {
 					this.codeLocation=1070;
 					throw new Exception(headerBlockTooLong);
@@ -487,13 +487,13 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			}else if(null!=(codecResult=headerTable.process(this.headerScratchBuffer, 0, length, this.headerScratchBuffer, length, stop))){
 				int status=codecResult.getAvailIn();
 				
-				offset=hpackEncoder.flush( this.headerBlockBuffer, offset, status);
+				offset=hpackEncoder.writeIndexed( this.headerBlockBuffer, offset, status);
 				if(0>offset) {
 					this.codeLocation=1080;
 					throw new Exception(headerBlockTooLong);
 				}
 			}else if( writeType && stop+entryOverhead<=codec.getCapacity()-codec.getSize()) {
-				offset=hpackEncoder.encodeRange( this.headerBlockBuffer, offset, 
+				offset=hpackEncoder.writeLiteralWithIndexingNewName( this.headerBlockBuffer, offset, 
 						this.headerScratchBuffer, 0, length, this.huffman, 
 						this.headerScratchBuffer, length, stop, this.huffman);
 				if(0>offset) {
@@ -509,20 +509,20 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 			}else if((transform=codec.findName(this.headerScratchBuffer, 0, length))!=null){
 				//头域名称使用动态表中的索引，值按字面写入
 				index=this.staticTableSize+1+transform.getIndex();
-				offset=hpackEncoder.decodeStep(this.headerBlockBuffer, offset, index, this.headerScratchBuffer, length, stop, this.huffman);
+				offset=hpackEncoder.writeLiteralNeverIndexed(this.headerBlockBuffer, offset, index, this.headerScratchBuffer, length, stop, this.huffman);
 				if(0>offset) {
 					this.codeLocation=1110;
 					throw new Exception(headerBlockTooLong);
 				}
 			}else if((codecResult=this.headerTable.update(this.headerScratchBuffer, 0, length))!=null) {
 				index=codecResult.getAvailIn();
-				offset=hpackEncoder.decodeStep(this.headerBlockBuffer, offset, index, this.headerScratchBuffer, length, stop, this.huffman);
+				offset=hpackEncoder.writeLiteralNeverIndexed(this.headerBlockBuffer, offset, index, this.headerScratchBuffer, length, stop, this.huffman);
 				if(0>offset) {
 					this.codeLocation=1120;
 					throw new Exception(headerBlockTooLong);
 				}
 			}else {
-				offset=hpackEncoder.decodeAll( this.headerBlockBuffer, offset, 
+				offset=hpackEncoder.writeLiteralNeverIndexedNewName( this.headerBlockBuffer, offset, 
 					this.headerScratchBuffer, 0, length, this.huffman, 
 					this.headerScratchBuffer, length, stop, this.huffman);
 				if(0>offset) {

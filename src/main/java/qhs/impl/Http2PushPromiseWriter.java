@@ -54,7 +54,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 		//START 安装:method头域
 		byte[] methodName = staticTable.init(2).getOutBuffer();
 		byte[] buffer = new byte[METHOD_MAX_LENGTH];
-		index = packetEncoder.decodeAll(data, 0, methodName, 0, methodName.length, false, buffer, 0, buffer.length, false);
+		index = packetEncoder.writeLiteralNeverIndexedNewName(data, 0, methodName, 0, methodName.length, false, buffer, 0, buffer.length, false);
 		if(index <= 0)
 			return -1;
 		sum += index;
@@ -63,7 +63,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 		//START 安装:authority头域
 		byte[] authorityName = staticTable.init(1).getOutBuffer();
 		buffer = new byte[AUTHORITY_MAX_LENGTH];
-		index = packetEncoder.decodeAll(data, 0, authorityName, 0, authorityName.length, false, buffer, 0, buffer.length, false);
+		index = packetEncoder.writeLiteralNeverIndexedNewName(data, 0, authorityName, 0, authorityName.length, false, buffer, 0, buffer.length, false);
 		if(index <= 0)
 			return -1;
 		sum += index;
@@ -76,7 +76,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 		int size = codecResult.getStatus();
 		// The scheme buffer length comes from the status returned by init(7), not from a constant.
 		buffer = new byte[size];
-		index = packetEncoder.decodeAll(data, 0, schemeName, 0, schemeName.length, false, buffer, 0, buffer.length, false);
+		index = packetEncoder.writeLiteralNeverIndexedNewName(data, 0, schemeName, 0, schemeName.length, false, buffer, 0, buffer.length, false);
 		if(index <= 0)
 			return -1;
 		sum += index;
@@ -85,7 +85,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 		//START 安装:path头域
 		byte[] pathName = staticTable.init(4).getOutBuffer();
 		buffer = new byte[URL_MAX_LENGTH];
-		index = packetEncoder.decodeAll(data, 0, pathName, 0, pathName.length, false, buffer, 0, buffer.length, false);
+		index = packetEncoder.writeLiteralNeverIndexedNewName(data, 0, pathName, 0, pathName.length, false, buffer, 0, buffer.length, false);
 		if(index <= 0)
 			return -1;
 		sum += index;
@@ -508,16 +508,16 @@ public class Http2PushPromiseWriter implements PushPromise{
 	 */
 	private int encodeMethod(int index){
 		// The range from methodStart to methodEnd is compared against the three bytes 0x47 0x45
-		// 0x54. A match is written with flush and index 2; anything else goes through decodeStep
+		// 0x54. A match is written with writeIndexed and index 2; anything else goes through writeLiteralNeverIndexed
 		// with the set range.
 		if(methodBytes != null && (methodEnd - methodStart != 3 || methodBytes[methodStart] != 0x47 || methodBytes[methodStart + 1] != 0x45 || methodBytes[methodStart + 2] != 0x54)){
 			try{
-				index = hpackEncoder.decodeStep(headerBlock, index, 2, methodBytes, methodStart,
+				index = hpackEncoder.writeLiteralNeverIndexed(headerBlock, index, 2, methodBytes, methodStart,
 						methodEnd, huffman);
 			} catch(Exception ignored){
 			}
 		} else
-			index = hpackEncoder.flush(headerBlock, index, 2);
+			index = hpackEncoder.writeIndexed(headerBlock, index, 2);
 		return index;
 	}
 
@@ -529,7 +529,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 	 */
 	private int encodePath(int index){
 		try{
-			index = hpackEncoder.decodeStep(headerBlock, index, 4, pathBytes, pathStart, pathEnd,
+			index = hpackEncoder.writeLiteralNeverIndexed(headerBlock, index, 4, pathBytes, pathStart, pathEnd,
 					huffman);
 		} catch(Exception ignored){
 		}
@@ -549,15 +549,15 @@ public class Http2PushPromiseWriter implements PushPromise{
 			// The index passed on is 1 plus staticTableSize, the 61 static table entries, plus
 			// the status of the dynamic table result. For example, a status of 0 gives index 62.
 			int tableIndex = 1 + staticTableSize + result.getIndex();
-			index = hpackEncoder.flush(headerBlock, index, tableIndex);
+			index = hpackEncoder.writeIndexed(headerBlock, index, tableIndex);
 		} else {
-			// The entry is written through encodeBlock only when the name length plus the value
-			// length fits in the block size minus the IV size minus the 32 in entryOverhead. For
-			// example, block size 4096 and IV size 0 leave 4064 bytes for name plus value.
+			// The entry is written through writeLiteralWithIndexing only when the name length plus the value
+			// length fits in the capacity minus the size minus the 32 in entryOverhead. For
+			// example, capacity 4096 and size 0 leave 4064 bytes for name plus value.
 			int maxLen = dynamicTable.getCapacity() - dynamicTable.getSize();
 			int maxCompressLen = maxLen - entryOverhead;
 			if(authorityName.length + (authorityEnd - authorityStart) <= maxCompressLen){
-				index = hpackEncoder.encodeBlock(headerBlock, index, 1, authorityBytes, authorityStart, authorityEnd, huffman);
+				index = hpackEncoder.writeLiteralWithIndexing(headerBlock, index, 1, authorityBytes, authorityStart, authorityEnd, huffman);
 				result = dynamicTable.insert(authorityName, 0, authorityName.length, authorityBytes, authorityStart, authorityEnd);
 				// When the second insert call returns null, codeLocation becomes 1120 and an
 				// exception carrying the dynamic table name is thrown.
@@ -566,7 +566,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 					throw new Exception(dynamicTable.getErrorMessage());
 				}
 			} else
-				index = hpackEncoder.decodeAll(headerBlock, index, authorityName, 0, authorityName.length, huffman, authorityBytes,
+				index = hpackEncoder.writeLiteralNeverIndexedNewName(headerBlock, index, authorityName, 0, authorityName.length, huffman, authorityBytes,
 						authorityStart, authorityEnd, huffman);
 		}
 		return index;
@@ -581,7 +581,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 	private int encodeScheme(int index){
 		// Index 7 is used on an SSL socket and 6 otherwise. This matches the https and http values
 		// sent to the debug listener.
-		return hpackEncoder.flush(headerBlock, index, socket.isSSLSocket() ? 7
+		return hpackEncoder.writeIndexed(headerBlock, index, socket.isSSLSocket() ? 7
 				: 6);
 	}
 
@@ -633,7 +633,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 		if(statistics != null){
 			int pendingLength = statistics.getPendingLength();
 			if(0 <= pendingLength){
-				index = hpackEncoder.update(headerBlock, index, pendingLength);
+				index = hpackEncoder.writeTableSizeUpdate(headerBlock, index, pendingLength);
 				statistics.clearPending();
 			}
 		}
