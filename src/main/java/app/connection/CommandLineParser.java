@@ -75,7 +75,7 @@ public class CommandLineParser implements ArgumentParser
       if (args.length == 0)
       {
          // The text argument comes first and the dialog title second.
-         printer.setProperty(
+         printer.showMessage(
             "程序运行参数：\r\n" +
             INDENT + argName_ServerRoot + "=qhs的安装目录\r\n" +
             INDENT + argName_Config + "=配置文件所在的目录\r\n" +
@@ -87,7 +87,7 @@ public class CommandLineParser implements ArgumentParser
       {
          if (argName_Help.equals(s))
          {
-            printer.setProperty(
+            printer.showMessage(
                "程序运行参数：\r\n" +
                INDENT + argName_ServerRoot + "=qhs的安装目录\r\n" +
                INDENT + argName_Config + "=配置文件所在的目录\r\n" +
@@ -118,21 +118,21 @@ public class CommandLineParser implements ArgumentParser
                if (file.exists() == false)
                {
                   this.codeLocation = 1010;
-                  printer.removeProperty(argName_ServerRoot + "参数说明服务器所在的“" + dir + "”目录不存在。");
+                  printer.showError(argName_ServerRoot + "参数说明服务器所在的“" + dir + "”目录不存在。");
                   return null;
                }
 
                if (file.isDirectory() == false)
                {
                   this.codeLocation = 1020;
-                  printer.removeProperty(argName_ServerRoot + "参数说明的“" + dir + "”不是目录。");
+                  printer.showError(argName_ServerRoot + "参数说明的“" + dir + "”不是目录。");
                   return null;
                }
 
                if (file.canRead() == false)
                {
                   this.codeLocation = 1030;
-                  printer.removeProperty(argName_ServerRoot + "参数说明的“" + dir + "”目录不可读。");
+                  printer.showError(argName_ServerRoot + "参数说明的“" + dir + "”目录不可读。");
                   return null;
                }
 
@@ -144,7 +144,7 @@ public class CommandLineParser implements ArgumentParser
       }
       // Code 1040 means no usable "--ServerRoot=" argument was found.
       this.codeLocation = 1040;
-      printer.removeProperty("未设置" + argName_ServerRoot + "运行参数说明服务器所在的目录。");
+      printer.showError("未设置" + argName_ServerRoot + "运行参数说明服务器所在的目录。");
       return null;
    }
 
@@ -165,19 +165,19 @@ public class CommandLineParser implements ArgumentParser
                if (file.exists() == false)
                {
                   this.codeLocation = 2010;
-                  printer.removeProperty(argName_Config + "参数说明的“" + dir + "”目录不存在。");
+                  printer.showError(argName_Config + "参数说明的“" + dir + "”目录不存在。");
                   return null;
                }
                if (file.isDirectory() == false)
                {
                   this.codeLocation = 2020;
-                  printer.removeProperty(argName_Config + "参数说明的“" + dir + "”不是目录。");
+                  printer.showError(argName_Config + "参数说明的“" + dir + "”不是目录。");
                   return null;
                }
                if (file.canRead() == false)
                {
                   this.codeLocation = 2030;
-                  printer.removeProperty(argName_Config + "参数说明的“" + dir + "”目录不可读。");
+                  printer.showError(argName_Config + "参数说明的“" + dir + "”目录不可读。");
                   return null;
                }
                return file.getAbsolutePath() + File.separatorChar;

@@ -14,21 +14,21 @@ public class DialogMessageWriter implements KeyValueSink
    }
 
    @Override
-   public void setProperty(String propertyValue, String propertyName)
+   public void showMessage(String message, String title)
    {
       try
       {
-         JOptionPane.showMessageDialog(null, propertyValue, propertyName, JOptionPane.ERROR_MESSAGE);
+         JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE);
       }
       catch (Throwable exception)
       {
-         System.out.println(propertyValue);
+         System.out.println(message);
       }
    }
 
    @Override
-   public void removeProperty(String propertyValue)
+   public void showError(String message)
    {
-      setProperty(propertyValue, "错误");
+      showMessage(message, "错误");
    }
 }

@@ -103,14 +103,14 @@ public class ServerConfigLoader implements ConfigLoader {
 		byte[] data= Tool.loadFile(file);
 		if (data == null) {
 			codeLocation= 1010;
-			kvs.removeProperty("不能加载“" + file + "”文件。");
+			kvs.showError("不能加载“" + file + "”文件。");
 			return false;
 		}
 		try {
 			config.parse(data);
 		} catch (Throwable e) {
 			codeLocation= 1020;
-			kvs.removeProperty("分析“" + file + "”文件时出错：\r\n" + e.getMessage());
+			kvs.showError("分析“" + file + "”文件时出错：\r\n" + e.getMessage());
 			return false;
 		}
 		
@@ -120,7 +120,7 @@ public class ServerConfigLoader implements ConfigLoader {
 			logFileWriter= lwf.createLogWriter(config.getLogFile());
 			if (logFileWriter == null) {
 				codeLocation= 1030;
-				kvs.removeProperty("不能打开“" + config.getLogFile() + "”log文件。");
+				kvs.showError("不能打开“" + config.getLogFile() + "”log文件。");
 				return false;
 			} else {
 				logFileWriter.write("启动http服务器 -- " + formatTime(System.currentTimeMillis()));
@@ -236,7 +236,7 @@ public class ServerConfigLoader implements ConfigLoader {
 			if (lfw != null) {
 				lfw.write(s);
 			}
-			kvs.removeProperty(s);
+			kvs.showError(s);
 			return null;
 		}
 	}
@@ -260,7 +260,7 @@ public class ServerConfigLoader implements ConfigLoader {
 			if (lfw != null) {
 				lfw.write(s);
 			}
-			kvs.removeProperty(s);
+			kvs.showError(s);
 			return null;
 		}
 	}
@@ -284,7 +284,7 @@ public class ServerConfigLoader implements ConfigLoader {
 			if (lfw != null) {
 				lfw.write(s);
 			}
-			kvs.removeProperty(s);
+			kvs.showError(s);
 			return null;
 		}
 	}
@@ -310,7 +310,7 @@ public class ServerConfigLoader implements ConfigLoader {
 			if (lfw != null) {
 				lfw.write(s);
 			}
-			kvs.removeProperty(s);
+			kvs.showError(s);
 			return false;
 		}
 		return true;

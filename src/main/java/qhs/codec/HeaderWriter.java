@@ -12,12 +12,12 @@ public interface HeaderWriter extends KeyValueSink {
 	void writeError(String value);
 
 	@Override
-	default void setProperty(String propertyValue, String propertyName) {
-		writeHeader(propertyValue, propertyName);
+	default void showMessage(String message, String title) {
+		writeHeader(message, title);
 	}
 
 	@Override
-	default void removeProperty(String propertyValue) {
-		writeError(propertyValue);
+	default void showError(String message) {
+		writeError(message);
 	}
 }

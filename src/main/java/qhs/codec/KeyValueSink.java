@@ -3,11 +3,11 @@ package qhs.codec;
 /**
  * 消息输出器：向操作员显示一条消息。
  *
- * setProperty(消息, 标题)显示带标题的消息；removeProperty(消息)显示错误消息。
+ * showMessage(消息, 标题)显示带标题的消息；showError(消息)显示错误消息。
  */
 public interface KeyValueSink {
 
-	void setProperty(String propertyValue, String propertyName);
+	void showMessage(String message, String title);
 
-	void removeProperty(String propertyValue);
+	void showError(String message);
 }

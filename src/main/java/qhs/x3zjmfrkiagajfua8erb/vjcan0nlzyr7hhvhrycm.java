@@ -227,7 +227,7 @@ public class vjcan0nlzyr7hhvhrycm
             String s = "分析“" + configDir + CONFIG_FILE_FILECACHE + "”文件时出错：\r\n" + e.getMessage();
             if (lfw != null)
                lfw.write(s);
-            sink.removeProperty(s);
+            sink.showError(s);
             return false;
          }
       }
