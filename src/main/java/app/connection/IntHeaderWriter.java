@@ -2,13 +2,13 @@ package app.connection;
 
 import java.nio.ByteBuffer;
 
-import qhs.codec.BufferFiller;
+import qhs.codec.PriorityFrameWriter;
 
-public class IntHeaderWriter extends CodecBase implements BufferFiller
+public class IntHeaderWriter extends CodecBase implements PriorityFrameWriter
 {
 	
 	@Override
-	public boolean fill(final ByteBuffer bBuffer, final int streamId, final boolean exclusive, int streamDependency, final int weight)
+	public boolean writeFrame(final ByteBuffer bBuffer, final int streamId, final boolean exclusive, int streamDependency, final int weight)
 	{
 		errorCode = 0;
 		clearCodeLocation();

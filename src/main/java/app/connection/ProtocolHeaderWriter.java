@@ -2,15 +2,15 @@ package app.connection;
 
 import java.nio.ByteBuffer;
 
-import qhs.codec.HeaderEncoder;
+import qhs.codec.SettingsFrameWriter;
 
 /**
  * Writes a header followed by id/value pairs, each 2 bytes of id and 4 bytes of value, big-endian.
  */
-public class ProtocolHeaderWriter extends CodecBase implements HeaderEncoder {
+public class ProtocolHeaderWriter extends CodecBase implements SettingsFrameWriter {
 	//按大端字节序写入
 	@Override
-	public boolean encodeHeaders (ByteBuffer buffer, boolean ack, int[] settingIds, int[] settingValues) {
+	public boolean writeFrame (ByteBuffer buffer, boolean ack, int[] settingIds, int[] settingValues) {
 		super.errorCode = 0;
 		super.clearCodeLocation ();
 

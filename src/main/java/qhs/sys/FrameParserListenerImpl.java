@@ -107,7 +107,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 		int[] ids = frameContext.getSettingIds();
 		int[] values = frameContext.getSettingValues();
 		control.clear();
-		if (!settingsWriter.encodeHeaders(control, false, ids, values)) {
+		if (!settingsWriter.writeFrame(control, false, ids, values)) {
 			return false;
 		}
 		if (debugging()) outputSending(tac.debugStringCreater.createSETTINGSFrameDebugString(0, 0, ids, values));
@@ -591,7 +591,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 			return true; // 对方确认了本端的设置。
 		}
 		control.clear();
-		settingsWriter.encodeHeaders(control, true, null, null);
+		settingsWriter.writeFrame(control, true, null, null);
 		if (debugging()) outputSending(tac.debugStringCreater.createSETTINGSFrameDebugString(1, 0, new int[0], new int[0]));
 		return writeControl();
 	}
