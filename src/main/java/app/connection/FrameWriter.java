@@ -2,15 +2,15 @@ package app.connection;
 
 import java.nio.ByteBuffer;
 
-import qhs.codec.BlockReader;
+import qhs.codec.ContinuationFrameWriter;
 
 /**
  * 写帧数据
  *
  */
-public class FrameWriter extends CodecBase implements BlockReader {
+public class FrameWriter extends CodecBase implements ContinuationFrameWriter {
     @Override
-    public boolean writeData(ByteBuffer dest, boolean endHeaders, boolean endStream, int id, byte payload[], int start, int end) {
+    public boolean writeFrame(ByteBuffer dest, boolean endHeaders, boolean endStream, int id, byte payload[], int start, int end) {
         // Each call starts from errorCode 0 and a cleared location. Each failing check sets its
         // own codeLocation, 1010 to 1060, so the failing check can be identified.
         errorCode = 0;
@@ -36,7 +36,7 @@ public class FrameWriter extends CodecBase implements BlockReader {
             errorCode = -1;
             return false;
         }
-        // This also rejects an empty range, so writeData never writes a zero-length frame.
+        // This also rejects an empty range, so writeFrame never writes a zero-length frame.
         if (end <= start) {
             codeLocation = 1050;
             errorCode = -1;
@@ -69,11 +69,11 @@ public class FrameWriter extends CodecBase implements BlockReader {
     }
 
     @Override
-    public boolean skipBlock(ByteBuffer dest, int id) {
+    public boolean writeEmptyFrame(ByteBuffer dest, int id) {
         errorCode = 0;
         clearCodeLocation();
 
-        // Flags 5 sets both bits that writeData uses, 4 and 1, on a frame with no payload.
+        // Flags 5 sets both bits that writeFrame uses, 4 and 1, on a frame with no payload.
         if (!writeHeader(dest, 0, 9, 5, id)) {
             return false;
         }

@@ -3,7 +3,7 @@ package qhs.impl;
 import java.nio.ByteBuffer;
 
 import qhs.codec.BlockCodec;
-import qhs.codec.BlockReader;
+import qhs.codec.ContinuationFrameWriter;
 import qhs.codec.HeaderTable;
 import qhs.codec.FrameEncoder;
 import qhs.codec.StreamCodec;
@@ -112,7 +112,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 	private final FrameEncoder headersFrameMaker=new FrameWriter2();
 	
 	/**编码CONTINUATION帧*/
-	private final BlockReader continuationWriter=new FrameWriter();
+	private final ContinuationFrameWriter continuationWriter=new FrameWriter();
 	
 	/**
 	 * 编码DATA帧。<br>
@@ -568,7 +568,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 					debugListener.sendingHEADERFrame(streamIdentifier, END_HEADERS, END_STREAM, codeLength);
 				}
 			}else {
-				this.continuationWriter.writeData(frameBuffer, END_HEADERS, END_STREAM, this.streamIdentifier, headerBlockBuffer, sent, end);
+				this.continuationWriter.writeFrame(frameBuffer, END_HEADERS, END_STREAM, this.streamIdentifier, headerBlockBuffer, sent, end);
 				if(debugListener!=null) {
 					debugListener.sendingCONTINUATIONFrame(streamIdentifier, END_HEADERS, END_STREAM, codeLength);
 				}

@@ -3,7 +3,7 @@ package qhs.impl;
 import java.nio.ByteBuffer;
 
 import qhs.codec.BlockCodec;
-import qhs.codec.BlockReader;
+import qhs.codec.ContinuationFrameWriter;
 import qhs.codec.HeaderTable;
 import qhs.codec.PushPromiseFrameWriter;
 import qhs.codec.StreamCodec;
@@ -109,7 +109,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 	private final byte[] headerBlock = new byte[HEADER_BLOCK_MAX_LENGTH];
 	private final BlockCodec hpackEncoder = new PacketEncoder();
 	private final PushPromiseFrameWriter pushPromiseFrameWriter = new LengthPrefixedEncoder();
-	private final BlockReader continuationWriter = new FrameWriter();
+	private final ContinuationFrameWriter continuationWriter = new FrameWriter();
 
 	private byte[] methodBytes = null;
 	private int methodStart = 0;
@@ -682,7 +682,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 				if(debugListener != null)
 					debugListener.logPushPromiseFrame(streamId, promisedStreamId, last, n);
 			} else {
-				continuationWriter.writeData(outBuffer, last, false, streamId, headerBlock, index, index + n);
+				continuationWriter.writeFrame(outBuffer, last, false, streamId, headerBlock, index, index + n);
 				if(debugListener != null)
 					debugListener.logContinuationFrame(streamId, last, false, n);
 			}
