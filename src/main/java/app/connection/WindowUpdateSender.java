@@ -13,7 +13,7 @@ public class WindowUpdateSender implements BufferWriter {
     private final WindowUpdateFrameWriter windowUpdateEncoder = new UnsignedLengthWriter();
 
     @Override
-    public boolean writeBuffer(int id, int increment, Socket socket, ByteBuffer buffer,
+    public boolean sendWindowUpdate(int id, int increment, Socket socket, ByteBuffer buffer,
             DebugOutputer debug, DebugStringCreater debugString) {
         // Clearing first makes the position after both writes equal the byte count to send.
         buffer.clear();

@@ -7,10 +7,10 @@ import qhs.interfaces.DebugStringCreater;
 import qhs.interfaces.Socket;
 
 /**
- * Writes a buffer to a socket for a given request and slot.
+ * Sends a WINDOW_UPDATE for the connection and, for a positive stream id, one for that stream.
  */
 public interface BufferWriter {
 
-	boolean writeBuffer(int requestId, int index, Socket socket, ByteBuffer buffer, DebugOutputer debug, DebugStringCreater str);
+	boolean sendWindowUpdate(int streamId, int increment, Socket socket, ByteBuffer buffer, DebugOutputer debug, DebugStringCreater str);
 
 }

@@ -464,7 +464,7 @@ public class FrameParserListenerImpl implements FrameParserListener {
 		control.clear();
 		boolean ok;
 		try {
-			ok = windowUpdateSender.writeBuffer(id, increment, socket, control, tac.debugOutputerOuter, tac.debugStringCreater);
+			ok = windowUpdateSender.sendWindowUpdate(id, increment, socket, control, tac.debugOutputerOuter, tac.debugStringCreater);
 		} catch (Throwable t) {
 			ok = false;
 		}
