@@ -1,13 +1,13 @@
 package app.connection;
 
-import qhs.interfaces.DebugListener;
 import qhs.interfaces.DebugOutputer;
 import qhs.interfaces.DebugStringCreater;
+import qhs.interfaces.FrameLogger;
 
 /**
  * （默认）头帧日志记录器
  */
-public class HeaderFrameLogger implements DebugListener {
+public class HeaderFrameLogger implements FrameLogger {
 	
 	/**
 	 * Names and values are kept in two parallel arrays; index i of one always pairs with index i
