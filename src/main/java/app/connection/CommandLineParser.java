@@ -3,18 +3,18 @@ package app.connection;
 import java.io.File;
 
 import qhs.codec.KeyValueSink;
-import qhs.codec.ArgumentParser;
-import qhs.codec.ParseResult;
+import qhs.codec.ObjectFactory;
+import qhs.codec.Probe;
 
 /**
- * Parses the command-line arguments into a ParseResult that holds the help flag, the server root and the
+ * Parses the command-line arguments into a Probe that holds the help flag, the server root and the
  * config directory.
  */
-public class CommandLineParser implements ArgumentParser
+public class CommandLineParser implements ObjectFactory
 {
    public static final String argName_Help = "--Help", argName_ServerRoot = "--ServerRoot", argName_Config = "--Config";
    private static final String INDENT = "   ";
-   private static class ParseResultImpl implements ParseResult
+   private static class ParseResultImpl implements Probe
    {
       public ParseResultImpl(boolean helpOnly, String serverRoot, String configRoot)
       {
@@ -191,7 +191,7 @@ public class CommandLineParser implements ArgumentParser
    }
 
    @Override
-   public ParseResult parse(KeyValueSink printer, String[] args)
+   public Probe parse(KeyValueSink printer, String[] args)
    {
       boolean helpOnly = showHelpIfRequested(printer, args);
       if (helpOnly)

@@ -2,13 +2,13 @@ package app.connection;
 
 import java.nio.ByteBuffer;
 
-import qhs.codec.ContinuationFrameWriter;
+import qhs.codec.BlockReader;
 
 /**
  * 写帧数据
  *
  */
-public class FrameWriter extends CodecBase implements ContinuationFrameWriter {
+public class FrameWriter extends CodecBase implements BlockReader {
     @Override
     public boolean writeFrame(ByteBuffer dest, boolean endHeaders, boolean endStream, int id, byte payload[], int start, int end) {
         // Each call starts from errorCode 0 and a cleared location. Each failing check sets its

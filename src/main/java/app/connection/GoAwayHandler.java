@@ -2,7 +2,7 @@ package app.connection;
 
 import java.nio.ByteBuffer;
 
-import qhs.codec.GoAwayFrameWriter;
+import qhs.codec.BufferMatcher2;
 import qhs.codec.FrameHandler;
 import qhs.interfaces.DebugOutputer;
 import qhs.interfaces.DebugStringCreater;
@@ -15,7 +15,7 @@ import qhs.interfaces.Socket;
 public class GoAwayHandler implements FrameHandler
 {
     
-    private final GoAwayFrameWriter goAwayEncoder;
+    private final BufferMatcher2 goAwayEncoder;
     
     public GoAwayHandler()
     {

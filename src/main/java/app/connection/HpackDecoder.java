@@ -1,7 +1,7 @@
 package app.connection;
 
 import qhs.codec.BlockTransform;
-import qhs.codec.HeaderTable;
+import qhs.codec.Codec;
 import qhs.codec.Decoder;
 import qhs.codec.HeaderSet;
 import qhs.codec.StreamCodec;
@@ -35,7 +35,7 @@ public class HpackDecoder implements HeaderSet {
 		 * 引用了被淘汰的动态表头域
 		 * @param dynamicEntry 被引用的动态表条目
 		 */
-		void referenceEvictedHeader(HeaderTable.Entry dynamicEntry);
+		void referenceEvictedHeader(Codec.Transform dynamicEntry);
 	}
 	public static class ErrorCode {
 		public static final int OK = 0;
@@ -240,7 +240,7 @@ public class HpackDecoder implements HeaderSet {
 	}
 	private static class LookupResult {
 		private StreamCodec.CodecResult staticEntry = null;
-		private HeaderTable.Entry dynamicEntry = null;
+		private Codec.Transform dynamicEntry = null;
 	}
 	
 	private final int byteMask = 0xFF;
@@ -262,7 +262,7 @@ public class HpackDecoder implements HeaderSet {
 	private int headerCount = 0;
 	private int errorCode = ErrorCode.OK;
 	
-	private HeaderTable dynamicTable = null;
+	private Codec dynamicTable = null;
 	private int codeLocation;
 	
 	public HpackDecoder(BlockTransform huffmanDecoder, int rawBufferSize, HpackListener listener) {
@@ -703,10 +703,10 @@ public class HpackDecoder implements HeaderSet {
 		return null;
 	}
 	
-	public void setDynamicTable(HeaderTable dynamicTable) {
+	public void setDynamicTable(Codec dynamicTable) {
 		this.dynamicTable = dynamicTable;
 	}
-	public HeaderTable getDynamicTable() {
+	public Codec getDynamicTable() {
 		return dynamicTable;
 	}
 	
@@ -775,7 +775,7 @@ public class HpackDecoder implements HeaderSet {
 			index -= this.staticTableSize + 1;
 			if(this.dynamicTable.getEntryCount() <= index) {codeLocation = 2060; return ErrorCode.INVALID_INDEX;}
 			
-			HeaderTable.Entry dynamicResult = this.dynamicTable.getEntry(index);
+			Codec.Transform dynamicResult = this.dynamicTable.getEntry(index);
 			if(this.headerCount < this.headerFields.length) {
 				final HeaderField header = this.headerFields[this.headerCount++];
 				header.reset();

@@ -2,7 +2,7 @@ package app.connection;
 
 import java.nio.ByteBuffer;
 
-import qhs.codec.RstStreamFrameWriter;
+import qhs.codec.BufferMatcher;
 import qhs.codec.FrameHandler;
 import qhs.interfaces.DebugOutputer;
 import qhs.interfaces.DebugStringCreater;
@@ -14,7 +14,7 @@ import qhs.interfaces.Socket;
  */
 public class HrtContextHolder implements FrameHandler
 {
-    private final RstStreamFrameWriter rstStreamEncoder = new IntValueWriter();
+    private final BufferMatcher rstStreamEncoder = new IntValueWriter();
 
     @Override
     public void handleFrame(

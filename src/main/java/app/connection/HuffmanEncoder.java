@@ -1,11 +1,11 @@
 package app.connection;
 
-import qhs.codec.StringEncoder;
+import qhs.codec.Hasher;
 
 /**
  * 赫夫曼编码器
  */
-public class HuffmanEncoder implements StringEncoder {
+public class HuffmanEncoder implements Hasher {
 	
 	private final HuffmanCodeTable.HuffmanEntry[] codeTable = new HuffmanCodeTable().getCodeTable();
 	private int codeLocation;

@@ -2,9 +2,9 @@ package app.connection;
 
 import java.nio.ByteBuffer;
 
-import qhs.codec.PriorityFrameWriter;
+import qhs.codec.BufferFiller;
 
-public class IntHeaderWriter extends CodecBase implements PriorityFrameWriter
+public class IntHeaderWriter extends CodecBase implements BufferFiller
 {
 	
 	@Override

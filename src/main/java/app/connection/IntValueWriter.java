@@ -2,12 +2,12 @@ package app.connection;
 
 import java.nio.ByteBuffer;
 
-import qhs.codec.RstStreamFrameWriter;
+import qhs.codec.BufferMatcher;
 
 /**
 	向缓冲区写入头和整型数值
 */
-public class IntValueWriter extends CodecBase implements RstStreamFrameWriter {
+public class IntValueWriter extends CodecBase implements BufferMatcher {
 
 	/**
 		{@inheritDoc}

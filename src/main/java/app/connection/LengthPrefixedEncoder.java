@@ -2,13 +2,13 @@ package app.connection;
 
 import java.nio.ByteBuffer;
 
-import qhs.codec.PushPromiseFrameWriter;
+import qhs.codec.FrameDecoder;
 
 /** The length-prefixed encoder class. */
 @SuppressWarnings("unused")
 public class LengthPrefixedEncoder extends CodecBase
 		implements
-			PushPromiseFrameWriter {
+			FrameDecoder {
 	
 	/** Initializes a new instance of the length-prefixed encoder class. */
 	public LengthPrefixedEncoder() {

@@ -2,9 +2,9 @@ package app.connection;
 
 import java.nio.ByteBuffer;
 
-import qhs.codec.GoAwayFrameWriter;
+import qhs.codec.BufferMatcher2;
 
-public class PacketWriter extends CodecBase implements GoAwayFrameWriter
+public class PacketWriter extends CodecBase implements BufferMatcher2
 {
 	@Override
 	public boolean writeFrame(final ByteBuffer bBuffer, final int lastStreamId, final int frameErrorCode, final byte[] debugData, final int offset, final int debugDataEnd)

@@ -2,12 +2,12 @@ package app.connection;
 
 import java.nio.ByteBuffer;
 
-import qhs.codec.SettingsFrameWriter;
+import qhs.codec.HeaderEncoder;
 
 /**
  * Writes a header followed by id/value pairs, each 2 bytes of id and 4 bytes of value, big-endian.
  */
-public class ProtocolHeaderWriter extends CodecBase implements SettingsFrameWriter {
+public class ProtocolHeaderWriter extends CodecBase implements HeaderEncoder {
 	//按大端字节序写入
 	@Override
 	public boolean writeFrame (ByteBuffer buffer, boolean ack, int[] settingIds, int[] settingValues) {

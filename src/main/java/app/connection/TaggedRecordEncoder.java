@@ -2,9 +2,9 @@ package app.connection;
 
 import java.nio.ByteBuffer;
 
-import qhs.codec.DataFrameWriter;
+import qhs.codec.StreamDecoder;
 
-public class TaggedRecordEncoder extends CodecBase implements DataFrameWriter {
+public class TaggedRecordEncoder extends CodecBase implements StreamDecoder {
 
 	@Override
 	public boolean writePaddedFrame(ByteBuffer buffer, boolean endStream, boolean padded,

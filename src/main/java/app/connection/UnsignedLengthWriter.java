@@ -2,12 +2,12 @@ package app.connection;
 
 import java.nio.ByteBuffer;
 
-import qhs.codec.WindowUpdateFrameWriter;
+import qhs.codec.Checker;
 
 /**
 	向缓冲区写入头和无符号长度
 */
-public class UnsignedLengthWriter extends CodecBase implements WindowUpdateFrameWriter {
+public class UnsignedLengthWriter extends CodecBase implements Checker {
 
 	/**
 		{@inheritDoc}

@@ -3,14 +3,14 @@ package app.connection;
 import java.nio.ByteBuffer;
 
 import qhs.codec.BufferWriter;
-import qhs.codec.WindowUpdateFrameWriter;
+import qhs.codec.Checker;
 import qhs.interfaces.DebugOutputer;
 import qhs.interfaces.DebugStringCreater;
 import qhs.interfaces.Socket;
 
 public class WindowUpdateSender implements BufferWriter {
 
-    private final WindowUpdateFrameWriter windowUpdateEncoder = new UnsignedLengthWriter();
+    private final Checker windowUpdateEncoder = new UnsignedLengthWriter();
 
     @Override
     public boolean sendWindowUpdate(int id, int increment, Socket socket, ByteBuffer buffer,

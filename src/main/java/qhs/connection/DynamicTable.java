@@ -2,13 +2,13 @@ package qhs.connection;
 
 import java.util.ArrayList;
 
-import qhs.codec.HeaderTable;
+import qhs.codec.Codec;
 
 /**
  * Dynamic header table. Entry bytes live in buffer, newest at table[0]. Entries pushed out for
  * room are copied into the caller-supplied header buffer until resetState releases them.
  */
-public class DynamicTable implements HeaderTable
+public class DynamicTable implements Codec
 {
 	// 通用头域名称最大长度。
 	public static final int headerNameMaxLength = 100;
@@ -20,7 +20,7 @@ public class DynamicTable implements HeaderTable
 	{
 	}
 
-	public static class Entry implements HeaderTable.Entry
+	public static class Entry implements Codec.Transform
 	{
 		private int index;
 		private int nameStart;
@@ -424,7 +424,7 @@ public class DynamicTable implements HeaderTable
 	}
 
 	@Override
-	public HeaderTable.Entry insert(byte[] key, int keyStart, int keyEnd,
+	public Codec.Transform insert(byte[] key, int keyStart, int keyEnd,
 	                        byte[] value, int valueStart, int valueEnd)
 	{
 		clearCodeLocation();
@@ -539,7 +539,7 @@ public class DynamicTable implements HeaderTable
 		return newEntry;
 	}
 
-	public HeaderTable.Entry insert(byte[] key, byte[] value)
+	public Codec.Transform insert(byte[] key, byte[] value)
 	{
 		return insert(key, 0, key.length, value, 0, value.length);
 	}
@@ -567,7 +567,7 @@ public class DynamicTable implements HeaderTable
 	}
 
 	@Override
-	public HeaderTable.Entry getEntry(int index)
+	public Codec.Transform getEntry(int index)
 	{
 		if (0 <= index && index < count) {
 			return table[index];
@@ -680,7 +680,7 @@ public class DynamicTable implements HeaderTable
 	}
 
 	@Override
-	public HeaderTable.Entry find(byte[] key, int keyStart, int keyEnd,
+	public Codec.Transform find(byte[] key, int keyStart, int keyEnd,
 	                      byte[] value, int valueStart, int valueEnd)
 	{
 		// Linear search from newest to oldest, so the most recent match wins. This search never
@@ -768,7 +768,7 @@ public class DynamicTable implements HeaderTable
 	}
 
 	@Override
-	public HeaderTable.Entry findName(byte[] key, int keyStart, int keyEnd)
+	public Codec.Transform findName(byte[] key, int keyStart, int keyEnd)
 	{
 		// Name-only lookup. The value indices are ignored because value is null.
 		return find(key, keyStart, keyEnd, null, -1, -1);

@@ -3,11 +3,11 @@ package qhs.impl;
 import java.nio.ByteBuffer;
 
 import qhs.codec.BlockCodec;
-import qhs.codec.ContinuationFrameWriter;
-import qhs.codec.HeaderTable;
+import qhs.codec.BlockReader;
+import qhs.codec.Codec;
 import qhs.codec.FrameEncoder;
 import qhs.codec.StreamCodec;
-import qhs.codec.DataFrameWriter;
+import qhs.codec.StreamDecoder;
 import qhs.interfaces.HTTPResponse2;
 import qhs.interfaces.ResponseDebugListener;
 import qhs.interfaces.ResponseHeader;
@@ -112,12 +112,12 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 	private final FrameEncoder headersFrameMaker=new FrameWriter2();
 	
 	/**编码CONTINUATION帧*/
-	private final ContinuationFrameWriter continuationWriter=new FrameWriter();
+	private final BlockReader continuationWriter=new FrameWriter();
 	
 	/**
 	 * 编码DATA帧。<br>
 	 */
-	private final DataFrameWriter dataWriter=new TaggedRecordEncoder();
+	private final StreamDecoder dataWriter=new TaggedRecordEncoder();
 	
 	/**最多允许200个http头域*/
 	private static final int MAX_HEADER_COUNT=200;
@@ -127,7 +127,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 	private int headerCount=0;
 	
 	/**编码server头域与一般头域时使用的动态表*/
-	private HeaderTable codec=null;
+	private Codec codec=null;
 
 	/**连接状态信息*/
 	private ConnectionStatistics statistics=null;
@@ -238,7 +238,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 	 * 绑定流的信息，并重置答复的状态。<br>
 	 */
 	@Override
-	public void startStream(Socket socket,HeaderTable codec,ConnectionStatistics statistics,int streamIdentifier,int maxFrameSize) {
+	public void startStream(Socket socket,Codec codec,ConnectionStatistics statistics,int streamIdentifier,int maxFrameSize) {
 		this.codec=codec;
 		this.statistics=statistics;
 		this.socket=socket;
@@ -255,7 +255,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 		this.sendAllowed=true;
 	}
 	
-	public HeaderTable getDynamicTable() {
+	public Codec getDynamicTable() {
 		return codec;
 	}
 
@@ -439,7 +439,7 @@ public class HTTPResponseImpl implements HTTPResponse2 {
 		// If server/value is already in the dynamic table, only its index is written, at 62 plus
 		// the entry position. Otherwise the pre-encoded prefix is copied and the pair is then
 		// inserted, so the next response on the same table can use the index.
-		HeaderTable.Entry transform=codec.find(this.serverName, 0, this.serverName.length, this.serverValue, 0, this.serverValue.length);
+		Codec.Transform transform=codec.find(this.serverName, 0, this.serverName.length, this.serverValue, 0, this.serverValue.length);
 		if(transform!=null) {
 			offset=hpackEncoder.writeIndexed(this.headerBlockBuffer, offset, this.firstDynamicIndex+transform.getIndex());
 		}else {

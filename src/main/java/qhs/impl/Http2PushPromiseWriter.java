@@ -3,9 +3,9 @@ package qhs.impl;
 import java.nio.ByteBuffer;
 
 import qhs.codec.BlockCodec;
-import qhs.codec.ContinuationFrameWriter;
-import qhs.codec.HeaderTable;
-import qhs.codec.PushPromiseFrameWriter;
+import qhs.codec.BlockReader;
+import qhs.codec.Codec;
+import qhs.codec.FrameDecoder;
 import qhs.codec.StreamCodec;
 import app.connection.FrameWriter;
 import app.connection.LengthPrefixedEncoder;
@@ -108,8 +108,8 @@ public class Http2PushPromiseWriter implements PushPromise{
 	private final int staticTableSize = 61;
 	private final byte[] headerBlock = new byte[HEADER_BLOCK_MAX_LENGTH];
 	private final BlockCodec hpackEncoder = new PacketEncoder();
-	private final PushPromiseFrameWriter pushPromiseFrameWriter = new LengthPrefixedEncoder();
-	private final ContinuationFrameWriter continuationWriter = new FrameWriter();
+	private final FrameDecoder pushPromiseFrameWriter = new LengthPrefixedEncoder();
+	private final BlockReader continuationWriter = new FrameWriter();
 
 	private byte[] methodBytes = null;
 	private int methodStart = 0;
@@ -125,7 +125,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 
 	private boolean writable = true;
 
-	private HeaderTable dynamicTable = null;
+	private Codec dynamicTable = null;
 	private ConnectionStatistics statistics = null;
 	private Socket socket = null;
 	private int streamId = 0;
@@ -243,7 +243,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 	 * @param frameMaxSize     此参数指示帧载荷的最大尺寸，即MAX_FRAME_SIZE，不能小于5。
 	 * @throws IllegalArgumentException 如果frameMaxSize小于5，则抛出此异常。
 	 */
-	public void setup(Socket socket, HeaderTable dynamicTable, ConnectionStatistics statistics, int streamId, int promisedStreamId, int frameMaxSize){
+	public void setup(Socket socket, Codec dynamicTable, ConnectionStatistics statistics, int streamId, int promisedStreamId, int frameMaxSize){
 		// Any frameMaxSize of 5 or more is accepted. setup also clears all three header values and
 		// resets sent and writable, so one object can be reused for many promises.
 		if(frameMaxSize < 5)
@@ -284,7 +284,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 	 *
 	 * @return 此方法将返回Codec对象的引用。
 	 */
-	public HeaderTable getDynamicTable(){
+	public Codec getDynamicTable(){
 		return dynamicTable;
 	}
 
@@ -543,7 +543,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 	 * @return 此方法将返回新的位置。
 	 */
 	private int encodeAuthority(int index) throws Exception{
-		HeaderTable.Entry result = dynamicTable.find(authorityName, 0, authorityName.length, authorityBytes, authorityStart,
+		Codec.Transform result = dynamicTable.find(authorityName, 0, authorityName.length, authorityBytes, authorityStart,
 				authorityEnd);
 		if(result != null){
 			// The index passed on is 1 plus staticTableSize, the 61 static table entries, plus

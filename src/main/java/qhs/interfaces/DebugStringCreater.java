@@ -1,6 +1,6 @@
 package qhs.interfaces;
 
-import qhs.codec.HeaderTable;
+import qhs.codec.Codec;
 
 /**
  * Builds readable debug text for each frame type from the frame's already parsed fields.
@@ -36,6 +36,6 @@ public interface DebugStringCreater {
     /**
      * Describes the codec's dynamic table rather than a single frame.
      */
-    String getDynamicTableDebugString(HeaderTable codec);
+    String getDynamicTableDebugString(Codec codec);
 
 }

@@ -2,7 +2,7 @@ package qhs.interfaces;
 
 import java.nio.ByteBuffer;
 
-import qhs.codec.HeaderTable;
+import qhs.codec.Codec;
 import qhs.impl.ConnectionStatistics;
 
 /**
@@ -17,7 +17,7 @@ public interface HTTPResponse2 extends HTTPResponse {
     /**
      * Binds the response to a socket, codec, stream id and initial send window.
      */
-    void startStream(Socket socket, HeaderTable codec, ConnectionStatistics statistics,
+    void startStream(Socket socket, Codec codec, ConnectionStatistics statistics,
                      int streamId, int sendWindowSize);
 
     void sendData(ByteBuffer buffer, boolean endStream) throws Exception;

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import qhs.codec.HeaderTable;
+import qhs.codec.Codec;
 import qhs.interfaces.DebugStringCreater;
 
 /**
@@ -292,7 +292,7 @@ public class DebugStringCreaterImpl implements DebugStringCreater {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public String getDynamicTableDebugString(HeaderTable codec) {
+	public String getDynamicTableDebugString(Codec codec) {
 		final var jo = new JsonObject();
 		//编码器属性。
 		//---------------------------------------------------------------------------------------------------------------

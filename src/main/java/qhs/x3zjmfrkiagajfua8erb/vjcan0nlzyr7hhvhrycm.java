@@ -35,7 +35,7 @@ import qhs.codec.EventCodes;
 import qhs.codec.KeyStoreConfig;
 import qhs.codec.KeyValueSink;
 import qhs.codec.ModulePoolProvider;
-import qhs.codec.ParseResult;
+import qhs.codec.Probe;
 import qhs.codec.ProtocolProvider;
 import qhs.codec.ServerInfo;
 import qhs.config.BaseImpl;
@@ -136,7 +136,7 @@ public class vjcan0nlzyr7hhvhrycm
    {
       // 1、运行参数。
       KeyValueSink sink = new DialogMessageWriter();
-      ParseResult probe = new CommandLineParser().parse(sink, args);
+      Probe probe = new CommandLineParser().parse(sink, args);
       if (probe.isHelpOnly() || probe.getServerRoot() == null || probe.getConfigRoot() == null)
          return false;
       String serverRoot = probe.getServerRoot();

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-import qhs.codec.HeaderTable;
+import qhs.codec.Codec;
 import qhs.connection.DynamicTable;
 import qhs.interfaces.RequestHeader;
 
@@ -48,7 +48,7 @@ public class HpackDecoderTest {
 	static void assertTable(DynamicTable t, int size, String... nameValues) {
 		int live = 0;
 		for (int i = 0; i < t.getEntryCount(); i++) {
-			HeaderTable.Entry e = t.getEntry(i);
+			Codec.Transform e = t.getEntry(i);
 			if (e.isInHeaderBuffer()) {
 				continue;
 			}
@@ -139,7 +139,7 @@ public class HpackDecoderTest {
 		// 超过容量的条目要清空表，但淘汰缓冲区放不下现有条目：表保持原样，条目数据不被覆盖。
 		DynamicTable t = new DynamicTable(4096);
 		t.setHeaderBuffer(new byte[4]);
-		HeaderTable.Entry e = t.insert("aaaa".getBytes(), "bbbbbb".getBytes());
+		Codec.Transform e = t.insert("aaaa".getBytes(), "bbbbbb".getBytes());
 		assertEquals(null, t.insert(new byte[5000], new byte[1]));
 		assertEquals(-7, t.getErrorCode());
 		t.insert("cccc".getBytes(), "dddddd".getBytes());

@@ -1,6 +1,6 @@
 package qhs.codec;
 
-public interface HeaderTable {
+public interface Codec {
 
 	int getBufferSize();
 
@@ -10,11 +10,11 @@ public interface HeaderTable {
 
 	byte[] getHeaderBuffer();
 
-	Entry getEntry(int index);
+	Transform getEntry(int index);
 
 	void resetState();
 
-	Entry insert(byte[] name, int nameStart, int nameEnd, byte[] value, int valueStart, int valueEnd);
+	Transform insert(byte[] name, int nameStart, int nameEnd, byte[] value, int valueStart, int valueEnd);
 
 	int getCapacity();
 
@@ -28,9 +28,9 @@ public interface HeaderTable {
 
 	int getErrorCode();
 
-	Entry find(byte[] name, int nameStart, int nameEnd, byte[] value, int valueStart, int valueEnd);
+	Transform find(byte[] name, int nameStart, int nameEnd, byte[] value, int valueStart, int valueEnd);
 
-	Entry findName(byte[] name, int nameStart, int nameEnd);
+	Transform findName(byte[] name, int nameStart, int nameEnd);
 
 	int getSize();
 
@@ -41,7 +41,7 @@ public interface HeaderTable {
 	/**
 	 * An entry of the table: a header name and its value.
 	 */
-	interface Entry {
+	interface Transform {
 
 		int getIndex();
 

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * 写入优先级（PRIORITY）帧。
  */
-public interface PriorityFrameWriter {
+public interface BufferFiller {
 
 	boolean writeFrame(ByteBuffer buffer, int streamId, boolean exclusive, int streamDependency, int weight);
 }

@@ -1,6 +1,6 @@
 package qhs.codec;
 
-public interface StringEncoder {
+public interface Hasher {
 
 	int encode(byte[] input, int start, int end, byte[] output, int outputOffset);
 

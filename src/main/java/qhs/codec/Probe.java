@@ -3,7 +3,7 @@ package qhs.codec;
 /**
  * The parsed command line: the help flag, the server root and the config directory.
  */
-public interface ParseResult {
+public interface Probe {
 
 	boolean isHelpOnly();
 

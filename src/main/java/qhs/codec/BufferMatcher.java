@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * Writes a RST_STREAM frame.
  */
-public interface RstStreamFrameWriter {
+public interface BufferMatcher {
 
 	boolean writeFrame(ByteBuffer buffer, int streamId, int errorCode);
 

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * Writes a WINDOW_UPDATE frame.
  */
-public interface WindowUpdateFrameWriter {
+public interface Checker {
 
 	boolean writeFrame(ByteBuffer buffer, int streamId, int increment);
 

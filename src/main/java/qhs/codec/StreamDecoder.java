@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * 数据帧（DATA）写入器：帧头与载荷写入缓冲区。
  */
-public interface DataFrameWriter {
+public interface StreamDecoder {
 
 	boolean writePaddedFrame(ByteBuffer buffer, boolean endStream, boolean padded,
 			int streamId, byte[] dataBuffer, int dataStart, int dataEnd,

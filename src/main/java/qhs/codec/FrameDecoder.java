@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * Writes a PUSH_PROMISE frame: the promised stream id, then the header block.
  */
-public interface PushPromiseFrameWriter {
+public interface FrameDecoder {
 
 	boolean writePaddedFrame(ByteBuffer buffer, boolean endHeaders, boolean padded, int streamId, int promisedStreamId,
 			byte[] headerBlock, int blockStart, int blockEnd,

@@ -3,7 +3,7 @@ package qhs.codec;
 /**
  * Parses the command-line arguments; problems are reported to the sink.
  */
-public interface ArgumentParser
+public interface ObjectFactory
 {
-	public ParseResult parse(KeyValueSink sink,String[] args);
+	public Probe parse(KeyValueSink sink,String[] args);
 }

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * Writes a CONTINUATION frame.
  */
-public interface ContinuationFrameWriter {
+public interface BlockReader {
 
 	boolean writeFrame(ByteBuffer buffer, boolean endHeaders, boolean endStream, int streamId, byte[] data, int start, int end);
 
