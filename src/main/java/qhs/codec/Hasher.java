@@ -11,7 +11,7 @@ public interface Hasher {
 	/**
 	 * Negative values keep errors apart from non-negative byte counts.
 	 */
-	class EncoderErrors {
+	class HasherErrors {
 
 		public static final int ERROR_1 = -1;
 		public static final int ERROR_2 = -2;
