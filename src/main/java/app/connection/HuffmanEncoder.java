@@ -46,7 +46,7 @@ public class HuffmanEncoder implements Hasher {
 	 * @param endIndex1 结束下标1
 	 * @param output 输出缓冲区
 	 * @param startIndex2 开始下标2
-	 * @return 加密后的实际长度，或者{@code -1}但应该抛出的异常
+	 * @return 编码后的实际长度，或者{@code -1}但应该抛出的异常
 	 * @throws NullPointerException {@code input == null}
 	 * @throws IllegalArgumentException {@code startIndex1 < 0 || startIndex1 >= input.length || endIndex1 < 0 ||
 		endIndex1 > input.length || endIndex1 <= startIndex1 || startIndex2 < 0 || output != null && startIndex2 >= output.length}
@@ -177,17 +177,17 @@ public class HuffmanEncoder implements Hasher {
 	}
 	
 	/**
-	 * 编码全部明文
+	 * 编码全部数据
 	 * @param input 输入数据
-	 * @param hash 编码结果
+	 * @param output 编码结果
 	 * @param startIndex 开始下标（包括）
 	 * @return 编码结果实际长度，或者{@code -1}但应该抛出的异常
 	 * @throws NullPointerException {@code input == null}
 	 * @throws NullPointerException {@code input.length == 0}
-	 * @throws IllegalArgumentException {@code hash != null && startIndex < 0 || startIndex >= hash.length}
+	 * @throws IllegalArgumentException {@code output != null && startIndex < 0 || startIndex >= output.length}
 	 */
 	@Override
-	public int encodeAll(final byte[] input,final byte[] hash,final int startIndex) {
+	public int encodeAll(final byte[] input,final byte[] output,final int startIndex) {
 		if(input == null) {
 			throw new NullPointerException("input == null");
 		}
@@ -195,11 +195,11 @@ public class HuffmanEncoder implements Hasher {
 			throw new NullPointerException("input.length == 0");
 		}
 		
-		return encode(input,0,input.length,hash,startIndex);
+		return encode(input,0,input.length,output,startIndex);
 	}
 	
 	/**
-	 * 编码全部明文
+	 * 编码全部数据
 	 * @param input 输入数据
 	 * @return 编码结果
 	 * @throws NullPointerException {@code input == null}
@@ -215,9 +215,9 @@ public class HuffmanEncoder implements Hasher {
 		}
 		
 		// Two passes: the first sizes the output exactly, the second fills it.
-		byte[] hash = new byte[encode(input,0,input.length,null,0)];
-		encode(input,0,input.length,hash,0);
-		return hash;
+		byte[] output = new byte[encode(input,0,input.length,null,0)];
+		encode(input,0,input.length,output,0);
+		return output;
 	}
 	
 	private final int byteMask = 0xff;
