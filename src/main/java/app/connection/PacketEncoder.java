@@ -41,7 +41,7 @@ public class PacketEncoder implements BlockCodec
 	public int getCodeLocation() {return this.codeLocation;}
 	
 	/**
-	 * <h>编码更新</h>
+	 * <h>编码动态表大小更新</h>
 	 */
 	@Override
 	public int writeTableSizeUpdate(byte[] b,int p,int n)
@@ -61,7 +61,7 @@ public class PacketEncoder implements BlockCodec
 		return nq;
 	}
 	/**
-	 * <h>编码刷新</h>
+	 * <h>编码索引头域</h>
 	 */
 	@Override
 	public int writeIndexed(byte[] b,int p,int n)
@@ -98,25 +98,25 @@ public class PacketEncoder implements BlockCodec
 		int skipNum=0;
 		switch(mode)
 		{
-		//用于编码
+		//带索引
 		case 0:skipNum=6;break;
-		//用于解码
+		//不带索引
 		case 1:skipNum=4;break;
-		//用于步进
+		//从不索引
 		default:
 		case 2:skipNum=4;break;
 		}
-		// The skip count depends on mode: 6 for encoding and 4 for decoding or stepping. Modes 0
-		// and 2 then OR a flag (64 or 16) into b[p].
+		// The skip count depends on mode: 6 with indexing, 4 without indexing or never indexed.
+		// Modes 0 and 2 then OR a flag (64 or 16) into b[p].
 		int np = this.lengthEncoder.transform(n,b,p,skipNum);
 		if(np==-1) {this.codeLocation=3090;return -3;}
 		switch(mode)
 		{
-		//用于编码
+		//带索引
 		case 0:b[p]=(byte)(b[p] | 64);break;
-		//用于解码
+		//不带索引
 		case 1:;break;
-		//用于步进
+		//从不索引
 		case 2:b[p] = (byte)(b[p] | 16);break;
 		}
 		
@@ -177,11 +177,11 @@ public class PacketEncoder implements BlockCodec
 		int mark=0x00;
 		switch(mode)
 		{
-			//用于编码
+			//带索引
 			case 0:dest[p]=64;break;
-			//用于解码
+			//不带索引
 			case 1:dest[p]=0;break;
-			//用于步进
+			//从不索引
 			default:
 			case 2:dest[p]=16;break;
 		}
@@ -257,23 +257,23 @@ public class PacketEncoder implements BlockCodec
 	public int writeLiteralWithIndexingNewName(byte[] dest,int p,byte[] dt0,int dx0,int dy0,boolean compress,byte[] dt1,int dx1,int dy1,boolean compress2) {return this.codeRange(0,dest,p,dt0,dx0,dy0,compress,dt1,dx1,dy1,compress2);}
 	
 	/**
-	 * <h>解码数据块</h>
+	 * <h>编码块（不带索引）</h>
 	 */
 	@Override
 	public int writeLiteralWithoutIndexing(byte[] b,int p,int n,byte[] data,int dx,int dy,boolean compress) {return this.codeBlock(1,b,p,n,data,dx,dy,compress);}
 	/**
-	 * <h>解码范围</h>
+	 * <h>编码范围（不带索引）</h>
 	 */
 	@Override
 	public int writeLiteralWithoutIndexingNewName(byte[] dest,int p,byte[] dt0,int dx0,int dy0,boolean compress,byte[] dt1,int dx1,int dy1,boolean compress2) {return this.codeRange(1,dest,p,dt0,dx0,dy0,compress,dt1,dx1,dy1,compress2);}
 	
 	/**
-	 * <h>解码步</h>
+	 * <h>编码块（从不索引）</h>
 	 */
 	@Override
 	public int writeLiteralNeverIndexed(byte[] b,int p,int n,byte[] data,int dx,int dy,boolean compress) {return this.codeBlock(2,b,p,n,data,dx,dy,compress);}
 	/**
-	 * <h>解码全部</h>
+	 * <h>编码范围（从不索引）</h>
 	 */
 	@Override
 	public int writeLiteralNeverIndexedNewName(byte[] dest,int p,byte[] dt0,int dx0,int dy0,boolean compress,byte[] dt1,int dx1,int dy1,boolean compress2) {return this.codeRange(2,dest,p,dt0,dx0,dy0,compress,dt1,dx1,dy1,compress2);}

@@ -547,7 +547,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 				authorityEnd);
 		if(result != null){
 			// The index passed on is 1 plus staticTableSize, the 61 static table entries, plus
-			// the status of the dynamic table result. For example, a status of 0 gives index 62.
+			// the index of the dynamic table entry. For example, an index of 0 gives index 62.
 			int tableIndex = 1 + staticTableSize + result.getIndex();
 			index = hpackEncoder.writeIndexed(headerBlock, index, tableIndex);
 		} else {
@@ -560,7 +560,7 @@ public class Http2PushPromiseWriter implements PushPromise{
 				index = hpackEncoder.writeLiteralWithIndexing(headerBlock, index, 1, authorityBytes, authorityStart, authorityEnd, huffman);
 				result = dynamicTable.insert(authorityName, 0, authorityName.length, authorityBytes, authorityStart, authorityEnd);
 				// When the second insert call returns null, codeLocation becomes 1120 and an
-				// exception carrying the dynamic table name is thrown.
+				// exception carrying the dynamic table's error message is thrown.
 				if(result == null){
 					codeLocation = 1120;
 					throw new Exception(dynamicTable.getErrorMessage());

@@ -142,7 +142,7 @@ public class FrameContextImpl implements FrameContext {
 
 	/**
 	 * 读取dst中剩余的全部字节。
-	 * @param mayBeEmpty 为true时，若一个字节都没有可读数据则立即返回RESULT_MINUS_1
+	 * @param mayBeEmpty 为true时，若一个字节都没有可读数据则立即返回NO_DATA
 	 */
 	public int readFully(ByteBuffer dst, boolean mayBeEmpty) {
 		boolean first = true;
@@ -182,7 +182,7 @@ public class FrameContextImpl implements FrameContext {
 
 	/**
 	 * 读取并分派一个帧。
-	 * @param wait 为false时，若帧边界处没有可读数据则返回RESULT_MINUS_1
+	 * @param wait 为false时，若帧边界处没有可读数据则返回NO_DATA
 	 */
 	public int parseFrame(boolean wait) {
 		frameComplete = false;
